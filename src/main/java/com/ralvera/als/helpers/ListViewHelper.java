@@ -1,0 +1,17 @@
+package com.ralvera.als.helpers;
+
+import android.widget.ListView;
+
+public class ListViewHelper {
+	
+	/**
+	 * Only forwards its arguments to ItemAdapter.create.
+	 */
+	public static ItemAdapter create(
+			ListView listView, 
+			android.support.v7.a.f activity,
+			ActionModeListener listener) {
+		ItemAdapter adapter = ItemAdapter.create(listView, activity, listener); 
+		return adapter;
+	}	
+}

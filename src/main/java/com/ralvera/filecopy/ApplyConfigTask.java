@@ -1,0 +1,37 @@
+package com.ralvera.filecopy;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+
+class ApplyConfigTask extends AsyncTask<Void, Void, Boolean> {
+    final NextDriveConfigureActivity activity;
+
+    @Override // android.os.AsyncTask
+    public Boolean doInBackground(Void... params) {
+        return applyConfig(params);
+    }
+
+    ApplyConfigTask(NextDriveConfigureActivity a) {
+        this.activity = a;
+    }
+
+    protected Boolean applyConfig(Void... params) {
+        try {
+            return new WifiCommands().applyConfig(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+            return false;
+        } catch (ApiException e3) {
+            e3.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
+	final MoveMachine job;
+	ProgressDialog progressDialog;
+	Handler handler = new CacheMoveProgressHandler(this);
+	private FileListFragment callback;
+	
+	public CacheMoveFilesTask( final MoveMachine job,
+							   final FileListFragment callback ) {
+		this.job = job;
+		this.callback = callback;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		job.decision = 0;
+		
+		job.session.setDownloadCancelled(false);
+		job.session.setUploadCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(job.context,
+		        job.context.getString(R.string.moving), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+		        job.context.getString(R.string.cancel),
+		        new CacheMoveCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		
+		job.wifiLock.acquire();
+		job.wakeLock.acquire();
+		
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		moveFiles();
+		
+		return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		callback.refreshPath();
+		super.onCancelled();
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		onMoveFinished(result);
+	}
+	
+	protected void onMoveFinished(Void result) {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		callback.refreshPath();
+		super.onPostExecute(result);
+	}
+	
+	private void moveFiles() {
+		long totalSize = 0;
+		for (FileEntry item : MoveMachine.sourceItems) {
+			item.items = new ArrayList<FileEntry>();
+			try {
+				totalSize += CopyUtil.collectItems(
+				        job.session,
+				        MoveMachine.sourceToken,
+				        MoveMachine.sourceHost,
+				        job.context,
+				        item,
+				        item.items);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		Logger.debug("MoveMachine", "totalSize: " + String.valueOf(totalSize));
+		
+		if (job.hasSpaceRemote(MoveMachine.destToken, MoveMachine.destHost, totalSize)) {
+			job.session.setProgressHandler(handler, 2 * totalSize);
+		} else {
+			job.showLowStorageWarning(callback);
+			return;
+		}
+		
+		List<String> createdPaths = new ArrayList<String>();
+		topLoop: for (FileEntry sourceTopItem : MoveMachine.sourceItems) {
+			if (this.isCancelled()) break;
+			
+			publishProgress(sourceTopItem.id);
+			
+			FileEntry destTopItem = null;
+			for (FileEntry item : MoveMachine.destItems) {
+				if (item.id.equals(sourceTopItem.id))
+					destTopItem = item;
+			}
+			if (destTopItem != null) {
+				// An entry of the same name already exists at the destination
+				if ( job.decision == 2 ) {
+					try {
+						RemoteDeleter deleter = new RemoteDeleter();
+						deleter.deleteRemote(
+								job.session,
+								MoveMachine.destToken,
+								MoveMachine.destHost,
+								destTopItem.description);
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (XmlPullParserException e) {
+						e.printStackTrace();
+					} catch (ApiException e) {
+						e.printStackTrace();
+					}
+				} else {
+					if ( job.decision == 4 ) {
+						continue topLoop;
+					}
+					job.showFileError(callback, sourceTopItem.id);
+					if ( job.decision == 4 || job.decision == 3 ) {
+						continue topLoop;
+					}
+					try {
+						RemoteDeleter deleter = new RemoteDeleter();
+						deleter.deleteRemote(
+								job.session,
+								MoveMachine.destToken,
+								MoveMachine.destHost,
+								destTopItem.description);
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (XmlPullParserException e) {
+						e.printStackTrace();
+					} catch (ApiException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			nextLoop: for (FileEntry item : sourceTopItem.items ){
+				if (this.isCancelled()) break topLoop;
+				
+				publishProgress(item.id);
+				
+				String destPath = (MoveMachine.destRoot.endsWith("/")?
+                        MoveMachine.destRoot.substring(
+                        		0,
+                        		MoveMachine.destRoot.length() - 1):
+                        MoveMachine.destRoot );
+				String mSourceRoot = (MoveMachine.sourceRoot.endsWith("/")?
+											   MoveMachine.sourceRoot.substring(
+												   0,
+												   MoveMachine.sourceRoot.length()-1):
+											   MoveMachine.sourceRoot);
+				destPath += item.description.substring(
+							mSourceRoot.length() );
+				
+				Logger.debug("destPath", destPath);
+				File cacheFile = new File(
+						job.context.getExternalCacheDir(),
+						item.id);
+				
+				if (!isInsideDirectory(job.context.getExternalCacheDir(), cacheFile)) {
+					job.showFileMoveError(job.context, callback);
+					continue nextLoop;
+				}
+				
+				String createdID = CopyUtil.getParentPath(item.description);
+				job.deleteLocalFromDest(createdPaths, createdID);
+				
+				try {
+					if (item.type == 2) {
+						Logger.debug("Creating...", destPath);
+						RemoteFolderCreator creator = new RemoteFolderCreator();
+                        if (creator.createRemoteFolder(
+                        		job.session,
+								MoveMachine.destToken,
+								MoveMachine.destHost,
+								destPath)) {
+                        	createdPaths.add(item.description);
+                        } else {
+                        	job.showFileMoveError(job.context, callback);
+                        	
+                        	continue nextLoop;
+                        }
+                    } else {
+						Logger.debug("Moving...", item.description);
+                        
+                        FileDownloader downloader = new FileDownloader();
+                        downloader.downloadFile(
+                        		job.session,
+								MoveMachine.sourceToken,
+                        		MoveMachine.sourceHost, 
+                        		item.path, 
+                        		cacheFile );
+                        
+                        if (this.isCancelled()) {
+                        	createdPaths.clear();
+                        	break topLoop;
+                        } else {
+	                        FileUploader uploader = new FileUploader();
+	                        if ( uploader.uploadFile(
+	                        		job.session,
+									MoveMachine.destToken,
+									MoveMachine.destHost,
+									cacheFile,
+		                            destPath ) ) {
+								RemoteDeleter deleter = new RemoteDeleter();
+								deleter.deleteRemote(
+										job.session,
+										MoveMachine.sourceToken,
+										MoveMachine.sourceHost,
+										item.description);
+	                        } else {
+	                        	createdPaths.clear();
+	                        	job.showFileMoveError(
+	                        			job.context, callback);
+	                        	
+	                        	continue nextLoop;
+	                        }
+                        }
+                    }
+				} catch (XmlPullParserException e) {
+					createdPaths.clear();
+					job.showFileMoveError(job.context, callback);
+					e.printStackTrace();
+				} catch (IOException e) {
+					if (this.isCancelled()) {
+						try {
+							RemoteDeleter deleter = new RemoteDeleter();
+							deleter.deleteRemote(
+									job.session,
+									MoveMachine.destToken,
+									MoveMachine.destHost,
+									destPath);
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						} catch (XmlPullParserException e1) {
+							e1.printStackTrace();
+						} catch (ApiException e1) {
+							e1.printStackTrace();
+						}
+					} else {
+						job.showFileMoveError(job.context, callback);
+					}
+					
+					createdPaths.clear();
+					e.printStackTrace();
+				} catch (ApiException e) {
+					createdPaths.clear();
+					job.showFileMoveError(job.context, callback);
+					e.printStackTrace();
+				} finally {
+					FileUtil.deleteRecursive(cacheFile);
+				}
+			}	
+		}
+		
+		job.deleteLocalAllDest(createdPaths);
+	}
+	
+	private static boolean isInsideDirectory(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ?
+					basePath : basePath + File.separator;
+			return targetPath.startsWith(prefix) && targetPath.length() > prefix.length();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

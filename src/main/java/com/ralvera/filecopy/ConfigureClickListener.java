@@ -1,0 +1,27 @@
+package com.ralvera.filecopy;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+
+class ConfigureClickListener implements View.OnClickListener {
+	final LauncherStorageAdapter adapter;
+	private final int position;
+
+	ConfigureClickListener(LauncherStorageAdapter _a, int _position){
+		this.adapter = _a;
+		this.position = _position;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		Intent intent = new Intent(adapter.context, NextDriveConfigureActivity.class);
+
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("storage", (Parcelable) adapter.storages.get(position));
+
+		intent.putExtras(bundle);
+		adapter.activity.startActivityForResult(intent, 1);
+	}
+}

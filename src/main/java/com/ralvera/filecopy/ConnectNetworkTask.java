@@ -1,0 +1,69 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+class ConnectNetworkTask extends AsyncTask<String, Void, Boolean> {
+    private ProgressDialog progressDialog;
+    private String ssid;
+    final NextDriveConfigureActivity activity;
+
+    @Override // android.os.AsyncTask
+    public Boolean doInBackground(String... params) {
+        return connectNetwork(params);
+    }
+
+    @Override // android.os.AsyncTask
+    public void onPostExecute(Boolean result) {
+        handleConnectResult(result);
+    }
+
+    ConnectNetworkTask(NextDriveConfigureActivity a) {
+        this.activity = a;
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPreExecute() {
+        this.progressDialog = ProgressDialogs.create(this.activity.context, "", this.activity.getString(R.string.saving));
+        this.progressDialog.show();
+        super.onPreExecute();
+    }
+
+    protected Boolean connectNetwork(String... stringParams) {
+        try {
+            this.ssid = stringParams[0];
+            WifiCommands commands = new WifiCommands();
+            return commands.connect(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword, stringParams[0], stringParams[1], stringParams[2], stringParams[3]);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+            return false;
+        } catch (ApiException e3) {
+            e3.printStackTrace();
+            return false;
+        }
+    }
+
+    protected void handleConnectResult(Boolean result) {
+        this.progressDialog.dismiss();
+        if (result.booleanValue()) {
+            Intent data = this.activity.getIntent();
+            data.putExtra("ssid", this.ssid);
+            this.activity.setResult(-1, data);
+            this.activity.finish();
+        } else {
+            this.activity.showMessage("", this.activity.getString(R.string.save_config_error));
+        }
+        super.onPostExecute(result);
+    }
+}

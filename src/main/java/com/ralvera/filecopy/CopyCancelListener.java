@@ -1,0 +1,21 @@
+package com.ralvera.filecopy;
+
+import android.content.DialogInterface;
+
+class CopyCancelListener implements DialogInterface.OnClickListener{
+	final CopyTask task;
+
+	CopyCancelListener(CopyTask task) {
+		this.task = task;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// The session flags are set as well as the task being cancelled, because the copy loop
+		// checks isCancelled only between items.
+		task.host.session.setPaused(true);
+		task.host.session.setCancelled(true);
+		task.cancel(true);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.ralvera.filecopy;
+
+import android.content.DialogInterface;
+
+class CopyCancelListener3 implements DialogInterface.OnClickListener {
+
+	final CopyTask2 task;
+
+	CopyCancelListener3(CopyTask2 task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		// The session flag is set as well, so work running through the session sees the cancel,
+		// not only the isCancelled checks.
+		task.owner.session.setCancelled(true);
+		task.cancel(true);
+	}
+
+}

@@ -1,0 +1,165 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Copies between local paths with FileUtil. It takes no wifi or wake lock, runs no space check and
+ * does not call refreshPath when done.
+ */
+class CopyLocalTask extends AsyncTask<String, String, Void> {
+	ProgressDialog progressDialog;
+	Handler handler = new LocalProgressHandler2(this);
+	final CopyMachine owner;
+	private FileListFragment notifier;
+
+	public CopyLocalTask(CopyMachine owner, FileListFragment notifier) {
+		this.owner = owner;
+		this.notifier = notifier;
+
+	}
+
+	@Override
+	protected void onPreExecute() {
+		owner.userChoice = 0;
+		// The FileUtil cancel flag is set by LocalCancelListener2, so it is cleared here to keep
+		// an earlier cancel from carrying over.
+		FileUtil.setCancelled(false);
+		progressDialog = ProgressDialogs.create(owner.context,
+				owner.context.getString(R.string.copying), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+				owner.context.getString(R.string.cancel),
+				new LocalCancelListener2(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		return copyAll(params);
+	}
+
+	protected Void copyAll(String... params) {
+		copyFiles();
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		updateMessage(values);
+	}
+
+	protected void updateMessage(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		progressDialog.dismiss();
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		finish(result);
+	}
+
+	protected void finish(Void result) {
+		progressDialog.dismiss();
+		super.onPostExecute(result);
+	}
+
+	private void copyFiles() {
+		long totalSize = 0;
+
+		for (FileEntry root : CopyMachine.sourceItems) {
+			root.items = new ArrayList<FileEntry>();
+
+			totalSize += FileUtil.countSize(owner.context, root, root.items);
+		}
+		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
+
+		// FileUtil reports progress to handler, which uses arg1 directly as the dialog value.
+		FileUtil.startProgress(handler, totalSize);
+
+		for (FileEntry root : CopyMachine.sourceItems) {
+
+			if (isCancelled())
+				return;
+			publishProgress(root.id);
+
+			FileEntry newItem = null;
+			for (FileEntry existingItem : CopyMachine.existingItems) {
+				if (existingItem.id.equals(root.id)) {
+					newItem = existingItem;
+				}
+			}
+			if (newItem != null) {
+				// A choice of 2 deletes the existing local entry recursively without asking and 4
+				// skips it. Otherwise the user is asked, and a 3 or 4 skips the root.
+				if (owner.userChoice == 2) {
+					FileUtil.deleteRecursive(new File(newItem.path));
+				} else if (owner.userChoice == 4) {
+					continue;
+				} else {
+					owner.showFileNameDialog(notifier, root.id);
+					if (owner.userChoice == 4
+							|| owner.userChoice == 3) {
+						continue;
+					}
+					FileUtil.deleteRecursive(new File(newItem.path));
+				}
+			}
+			for (FileEntry item : root.items) {
+				if (isCancelled())
+					return;
+				publishProgress(item.id);
+
+				// For example, destRoot "/dst/", sourceRoot "/src/" and item.path "/src/a/b" give
+				// "/dst/a/b".
+				String destRootTrimmed = CopyMachine.destRoot.endsWith("/") ? CopyMachine.destRoot
+						.substring(0, CopyMachine.destRoot.length() - 1)
+						: CopyMachine.destRoot;
+				String file = destRootTrimmed
+						+ item.path.substring(CopyMachine.sourceRoot.endsWith("/") ? CopyMachine.sourceRoot
+								.length() - 1
+								: CopyMachine.sourceRoot.length());
+
+				Logger.log("destPath", file);
+
+				File from = new File(item.path);
+				File to = new File(file);
+
+				if (item.type == 2) {
+					// A folder is created first and then passed to FileUtil.scanDirectory.
+					new FolderCreator().ensureDirectory(to);
+					FileUtil.scanDirectory(owner.context, to);
+				} else {
+					try {
+						// This is checked again right before the copy, so a cancel arriving after
+						// the loop check copies nothing.
+						if (!isCancelled()) {
+							FileUtil.copyFile(from, to);
+							FileUtil.scanFile(owner.context, to);
+						}
+					} catch (IOException e) {
+						owner.showErrorDialog(owner.context, notifier);
+						e.printStackTrace();
+					}
+
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,235 @@
+package com.ralvera.filecopy;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.PowerManager;
+
+import com.ralvera.als.helpers.ApiClient;
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.xml.StorageInfo;
+import com.dropbox.client2.c_2;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Starts the copy task that matches the static source and destination types. Running tasks block
+ * on a shared monitor until the user answers.
+ */
+public class CopyMachine extends MoveWorker {
+
+	Context context;
+	ApiClient session;
+	
+	WifiManager.WifiLock wifiLock;
+	PowerManager.WakeLock wakeLock;
+	AsyncTask currentTask;
+	
+	private static String watchDogLock = "copy_watch_dog";
+	
+	public CopyMachine(Context context, ApiClient apiClient) {
+		this.context = context;
+		this.session = apiClient;
+
+		WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Copy-WifiLock");
+		// Not reference counted, so one release frees the lock however often it was acquired.
+		wifiLock.setReferenceCounted(false);
+		
+		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Copy-WakeLock");
+		wakeLock.setReferenceCounted(false);
+	}
+	
+	/**
+	 * A type pair with no branch starts nothing and leaves currentTask as it was.
+	 */
+	protected void startCopy(FileListFragment source, FileListFragment dest) {
+		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(sourceType));
+		Logger.debug("CopyMachine", "mSourceUID: " + sourceUid);
+		Logger.debug("CopyMachine", "mSourceIP: " + sourceIp);
+		Logger.debug("CopyMachine", "mSourceDir: " + sourceDir);
+		Logger.debug("CopyMachine", "mDestType: " + String.valueOf(destType));
+		Logger.debug("CopyMachine", "mDestUID: " + destUid);
+		Logger.debug("CopyMachine", "mDestIP: " + destIp);
+		Logger.debug("CopyMachine", "mDestDir: " + destDir);
+		
+		// storage types: 0 local, 1 network, 2 Dropbox
+		switch (sourceType) {
+		case 0:
+			if( destType == 0 ) {
+				currentTask = new CopyLocalTask(this, source);
+				((CopyLocalTask)currentTask).execute(new String[0]);
+			} else if( destType == 1 ) {
+				currentTask = new UploadTask2(this, source, dest);
+				((UploadTask2)currentTask).execute(new String[0]);
+			} else if( destType == 2 ) {
+				currentTask = new LocalToDropboxCopyTask(this, source, dest);
+				((LocalToDropboxCopyTask)currentTask).execute(new String[0]);
+			}
+			break;
+		case 1:
+			if( destType == 0 ) {
+				currentTask = new NetToLocalCopyTask(this, source, dest);
+				((NetToLocalCopyTask)currentTask).execute(new String[0]);
+			} else if( destType == 1 ) {
+				currentTask = new CopyTask(this, source);
+				((CopyTask)currentTask).execute(new String[0]);
+			} else if( destType == 2 ) {
+				currentTask = new NetToDropboxCopyTask(this, source, dest);
+				((NetToDropboxCopyTask)currentTask).execute(new String[0]);
+			}
+			break;
+		case 2:
+			if( destType == 0 ) {
+				currentTask = new FileCopyTask(this, source, dest);
+				((FileCopyTask)currentTask).execute(new String[0]);
+			} else if( destType == 1 ) {
+				currentTask = new CopyTask2(this, source, dest);
+				((CopyTask2)currentTask).execute(new String[0]);
+			} else if( destType == 2 ) {
+				currentTask = new DropboxCopyTask(this, source);
+				((DropboxCopyTask)currentTask).execute(new String[0]);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Blocks the calling thread until resumeCopy or a choose method notifies. An interrupt also
+	 * ends the wait.
+	 */
+	private void waitForUser() {
+		synchronized (watchDogLock) {
+			try {
+				watchDogLock.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private void wakeWaiter() {
+		synchronized (watchDogLock) {
+			// notify wakes only one waiter, so each call resumes a single blocked task.
+			watchDogLock.notify();
+		}
+	}
+	
+	private void showErrorDialog(Context context, FileListFragment job) {
+		Message msg = job.messageHandler.obtainMessage(0, 5, 0);
+		Bundle b = new Bundle();
+		b.putString("title", context.getString(R.string.error_file_copy));
+		b.putString("msg", context.getString(R.string.ask_to_continue));
+		msg.setData(b);
+		// The dialog message is posted two seconds later, and then this thread waits for the
+		// answer.
+		job.messageHandler.sendMessageDelayed(msg, 2000);
+		waitForUser();
+	}
+	
+	/**
+	 * Set before wakeWaiter. The monitor hand-off makes the new value visible to the woken thread.
+	 */
+	int userChoice;
+	private static final int CHOICE_RETRY = 1;
+	private static final int CHOICE_SKIP = 2;
+	private static final int CHOICE_REPLACE = 3;
+	private static final int CHOICE_ABORT = 4;
+	
+	protected void resumeCopy() {
+		wakeWaiter();
+	}
+	
+	protected void cancelCopy() {
+		// Cancels the task most recently started by startCopy.
+		currentTask.cancel(true);
+	}
+	protected void chooseRetry() {
+		userChoice = CHOICE_RETRY;
+		wakeWaiter();
+	}
+	protected void chooseSkip() {
+		userChoice = CHOICE_SKIP;
+		wakeWaiter();
+	}
+	protected void chooseReplace() {
+		userChoice = CHOICE_REPLACE;
+		wakeWaiter();
+	}
+	protected void chooseAbort() {
+		userChoice = CHOICE_ABORT;
+		wakeWaiter();
+	}
+	
+	final boolean hasEnoughSpace(String uid, String ip, long totalLength) {
+		// Starts true, so a failed query counts as enough space and the copy goes ahead.
+		boolean hasSpace = true;
+		
+		RemoteSpaceQuery gsq = new RemoteSpaceQuery();
+		try {
+			List<StorageInfo> list = gsq.getStorageList(session, uid, ip);
+			Logger.debug("CopyMachine", "free: " + list.get(0).freeSpace);
+			// keep 100 MB in reserve on the remote storage
+			if( totalLength > Long.parseLong(list.get(0).freeSpace) - 100 * 1024 * 1024 ) {
+				hasSpace = false;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (ApiException e) {
+			e.printStackTrace();
+		}
+		
+		return hasSpace;
+	}
+	
+	private boolean hasFreeSpace(long totalLength) {
+		// A Dropbox error also counts as enough space, and unlike hasEnoughSpace no reserve is
+		// kept.
+		boolean hasSpace = true;
+		
+		try {
+			c_2 space = DropboxUtil.api.b();
+			long free = space.c - space.d - space.e;
+			Logger.debug("CopyMachine", "free: " + String.valueOf(free));
+			if( totalLength > free ) {
+				hasSpace = false;
+			}
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+		}
+		
+		return hasSpace;
+	}
+	
+	private void showInsufficientStorage(FileListFragment job) {
+		Message msg = job.messageHandler.obtainMessage(0, 15, 0);
+		Bundle b = new Bundle();
+		b.putString("title", context.getString(R.string.warning));
+		b.putString("msg", context.getString(R.string.insufficient_storage));
+		msg.setData(b);
+		// Sent at once. Unlike the other dialogs, this one does not wait for an answer.
+		job.messageHandler.sendMessage(msg);
+	}
+	
+	private void showFileNameDialog(FileListFragment job, String currentName) {
+		Message msg = job.messageHandler.obtainMessage(0, 7, 0);
+		Bundle b = new Bundle();
+		b.putString("fileName", currentName);
+		msg.setData(b);
+		job.messageHandler.sendMessageDelayed(msg, 2000);
+		// Blocks until the entered name is signalled through wakeWaiter.
+		waitForUser();
+	}
+}

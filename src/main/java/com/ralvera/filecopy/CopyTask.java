@@ -1,0 +1,260 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Copies the selected items from the download host to the remote host on a background thread, with
+ * a cancellable progress dialog and the Wi-Fi and wake locks held throughout.
+ */
+class CopyTask extends AsyncTask<String, String, Void>{
+	ProgressDialog progressDialog;
+	final CopyMachine host;
+	Handler progressHandler = new CopyProgressHandler(this);
+	private StorageFragment browser;
+	
+	public CopyTask(CopyMachine host, StorageFragment browser) {
+		this.host = host;
+		this.browser = browser;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		// Clears the conflict choice and the session flags left by an earlier run, so this copy
+		// starts unpaused and uncancelled.
+		host.userChoice = 0;
+		host.session.setPaused(false);
+		host.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createOperationDialog(host.context, host.context.getString(R.string.copying), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
+				new CopyCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		// AsyncTask calls exactly one of onCancelled or onPostExecute after this, and both release
+		// these locks.
+		host.wifiLock.acquire();
+		host.wakeLock.acquire();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... list) {
+		copyAll();
+		return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(String... values) {
+		publishMessage(values);
+	}
+	
+	protected void publishMessage(String... item) {
+		progressDialog.setMessage(item[0]);
+		super.onProgressUpdate(item);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		host.wifiLock.release();
+		host.wakeLock.release();
+		progressDialog.dismiss();
+		super.onCancelled();
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		finishCopy(result);
+	}
+	
+	protected void finishCopy(Void result) {
+		host.wifiLock.release();
+		host.wakeLock.release();
+		progressDialog.dismiss();
+		super.onPostExecute(result);
+	}
+	
+	/**
+	 * The first pass fills each item's children and sums their counts; if counting fails, the
+	 * error is logged and that item adds nothing to the total.
+	 */
+	private void copyAll() {
+		long totalSize = 0;
+		for (StorageClass item : CopyMachine.selectedItems) {
+			item.items = new ArrayList<StorageClass>();
+			try {
+				long count = CopyUtil.countItems(host.session, CopyMachine.downloadToken, CopyMachine.downloadHost, 
+						host.context, item, item.items);
+				totalSize += count;
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
+		if (host.hasEnoughSpace(CopyMachine.remoteToken, CopyMachine.remoteHost, totalSize)) {
+			// The progress maximum is twice the counted total. For example, a total of 500 gives a
+			// maximum of 1000.
+			host.session.startProgress(progressHandler, totalSize * 2);
+			for (StorageClass item : CopyMachine.selectedItems) {
+				if (! isCancelled()) {
+					publishProgress(item.id);
+					// The last existing item with the same name is the one replaced
+					StorageClass existingItem = null;
+					// The loop does not break on a match, so a later match overrides an earlier
+					// one.
+					for (StorageClass sItem : CopyMachine.existingItems) {
+						if (sItem.id.equals(item.id)) {
+							existingItem = sItem;
+						}
+					}
+					// userChoice 2 deletes the existing item without asking and 4 skips it. Any
+					// other value opens the name dialog, which must set userChoice before it
+					// returns because the value is read right after.
+					if (existingItem != null)
+						if (host.userChoice == 2) {
+							try {
+								new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, existingItem.description);
+							} catch (IOException e) {
+								e.printStackTrace();
+							} catch (XmlPullParserException e) {
+								e.printStackTrace();
+							} catch (ApiException e) {
+								e.printStackTrace();
+							}
+						} else if (host.userChoice == 4) {
+							continue;
+						} else {
+							host.showFileNameDialog(browser, item.id);
+							if (host.userChoice == 4) {
+								continue;
+							}
+							if (host.userChoice == 3) {
+								continue;
+							}
+							try {
+								new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, existingItem.description);
+							} catch (IOException e) {
+								e.printStackTrace();
+							} catch (XmlPullParserException e) {
+								e.printStackTrace();
+							} catch (ApiException e) {
+								e.printStackTrace();
+							}
+						}
+					for (StorageClass child : item.items) {
+						if (!isCancelled()) {
+							publishProgress(child.id);
+							String displayName = CopyMachine.sourceRoot;
+							if (displayName.endsWith("/")) {
+								displayName = displayName.substring(0, displayName.length() - 1);
+							}
+							String destName = CopyMachine.destRoot;
+							if (destName.endsWith("/")) {
+								destName = destName.substring(0, destName.length() - 1);
+							}
+							// Moves the path from the source root to the destination root. For
+							// example, source "/a/", destination "/b" and child "/a/x/y.txt" give
+							// "/b/x/y.txt"; the child path must start with the source root.
+							String destPath = destName + child.description.substring(displayName.length());
+							Logger.log("destPath", destPath);
+							File tmp = null;
+							try {
+								// Type 2 entries get a remote folder created instead of a download
+								// and upload.
+								if (child.type == 2) {
+									if (! new RemoteFolderCreator().createRemoteFolder(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, 
+											destPath)) {
+										host.showErrorDialog(host.context, browser);
+									}
+								} else {
+									// Each file is staged in the cache under the child's id, and
+									// the finally block deletes it whether or not the transfer
+									// succeeds.
+									tmp = cacheFile(child.id);
+									new FileDownloader().downloadFile(host.session, CopyMachine.downloadToken, CopyMachine.downloadHost, child.path, tmp);
+									// If the task is cancelled during the download, the upload is
+									// skipped.
+									if (! isCancelled() && 
+											! new FileUploader().uploadFile(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, tmp, destPath)) {
+											host.showErrorDialog(host.context, browser);
+										}
+								}
+							} catch (XmlPullParserException e) {
+								host.showErrorDialog(host.context, browser);
+								e.printStackTrace();
+							} catch (IOException e) {
+								// After a cancel, the IOException is taken as the interrupted
+								// transfer: the partial destination entry is removed and no error
+								// dialog is shown.
+								if (isCancelled()) {
+									try {
+										new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, destPath);
+									} catch (IOException e1) {
+										e1.printStackTrace();
+									} catch (XmlPullParserException e1) {
+										e1.printStackTrace();
+									} catch (ApiException e1) {
+										e1.printStackTrace();
+									}
+								} else
+									host.showErrorDialog(host.context, browser);
+								e.printStackTrace();
+							} catch (ApiException e) {
+								host.showErrorDialog(host.context, browser);
+								e.printStackTrace();
+							}  finally {
+								if (tmp != null) {
+									FileUtil.deleteRecursive(tmp);
+								}
+							}
+						} else {
+							// Ends doInBackground early; since the task is cancelled, onCancelled
+							// runs and releases the locks.
+							return;
+						}
+					}
+				} else {
+					return;
+				}
+			}
+			
+		} else {
+			// When space is short, nothing is copied.
+			host.showInsufficientStorage(browser);
+		}
+	}
+	
+	/**
+	 * Resolves the name inside the external cache directory and rejects any name whose canonical
+	 * path leaves it, such as "../x". With a null cache directory, the file resolves against the
+	 * working directory, so that directory becomes the base.
+	 */
+	private File cacheFile(String name) throws IOException {
+		File base = host.context.getExternalCacheDir();
+		File file = new File(base, name);
+		File baseDir = base != null ? base : new File("").getAbsoluteFile();
+		// The trailing separator stops a sibling such as "cache2" from passing a prefix check
+		// against "cache".
+		String basePath = baseDir.getCanonicalPath() + File.separator;
+		if (!file.getCanonicalPath().startsWith(basePath)) {
+			throw new IOException("Invalid file name: " + name);
+		}
+		return file;
+	}
+}

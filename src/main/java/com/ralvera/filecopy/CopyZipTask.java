@@ -1,0 +1,512 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileIcon;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+  /**
+   * Downloads the selected remote items into a fresh cache folder, packs that folder into a zip in
+   * the external cache, then hands the zip over through AppConstants. The result is 0 on success
+   * or an error code that showResult turns into a message.
+   */
+  class CopyZipTask extends AsyncTask {
+
+     private ProgressDialog progressDialog;
+     private StorageFragment browser;
+     private MinizipWrapper zipper;
+     private File cacheDir, zipFile;
+     private long totalSize, bytesCopied;
+     private int lastPercent;
+     final ZipTaskLauncher owner;
+     
+     public CopyZipTask(ZipTaskLauncher owner, StorageFragment browser) {
+        zipper = new MinizipWrapper();
+        totalSize = 0L;
+        bytesCopied = 0L;
+        lastPercent = 0;
+        this.owner = owner;
+        this.browser = browser;
+     }
+
+     @Override
+     protected Object doInBackground( Object ... params)
+     {
+        return runInBackground(params);
+     }
+
+     @Override
+     protected void onPostExecute( Object result)
+     {
+        showResult((Integer)result);
+     }
+
+     @Override
+     protected void onProgressUpdate( Object ... values )
+     {
+        updateProgress((String[])values);
+     }
+
+     @Override
+     protected void onPreExecute()
+     {
+        progressDialog = ProgressDialogs.showLoadingDialog(this.owner.context, this.owner.context.getString(R.string.loading), "");
+       
+       // -2 is DialogInterface.BUTTON_NEGATIVE; pressing it cancels the task through
+       // CancelClickListener2.
+       progressDialog.setButton(-2, owner.context.getString(R.string.cancel), new CancelClickListener2(this));
+       progressDialog.show();
+       progressDialog.setProgress(0);
+       // Both locks are held for the whole run. They are released in onCancelled or in showResult,
+       // and AsyncTask calls only one of those, so each lock is released once.
+       this.owner.wifiLock.acquire();
+       this.owner.wakeLock.acquire();
+       super.onPreExecute();
+     }
+
+     protected Integer runInBackground( Object ... params)
+     {
+
+        Integer rv;
+        rv = copySelectedToCache((List)params[0]);
+        if (rv != 0)
+            return rv;
+        
+        if (!isCancelled())
+        {
+           // A two-element update signals that copying is done, and updateProgress swaps the
+           // loading dialog for the zipping dialog. Single-element updates only carry a file name.
+           publishProgress(new String[]
+                 { "", "" });
+           rv = zipToArchive();
+           if (rv != 0)
+              return rv;
+        }
+        
+        // Nothing is staged after a cancel; the archive closed so far stays in the cache.
+        if (!isCancelled())
+        {
+           stageFile(zipFile);
+        }
+
+        return rv;
+     }
+
+     protected void updateProgress( String ... values )
+     {
+        // The array length tells the phases apart: one value is the current file name, and
+        // anything else marks the switch from copying to zipping.
+        if (values.length == 1)
+        {
+           progressDialog.setMessage(values[0]);
+        }
+        else
+        {
+           // The replacement dialog gets no cancel button here, so the button only exists during
+           // the copy phase.
+           progressDialog.dismiss();
+           progressDialog = ProgressDialogs.showProgressDialog(this.owner.context,
+                 this.owner.context.getString(R.string.zipping), "");
+           progressDialog.show();
+        }
+        super.onProgressUpdate(values);
+     }
+
+     
+     @Override
+     protected void onCancelled()
+     {
+        owner.wifiLock.release();
+        owner.wakeLock.release();
+        super.onCancelled();
+     }
+
+     protected void showResult( Integer result )
+     {
+        owner.wifiLock.release();
+        owner.wakeLock.release();
+        progressDialog.dismiss();
+        // 0 means success. Any other code is shown after its text in parentheses, for example "
+        // (-1)".
+        if (result == 0)
+        {
+           // success
+           browser.setChildFragment(browser);
+        }
+        else
+        {
+           // error
+           String errorMassage =  owner.context.getString(MinizipWrapper
+                 .errorCodes(result)) + " (" + String.valueOf(result) + ")";
+           owner.showError(owner.context,browser,errorMassage);
+        }
+        super.onPostExecute(result);
+     }
+
+     
+     /**
+      * Compares against description, the full path, so a name counts as taken only when an item in
+      * the current listing has exactly this path.
+      */
+     private boolean hasEntryNamed( String path )
+     {
+        Iterator<StorageClass> itemIterator = this.browser.items.iterator();
+        while (true)
+        
+        {
+            if (!itemIterator.hasNext())
+                return false;
+           
+            if (((StorageClass)itemIterator.next()).description.equals(path))
+                return true;
+            
+        }
+     }
+
+     
+     private int copySelectedToCache( List<Integer> selected )
+     {
+           // Each run gets its own folder, named by the current time in milliseconds, so files
+           // from an earlier run do not mix in.
+           cacheDir = new File(owner.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
+           FileUtil.makeDir(this.cacheDir);
+           List outList2 = new ArrayList<StorageClass>();
+           Iterator itor = selected.iterator();
+           
+           // selected holds indexes into browser.items, so the listing must not change while the
+           // task runs.
+           while(true)
+           {
+               if (itor.hasNext())
+                  outList2.add(this.browser.items.get(  (  (Integer)  itor.next())));
+               else
+                  break;
+           }
+           
+           Iterator selectedIterator = outList2.iterator();
+           
+           StorageClass item;
+           while(true)
+           {
+               if (selectedIterator.hasNext()) {
+             item =  (StorageClass) selectedIterator.next();
+             item.items = new ArrayList<StorageClass>();
+          
+             try
+             {
+                 // The copy loop below walks item.items, which starts empty here, so it relies on
+                 // this call to fill it as well as to return the byte count. A remote error aborts
+                 // the whole task with -1 before anything is copied.
+                 this.totalSize += DropboxUtil.totalSize(this.owner.context, item, item.items);
+               
+             }
+             catch (com.dropbox.client2.a.a_2 dbException) 
+             {
+                 dbException.printStackTrace();
+                 return -1;
+             }
+               }
+               else
+                  break;
+           }
+           Logger.log("ZipMachine", "totalSize: " + String.valueOf(this.totalSize));
+           
+           for(Iterator outListIterator2 = outList2.iterator(); outListIterator2.hasNext();) 
+           {
+               StorageClass entry = (StorageClass) outListIterator2.next();
+               // A cancel ends both loops and still returns 0; runInBackground checks isCancelled
+               // itself.
+               if (isCancelled())
+                   break;
+               for(Iterator entryitor = entry.items.iterator(); entryitor.hasNext();) 
+               {
+                 if (isCancelled())
+                   break;
+                 
+                 StorageClass element = (StorageClass) entryitor.next();
+                 publishProgress(new String[]
+                       { element.id });
+                 // Keeps the separator after the current folder. With currentPath "/Photos/" or
+                 // "/Photos" and description "/Photos/a/b.jpg", both cut at 7 and give cacheDir +
+                 // "/a/b.jpg".
+                 String rv = this.cacheDir.getAbsolutePath() + element.description.substring(this.browser.currentPath
+                           .endsWith("/") ? this.browser.currentPath.length() - 1 : this.browser.currentPath.length());
+                  
+                  Logger.log("destPath", rv);
+                     
+                 File destFile = new File(rv);
+                 FileOutputStream fos = null;
+                 com.dropbox.client2.f fis = null;
+
+                 try
+                 {
+                       // Type 2 is a folder. A file's folder must already exist from an earlier
+                       // type 2 entry; otherwise FileOutputStream throws FileNotFoundException and
+                       // the whole copy returns -1.
+                       if (element.type == 2) {
+                    	   new RemoteFolderCreator().ensureDirectory(destFile);
+                    }
+                    else
+                    {
+                          fos = new FileOutputStream(destFile);
+                          fis = DropboxUtil.api.a(element.description, null);
+                          byte[] buffer = new byte[FileUtil.getBlockSize2()];
+                          while (true)
+                          {
+                             int length = fis.read(buffer);
+                             // A cancel stops in the middle of a file and leaves the partial file
+                             // in the cache folder.
+                             if (length > 0 && !isCancelled())
+                             {
+                                fos.write(buffer, 0, length);
+                                this.bytesCopied += length;
+                                // The percentage covers all selected bytes, not just this file:
+                                // 500,000 of 2,000,000 copied gives 25. The dialog is only updated
+                                // when the value rises.
+                                int percent = (int) (100.0D * ((double) this.bytesCopied
+                                          / this.totalSize));
+                                if (percent <= this.lastPercent)
+                                   continue;
+                                this.lastPercent = percent;
+                                progressDialog.setProgress(this.lastPercent);
+                                continue;
+                             }
+                             else
+                                break;
+                          }
+                       }
+                 }
+                 catch (FileNotFoundException fileNotFoundException2)
+                 {
+                    fileNotFoundException2.printStackTrace();
+                    // A failure on any one file ends the whole copy with -1. Files already copied
+                    // stay in the cache folder.
+                    return -1;
+                 }
+                 catch (com.dropbox.client2.a.a_2 dbException)
+                 {
+                     dbException.printStackTrace();
+                     return -1;
+                 }
+                 catch (IOException ioException2)
+                 {
+                    ioException2.printStackTrace();
+                    return -1;
+                 }
+                 finally
+                 {
+                    
+                    // Runs on every exit, including the early returns above. A failure to close is
+                    // only logged.
+                    try
+                    {
+                       if (fis != null)
+                          fis.close();
+                       if (fos != null)
+                          fos.close();
+                    }
+                    catch (IOException ioException3)
+                    {
+                       ioException3.printStackTrace();
+                    }
+                 }
+              }
+           }
+           return 0;
+     }
+
+     
+     private int zipToArchive()
+     {
+        String zipFilePath;
+        
+        File tmpZipFile;
+        int rv = 0;
+        String newfilename;
+        // The lazy first group leaves any trailing number to group 2 and the dot suffix to group
+        // 3. So "/Photos/Archive.zip" becomes "/Photos/Archive1.zip", then "/Photos/Archive2.zip".
+        // Every group may be empty, so matches() always succeeds.
+        Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\..*)?");
+        zipFilePath = (this.browser.currentPath.endsWith("/") ? this.browser.currentPath
+                  : this.browser.currentPath + File.separator)+ this.owner.context.getString(R.string.archive) + ".zip";
+        Logger.log("zipFilePath",zipFilePath);
+        // bump the trailing number until the archive name is not taken
+        while (hasEntryNamed(zipFilePath))
+        {
+           Matcher matcher = filenamePattern.matcher(zipFilePath);
+           if (matcher.matches())
+              zipFilePath = matcher.group(1)
+                    + (matcher.group(2) == null ? 1 : Integer.parseInt(matcher.group(2)) + 1)
+                    + (matcher.group(3) == null ? "" : matcher.group(3));
+        }
+        
+        newfilename = FileUtil.getFileName(zipFilePath);
+        // The name without its extension becomes the top folder inside the archive.
+        String filePathToAdd = FileUtil.stripExtension(newfilename);
+
+        // Only the name is taken from the listing path; the archive itself is built in the
+        // external cache, not in the current folder.
+        zipFile = new File(this.owner.context.getExternalCacheDir(), newfilename);
+                                
+        rv= zipper.createZip2(zipFile.getAbsolutePath());
+        if (rv == 0)
+        {
+           List<StorageClass> outList3 = new ArrayList<StorageClass>();
+           File[] tmpFiles = this.cacheDir.listFiles();
+
+           if (tmpFiles != null)
+              for (int i = 0; i < tmpFiles.length; ++i)
+              {
+                 StorageClass newEntry = new StorageClass();
+                 tmpZipFile = tmpFiles[i];
+
+                 if (tmpZipFile.isDirectory())
+                 {
+                    newEntry.type = 2;
+                    newEntry.icon = this.owner.context.getResources().getDrawable(
+                          R.drawable.ic_launcher_folder);
+                 }
+                 else
+                 {
+                    newEntry.type = 3;
+                    newEntry.icon = this.owner.context.getResources().getDrawable(
+                          FileIcon.getIcon(FileUtil.getExtension(tmpZipFile.getName()))
+                                .intValue());
+                    newEntry.displayName = tmpZipFile.length();
+                 }
+                 newEntry.created = tmpZipFile.lastModified();
+
+                 newEntry.id = tmpZipFile.getName();
+                 newEntry.description = tmpZipFile.getPath();
+                 outList3.add(newEntry);
+              }
+
+           long cacheSize = 0L;
+           Iterator entryIterator = outList3.iterator();
+           while (entryIterator.hasNext())
+           {
+              StorageClass item = (StorageClass) entryIterator.next();
+               
+             item.items = new ArrayList<StorageClass>();
+             // The loop below walks item.items, which starts empty, so this call is needed to fill
+             // it.
+             cacheSize += FileUtil.countSize(this.owner.context, item, item.items);
+           }
+
+           entryIterator = outList3.iterator();
+
+           while (entryIterator.hasNext())
+           {
+              StorageClass outList5 = (StorageClass) entryIterator.next();
+
+              if (isCancelled())
+                 break;
+              Iterator childIterator = outList5.items.iterator();
+              while (childIterator.hasNext())
+              
+              {
+                 if (isCancelled())
+                    break;
+                 
+                 StorageClass item = (StorageClass) childIterator.next();
+                 // Only type 3 files are added. Folders appear only through their files' paths, so
+                 // empty folders are left out.
+                 if (item.type == 3)
+                 {
+                    publishProgress(new String[]
+                          { item.id });
+                    // With cacheDir at <cache>/T and a file at <cache>/T/a/b.jpg, the entry name
+                    // is "Archive1/a/b.jpg".
+                    String filename = filePathToAdd + item.description.substring(this.cacheDir.getAbsolutePath().length());
+                    Logger.log("newfilename",filename);
+                    rv = zipper.addFileToZip(item.description, filename, null);
+                    // An add error returns without calling closeZipFile.
+                    if (rv != 0)
+                       return rv;
+
+                    // Each file is removed from the cache once it is in the archive; the emptied
+                    // folders stay.
+                    FileUtil.deleteRecursive(new File(item.description));
+                 }
+              }
+           }
+           // Also reached after a cancel, so the archive is closed with the files added so far.
+           // Its result becomes the task result.
+           return zipper.closeZipFile();
+        }
+
+        return rv;
+     }
+
+     // hands the archive over through AppConstants, together with the browser items of the same name
+     private void stageFile( File file )
+     { StorageClass item;
+        ArrayList<StorageClass> deviceList = new ArrayList<StorageClass>();
+        item = new StorageClass();
+        // The zip is a plain file here, so the type 3 branch applies.
+        if (file.isDirectory())
+        {
+           item.type = 2;
+           item.icon = this.owner.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
+        }
+        else
+        {
+           item.type = 3;
+           item.icon = this.owner.context.getResources().getDrawable(
+                 FileIcon.getIcon(FileUtil.getExtension(file.getName())).intValue());
+           item.displayName = file.length();
+        }
+       
+        
+        item.created = file.lastModified();
+        item.id  = file.getName();
+        item.description = file.getPath();
+        deviceList.add(item);
+        AppConstants.currentRequest = 0;
+        AppConstants.host = null;
+        AppConstants.user = null;
+        AppConstants.password = file.getParent();
+        AppConstants.deviceList = deviceList;
+        AppConstants.deviceSlot = 2;
+        AppConstants.token = null;
+        AppConstants.serial = null;
+        AppConstants.challengeKey = this.browser.currentPath;
+        AppConstants.entryList = new ArrayList<StorageClass>();
+        // deviceList holds only the archive, so this collects the browser items whose id equals
+        // the archive's file name.
+        Iterator stagedIterator = AppConstants.deviceList.iterator();
+        while (stagedIterator.hasNext())
+        {
+           Iterator browserIterator;
+           StorageClass entry = (StorageClass) stagedIterator.next();
+           browserIterator = this.browser.items.iterator();
+           while (true)
+           {
+              if (!browserIterator.hasNext())
+              {
+                 break;
+              }
+              
+              item = ( StorageClass) browserIterator.next();
+              if (entry.id.equals(item.id))
+              {
+                 AppConstants.entryList.add(item);
+              }
+           }
+        }
+     }
+  }

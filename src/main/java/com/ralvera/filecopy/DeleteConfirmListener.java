@@ -1,0 +1,27 @@
+package com.ralvera.filecopy;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+class DeleteConfirmListener implements DialogInterface.OnClickListener{
+	private final ArrayList positions;
+	final DeleteConfirmDialog dialog;
+
+	DeleteConfirmListener(DeleteConfirmDialog dialog, ArrayList p) {
+		this.dialog = dialog;
+		positions = p;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		Intent intent = new Intent();
+		// Only confirmation passes the positions on, under the same "positions" key and with
+		// RESULT_OK; this listener deletes nothing itself.
+		intent.putIntegerArrayListExtra("positions", positions);
+		this.dialog.i().a(this.dialog.j(), Activity.RESULT_OK, intent);
+	}
+	
+}

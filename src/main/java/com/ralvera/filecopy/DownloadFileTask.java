@@ -1,0 +1,137 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.ProgressDialogs;
+import com.ralvera.als.util.ToastUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+//AsyncTask-download file
+
+class DownloadFileTask extends AsyncTask<Object, String, File> {
+
+	/**
+	 * Downloads one file into the external cache dir under its id, with a cancellable progress
+	 * dialog, then opens it.
+	 */
+	private ProgressDialog progressDialog;
+	private File outputFile;
+	final DropboxBrowserFragment owner;
+
+	DownloadFileTask(DropboxBrowserFragment dropboxBrowserFragment) {
+		owner = dropboxBrowserFragment;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = ProgressDialogs.createDialogWithMessage(owner.appContext,
+				owner.getStringSafe(R.string.loading), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+				owner.getStringSafe(R.string.cancel), new CancelDownloadListener(
+						this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		super.onPreExecute();
+	}
+
+	@Override
+	protected File doInBackground(Object... params) {
+		// The id is the cache file name, so files of the same name in different folders share one
+		// cache file.
+		String name = ((StorageClass) params[0]).id;
+
+		int lastProgress = 0;
+		outputFile = new File(owner.appContext.getExternalCacheDir(), name);
+		// Shows the file name as the dialog message.
+		publishProgress(name);
+
+		FileOutputStream fos = null;
+		com.dropbox.client2.f operationResult = null;
+		try {
+			fos = new FileOutputStream(outputFile);
+			operationResult = DropboxUtil.api.a(
+					((StorageClass) (params[0])).description, null);
+
+			// Total size taken from the download's metadata; it is the divisor for progress.
+			long totalBytes = operationResult.a().a();
+			long readBytes = 0;
+			int progress = 0;
+			byte[] buffer = new byte[FileUtil.getBlockSize2()];
+			int byteRead;
+			// Stops at end of stream or once cancelled. After cancel, onCancelled runs instead of
+			// onPostExecute and deletes the partial file.
+			while ((byteRead = operationResult.read(buffer)) > 0
+					&& !isCancelled()) {
+				fos.write(buffer, 0, byteRead);
+				readBytes += byteRead;
+				// Example: 512 of 2048 bytes read gives 25. The dialog is updated only when this
+				// value rises.
+				progress = (int) (100 * ((double) readBytes / totalBytes));
+				if (progress > lastProgress) {
+					progressDialog.setProgress(progress);
+					lastProgress = progress;
+				}
+			}
+
+			return outputFile;
+		} catch (FileNotFoundException e) {
+			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), name
+					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
+			e.printStackTrace();
+		} catch (com.dropbox.client2.a.a_2 e) {
+			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), name
+					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
+			e.printStackTrace();
+		} catch (IOException e) {
+
+			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), name
+					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
+			e.printStackTrace();
+		} finally {
+			// Both streams are closed on every path, success or failure.
+			try {
+				if (operationResult != null) {
+					operationResult.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Reached only after a failure, once the error dialog has been shown.
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		progressDialog.dismiss();
+		FileUtil.deleteRecursive(outputFile);
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(File result) {
+		progressDialog.dismiss();
+		if (!FileUtil.openFile(owner.appContext, result)) {
+			ToastUtil.showToast(owner.appContext, owner.getStringSafe(R.string.unsupported_format));
+		}
+		super.onPostExecute(result);
+	}
+}

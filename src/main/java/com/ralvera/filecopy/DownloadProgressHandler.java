@@ -1,0 +1,17 @@
+package com.ralvera.filecopy;
+
+import android.os.Handler;
+import android.os.Message;
+
+class DownloadProgressHandler extends Handler {
+    final DownloadFileTask2 task;
+
+    DownloadProgressHandler(DownloadFileTask2 asyncTask) {
+        this.task = asyncTask;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        this.task.progressDialog.setProgress(msg.arg1);
+    }
+}

@@ -1,0 +1,298 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+/**
+ * Moves the selected items to the remote account on a background thread. It shows a cancellable
+ * progress dialog and holds the Wi-Fi and wake locks for the whole run.
+ */
+class DownloadTask extends AsyncTask<String, String, Void> {
+	final MoveMachine controller;
+	private long totalBytes = 0;
+	private long bytesDone = 0;
+	int lastPercent = 0;
+	int messageOffset = 0;
+	ProgressDialog progressDialog;
+	Handler progressHandler = new ProgressHandler2(this);
+
+	private FileListFragment firstCallback;
+	private FileListFragment secondCallback;
+
+	public DownloadTask(MoveMachine controller, FileListFragment firstCallback,
+			FileListFragment secondCallback) {
+		this.controller = controller;
+		this.firstCallback = firstCallback;
+		this.secondCallback = secondCallback;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// Reset so that the first existing destination item prompts again. This also clears a
+		// cancel left on the shared session by an earlier run.
+		controller.decision = 0;
+		controller.session.setCancelled(false);
+		progressDialog = ProgressDialogs.showProgress(controller.context,
+				controller.context.getString(R.string.moving), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+				controller.context.getString(R.string.cancel),
+				new CancelDownloadListener2(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		// Each acquire is matched by a release in onCancelled or onPostExecute. AsyncTask calls
+		// only one of the two.
+		controller.wifiLock.acquire();
+		controller.wakeLock.acquire();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		moveFiles();
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		progressDialog.dismiss();
+		firstCallback.refreshPath();
+		secondCallback.refreshPath();
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Void param) {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		progressDialog.dismiss();
+		firstCallback.refreshPath();
+		secondCallback.refreshPath();
+		super.onPostExecute(param);
+	}
+
+	private void moveFiles() {
+		File targetFile;
+
+		// Collect items and total size
+		for (StorageClass i : MoveMachine.sourceItems) {
+			// A fresh list per run keeps items from an earlier run from piling up. If totalSize
+			// throws, that item adds nothing to the total.
+			i.items = new ArrayList<StorageClass>();
+			try {
+				totalBytes += DropboxUtil.totalSize(controller.context, i, i.items);
+			} catch (com.dropbox.client2.a.a_2 ex) {
+				ex.printStackTrace();
+			}
+		}
+		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
+
+		if (controller.hasSpaceRemote(MoveMachine.remoteUser, MoveMachine.remoteToken, totalBytes)) {
+			// Doubled only after the space check, which needs the real size. The local read counts
+			// against the doubled total, so on its own it reaches at most 50, and messageOffset
+			// supplies the rest. Example: 100 bytes become 200, and reading all 100 shows 50.
+			totalBytes *= 2;
+
+			controller.session.startProgress(progressHandler, totalBytes);
+
+			List<String> uploadedPaths = new ArrayList<String>();
+
+			// Move others
+			for (StorageClass i : MoveMachine.sourceItems) {
+				if (this.isCancelled()) {
+					break;
+				}
+				this.publishProgress(i.id);
+
+				StorageClass j = null;
+				// There is no break, so the last match wins.
+				for (StorageClass k : MoveMachine.destItems) {
+					if (k.id.equals(i.id)) {
+						j = k;
+					}
+				}
+				if (j != null) {
+					// A decision of 2 replaces without asking and 4 skips without asking.
+					// Otherwise showFileError runs, and decision is read as soon as it returns,
+					// where 3 or 4 skips this item.
+					if (controller.decision == 2) {
+						try {
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
+									MoveMachine.remoteToken, j.description);
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						} catch (XmlPullParserException ex) {
+							ex.printStackTrace();
+						} catch (ApiException ex) {
+							ex.printStackTrace();
+						}
+					} else if (controller.decision == 4) {
+						continue;
+					} else {
+						controller.showFileError(firstCallback, i.id);
+
+						if (controller.decision == 4 || controller.decision == 3) {
+							continue;
+						}
+						try {
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
+									MoveMachine.remoteToken, j.description);
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						} catch (XmlPullParserException ex) {
+							ex.printStackTrace();
+						} catch (ApiException ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+
+				for (StorageClass k : i.items) {
+					if (this.isCancelled()) {
+						break;
+					}
+					this.publishProgress(k.id);
+
+					FileOutputStream outStream = null;
+
+					// Drops a trailing slash from destPath and keeps the leading slash of the
+					// relative part. Example: destPath "/backup/", sourcePath "/data/" and
+					// description "/data/a/b.txt" give "/backup/a/b.txt".
+					String destPath = MoveMachine.destPath.endsWith("/") ? MoveMachine.destPath.substring(0,
+							MoveMachine.destPath.length() - 1)
+							: MoveMachine.destPath;
+
+					destPath += k.description
+							.substring(MoveMachine.sourcePath.endsWith("/") ? MoveMachine.sourcePath.length() - 1
+									: MoveMachine.sourcePath.length());
+					Logger.log("destPath", destPath);
+
+					// Scratch copy in the external cache, named by id. The finally block deletes
+					// it after every item, even on continue.
+					targetFile = new File(controller.context.getExternalCacheDir(), k.id);
+					com.dropbox.client2.f dis = null;
+
+					String dbParent = DropboxUtil.parentPath(k.description);
+					controller.deleteLocalFromDest(uploadedPaths, dbParent);
+
+					try {
+						if (k.type == 2) {
+							Logger.log("Creating...", destPath);
+							if (!new RemoteFolderCreator().createRemoteFolder(controller.session,
+									MoveMachine.remoteUser, MoveMachine.remoteToken, destPath)) {
+								controller.showFileMoveError(controller.context, firstCallback);
+								continue;
+							} else {
+								uploadedPaths.add(k.description);
+							}
+						} else {
+							Logger.log("Moving...", k.description);
+							outStream = new FileOutputStream(targetFile);
+							dis = DropboxUtil.ArchiveOpener.a(k.description, null);
+							int readSize = 0;
+							byte[] buff = new byte[FileUtil.getBlockSize2()];
+							// Stops at end of data or on cancel, and a partial copy is never
+							// uploaded.
+							while ((readSize = dis.read(buff)) > 0 && !this.isCancelled()) {
+								outStream.write(buff, 0, readSize);
+								bytesDone += readSize;
+								int percent = (int) (100 * ((double) bytesDone / totalBytes));
+								// lastPercent only rises, so the bar never moves back.
+								if (percent > lastPercent) {
+									lastPercent = percent;
+									progressDialog.setProgress(lastPercent + messageOffset);
+								}
+							}
+							if (!this.isCancelled()) {
+								if (new FileUploader().uploadFile(controller.session, MoveMachine.remoteUser,
+										MoveMachine.remoteToken, targetFile, destPath)) {
+									// Reached only when the upload reports success.
+									DropboxUtil.ArchiveOpener.b(k.description);
+								} else {
+									// Any failure empties uploadedPaths, so later clean-up only
+									// gets paths recorded after it.
+									uploadedPaths.clear();
+									controller.showFileMoveError(controller.context, firstCallback);
+									continue;
+								}
+							} else {
+								uploadedPaths.clear();
+								continue;
+							}
+						}
+					} catch (com.dropbox.client2.a.a_2 ex) {
+						uploadedPaths.clear();
+						controller.showFileMoveError(controller.context, firstCallback);
+						ex.printStackTrace();
+					} catch (IOException ex) {
+						// A cancel during the transfer removes whatever was already written at
+						// destPath remotely.
+						if (this.isCancelled()) {
+							try {
+								new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
+										MoveMachine.remoteToken, destPath);
+							} catch (IOException ex1) {
+								ex1.printStackTrace();
+							} catch (XmlPullParserException ex1) {
+								ex1.printStackTrace();
+							} catch (ApiException ex1) {
+								ex1.printStackTrace();
+							}
+						} else {
+							controller.showFileMoveError(controller.context, firstCallback);
+						}
+						uploadedPaths.clear();
+						ex.printStackTrace();
+					} catch (XmlPullParserException ex) {
+						uploadedPaths.clear();
+						controller.showFileMoveError(controller.context, firstCallback);
+						ex.printStackTrace();
+					} catch (ApiException ex) {
+						uploadedPaths.clear();
+						controller.showFileMoveError(controller.context, firstCallback);
+						ex.printStackTrace();
+					} finally {
+						try {
+							if (dis != null) {
+								dis.close();
+							}
+							if (outStream != null) {
+								outStream.close();
+							}
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+
+						FileUtil.deleteRecursive(targetFile);
+					}
+				}
+			}
+
+			controller.deleteLocalAllDest(uploadedPaths);
+		} else {
+			controller.showLowStorageWarning(firstCallback);
+		}
+	}
+}

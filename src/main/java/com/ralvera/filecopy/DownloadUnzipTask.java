@@ -1,0 +1,201 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.FileIcon;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Downloads the remote archive at the given position into the cache, unzips it into a new folder
+ * and stages the entries with the browser's credentials.
+ */
+class DownloadUnzipTask extends AsyncTask {
+   final UnzipManager parent;
+   private FileListFragment browser;
+   ProgressDialog progressDialog;
+   private MinizipWrapper unzipper = new MinizipWrapper();
+
+   /**
+    * Takes progress from the host during the download and passes it to the dialog.
+    */
+   Handler progressHandler = new ProgressHandler4(this);
+
+   /**
+    * This function can be run on a background thread, and uses publishProgress
+    * to send messages back to the UI thread.
+    */
+   @Override
+   protected Integer doInBackground(Object... params) {
+      Integer[] arr = (Integer[]) params;
+      return downloadAndUnzip(arr);
+   }
+
+   @Override
+   protected void onPostExecute(Object result2) {
+      showResult((Integer) result2);
+   }
+
+   @Override
+   protected void onProgressUpdate(Object... values) {
+      String[] arr = (String[]) values;
+      updateProgress(arr);
+   }
+
+   public DownloadUnzipTask(UnzipManager parent, FileListFragment b) {
+      this.parent = parent;
+      this.browser = b;
+   }
+
+   @Override
+   protected void onPreExecute() {
+      // Clears any cancel flag left on the host by an earlier run.
+      parent.host.setCancelled(false);
+      String title = parent.context.getString(R.string.loading);
+      progressDialog = ProgressDialogs.createCancelableProgress(parent.context, title, "");
+      progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+      parent.context.getString(R.string.cancel), new CancelClickListener(this));
+      progressDialog.show();
+      progressDialog.setProgress(0);
+      // Both locks are released in showResult or onCancelled, whichever ends the task.
+      parent.wifiLock.acquire();
+      parent.wakeLock.acquire();
+      super.onPreExecute();
+   }
+
+   protected Integer downloadAndUnzip(Integer... positions) {
+
+      publishProgress(new String[]{browser.items.get(positions[0]).name});
+      // The cache file is named after the item's name alone.
+      File file = new File(parent.context.getExternalCacheDir(),
+      browser.items.get(positions[0]).name);
+      parent.host.setProgressHandler(progressHandler, browser.items.get(positions[0]).size);
+      int result = 0;
+
+      // step 1: download file
+      try {
+         FileDownloader downloader = new FileDownloader();
+         downloader.downloadFile(parent.host, browser.password, browser.displayName, browser.items
+         .get(positions[0]).remotePath, file);
+      }
+      catch (IOException e) {
+         e.printStackTrace();
+         // -1 reaches showResult like an unzip error code.
+         return -1;
+      }
+      
+      File root = null;
+      // cancel(true) may stop the download midway; skip unzipping then.
+      if (!isCancelled()) {
+         // step 2: unzip to cache directory
+         publishProgress(new String[]{browser.items.get(positions[0]).name, ""});
+         root = new File(parent.context.getExternalCacheDir(), String.valueOf(System
+         .currentTimeMillis()));
+         FileUtil.makeDir(root);
+         result = unzipper.unzipFileTo(file.getAbsolutePath(), root.getAbsolutePath(), null);
+         // An unzip error returns at once, so no entries are staged.
+         if (result != 0) return result;
+      }
+
+      // step 3: load unzipped items
+      if (!isCancelled()) loadEntries(root);
+
+      // A cancelled run also returns 0, but AsyncTask calls onCancelled instead of onPostExecute,
+      // so it is never shown as success.
+      return result;
+   }
+
+   protected void updateProgress(String... progress) {
+
+      if (progress.length == 1) {
+         progressDialog.setMessage(progress[0]);
+      }
+      else {
+         // The cancelable download dialog is swapped for a plain one, so unzipping cannot be
+         // cancelled from the dialog.
+         progressDialog.dismiss();
+         String title = parent.context.getString(R.string.unzipping);
+         progressDialog = ProgressDialogs.createProgress(parent.context, title, progress[0]);
+         progressDialog.show();
+      }
+      super.onProgressUpdate(progress);
+   }
+
+   @Override
+   protected void onCancelled() {
+
+      // Mirrors the releases in showResult, which is skipped after cancel.
+      parent.wifiLock.release();
+      parent.wakeLock.release();
+      progressDialog.dismiss();    
+      super.onCancelled();
+   }
+
+   protected void showResult(Integer result) {
+
+      parent.wifiLock.release();
+      parent.wakeLock.release();
+      progressDialog.dismiss();
+      if (result == 0)
+         browser.setChildFragment(browser);
+      else {
+         String msg = parent.context.getString(MinizipWrapper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
+         parent.showError(parent, parent.context, browser, msg);
+      }
+      super.onPostExecute(result);
+   }
+
+   private void loadEntries(File dir) {
+
+      // Get the directory
+      File[] files = dir.listFiles();
+      ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+
+      if (files != null) {
+         for (int i = 0; i < files.length; i++) {
+            FileEntry item = new FileEntry();
+            File file = files[i];
+            if (file.isDirectory() == true) {
+               item.type = 2;
+               item.icon = parent.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
+            }
+            else {
+               String extension = FileUtil.getExtension(file.getName());
+               item.type = 3;
+               item.icon = parent.context.getResources().getDrawable(FileIcon.getIcon(extension));
+               item.size = file.length();
+            }
+            item.modified = file.lastModified();
+            item.name = file.getName();
+            item.localPath = file.getPath();
+            items.add(item);
+         }
+      }
+
+      MoveWorker.mode = 0;
+      MoveWorker.source = null;
+      MoveWorker.target = null;
+      MoveWorker.rootPath = dir.getAbsolutePath();
+      MoveWorker.items = items;
+      // sourceType 1 with the browser's password and display name marks the entries as remote.
+      MoveWorker.sourceType = 1;
+      MoveWorker.password = browser.password;
+      MoveWorker.displayName = browser.displayName;
+      MoveWorker.currentPath = browser.currentPath;
+      MoveWorker.matches = new ArrayList<FileEntry>();
+      for (FileEntry source : MoveWorker.items) {
+         for (FileEntry dest : browser.items) {
+            if (source.name.equals(dest.name)) {
+               MoveWorker.matches.add(dest);
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,263 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+import com.dropbox.client2.a.a_2;
+import com.dropbox.client2.f;
+import com.dropbox.client2.m;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Copies the selected items to a Dropbox destination. Each file is downloaded to the external
+ * cache and then uploaded from there, so progress covers both passes.
+ */
+class DropboxCopyTask extends AsyncTask<String, String, Void> {
+	final CopyMachine controller;
+	ProgressDialog progressDialog;
+	private FileListFragment callback;
+	/**
+	 * This is doubled after the free-space check, so the download and upload halves each fill up
+	 * to 50 percent.
+	 */
+	long totalBytes = 0;
+	private long bytesCopied = 0;
+	/**
+	 * This is the download share of the bar. It only ever rises.
+	 */
+	int basePercent = 0;
+	m downloader;
+	long bytesDone = 0;
+	/**
+	 * This is the upload share, raised by DropboxProgressListener3. The bar shows basePercent +
+	 * currentPercent.
+	 */
+	int currentPercent = 0;
+
+	public DropboxCopyTask(CopyMachine controller, FileListFragment callback) {
+		super();
+		this.callback = callback;
+		this.controller = controller;
+	}
+
+	protected void onPreExecute() {
+		controller.userChoice = 0;
+		progressDialog = ProgressDialogs.createProgressDialog(controller.context,
+				controller.context.getString(R.string.copying), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+				controller.context.getString(R.string.cancel),
+				new DownloadCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		// AsyncTask runs exactly one of onCancelled or onPostExecute, so each acquire gets one
+		// release.
+		controller.wifiLock.acquire();
+		controller.wakeLock.acquire();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		copyAll();
+		return null;
+	}
+
+	protected void onProgressUpdate(String... messages) {
+		progressDialog.setMessage(messages[0]);
+		super.onProgressUpdate(messages);
+	}
+
+	protected void onCancelled() {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		progressDialog.dismiss();
+		super.onCancelled();
+	}
+
+	protected void onPostExecute(Void result) {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		progressDialog.dismiss();
+		super.onPostExecute(result);
+	}
+
+	private void copyAll() {
+
+		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+			bo1.items = new ArrayList<StorageClass>();
+			try {
+				totalBytes += DropboxUtil.totalSize(controller.context, bo1,
+						bo1.items);
+			} catch (a_2 e) {
+				e.printStackTrace();
+			}
+		}
+
+		Logger.log("CopyMachine", "totalSize: " + totalBytes); 
+
+		// The check uses the undoubled total because the cache holds one copy of each byte, not
+		// two.
+		if (controller.checkFreeSpace(totalBytes)) {
+			// every byte is downloaded to the cache and then uploaded again
+			totalBytes = totalBytes * 2;
+
+			for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+
+				if (isCancelled())
+					return;
+
+				publishProgress(bo1.id);
+				StorageClass bo2 = null;
+				// There is no break, so if several destination items share the id, the last one
+				// wins.
+				for (StorageClass bo3 : (List<StorageClass>) CopyMachine.destItems) {
+					if (bo3.id.equals(bo1.id)) {
+						bo2 = bo3;
+					}
+				}
+				if (bo2 != null) {
+					// userChoice: 2 replace all, 3 skip this one, 4 skip all
+					if (controller.userChoice == 2) {
+						try {
+							DropboxUtil.api
+									.b(bo2.description);
+						} catch (a_2 e) {
+							e.printStackTrace();
+						}
+					} else {
+						if (controller.userChoice == 4)
+							continue;
+						// userChoice is read right after this returns, so the prompt must have set
+						// it by then.
+						controller.promptReplace(callback, bo1.id);
+
+						if (controller.userChoice == 4)
+							continue;
+						if (controller.userChoice == 3)
+							continue;
+						try {
+							DropboxUtil.api
+									.b(bo2.description);
+						} catch (a_2 e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				for (StorageClass bo : (List<StorageClass>) bo1.items) {
+
+					if (isCancelled())
+						return;
+
+					publishProgress(bo.id);
+
+					// Example: destRoot "/dst/" becomes "/dst". With sourceRoot "/src/" the source
+					// is cut at 4, so "/src/a/b.txt" gives "/dst/a/b.txt". Without the slash,
+					// sourceRoot is cut at its full length, with the same result.
+					String destPath = controller.destRoot
+							.endsWith("/") ? controller.destRoot
+							.substring(0, controller.destRoot
+									.length() - 1)
+							: controller.destRoot;
+
+					destPath = destPath
+							+ bo.description
+									.substring(controller.sourceRoot
+											.endsWith("/") ? (controller.sourceRoot
+											.length() - 1)
+											: (controller.sourceRoot.length()));
+
+					Logger.log("destPath", destPath);
+
+					File cacheDir = controller.context
+							.getExternalCacheDir();
+					
+					// The cache file is named by id and is deleted in finally whether the copy
+					// succeeds or fails.
+					File tmp = new File(cacheDir, bo.id);
+
+					FileOutputStream outputStream = null;
+					FileInputStream inputStream = null;
+					f remoteStream = null;
+
+					try {
+						if (bo.type == 2) {
+							DropboxUtil.api.a(destPath);
+						} else {
+							outputStream = new FileOutputStream(tmp);
+							remoteStream = DropboxUtil.api.a(
+									bo.description, null);
+
+							byte[] data = new byte[FileUtil.getBlockSize2()];
+							int bytesRead;
+							while ((bytesRead = remoteStream.read(data)) > 0) {
+								if (isCancelled())
+									break;
+								outputStream.write(data, 0, bytesRead);
+								bytesCopied += bytesRead;
+								// Example: 500 bytes to copy makes totalBytes 1000. After 250
+								// bytes this gives 25, and a full download gives 50.
+								int percentDone = (int) ((double) bytesCopied / totalBytes * 100);
+								if (percentDone > basePercent) {
+									basePercent = percentDone;
+									progressDialog
+											.setProgress(basePercent
+													+ currentPercent);
+								}
+							}
+							// This skips the upload of a half-written cache file. The finally
+							// block still closes the streams and deletes it.
+							if (isCancelled())
+								continue;
+							inputStream = new FileInputStream(tmp);
+							downloader = DropboxUtil.api
+									.a(destPath, inputStream, tmp.length(),
+											(String) null,
+											new DropboxProgressListener3(this));
+							downloader.b();
+							// This is counted only after the whole upload, so the listener adds
+							// its running count on top of earlier files.
+							bytesDone += tmp.length();
+						}
+					} catch (FileNotFoundException e) {
+						controller.promptErrors(controller.context, callback);
+						e.printStackTrace();
+					} catch (a_2 e) {
+						controller.promptErrors(controller.context, callback);
+						e.printStackTrace();
+					} catch (IOException e) {
+						controller.promptErrors(controller.context, callback);
+						e.printStackTrace();
+					} finally {
+						try {
+							if (remoteStream != null)
+								remoteStream.close();
+							if (outputStream != null)
+								outputStream.close();
+							if (inputStream != null)
+								inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						FileUtil.deleteRecursive(tmp);
+					}
+				}
+			}
+		} else {
+			controller.promptNotEnoughSpace(callback);
+		}
+	}
+
+}

@@ -1,0 +1,266 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * moves remote items to a Dropbox path by downloading each file into the external cache, uploading
+ * it, then deleting the remote original
+ */
+class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
+
+	final MoveMachine session;
+	Handler progressHandler = new DropboxProgressHandler(this);
+
+	ProgressDialog progressDialog;
+	private FileListFragment finishCallback;
+	private FileListFragment doneCallback;
+	/**
+	 * kept so DropboxUploadListener can abort the running upload
+	 */
+	DropboxAPI.UploadRequest dropboxClient;
+	/**
+	 * read by DropboxUploadListener, which divides by it; doubled before the transfer starts
+	 */
+	long totalSize = 0;
+	long uploadedSize = 0;
+	int reportedPercent = 0;
+	int currentPercent = 0;
+	/**
+	 * a field rather than a local so DropboxUploadListener can empty it on cancel
+	 */
+	List<String> uploadedPaths = new ArrayList<String>();
+
+	public DropboxMoveTask2(MoveMachine session, FileListFragment finishCallback,
+			FileListFragment doneCallback) {
+		this.session = session;
+		this.finishCallback = finishCallback;
+		this.doneCallback = doneCallback;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		session.decision = 0;
+		session.session.setDownloadCancelled(false);
+		progressDialog = ProgressDialogs.create(session.context, session.context.getString(R.string.moving), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+				new DropboxCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+
+		session.wifiLock.acquire();
+		session.wakeLock.acquire();
+
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		uploadFiles();
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		setProgressMessage(values);
+	}
+
+	protected void setProgressMessage(String[] values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		session.wifiLock.release();
+		session.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		doneCallback.refreshPath();
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		finish(result);
+	}
+
+	protected void finish(Void result) {
+		session.wifiLock.release();
+		session.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		doneCallback.refreshPath();
+		super.onPostExecute(result);
+	}
+
+	private void uploadFiles() {
+		
+		for(StorageClass item : MoveMachine.sourceItems) {
+			item.items = new ArrayList<StorageClass>();
+			// a failed size count is only logged; that item adds nothing to totalSize but is still
+			// processed
+			try {
+				totalSize += CopyUtil.countRemoteSize(session.session, MoveMachine.appKey,
+						MoveMachine.appSecret, session.context, item, item.items);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+
+		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalSize));
+
+		// checked against local space because every file passes through the cache; the check uses
+		// the size before doubling
+		if(session.hasSpaceLocal(totalSize)) {
+		
+			// progress covers both the download and the upload of every file
+			totalSize *= 2;
+			// e.g. 300 bytes to move give a progress total of 600
+			session.session.startProgress(progressHandler, totalSize);
+	
+			for (StorageClass source : MoveMachine.sourceItems) {
+				if (isCancelled())
+					break;
+				publishProgress(source.id);
+				// an item with the same name already exists at the destination
+				StorageClass resource = null;
+				for (StorageClass res : MoveMachine.destItems)
+					if (res.id.equals(source.id))
+						resource = res;
+				if (resource != null) {
+					// conflict handling as in the other moves; the existing Dropbox entry is
+					// deleted and a failed delete is only logged
+					if (session.decision == 2) {
+						try {
+							DropboxUtil.api.delete(resource.description);
+						} catch (DropboxException e) {
+							e.printStackTrace();
+						}
+					} else if (session.decision == 4) {
+						continue;
+					} else {
+						session.showFileError(finishCallback, source.id);
+						if (session.decision == 4
+								|| session.decision == 3)
+							continue;
+						try {
+							DropboxUtil.api.delete(resource.description);
+						} catch (DropboxException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				for (StorageClass file : source.items) {
+					if (!isCancelled()) {
+						publishProgress(file.id);
+						// destination root without trailing slash plus the path relative to the source root
+						String destPath = (MoveMachine.destRoot.endsWith("/")
+								? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1)
+								: MoveMachine.destRoot)
+								+ file.description.substring(MoveMachine.sourceRoot.endsWith("/")
+										? MoveMachine.sourceRoot.length() - 1
+										: MoveMachine.sourceRoot.length());
+						Logger.log("destPath", destPath);
+						// the file is downloaded into the cache and uploaded from there
+						File cache = new File(session.context.getExternalCacheDir(), file.id);
+						FileInputStream fis = null;
+						String parentDir = CopyUtil.getParentPath(file.description);
+						session.deleteRemoteFrom(uploadedPaths, parentDir);
+						try {
+							switch (file.type) {
+							case 2:
+								Logger.log("Creating...", destPath);
+								DropboxUtil.api.createFolder(destPath);
+								uploadedPaths.add(file.description);
+								continue;
+							}
+							Logger.log("Moving...", file.description);
+							FileDownloader downloader = new FileDownloader();
+							downloader.downloadFile(session.session,
+									MoveMachine.appKey, MoveMachine.appSecret,
+									file.path, cache);
+							// a cancel during the download skips the upload and the delete,
+							// leaving the original in place
+							if (!isCancelled()) {
+								fis = new FileInputStream(cache);
+								dropboxClient = DropboxUtil.api
+										.putFileRequest(destPath, fis, cache.length(), null,
+												new DropboxUploadListener(this));
+								dropboxClient.upload();
+								// added only after a full upload, so the listener's percentage
+								// starts from the right base for the next file
+								uploadedSize += cache.length();
+								// the original is deleted only once upload() returns without an
+								// exception
+								RemoteDeleter deleter = new RemoteDeleter();
+								deleter.deleteRemote(session.session,
+										MoveMachine.appKey, MoveMachine.appSecret,
+										file.description);
+							} else {
+								uploadedPaths.clear();
+							}
+
+						} catch (DropboxException e) {
+							uploadedPaths.clear();
+							session.showFileMoveError(session.context, finishCallback);
+							e.printStackTrace();
+						} catch (IOException e) {
+							uploadedPaths.clear();
+							session.showFileMoveError(session.context, finishCallback);
+							e.printStackTrace();
+						} catch (XmlPullParserException e) {
+							uploadedPaths.clear();
+							session.showFileMoveError(session.context, finishCallback);
+							e.printStackTrace();
+						} catch (ApiException e) {
+							uploadedPaths.clear();
+							session.showFileMoveError(session.context, finishCallback);
+							e.printStackTrace();
+						} finally {
+							// runs for folders, failures and cancels alike: the stream is closed
+							// and the cached copy removed before the next file
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (IOException e) {
+								}
+							}
+							FileUtil.deleteRecursive(cache);
+						}
+					} else
+						break;
+				}
+			}
+			session.deleteRemoteAll(uploadedPaths);
+
+		} else {
+			session.showLowStorageWarning(finishCallback);
+			return;
+		}
+	}
+	
+}

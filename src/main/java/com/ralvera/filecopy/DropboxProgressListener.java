@@ -1,0 +1,37 @@
+package com.ralvera.filecopy;
+
+/**
+ * Upload progress callback. The written count is per file, so uploadedBytes supplies the bytes of
+ * earlier files.
+ */
+class DropboxProgressListener extends com.dropbox.client2.n
+{
+	final DropboxMoveTask task;
+	
+	DropboxProgressListener(DropboxMoveTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+    public void a(long written, long total)
+    {
+		if (task.isCancelled())
+        {
+			task.transfer.a();
+	       	// Emptying the list means the final deleteLocalAllDest call gets nothing.
+	       	task.movedPaths.clear();
+        }
+		else
+		{
+	    	// For example, totalBytes 200, uploadedBytes 40 and written 10 give 25, which is added
+	    	// to copyPercent for the dialog.
+	    	int percentNow = (int)(((double)(task.uploadedBytes + written) / (double)task.totalBytes) * 100);
+	    	if (percentNow > task.uploadPercent)
+	    	{
+	    		task.uploadPercent = percentNow;
+	    		task.progressDialog.setProgress(task.copyPercent + task.uploadPercent);
+	    	}
+		}
+    }
+}

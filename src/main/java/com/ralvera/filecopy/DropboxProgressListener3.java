@@ -1,0 +1,30 @@
+package com.ralvera.filecopy;
+
+import com.dropbox.client2.n;
+
+class DropboxProgressListener3 extends n {
+	final DropboxCopyTask task;
+
+	DropboxProgressListener3(DropboxCopyTask task) {
+		this.task = task;
+	}
+
+	/**
+	 * l is added to bytesDone, the bytes of earlier uploads, so this share reaches 50 once
+	 * everything is uploaded.
+	 */
+	@Override
+	public void a(long l, long max) {
+		// Once cancelled, the bar stops moving and downloader.a() is called instead.
+		if (task.isCancelled()) {
+			task.downloader.a();
+		} else {
+			int progress = (int) ((double) (task.bytesDone + l) / task.totalBytes * 100);
+			if (progress > task.currentPercent) {
+				task.currentPercent = progress;
+				task.progressDialog.setProgress(task.basePercent
+						+ task.currentPercent);
+			}
+		}
+	}
+}

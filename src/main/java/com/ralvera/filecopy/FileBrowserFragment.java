@@ -1,0 +1,371 @@
+package com.ralvera.filecopy;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ralvera.als.bitmapfun.ui.ImageDetailActivity;
+import com.ralvera.als.bitmapfun.ui.ImageItem;
+import com.ralvera.als.helpers.DeviceUtils;
+import com.ralvera.als.helpers.FileIcon;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.RootsProvider;
+import com.ralvera.als.helpers.ToastHelper;
+import com.ralvera.als.musicplayer.MusicPlayback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Browses the local file system. With more than one storage root it starts on a list of the roots,
+ * otherwise directly in external storage.
+ */
+public class FileBrowserFragment extends StorageFragment {
+
+	private FileListAdapter2 adapter = null;
+
+	List roots;
+	private LocalFragmentListener listener2;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Only the non-main pane hands transfers to the activity, so only that pane requires
+		// LocalFragmentListener. In the main pane listener2 stays null.
+		if (!isMainPane) {
+			try {
+				listener2 = (LocalFragmentListener) activity;
+			} catch (ClassCastException castEcxeption) {
+				throw new ClassCastException(new StringBuilder(
+						activity.toString())
+						.append(" must implement LocalFragmentListener")
+						.toString());
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The number of roots decides both the first screen shown here and when reloadStorage
+		// closes the activity.
+		roots = RootsProvider.getRoots(appContext);
+		if (roots.size() > 1)
+			loadRoot();
+		else {
+			currentPath = externalStoragePath;
+			openPath(currentPath);
+		}
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		// An item's description holds its full path, and its id holds the file name.
+		String path = ((StorageClass) items.get(position)).description;
+		File file = new File(path);
+		if (!file.exists()) {
+			ToastHelper.show(appContext,
+					getStringSafe(R.string.file_cannot_accessed));
+		} else {
+			if (file.isDirectory()) {
+				if (isMainPane && AppConstants.currentRequest == 0) {
+					// A folder that is already a selected device may not be opened as a sub folder
+					Iterator iterator = AppConstants.deviceList.iterator();
+					// flag becomes true only on an exact path match, so a sub folder of a listed
+					// device still opens.
+					boolean flag = false;
+					do {
+						if (!iterator.hasNext())
+							break;
+						StorageClass tempInfo1 = (StorageClass) iterator.next();
+						if (tempInfo1.description.equals(path)) {
+							flag = true;
+							break;
+						}
+					} while (true);
+					if (flag) {
+						ToastHelper
+								.show(appContext, getStringSafe(R.string.error_sub_folder));
+					} else {
+						// The current location is pushed before opening so that back navigation
+						// can return to it.
+						pushNavigation();
+						openPath(path);
+					}
+				} else {
+					pushNavigation();
+					openPath(path);
+				}
+			} else if (!isMainPane) {
+				// Files open only in the non-main pane. Checks go by file name in this order:
+				// image, audio, archive, lock file, then the system handler.
+				if (FileIcon.isImage(((StorageClass) items.get(position)).id))
+					showRenameDialog(position);
+				else if (FileIcon
+						.isAudio(((StorageClass) items.get(position)).id))
+					playAudio(position);
+				else if (FileIcon.isZip(((StorageClass) items.get(position)).id))
+					openArchive(position);
+				else if (FileIcon.isLockFile(((StorageClass) items
+						.get(position)).id)) {
+					// Unlocking takes a list of positions, so a single click wraps its one
+					// position.
+					List lockList = new ArrayList();
+					lockList.add(Integer.valueOf(position));
+					showUnlockPasswordDialog(lockList, true);
+				} else if (!FileUtil.openFile(appContext, file))
+					ToastHelper.show(appContext,
+							getStringSafe(R.string.unsupported_format));
+			}
+			// The base class sees every click on an existing item, both folders and files.
+			super.onListItemClick(l, v, position, id);
+		}
+	}
+
+	@Override
+	protected void refreshList() {
+		descriptionView.setText(currentPath);
+		if (adapter != null) {
+			// Fast scroll is turned off during the data change and on again after it, so it is
+			// rebuilt against the new items.
+			listView.setFastScrollEnabled(false);
+			adapter.notifyDataSetChanged();
+			listView.setFastScrollEnabled(true);
+		} else {
+			// The adapter wraps the same items list the tasks refill, so later refreshes only need
+			// notifyDataSetChanged.
+			adapter = new FileListAdapter2(this, appContext, items);
+			a(adapter);
+		}
+	}
+
+	@Override
+	protected void reloadStorage() {
+		// Going back from the top level closes the activity. The top level is the roots list
+		// (currentPath null) with several roots, or external storage with one root. With a single
+		// root, currentPath must not be null here.
+		if ((roots.size() > 1 && currentPath == null)
+				|| (roots.size() == 1 && currentPath
+						.equals(externalStoragePath))) {
+			k().finish();
+		} else {
+			// navStack must not be empty here. If the previous path is in copyItems, that entry is
+			// removed, the path is reopened and the stack top is dropped, instead of calling
+			// popNavigation.
+			String previousPath = ((SavedState) (navStack.get(navStack.size() - 1))).path;
+			if (copyItems.indexOf(previousPath) != -1) {
+				copyItems.remove(copyItems.indexOf(previousPath));
+				openPath(previousPath);
+				navStack.remove(navStack.size() - 1);
+			} else
+				popNavigation();
+		}
+	}
+
+	@TargetApi(11)
+	@Override
+	protected void openPath(String path) {
+		// From Honeycomb on, AsyncTask.execute runs tasks one at a time, so the thread pool
+		// executor is named to keep listings parallel.
+		if (DeviceUtils.isHoneycombOrLater())
+			(new ListFilesTask(this)).executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, new String[] { path });
+		else
+			(new ListFilesTask(this)).execute(new String[] { path });
+	}
+
+	@Override
+	protected void createFolder(String name) {
+		// A blank name gets the same dialog as a failed creation.
+		if (name.equals(""))
+			showSimpleDialog(getStringSafe(R.string.error_new_folder),
+					getStringSafe(
+							R.string.failed_to_create_folder));
+		else {
+			// For example, currentPath "/sdcard" and name "New" give "/sdcard/New".
+			File file = new File((new StringBuilder(String.valueOf(currentPath)).append(File.separator)).append(name).toString());
+			if ((new RemoteFolderCreator()).ensureDirectory(file)) {
+				// The new folder is scanned so media listings see it before the list reloads.
+				FileUtil.scanDirectory(appContext, file);
+				refreshPath();
+			} else {
+				showSimpleDialog(getStringSafe(R.string.error_new_folder),
+						getStringSafe(
+								R.string.failed_to_create_folder));
+			}
+		}
+	}
+
+	@Override
+	protected void renameItem(String oldName, String newName) {
+		if (newName.equals(""))
+			showSimpleDialog(getStringSafe(R.string.error_rename),
+					getStringSafe(R.string.failed_to_rename));
+		else {
+			File oldFile = new File(
+					(new StringBuilder(String.valueOf(currentPath))
+							.append(File.separator)).append(oldName).toString());
+			File newFile = new File(
+					(new StringBuilder(String.valueOf(currentPath))
+							.append(File.separator)).append(newName).toString());
+			if ((new FileOperations()).copyFile(oldFile, newFile)) {
+				// Both paths are scanned after success so media listings reflect the old and the
+				// new name.
+				FileUtil.scanFile(appContext, oldFile);
+				FileUtil.scanFile(appContext, newFile);
+				refreshPath();
+			} else
+				showSimpleDialog(getStringSafe(R.string.error_rename),
+						getStringSafe(R.string.failed_to_rename));
+		}
+	}
+
+	@Override
+	protected void deleteItems(List folderPositions) {
+		// Descending order means removing one position never shifts the positions still to be
+		// deleted.
+		Collections.sort(folderPositions, Collections.reverseOrder());
+		sourceAdapter.delete(appContext, 0, this, folderPositions);
+	}
+
+	@Override
+	protected void copyItemsTo(List positions) {
+		// Positions become their StorageClass items before being handed on. Type 1 is sent here
+		// and 2 by moveItemsTo. listener2 is only set outside the main pane.
+		List list = new ArrayList();
+		Integer position;
+		for (Iterator iterator = positions.iterator(); iterator.hasNext(); list
+				.add((StorageClass) items.get(position.intValue())))
+			position = (Integer) iterator.next();
+		listener2
+				.onTransferRequested(1, currentPath, list);
+	}
+
+	@Override
+	protected void setParentFragment(StorageFragment storageFragment) {
+		storageType = 1;
+		localStorageOps.copy(this, storageFragment);
+	}
+
+	@Override
+	protected void moveItemsTo(List positions) {
+		List list = new ArrayList();
+		Integer position1;
+		for (Iterator iterator1 = positions.iterator(); iterator1.hasNext(); list
+				.add((StorageClass) items.get(position1.intValue())))
+			position1 = (Integer) iterator1.next();
+		listener2.onTransferRequested(2, currentPath, list);
+	}
+
+	@Override
+	protected void setChildFragment(StorageFragment fragment) {
+		storageType = 2;
+		sdCardOps.move(this, fragment);
+	}
+
+	// Opens the image viewer on the images of the current folder, starting at the clicked one
+	protected void showRenameDialog(int i) {
+		ArrayList arrayList1 = new ArrayList();
+		int j = 0;
+		StorageClass info1;
+		for (Iterator iterator1 = items.iterator(); iterator1.hasNext();) {
+			info1 = (StorageClass) iterator1.next();
+			if (FileIcon.isImage(info1.id)) {
+				ImageItem item1 = new ImageItem();
+				item1.name = info1.id;
+				item1.path = info1.description;
+				item1.size = info1.displayName;
+				item1.local = true;
+				item1.cacheKey = info1.description;
+				arrayList1.add(item1);
+				// j is the clicked image's index among images only. For example, if the clicked
+				// item is the third image in the list, startIndex is 2 whatever its list position.
+				if (((StorageClass) items.get(i)).description
+						.equals(info1.description))
+					j = arrayList1.size() - 1;
+			}
+		}
+
+		Intent intent = new Intent(appContext, ImageDetailActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putInt("type", 0);
+		ArrayList arrayList2 = new ArrayList();
+		arrayList2.add(arrayList1);
+		bundle.putParcelableArrayList("images", arrayList2);
+		bundle.putInt("startIndex", j);
+		intent.putExtras(bundle);
+		a(intent);
+	}
+
+	protected void playAudio(int param) {
+		ArrayList arrayList1 = new ArrayList();
+		int index = 0;
+		StorageClass info1;
+		for (Iterator iterator1 = items.iterator(); iterator1.hasNext();) {
+			info1 = (StorageClass) iterator1.next();
+			if (FileIcon.isAudio(info1.id)) {
+				arrayList1.add(info1.description);
+				// index counts audio files only, so it matches the clicked file's place in the
+				// playlist.
+				if (((StorageClass) items.get(param)).description
+						.equals(info1.description))
+					index = arrayList1.size() - 1;
+			}
+		}
+
+		String path = currentPath;
+		String s2;
+		// The playlist is named after the last path segment: "/sdcard/Music" gives "Music". The
+		// root keeps "/" because its last segment would be empty.
+		if (!path.equals("/"))
+			s2 = path.substring(1 + path.lastIndexOf('/'));
+		else
+			s2 = path;
+		MusicPlayback.setPlaylistName(s2);
+		MusicPlayback.setPlaylistSubtitle(null);
+		MusicPlayback.play(appContext, (String[]) arrayList1.toArray(new String[arrayList1
+				.size()]), index);
+	}
+
+	@TargetApi(11)
+	@Override
+	protected void loadRoot() {
+		if (DeviceUtils.isHoneycombOrLater())
+			(new RootListTask(this)).executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+		else
+			(new RootListTask(this)).execute(new Void[] {});
+	}
+
+	@Override
+	protected void zipItems(List positions) {
+		zipHandler.zip(0,
+				this, positions);
+	}
+
+	protected void openArchive(int fosition) {
+		unzipHandler.unzip(0,
+				this, fosition);
+	}
+
+	@Override
+	protected void lockItems(List positions, String password) {
+		storageType = 3;
+		lockHandler.lock(0, this,
+				positions, password);
+	}
+
+	@Override
+	protected void unlockItems(List positions, String password, boolean needRename) {
+		storageType = 4;
+		unlockHandler.unlock(0, this, positions,
+				password, needRename);
+	}
+}

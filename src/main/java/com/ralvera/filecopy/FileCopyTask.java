@@ -1,0 +1,208 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+import com.dropbox.client2.a.a_2;
+import com.dropbox.client2.f;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Copies the selected Dropbox items straight into local destination files. There is no cache step,
+ * so each byte counts once toward progress.
+ */
+class FileCopyTask extends AsyncTask<String, String, Void> {
+	final CopyMachine controller;
+	private FileListFragment callback, finishCallback;
+	private ProgressDialog progressDialog;
+	private long totalBytes = 0, bytesDone = 0;
+	/**
+	 * This is the last destination path touched, which onCancelled deletes. It may be a folder,
+	 * hence the recursive delete.
+	 */
+	private File destFile;
+	private int currentPercent = 0;
+
+	public FileCopyTask(CopyMachine controller, FileListFragment callback, FileListFragment finishCallback) {
+		super();
+		this.callback = callback;
+		this.controller = controller;
+		this.finishCallback = finishCallback;
+	}
+
+	protected void onPreExecute() {
+		controller.userChoice = 0;
+		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.copying), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+				controller.context.getString(R.string.cancel),
+				new CopyCancelListener2(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		// Only one of onCancelled and onPostExecute runs, so each lock is released once.
+		controller.wifiLock.acquire();
+		controller.wakeLock.acquire();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		copyAll();
+		return null;
+	}
+
+	protected void onProgressUpdate(String... messages) {
+		progressDialog.setMessage(messages[0]);
+		super.onProgressUpdate(messages);
+	}
+
+	protected void onCancelled() {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		FileUtil.deleteRecursive(destFile);
+		finishCallback.refreshList();
+		super.onCancelled();
+	}
+
+	protected void onPostExecute(Void result) {
+		controller.wifiLock.release();
+		controller.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshList();
+		super.onPostExecute(result);
+	}
+
+	private void copyAll() {
+		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+			bo1.items = new ArrayList<StorageClass>();
+			try {
+				totalBytes += DropboxUtil.totalSize(controller.context, bo1, bo1.items);
+			} catch (a_2 e) {
+				e.printStackTrace();
+			}
+		}
+
+		Logger.log("CopyMachine", "totalSize: " + totalBytes); 
+		
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+			if (isCancelled())
+				return;
+			
+			publishProgress(bo1.id);
+			StorageClass bo2 = null;
+			// There is no break, so the last destination item with a matching id wins.
+			for (StorageClass bo3 : (List<StorageClass>) CopyMachine.destItems) {
+				if (bo3.id.equals(bo1.id)) {
+					bo2 = bo3;
+				}
+			}
+			if (bo2 != null) {
+				// userChoice: 2 replace all, 3 skip this one, 4 skip all
+				if (controller.userChoice == 2) {
+					// Under replace-all, the existing target is removed before its contents are
+					// copied in.
+					FileUtil.deleteRecursive(new File(bo2.description));
+				} else {
+					if (controller.userChoice == 4)
+						continue;
+					// userChoice is read right after this returns, so the prompt must have set it
+					// by then.
+					controller.promptReplace(callback, bo1.id);
+
+					if (controller.userChoice == 4)
+						continue;
+					if (controller.userChoice == 3)
+						continue;
+					FileUtil.deleteRecursive(new File(bo2.description));
+				}
+			}
+
+			for (StorageClass bo : (List<StorageClass>) bo1.items) {
+				if (isCancelled())
+					return;
+				
+				publishProgress(bo.id);
+
+				// Example: destRoot "/dst/" with source "/src/a/b.txt" under sourceRoot "/src/"
+				// gives "/dst/a/b.txt".
+				String destPath = controller.destRoot
+						.endsWith("/") ? controller.destRoot
+						.substring(0, controller.destRoot
+								.length() - 1)
+						: controller.destRoot;
+
+				destPath = destPath
+						+ bo.description
+								.substring(controller.sourceRoot
+										.endsWith("/") ? (controller.sourceRoot
+										.length() - 1)
+										: (controller.sourceRoot.length()));
+
+				Logger.log("destPath", destPath); 
+				
+				destFile = new File(destPath);
+				FileOutputStream outputStream = null;
+				f remoteStream = null;
+
+				try {
+					// Type 2 entries are created as folders and add no bytes to progress.
+					if (bo.type == 2) {
+						new FolderCreator().ensureDirectory(destFile);
+						FileUtil.scanDirectory(controller.context, destFile);
+					} else {
+						outputStream = new FileOutputStream(destFile);
+						remoteStream = DropboxUtil.api.a(bo.description, null);
+
+						byte[] data = new byte[FileUtil.getBlockSize2()];
+						int bytesRead;
+						while ((bytesRead = remoteStream.read(data)) > 0) {
+							if (isCancelled())
+								break;
+							outputStream.write(data, 0, bytesRead);
+							bytesDone += bytesRead;
+							// Example: 400 of 1000 bytes gives 40. The dialog is updated only when
+							// the percent rises.
+							int percentDone = (int) ((double) bytesDone / totalBytes * 100);
+							if (percentDone > currentPercent) {
+								currentPercent = percentDone;
+								progressDialog.setProgress(currentPercent);
+							}
+						}
+						// This is also reached after a cancel break, with a partial file, which
+						// onCancelled then deletes through destFile.
+						FileUtil.scanFile(controller.context, destFile);
+					}
+				} catch (FileNotFoundException e) {
+					controller.promptErrors(controller.context, callback);
+					e.printStackTrace();
+				} catch (a_2 e) {
+					controller.promptErrors(controller.context, callback);
+					e.printStackTrace();
+				} catch (IOException e) {
+					controller.promptErrors(controller.context, callback);
+					e.printStackTrace();
+				} finally {
+					try {
+						if (remoteStream != null)
+							remoteStream.close();
+						if (outputStream != null)
+							outputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+class FolderCreateTask extends AsyncTask {
+    final FileListFragment browser;
+    private ProgressDialog progressDialog;
+    FolderCreateTask(FileListFragment fragment) {
+        super();
+        browser = fragment;
+    }
+
+    protected Boolean createFolderInBackground(Object[] params) {
+        Boolean result;
+        try {
+            RemoteFolderCreator remoteCreator = new RemoteFolderCreator();
+            result = Boolean.valueOf(remoteCreator.createRemoteFolder(browser.networkClient, browser.token, browser.host, (String)params[0]));
+        } catch (XmlPullParserException e) {
+            result = Boolean.valueOf(false);
+            e.printStackTrace();
+        } catch (IOException eio) {
+            result = Boolean.valueOf(false);
+            eio.printStackTrace();
+        } catch (ApiException eapi) {
+            result = Boolean.valueOf(false);
+            eapi.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return createFolderInBackground(params);
+    }
+
+    protected void onFolderCreated(Boolean bool) {
+        progressDialog.dismiss();
+        if(bool.booleanValue())
+            browser.reloadCurrentPath();
+        else
+            browser.showSimpleDialog(browser.getStringSafe(R.string.error_new_folder), browser.getStringSafe(R.string.failed_to_create_folder));
+        super.onPostExecute(bool);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        onFolderCreated((Boolean)obj);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        ProgressDialog dialog = ProgressDialogs.create(browser.appContext, "", browser.getStringSafe(R.string.processing));
+        progressDialog = dialog;
+        progressDialog.show();
+        super.onPreExecute();
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralvera.filecopy;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+class IconLoadCallback implements IconCallback {
+    final FileListAdapter3 adapter;
+    private final ImageView imageView;
+    private final int position;
+
+    IconLoadCallback(FileListAdapter3 adapter2, ImageView iv, int position)  {
+        super();
+        adapter = adapter2;
+        imageView = iv;
+        this.position = position;
+    }
+
+    @Override
+    public void onIconLoaded(Drawable image, String path) {
+        try {
+            if(image == null) {
+                ((StorageClass)adapter.items.get(position)).locked = true;
+            } else {
+                // Only update the view if it still shows this item
+                if(((ImageView)adapter.browser.listView.findViewWithTag(path)) != null) {
+                    imageView.setImageDrawable(image);
+                }
+                ((StorageClass)adapter.items.get(position)).locked = true;
+                ((StorageClass)adapter.items.get(position)).icon = image;
+            }
+        } catch(IndexOutOfBoundsException eix) {
+            // The list changed while the icon was loading
+        }
+
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralvera.filecopy;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a row's child views; each getter looks its view up on the first call and reuses it
+ * afterwards.
+ */
+class ItemViewHolder2 {
+	ItemViewHolder2(FileListAdapter2 paramFileAdapter2,
+			View paramView) {
+		super();
+		this.adapter = paramFileAdapter2;
+		this.view = paramView;
+	}
+
+	final ImageView getIcon() {
+		if (this.icon == null)
+			this.icon = ((ImageView) this.view
+					.findViewById(R.id.item_icon));
+		return this.icon;
+	}
+
+	final TextView getNameView() {
+		if (this.nameView == null)
+			this.nameView = ((TextView) this.view
+					.findViewById(R.id.item_name));
+		return this.nameView;
+	}
+
+	final TextView getDescView() {
+		if (this.descView == null)
+			this.descView = ((TextView) this.view
+					.findViewById(R.id.item_desc));
+		return this.descView;
+	}
+
+	final FileListAdapter2 adapter;
+	private View view;
+	private ImageView icon;
+	private TextView nameView;
+	private TextView descView;
+
+}

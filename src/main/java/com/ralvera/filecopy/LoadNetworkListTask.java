@@ -1,0 +1,60 @@
+package com.ralvera.filecopy;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.ToastHelper;
+
+class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
+    private boolean pendingWifiCheck;
+    final NextDriveConfigureActivity activity;
+
+    @Override // android.os.AsyncTask
+    public List doInBackground(Void... params) {
+        return loadNetworks(params);
+    }
+
+    @Override // android.os.AsyncTask
+    public void onPostExecute(List result) {
+        showNetworks(result);
+    }
+
+    LoadNetworkListTask(NextDriveConfigureActivity a) {
+        this.activity = a;
+    }
+
+    protected List loadNetworks(Void... params) {
+        try {
+            return new WifiCommands().listNetworks(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+            return null;
+        } catch (ApiException e3) {
+            e3.printStackTrace();
+            return null;
+        }
+    }
+
+    protected void showNetworks(List results) {
+        this.activity.loadingDialog.dismiss();
+        if (results == null) {
+            if (this.pendingWifiCheck) {
+                this.activity.onLoadFailed();
+            } else {
+                ToastHelper.show(this.activity.context, this.activity.getString(R.string.no_wifi));
+                this.activity.finish();
+            }
+        } else {
+            this.activity.onNetworksLoaded(results);
+        }
+        super.onPostExecute(results);
+    }
+}

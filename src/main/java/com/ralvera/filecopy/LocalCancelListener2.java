@@ -1,0 +1,23 @@
+package com.ralvera.filecopy;
+
+import android.content.DialogInterface;
+
+import com.ralvera.als.helpers.FileUtil;
+
+class LocalCancelListener2 implements DialogInterface.OnClickListener {
+
+	final CopyLocalTask task;
+
+	LocalCancelListener2(CopyLocalTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		// This sets FileUtil's own cancel flag for code that reads it, and cancel(true) stops the
+		// loops at their isCancelled checks.
+		FileUtil.setCancelled(true);
+		task.cancel(true);
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.ralvera.filecopy;
+
+import java.util.List;
+
+public interface LocalFragmentListener {
+	/**
+	 * FileBrowserFragment sends cpTypeInt 1 for copy and 2 for move; selectedItems holds
+	 * StorageClass entries.
+	 */
+	public abstract void onTransferRequested(int cpTypeInt, String sourcePath, List selectedItems);
+
+}

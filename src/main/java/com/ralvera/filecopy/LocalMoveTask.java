@@ -1,0 +1,267 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moves Dropbox entries to local storage, writing each file straight to its destination path. A
+ * source entry is deleted only after its copy completes.
+ */
+class LocalMoveTask extends AsyncTask<String, String, Void>
+{
+	final MoveMachine owner;
+	
+	private ProgressDialog progressDialog;
+    
+    private long totalBytes = 0;
+    private long copiedBytes = 0;
+    private int copyPercent = 0;
+    
+    private FileListFragment moveCallback;
+    private FileListFragment finishCallback;
+    /**
+     * The current destination file, kept as a field so onCancelled can remove it.
+     */
+    private File tempFile;
+    
+    public LocalMoveTask(MoveMachine owner, FileListFragment moveCallback, FileListFragment finishCallback)
+	{
+		this.owner = owner;
+		this.moveCallback = moveCallback;
+		this.finishCallback = finishCallback;
+	}
+    
+	@SuppressWarnings("deprecation")
+	@Override
+    protected void onPreExecute()
+    {
+    	// Reset so that a choice left over from an earlier run does not apply to this one.
+    	owner.decision = 0;
+        progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.moving), "");
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new LocalMoveCancelListener(this));
+        progressDialog.show();
+        progressDialog.setProgress(0);
+        // Each acquire is matched by one release, in either onCancelled or onPostExecute.
+        owner.wifiLock.acquire();
+        owner.wakeLock.acquire();
+        
+    	super.onPreExecute();
+    }
+
+	@Override
+	protected Void doInBackground(String... params)
+	{
+		moveAll();
+		return null;
+	}
+
+    @Override
+	protected void onProgressUpdate(String... values)
+    {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+    
+    @Override
+    protected void onCancelled()
+    {
+    	owner.wifiLock.release();
+    	owner.wakeLock.release();
+    	// Removes the most recently assigned destination path, which after a mid-copy cancel is
+    	// the partly written file.
+    	FileUtil.deleteRecursive(tempFile);
+    	moveCallback.refreshPath();
+    	finishCallback.refreshPath();
+        super.onCancelled();
+    }
+    
+	@Override
+    protected void onPostExecute(Void result)
+    {
+    	owner.wifiLock.release();
+    	owner.wakeLock.release();
+	    progressDialog.dismiss();
+		moveCallback.refreshPath();
+    	finishCallback.refreshPath();
+        super.onPostExecute(result);
+    }
+	
+	private void moveAll()
+    {
+    	for (FileEntry item : MoveMachine.sourceItems)
+    	{
+    		item.items = new ArrayList();
+    		try
+			{
+				// A failed size lookup is only printed, and that item then adds nothing to the
+				// total.
+				totalBytes += DropboxUtil.totalSize(owner.context, item, item.items);
+			}
+			catch (com.dropbox.client2.a.a_2 e)
+			{
+				e.printStackTrace();
+			}
+    	}
+    	
+    	Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
+    	
+    	// Source folder paths recreated locally. The list is emptied on any failure or cancel, so
+    	// the final deleteLocalAllDest call then receives nothing.
+    	List movedPaths = new ArrayList();
+		
+		mainLoop:
+		for (FileEntry item : MoveMachine.sourceItems)
+		{
+			if (isCancelled())
+				break;
+			
+			publishProgress(item.id);
+			FileEntry found = null;
+			for (FileEntry destItem : MoveMachine.destItems)
+			{
+				if (destItem.id.equals(item.id))
+					found = destItem;	
+			}
+			if (found != null)
+			{
+	    		// Decision 2 replaces an existing local entry without asking, and 4 skips it
+	    		// without asking.
+	    		if (owner.decision == 2)
+	    		{
+					FileUtil.deleteRecursive(new File(found.description));
+	    		}
+	    		else
+		    	{
+	    			if (owner.decision == 4)
+	    				continue mainLoop;
+	    			
+		    		owner.showFileError(moveCallback, item.id);
+	        		
+	        		// Read again after showFileError. A value of 3 or 4 skips this item, and any
+	        		// other value deletes the existing copy first.
+	        		if (owner.decision == 4 || owner.decision == 3)
+				    	continue mainLoop;
+	        		
+	        		FileUtil.deleteRecursive(new File(found.description));
+		    	}
+			}
+			innerLoop:
+			for (FileEntry innerItem : item.items)
+			{
+				if (isCancelled())
+					break;
+				
+				publishProgress(innerItem.id);
+		        
+		    	// Same root swap as in the Dropbox move. With destRoot "/b", sourceRoot "/a/" and
+		    	// "/a/x/y.txt", the result is "/b/x/y.txt".
+		    	String destPath = (MoveMachine.destRoot.endsWith("/") ? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1) : MoveMachine.destRoot) + innerItem.description.substring(MoveMachine.sourceRoot.endsWith("/") ? MoveMachine.sourceRoot.length() - 1 : MoveMachine.sourceRoot.length());
+		    	
+		        Logger.log("destPath", destPath);
+		        
+				tempFile = new File(destPath);
+		        com.dropbox.client2.f in = null;
+		        FileOutputStream out = null;
+		        
+		        String destParentPath = DropboxUtil.parentPath(innerItem.description);
+		        
+		        owner.deleteLocalFromDest(movedPaths, destParentPath);
+		        
+				try
+				{
+			        if (innerItem.type == 2)
+			        {
+			        	Logger.log("Creating...", destPath);
+			        	new FolderCreator().ensureDirectory(tempFile);
+			        	FileUtil.scanDirectory(owner.context, tempFile);
+			        	movedPaths.add(innerItem.description);
+			        }
+			        else
+			        {
+			        	Logger.log("Moving...", innerItem.description);
+			        	out = new FileOutputStream(tempFile);
+						in = DropboxUtil.ArchiveOpener.open(innerItem.description, null);
+						
+				    	int readCount = 0;
+				    	int blockSize = FileUtil.getBlockSize2();
+				        byte[] block = new byte[blockSize];
+				         
+			            while ((readCount = in.read(block)) > 0)
+			            {
+			            	if (isCancelled())
+			                   	break;
+			            	out.write(block, 0, readCount);
+			            	copiedBytes += readCount;
+			            	// There is only one leg here, so totalBytes is not doubled and a full
+			            	// copy reaches 100. For example, 30 of 120 bytes gives 25.
+			            	int percentNow = (int)(((double)copiedBytes / (double)totalBytes)*100);
+			            	if (percentNow > copyPercent)
+			            	{
+			            		copyPercent = percentNow;
+			            		progressDialog.setProgress(copyPercent);
+			            	}
+			            }
+			            FileUtil.scanFile(owner.context, tempFile);
+			            // A cancel mid-file stops this item, and onCancelled then removes the
+			            // partial file.
+			            if (isCancelled())
+			            {
+			               	movedPaths.clear();
+				           	break innerLoop;
+			            }
+			            
+			            // Reached only after the whole file was written without a cancel, so the
+			            // source survives any failure.
+			            DropboxUtil.ArchiveOpener.delete(innerItem.description);
+			        }
+				}
+				catch (FileNotFoundException e)
+			    {
+					movedPaths.clear();
+					owner.showFileMoveError(owner.context, moveCallback);
+					e.printStackTrace();
+			    }
+				catch (com.dropbox.client2.a.a_2 e)
+				{
+					movedPaths.clear();
+					owner.showFileMoveError(owner.context, moveCallback);
+					e.printStackTrace();
+				}
+				catch (IOException e)
+				{
+					movedPaths.clear();
+					owner.showFileMoveError(owner.context, moveCallback);
+					e.printStackTrace();
+				}
+				finally
+				{
+				    try
+				    {
+				    	if (in != null)
+				    		in.close();
+				        if (out != null)
+				        	out.close();
+				    } catch (IOException e)
+				    {
+				        e.printStackTrace();
+				    }
+				}
+			}
+		}
+        
+        owner.deleteLocalAllDest(movedPaths);
+    }
+}

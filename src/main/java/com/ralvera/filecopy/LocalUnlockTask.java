@@ -1,0 +1,134 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Unzips each selected local locked file into the cache with params[1]. It then opens it or copies
+ * it to the current folder, deleting both the cache copy and the original. It takes no locks.
+ */
+class LocalUnlockTask extends AsyncTask<Object, String, Void> {
+	final UnlockController controller;
+	private StorageFragment host;
+	private MinizipWrapper unzipper = new MinizipWrapper();
+	ProgressDialog progressDialog;
+	Handler progressHandler = new LocalProgressHandler(this);
+	
+	public LocalUnlockTask(UnlockController controller, StorageFragment StorageFragment) {
+		this.controller = controller;
+		this.host = StorageFragment;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		this.controller.status = 0;
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(Object... params) {
+		// Positions are resolved first so later list changes do not shift them.
+		List<StorageClass> items2 = new ArrayList<StorageClass>();
+		for (int position : (List<Integer>) params[0]) {
+			items2.add(host.items.get(position));
+		}
+		for (StorageClass itemClass : items2) {
+			if (isCancelled()) break;
+			publishProgress(itemClass.id);
+			
+			String desPath = host.currentPath.endsWith("/") ? host.currentPath : new StringBuilder(host.currentPath).append(File.separator).toString();
+			desPath += FileUtil.stripExtension(itemClass.id);
+			File desFile = new File(desPath);
+			Logger.log("unlockFilePath", desPath);
+			String fileName = FileUtil.getFileName(desPath);
+			File localFile = new File(controller.context.getExternalCacheDir(), fileName);
+			
+			// A non-zero result means failure; the user is asked and the item skipped.
+			if (unzipper.unzipFileTo(itemClass.description, controller.context.getExternalCacheDir().getAbsolutePath(), (String) params[1]) != 0) {
+				controller.showUnlockError(controller.context, host);
+				continue;
+			}
+			// Same clash rules as the Dropbox task: 2 overwrites and 4 skips without asking,
+			// otherwise the user is prompted.
+			if (desFile.exists()) {
+				if (controller.status == 2) {
+					FileUtil.deleteRecursive(desFile);
+				} else if (controller.status == 4) {
+					continue;
+				} else {
+					controller.showFileNameMessage(host, fileName);
+					if (controller.status == 4) continue;
+					if (controller.status == 3) continue;
+					FileUtil.deleteRecursive(desFile);
+				}
+			}
+			if (isCancelled()) break;
+			
+			if ((Boolean) params[2]) {
+				controller.unlockFile(controller.context, host, localFile);
+				continue;
+			} else {
+				publishProgress(fileName, "");
+				try {
+					// Copy progress reaches the dialog through progressHandler as message arg1.
+					FileUtil.startProgress(progressHandler, localFile.length());
+					FileUtil.copyFile(localFile, desFile);
+					FileUtil.scanFile(controller.context, desFile);
+					// The original goes only after copy and scan finish without an IOException.
+					FileUtil.deleteRecursive(localFile);
+					FileUtil.deleteRecursive(new File(itemClass.description));
+				} catch (IOException e) {
+					e.printStackTrace();
+					controller.showUnlockError(controller.context, host);
+				}
+			}
+		}
+		return null;
+	}
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+    	if (progressDialog != null) progressDialog.dismiss();
+    	if (values.length == 1) {
+    		progressDialog = ProgressDialogs.createSpinnerDialog(controller.context, controller.context.getString(R.string.unlocking), values[0]);
+    		progressDialog.show();
+    	} else if (values.length == 2) {
+    		// The shared cancel flag is cleared before each copy, since LocalCancelListener sets
+    		// it.
+    		FileUtil.setCancelled(false);
+    		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.moving), values[0]);
+    		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+        			controller.context.getString(R.string.cancel), new LocalCancelListener(this));
+    		progressDialog.show();
+    		progressDialog.setProgress(0);
+    	}
+    	super.onProgressUpdate(values);
+    }
+
+    @Override
+    protected void onCancelled() {
+    	// progressDialog is set by the first publishProgress; dismissing assumes one was shown.
+    	progressDialog.dismiss();
+    	host.refreshPath();
+    	super.onCancelled();
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+    	progressDialog.dismiss();
+    	host.refreshPath();
+    	super.onPostExecute(result);
+    }
+    
+}

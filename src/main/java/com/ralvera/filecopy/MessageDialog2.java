@@ -1,0 +1,35 @@
+package com.ralvera.filecopy;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+public class MessageDialog2 extends DialogFragment {
+
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      String title = null;
+      String message = null;
+
+      Bundle bundle = getArguments();
+
+      // Without arguments, title and message stay null and the dialog shows only its buttons.
+      if( bundle !=null ){
+         title = bundle.getString("title");
+         message = bundle.getString("message");
+      }
+
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      builder.setTitle(title);
+
+      builder.setMessage(message);
+      // Yes is wired to NegativeClickListener and no to PositiveClickListener.
+      builder.setPositiveButton(R.string.yes, new NegativeClickListener(this));
+      builder.setNegativeButton(R.string.no, new PositiveClickListener(this));
+
+      return builder.create();
+   }
+
+}

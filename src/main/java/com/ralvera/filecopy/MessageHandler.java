@@ -1,0 +1,72 @@
+package com.ralvera.filecopy;
+
+import android.app.Activity;
+
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ToastHelper;
+
+class MessageHandler extends PausableHandler {
+  final FileListFragment owner;
+  protected Activity activity;
+  
+  MessageHandler(final FileListFragment owner) {
+      this.owner = owner;
+  }
+
+  final void setActivity(Activity activity) {
+      this.activity = activity;
+  }
+
+  @Override
+  protected final boolean shouldQueue(final android.os.Message message) {
+  	Logger.debug("StorageFragment", "storeMessage");
+      return true;
+  }
+
+  @Override
+  protected final void processMessage(android.os.Message m) {
+  	Logger.debug("StorageFragment", "processMessage");
+      if (activity == null) return;
+
+      switch (m.what) {
+          case 1:
+          switch (m.arg1) {
+              case 1:
+              ToastHelper.show(owner.appContext, owner.a(R.string.unsupported_format));
+              break;
+          }
+          break;
+
+          case 0:
+          switch (m.arg1) {
+          	case 7:
+          		String fileName = m.getData().getString("fileName");
+          		owner.showOverwriteDialog(fileName);
+          		break;
+              case 9:
+              case 10:
+              	owner.showSimpleDialog(m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 15:
+              	owner.showSimpleDialog(m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 4:
+              	owner.showBatchErrorDialog(4, m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 5:
+              	owner.showBatchErrorDialog(5, m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 6:
+              	owner.showBatchErrorDialog(6, m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 12:
+              	owner.showBatchErrorDialog(12, m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+              case 14:
+              	owner.showBatchErrorDialog(14, m.getData().getString("title"), m.getData().getString("msg"));
+              	break;
+          }
+          break;
+      }
+  }
+}

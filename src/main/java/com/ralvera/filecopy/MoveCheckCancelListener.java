@@ -1,0 +1,20 @@
+package com.ralvera.filecopy;
+
+import android.content.DialogInterface;
+
+class MoveCheckCancelListener implements DialogInterface.OnClickListener {
+
+	final MoveCheckTask owner;
+
+	MoveCheckCancelListener(MoveCheckTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// raises the session's upload flag, then cancels so onCancelled runs
+		owner.session.session.setUploadCancelled(true);
+		owner.cancel(true);
+	}
+	
+};

@@ -1,0 +1,241 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+class MoveFilesTask2 extends AsyncTask<String, String, Void> {
+	final MoveMachine job;
+	ProgressDialog progressDialog;
+	Handler handler = new MoveProgressHandler2(this);
+	private FileListFragment sourceCallback, destCallback;
+	
+	public MoveFilesTask2( final MoveMachine job,
+						   final FileListFragment sourceCallback,
+						   final FileListFragment destCallback ) {
+		this.job = job;
+		
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		job.decision = 0;
+		
+		job.session.setDownloadCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(job.context,
+		        job.context.getString(R.string.moving), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+		        job.context.getString(R.string.cancel),
+		        new MoveCancelListener2(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		
+		job.wifiLock.acquire();
+		job.wakeLock.acquire();
+		
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		moveFiles();
+		
+		return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
+		super.onCancelled();
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		onMoveFinished(result);
+	}
+	
+	protected void onMoveFinished(Void result) {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
+		super.onPostExecute(result);
+	}
+	
+	private void moveFiles() {
+		long totalSize = 0;
+		for (FileEntry item : MoveMachine.sourceItems) {
+			item.items = new ArrayList<FileEntry>();
+			try {
+				totalSize += CopyUtil.collectItems(
+				        job.session,
+				        MoveMachine.sourceToken,
+				        MoveMachine.sourceHost,
+				        job.context,
+				        item,
+				        item.items);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		Logger.debug("MoveMachine", "totalSize: " + String.valueOf(totalSize));
+		job.session.setProgressHandler(handler, totalSize);
+		
+		List<String> createdPaths = new ArrayList<String>();
+		topLoop: for (FileEntry sourceTopItem : MoveMachine.sourceItems) {
+			if (this.isCancelled()) break;
+			
+			publishProgress(sourceTopItem.id);
+			
+			FileEntry destTopItem = null;
+			for (FileEntry item : MoveMachine.destItems) {
+				if (item.id.equals(sourceTopItem.id))
+					destTopItem = item;
+			}
+			if (destTopItem != null) {
+				// An entry of the same name already exists at the destination
+				if ( job.decision == 2 ) {
+					FileUtil.deleteRecursive(new File(destTopItem.description));
+				} else {
+					if ( job.decision == 4 ) {
+						continue topLoop;
+					}
+					job.showFileError(sourceCallback, sourceTopItem.id);
+					if ( job.decision == 4 || job.decision == 3 ) {
+						continue topLoop;
+					}
+					FileUtil.deleteRecursive(new File(destTopItem.description));
+				}
+			}
+			
+			nextLoop: for (FileEntry item : sourceTopItem.items ){
+				if (this.isCancelled()) break topLoop;
+				
+				publishProgress(item.id);
+				
+				String destPath = (MoveMachine.destRoot.endsWith("/")?
+				                            MoveMachine.destRoot.substring(
+                                            		0,
+                                            		MoveMachine.destRoot.length() - 1):
+                                            MoveMachine.destRoot );
+				String mSourceRoot = (MoveMachine.sourceRoot.endsWith("/")?
+											   MoveMachine.sourceRoot.substring(
+												   0,
+												   MoveMachine.sourceRoot.length()-1):
+											   MoveMachine.sourceRoot);
+				destPath += item.description.substring(
+							mSourceRoot.length() );
+				
+				Logger.debug("destPath", destPath);
+				
+				File localDest = new File(
+						destPath);
+				
+				if (!isWithinDirectory(new File(MoveMachine.destRoot), localDest)) {
+					job.showFileMoveError(job.context, sourceCallback);
+					continue nextLoop;
+				}
+				
+				String createdID = CopyUtil.getParentPath(item.description);
+				job.deleteLocalFromDest(createdPaths, createdID);
+				
+				try {
+					if (item.type == 2) {
+						Logger.debug("Creating...", destPath);
+						RemoteFolderCreator creator = new RemoteFolderCreator();
+						creator.ensureDirectory(localDest);
+						
+						FileUtil.scanDirectory(job.context, localDest);
+
+						createdPaths.add(item.description);
+						
+						continue nextLoop;
+					}
+					
+					Logger.debug("Moving...", item.description);
+                            
+                    FileDownloader downloader = new FileDownloader();
+                    downloader.downloadFile(
+                    		job.session,
+							MoveMachine.sourceToken,
+                    		MoveMachine.sourceHost, 
+                    		item.path, 
+                    		localDest );
+                    
+                    FileUtil.scanFile(job.context, localDest);
+                    
+                    if (this.isCancelled()) {
+                    	createdPaths.clear();
+                    	break topLoop;
+                    }
+                    
+                    try {
+						RemoteDeleter deleter = new RemoteDeleter();
+						deleter.deleteRemote(
+								job.session,
+								MoveMachine.sourceToken,
+								MoveMachine.sourceHost,
+								item.description);
+					} catch (XmlPullParserException e) {
+						e.printStackTrace();
+					}  catch (ApiException e) {
+						e.printStackTrace();
+					}
+                    
+                } catch (IOException e) {
+                	createdPaths.clear();
+                	
+                	job.showFileMoveError(job.context, sourceCallback);
+                	
+					e.printStackTrace();
+					continue nextLoop;
+				}
+			}	
+		}
+		
+		job.deleteLocalAllDest(createdPaths);
+	}
+	
+	private static boolean isWithinDirectory(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ?
+					basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,361 @@
+package com.ralvera.filecopy;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.PowerManager;
+
+import com.dropbox.client2.a.a_2;
+import com.dropbox.client2.c_2;
+
+import com.ralvera.als.helpers.ApiClient;
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.xml.StorageInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Starts one transfer task and parks its worker thread while the user answers dialogs; answers
+ * arrive through resume and the choose methods.
+ */
+public class MoveMachine extends AppConstants {
+	
+    Context context;
+    ApiClient session;
+    PowerManager.WakeLock wakeLock;
+    WifiManager.WifiLock wifiLock;
+	
+	public MoveMachine(Context context, ApiClient session){
+		this.context = context;
+		this.session = session;
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+		this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Move-WifiLock");
+		// Not reference counted: any number of acquire calls is undone by one release.
+		this.wifiLock.setReferenceCounted(false);
+		PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
+		this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Move-WakeLock");
+		// Same rule as the Wi-Fi lock.
+		this.wakeLock.setReferenceCounted(false);
+	}
+	
+	
+	 private AsyncTask currentTask;
+	 protected void startMove(StorageFragment source, StorageFragment dest){
+		 Logger.log("MoveMachine", "mSourceType: " + String.valueOf(currentRequest));
+			Logger.log("MoveMachine", "mSourceUID: " + host);
+			Logger.log("MoveMachine", "mSourceIP: " + user);
+			Logger.log("MoveMachine", "mSourceDir: " + password);
+			Logger.log("MoveMachine", "mDestType: " + String.valueOf(deviceSlot));
+			Logger.log("MoveMachine", "mDestUID: " + token);
+			Logger.log("MoveMachine", "mDestIP: " + serial);
+			Logger.log("MoveMachine", "mDestDir: " + challengeKey);
+		 // Pick the transfer task for the source / destination storage types
+		 switch(currentRequest){
+		 // currentRequest picks the case, deviceSlot the branch; a value outside 0 to 2 starts
+		 // nothing and leaves currentTask as it was.
+		 case 0:
+			 if(deviceSlot == 0){
+				 currentTask = new MoveFilesTask(this, source);
+				 ((MoveFilesTask) currentTask).execute();
+			 }else if(deviceSlot == 1){
+				 currentTask = new MoveCheckTask(this, source, dest);
+				 ((MoveCheckTask) currentTask).execute();
+			 }else if(deviceSlot == 2){
+				 currentTask = new UploadTask(this, source, dest);
+				 ((UploadTask) currentTask).execute();
+			 }
+			 break;
+		 case 1:
+			 if(deviceSlot == 0){
+				 currentTask = new MoveFilesTask2(this, source, dest);
+				 ((MoveFilesTask2) currentTask).execute();
+			 }else if(deviceSlot == 1){
+				 currentTask = new CacheMoveFilesTask(this, source);
+				 ((CacheMoveFilesTask) currentTask).execute();
+			 }else if(deviceSlot == 2){
+				 currentTask = new DropboxMoveTask2(this, source, dest);
+				 ((DropboxMoveTask2) currentTask).execute();
+			 }
+			 break;
+		 case 2:
+			 if(deviceSlot == 0){
+				 currentTask = new LocalMoveTask(this, source, dest);
+				 ((LocalMoveTask) currentTask).execute();
+			 }else if(deviceSlot == 1){
+				 currentTask = new DownloadTask(this, source, dest);
+				 ((DownloadTask) currentTask).execute();
+			 }else if(deviceSlot == 2){
+				 currentTask = new DropboxMoveTask(this, source);
+				 ((DropboxMoveTask) currentTask).execute();
+			 }
+			 break;
+		 }
+	 }
+	 
+	 /**
+	  * Static, so every instance waits and notifies on the same object; notify wakes only one
+	  * waiting thread.
+	  */
+	 private static String watchDogKey = "move_watch_dog";
+	 // Blocks the calling worker thread until the user answers a dialog
+	 private void waitForUser(){
+		 synchronized(watchDogKey){
+			try{
+				// Returns on the first notify; an interrupt also returns, after printing the
+				// trace.
+				watchDogKey.wait();
+			}catch(InterruptedException e){
+				e.printStackTrace();
+			}
+		 }
+	 }
+	 
+	 private void notifyUser(){
+		 synchronized(watchDogKey){
+			 watchDogKey.notify();
+		 }
+	 }
+	 
+	 private void showFileMoveError(Context context, StorageFragment fragment){
+		 // what 0, arg1 6; the title and message travel in the data bundle.
+		 Message msg = fragment.messageHandler.obtainMessage(0, 6, 0);
+			Bundle data = new Bundle();
+			data.putString("title", context.getString(R.string.error_file_move));
+			data.putString("msg", context.getString(R.string.ask_to_continue));
+			msg.setData(data);
+			// Posted 2 s later, after which this worker blocks until resume or a choose method
+			// notifies.
+			fragment.messageHandler.sendMessageDelayed(msg, 2000);
+			
+			waitForUser();
+	 }
+  	 
+	 protected void resume(){
+		 notifyUser();
+	 }
+	 
+	 protected void cancelTask(){
+		 currentTask.cancel(true);
+	 }
+	 
+	 private void showFileError(StorageFragment fragment, String fileName){
+		 	Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
+			Bundle data = new Bundle();
+			data.putString("fileName", fileName);
+			msg.setData(data);
+			// Same delayed post and wait as showFileMoveError, with the file name as data.
+			fragment.messageHandler.sendMessageDelayed(msg, 2000);
+			waitForUser();
+	 }
+	 
+	 /**
+	  * 1 skip, 2 overwrite, 3 rename, 4 abort; each is set before notifyUser wakes the worker.
+	  */
+	 int decision;
+	 protected void chooseSkip(){
+		 decision = 1;
+		 notifyUser();
+	 }
+  	 
+	 protected void chooseOverwrite(){
+		 decision = 2;
+		 notifyUser();
+	 }
+  	 
+	 protected void chooseRename(){
+		 decision = 3;
+		 notifyUser();
+	 }
+  	 
+	 protected void chooseAbort(){
+		 decision = 4;
+		 notifyUser();
+	 }
+	 
+	 
+	 /**
+	  * Deletes the entries after dir, e.g. [a, b, c] with dir b deletes only c. If dir is missing
+	  * or last, everything is deleted only when dir equals password.
+	  */
+	 private void deleteLocalFrom(Context context, List fileList, String dir){
+			int startPoint = fileList.indexOf(dir);
+			if(startPoint != -1 && startPoint != fileList.size()-1){
+				// Walking backwards keeps lower indices valid while entries are removed.
+				for(int i=fileList.size()-1; i>startPoint; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					FileUtil.deleteRecursive(new File((String) fileList.get(i)));
+					FileUtil.scanFile(context, new File((String) fileList.get(i)));
+					fileList.remove(i);
+				}
+			}else if(dir.equals(password)){
+				for(int i=fileList.size()-1; i>-1; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					FileUtil.deleteRecursive(new File((String) fileList.get(i)));
+					FileUtil.scanFile(context, new File((String) fileList.get(i)));
+					fileList.remove(i);
+				}
+			}
+	 }
+	 
+	 private void deleteLocalAll(Context context, List fileList){
+			for(int i=fileList.size()-1; i>-1; i--){
+				Logger.log("Deleting...", (String) fileList.get(i));
+				FileUtil.deleteRecursive(new File((String) fileList.get(i)));
+				FileUtil.scanFile(context, new File((String) fileList.get(i)));
+				fileList.remove(i);
+			}
+	 }
+	 
+	 /**
+	  * Same selection rule as deleteLocalFrom; an entry stays listed when deleteRemote returns
+	  * false or throws.
+	  */
+	 private void deleteRemoteFrom(List fileList, String dir){
+			int startPoint = fileList.indexOf(dir);
+			if(startPoint != -1 && startPoint != fileList.size()-1){
+				for(int i=fileList.size()-1; i>startPoint; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					try{
+						if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+							fileList.remove(i);						
+					}catch(IOException e){
+						e.printStackTrace();
+					}catch(XmlPullParserException e){
+						e.printStackTrace();
+					}catch(ApiException e){
+						e.printStackTrace();
+					}
+				}
+			}else if(dir.equals(password)){
+				for(int i=fileList.size()-1; i>-1; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					try{
+						if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+							fileList.remove(i);						
+					}catch(IOException e){
+						e.printStackTrace();
+					}catch(XmlPullParserException e){
+						e.printStackTrace();
+					}catch(ApiException e){
+						e.printStackTrace();
+					}
+				}
+			}
+	 }
+	 
+	 private void deleteRemoteAll(List fileList){
+			for(int i=fileList.size()-1; i>-1; i--){
+				Logger.log("Deleting...", (String) fileList.get(i));
+				try{
+					if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+						fileList.remove(i);						
+				}catch(IOException e){
+					e.printStackTrace();
+				}catch(XmlPullParserException e){
+					e.printStackTrace();
+				}catch(ApiException e){
+					e.printStackTrace();
+				}
+			}
+	 }
+	 
+	 /**
+	  * Same selection rule again; an entry is removed only when the call does not throw.
+	  */
+	 final void deleteLocalFromDest(List fileList, String dir){
+			int startPoint = fileList.indexOf(dir);
+			if(startPoint != -1 && startPoint != fileList.size()-1){
+				for(int i=fileList.size()-1; i>startPoint; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					try{
+						DropboxUtil.api.b((String) fileList.get(i));
+						fileList.remove(i);
+					}catch(a_2 e){
+						e.printStackTrace();
+					}
+				}
+			}else if(dir.equals(password)){
+				for(int i=fileList.size()-1; i>-1; i--){
+					Logger.log("Deleting...", (String) fileList.get(i));
+					try{
+						DropboxUtil.api.b((String) fileList.get(i));
+						fileList.remove(i);
+					}catch(a_2 e){
+						e.printStackTrace();
+					}
+				}
+			}
+	 }
+	 
+	 final void deleteLocalAllDest(List fileList){
+			for(int i=fileList.size()-1; i>-1; i--){
+				Logger.log("Deleting...", (String) fileList.get(i));
+				try{
+					DropboxUtil.api.b((String) fileList.get(i));
+					fileList.remove(i);						
+				}catch(a_2 e){
+					e.printStackTrace();
+				}
+			}
+	 }
+	 
+	 /**
+	  * Reads only the first storage entry, and answers true on any caught error.
+	  */
+	 private boolean hasSpaceRemote(String host, String user, long size){
+			try {
+				List fsList = new NextDriveApi().getStorageList(session, host, user);
+				// freeSpace is parsed as bytes; with 524288000 free, sizes up to 419430400 pass.
+				Logger.log("MoveMachine", "free: " + ((StorageInfo) fsList.get(0)).freeSpace);
+				// keeps a 100 MB margin free on the drive
+				if(size > (Long.parseLong(((StorageInfo) fsList.get(0)).freeSpace) - 104857600L))
+					return false;
+			}catch(IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch(ApiException e) {
+				e.printStackTrace();
+			}
+			
+			return true;
+	}
+	 
+	 /**
+	  * Free space is c minus d minus e; on an error it answers true.
+	  */
+	 private boolean hasSpaceLocal(long size){
+		 	try {
+		 		c_2 info = DropboxUtil.api.b();
+		 		long freeSpace = info.c-info.d-info.e;
+		 		Logger.log("MoveMachine", "free: " + String.valueOf(freeSpace));
+				if(size > freeSpace)
+					return false;
+		 	} catch (a_2 e) {
+				e.printStackTrace();
+			}
+			
+			return true;
+	}
+	 
+	/**
+	 * Sent at once, unlike the error dialogs, and the worker does not wait.
+	 */
+	private void showLowStorageWarning(StorageFragment fragment){
+		Message msg = fragment.messageHandler.obtainMessage(0, 15, 0);
+		Bundle data = new Bundle();
+		data.putString("title", context.getString(R.string.warning));
+		data.putString("msg", context.getString(R.string.insufficient_storage));
+		msg.setData(data);
+		fragment.messageHandler.sendMessage(msg);
+ }
+}

@@ -1,0 +1,16 @@
+package com.ralvera.filecopy;
+
+import android.content.DialogInterface;
+
+class NewFolderCancelListener implements DialogInterface.OnClickListener {
+	final NewFolderDialogFragment fragment;
+	
+	NewFolderCancelListener(NewFolderDialogFragment callback) {
+		this.fragment = callback;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Nothing else to do.
+	}
+}

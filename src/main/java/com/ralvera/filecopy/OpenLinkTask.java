@@ -1,0 +1,50 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+/**
+ * Gets a link for one entry and hands it to openUrl together with the entry's id.
+ */
+class OpenLinkTask extends AsyncTask<Integer, Void, Void> {
+
+	private ProgressDialog dialog;
+	final DropboxBrowserFragment owner;
+
+	OpenLinkTask(DropboxBrowserFragment dropboxBrowserFragment) {
+		owner = dropboxBrowserFragment;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		dialog = ProgressDialogs.createDialog(owner.appContext, "",
+				owner.getStringSafe(R.string.loading));
+		dialog.show();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(Integer... position) {
+		try {
+			String url = DropboxUtil.api.a(
+					((StorageClass) owner.items.get(position[0].intValue()))
+							.description, false).a;
+			FileUtil.openUrl(owner.appContext,
+					((StorageClass) owner.items.get(position[0].intValue())).id,
+					url);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		dialog.dismiss();
+		super.onPostExecute(result);
+	}
+}

@@ -1,0 +1,73 @@
+package com.ralvera.filecopy;
+
+import android.os.AsyncTask;
+import android.preference.Preference;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.xml.ScanResult;
+
+class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
+    final NextDriveConfigureActivity activity;
+
+    @Override // android.os.AsyncTask
+    public List doInBackground(Void... params) {
+        return loadNetworkItems(params);
+    }
+
+    @Override // android.os.AsyncTask
+    public void onPostExecute(List result) {
+        populateNetworks(result);
+    }
+
+    PopulateNetworkListTask(NextDriveConfigureActivity a) {
+        this.activity = a;
+    }
+
+    protected List loadNetworkItems(Void... params) {
+        try {
+            return new WifiCommands().scanNetworks(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+            return null;
+        } catch (ApiException e3) {
+            e3.printStackTrace();
+            return null;
+        }
+    }
+
+    protected void populateNetworks(List results) {
+        this.activity.networkCategory.removeAll();
+        if (results != null) {
+            for (ScanResult network : (List<ScanResult>) results) {
+                Preference item = new Preference(this.activity.context);
+                item.setKey(network.bssid);
+                item.setTitle(network.ssid);
+                item.setOnPreferenceClickListener(new NetworkClickListener(this, network));
+                this.activity.networkCategory.addPreference(item);
+            }
+        }
+        this.activity.onScanFinished();
+        super.onPostExecute(results);
+    }
+
+    String securityType(String key) {
+        String type = "none";
+        if (key != null) {
+            String key2 = key.toLowerCase();
+            if (key2.indexOf("wpa") != -1) {
+                type = "wpapsk";
+            } else if (key2.indexOf("wep") != -1) {
+                type = "wep";
+            }
+        }
+        return type;
+    }
+}

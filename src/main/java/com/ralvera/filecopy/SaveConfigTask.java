@@ -1,0 +1,59 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
+    private ProgressDialog progressDialog;
+    final NextDriveConfigureActivity activity;
+
+    @Override // android.os.AsyncTask
+    public Boolean doInBackground(Void... params) {
+        return saveConfig(params);
+    }
+
+    @Override // android.os.AsyncTask
+    public void onPostExecute(Boolean result) {
+        handleSaveResult(result);
+    }
+
+    SaveConfigTask(NextDriveConfigureActivity a) {
+        this.activity = a;
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPreExecute() {
+        this.progressDialog = ProgressDialogs.create(this.activity.context, "", this.activity.getString(R.string.saving));
+        this.progressDialog.show();
+        super.onPreExecute();
+    }
+
+    protected Boolean saveConfig(Void... params) {
+        try {
+            return new WifiCommands().saveConfig(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+            return false;
+        } catch (ApiException e3) {
+            e3.printStackTrace();
+            return false;
+        }
+    }
+
+    protected void handleSaveResult(Boolean result) {
+        this.progressDialog.dismiss();
+        this.activity.networkCategory.removeAll();
+        this.activity.refreshNetworks();
+        super.onPostExecute(result);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ralvera.filecopy;
+
+import android.content.Intent;
+import android.view.View;
+
+class SettingsClickListener implements android.view.View.OnClickListener {
+	final LauncherActivity activity;
+
+	SettingsClickListener(LauncherActivity _a){
+		this.activity = _a;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(activity, SettingsActivity.class);
+		activity.startActivity(intent);
+	}
+}

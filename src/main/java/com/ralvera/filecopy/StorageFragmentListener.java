@@ -1,0 +1,5 @@
+package com.ralvera.filecopy;
+
+public interface StorageFragmentListener {
+    public void setActionModeActive(final boolean state);
+}

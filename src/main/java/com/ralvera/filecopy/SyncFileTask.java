@@ -1,0 +1,271 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+// Downloads each selected item, zips it into a lock file, uploads that file and deletes the original.
+class SyncFileTask extends AsyncTask<Object, String, Void> {
+    final WakeLockHolder owner;
+    private StorageFragment job;
+    /**
+     * One MinizipWrapper serves every item, so each item's create, add and close calls must run in
+     * that order.
+     */
+    private MinizipWrapper zipper = new MinizipWrapper();
+    ProgressDialog progressDialog;
+    /**
+     * Shared with TransferProgressListener. It holds the item size while downloading and the zip
+     * length while uploading.
+     */
+    long fileSize = 0;
+    private long bytesCopied = 0;
+    private int percent = 0;
+
+    long baseOffset = 0;
+    int lastPercent = 0;
+    com.dropbox.client2.m uploadOperation;
+
+    public SyncFileTask(WakeLockHolder owner, StorageFragment job) {
+        this.owner = owner;
+        this.job = job;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Reset to 0 before any item. The locks taken here are released in onCancelled or
+        // onPostExecute.
+        owner.state = 0;
+        owner.wifiLock.acquire();
+        owner.wakeLock.acquire();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Void doInBackground(Object... params) {
+        // Indices from params[0], a List<Integer>, are resolved against job.items before any work,
+        // so a bad index throws before the first item.
+        List<StorageClass> jobList = new ArrayList<StorageClass>();
+        for(int idx: (List<Integer>)params[0]) {
+            jobList.add(job.items.get(idx));
+        }
+        for(StorageClass item: jobList) {
+            if(this.isCancelled())
+                break;
+
+            String fileId = item.name;
+            // The number of strings passed to publishProgress picks the dialog: one for download,
+            // two for the locking spinner, three for upload.
+            publishProgress(fileId);
+
+            // Example: currentPath "/docs" and name "a.txt" give "/docs/a.txt._LF". A trailing
+            // slash is not doubled.
+            String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
+            String lockFilePath = slash + fileId + "._LF";
+            Logger.log("lockFilePath", lockFilePath);
+            String downloadFileName = FileUtil.getFileName(lockFilePath);
+            File dropboxTemp = new File(owner.context.getExternalCacheDir(), fileId);
+            fileSize = item.size;
+            bytesCopied = 0;
+            percent = 0;
+            FileOutputStream fos = null;
+            com.dropbox.client2.f dbxis = null;
+            try {
+                fos = new FileOutputStream(dropboxTemp);
+                dbxis = DropboxUtil.api.a(item.path, null);
+                byte[] buff = new byte[FileUtil.getBlockSize2()];
+                int numRead = 0;
+                int temp = 0;
+                // Reading stops at 0 or -1. Example: 512 of 2048 bytes gives 25. The dialog is
+                // updated only when the whole percent rises.
+                while((numRead = dbxis.read(buff)) > 0) {
+                    if(this.isCancelled()) {
+                        break;
+                    }
+                    fos.write(buff, 0, numRead);
+                    bytesCopied += numRead;
+                    temp = (int) (100.0 * ((double) bytesCopied / fileSize));
+                    if(temp > percent) {
+                        percent = temp;
+                        progressDialog.setProgress(percent);
+                    }
+                }
+            } catch(FileNotFoundException e) {
+                e.printStackTrace();
+                owner.showLockError(owner.context, job);
+                continue;
+            } catch (com.dropbox.client2.a.a_2 e) {
+                e.printStackTrace();
+                owner.showLockError(owner.context, job);
+                continue;
+            } catch(IOException e) {
+                e.printStackTrace();
+                owner.showLockError(owner.context, job);
+                continue;
+            } finally {
+                try {
+                    if(dbxis != null)
+                        dbxis.close();
+                    if(fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // A cancel inside the read loop only breaks that loop. This check stops the whole run.
+            if(this.isCancelled()) {
+                break;
+            }
+
+            publishProgress(fileId, "");
+
+            // Waits for owner.signal(), which onProgressUpdate calls after showing the spinner, so
+            // zipping starts only once that dialog is up.
+            owner.await();
+
+            File fileToZip = new File(owner.context.getExternalCacheDir(), downloadFileName);
+            // Each zip step returns 0 on success. On any other value the item is skipped and its
+            // remote original kept.
+            if(zipper.createZip2(fileToZip.getAbsolutePath()) != 0) {
+                owner.showLockError(owner.context, job);
+                continue;
+            }
+
+            if(zipper.addFileToZip(dropboxTemp.getAbsolutePath(), fileId, (String)params[1]) != 0) {
+                owner.showLockError(owner.context, job);
+                continue;
+            }
+
+            if(zipper.closeZipFile() != 0) {
+                owner.showLockError(owner.context, job);
+                continue;
+            }
+
+            // Only lock files present in the loaded listing job.items are detected. State 2 goes
+            // ahead without asking and 4 skips. Otherwise showFileName is called, and 3 or 4
+            // afterwards skips.
+            if(containsFilePath(lockFilePath)) {
+                if(owner.state == 2) {
+                    try {
+                        DropboxUtil.api.b(lockFilePath);
+                    } catch (com.dropbox.client2.a.a_2 e) {
+                        e.printStackTrace();
+                    }
+                } else if(owner.state == 4) {
+                    continue;
+                } else {
+                    owner.showFileName(job, downloadFileName);
+                    if(owner.state == 4 || owner.state == 3) {
+                        continue;
+                    }
+
+                    try {
+                        DropboxUtil.api.b(lockFilePath);
+                    } catch (com.dropbox.client2.a.a_2 e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            if(this.isCancelled()) {
+                break;
+            }
+
+            publishProgress(downloadFileName, "", "");
+            fileSize = fileToZip.length();
+            baseOffset = 0;
+            lastPercent = 0;
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(fileToZip);
+                uploadOperation = DropboxUtil.api.a(lockFilePath, fis, fileToZip.length(), null, new TransferProgressListener(this));
+                uploadOperation.b();
+                FileUtil.deleteRecursive(fileToZip);
+                FileUtil.deleteRecursive(dropboxTemp);
+
+                // The remote original is touched only after the upload call returned without
+                // throwing.
+                DropboxUtil.api.b(item.path);
+            } catch(FileNotFoundException e) {
+                e.printStackTrace();
+                owner.showLockError(owner.context, job);
+            } catch (com.dropbox.client2.a.a_2 e) {
+                e.printStackTrace();
+                owner.showLockError(owner.context, job);
+            } finally {
+                if(fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+	@Override
+    protected void onProgressUpdate(String... progress) {
+		if(progressDialog != null)
+			progressDialog.dismiss();
+
+        if(progress.length == 1) {
+            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.loading), progress[0]);
+            progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelTaskListener(this));
+            progressDialog.show();
+            progressDialog.setProgress(0);
+        } else if(progress.length == 2){
+            progressDialog = ProgressDialogs.createSpinnerDialog(owner.context, owner.context.getString(R.string.locking), progress[0]);
+            progressDialog.show();
+            owner.signal();
+        } else if(progress.length == 3) {
+            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.moving), progress[0]);
+            progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelStopListener(this));
+            progressDialog.show();
+            progressDialog.setProgress(0);
+        }
+		super.onProgressUpdate(progress);
+	}
+
+    @Override
+    protected void onCancelled() {
+        owner.wifiLock.release();
+        owner.wakeLock.release();
+        progressDialog.dismiss();
+        job.refreshPath();
+        super.onCancelled();
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        owner.wifiLock.release();
+        owner.wakeLock.release();
+        progressDialog.dismiss();
+        job.refreshPath();
+		super.onPostExecute(result);
+	}
+
+    private boolean containsFilePath(String path) {
+        for (StorageClass item : job.items) {
+            if ((item.path).equals(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.ralvera.filecopy;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+// callback image load //////////////////////////
+
+class ThumbnailLoadCallback implements IconCallback {
+
+	/**
+	 * Stores the loaded thumbnail in the entry at position and, while its row is still listed,
+	 * shows it.
+	 */
+	final FileListAdapter adapter;
+	private final int position;
+	private final ImageView imageView;
+
+	ThumbnailLoadCallback(FileListAdapter fileListAdapter,
+			ImageView imageView, int position) {
+		adapter = fileListAdapter;
+		this.imageView = imageView;
+		this.position = position;
+	}
+
+	@Override
+	public void onIconLoaded(Drawable icon, String id) {
+		try {
+			if (icon != null) {
+				// The captured view is updated only if some list row still carries the tag id.
+				ImageView view = (ImageView) (adapter.owner.listView
+						.findViewWithTag(id));
+				if (view != null) {
+					imageView.setImageDrawable(icon);
+				}
+				((StorageClass) (adapter.items.get(position)))
+						.locked = true;
+				((StorageClass) (adapter.items.get(position)))
+						.icon = icon;
+			} else {
+				((StorageClass) (adapter.items.get(position)))
+						.locked = true;
+			}
+		} catch (IndexOutOfBoundsException exception) {
+			// the list changed while the thumbnail was loading
+		}
+	}
+}

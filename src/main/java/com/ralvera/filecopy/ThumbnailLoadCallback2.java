@@ -1,0 +1,42 @@
+package com.ralvera.filecopy;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+/**
+ * Puts a finished thumbnail into a row and stores it in the item at the position captured when the
+ * load began.
+ */
+class ThumbnailLoadCallback2 implements IconCallback {
+
+	ThumbnailLoadCallback2(FileListAdapter2 paramFileAdapter,
+			ImageView imageView, int position) {
+		this.adapter = paramFileAdapter;
+		this.imageView = imageView;
+		this.position = position;
+	}
+
+	@Override
+	public void onIconLoaded(Drawable drawable, String path) {
+		try {
+			if (drawable != null) {
+				// The captured view is updated only while some view in the list still carries this
+				// path as its tag.
+				ImageView localImageView = (ImageView) adapter.fragment.listView
+						.findViewWithTag(path);
+				if (localImageView != null)
+					imageView.setImageDrawable(drawable);
+				((StorageClass) adapter.items.get(position)).locked = true;
+				((StorageClass) adapter.items.get(position)).icon = drawable;
+			} else
+				((StorageClass) adapter.items.get(position)).locked = true;
+		} catch (IndexOutOfBoundsException ignored) {
+			// the list changed while the thumbnail was loading
+		}
+	}
+
+	private final ImageView imageView;
+	final FileListAdapter2 adapter;
+	private final int position;
+
+}

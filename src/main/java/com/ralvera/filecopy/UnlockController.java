@@ -1,0 +1,208 @@
+package com.ralvera.filecopy;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Parcelable;
+import android.os.PowerManager;
+
+import com.ralvera.als.bitmapfun.ui.ImageDetailActivity;
+import com.ralvera.als.bitmapfun.ui.ImageItem;
+import com.ralvera.als.helpers.ApiClient;
+import com.ralvera.als.helpers.FileIcon;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.musicplayer.MusicPlayback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one unlock task for a storage fragment and lets its worker thread pause until the UI
+ * answers a dialog posted through the fragment's handler.
+ */
+public class UnlockController {
+	Context context;
+	int status;
+	private AsyncTask currentTask;
+	ApiClient options;
+	/**
+	 * Static, so every controller waits and notifies on this one monitor; signalResponse() wakes a
+	 * single waiting worker.
+	 */
+	private static String watchDogLock = "unlock_watch_dog";
+	WifiManager.WifiLock wifiLock;
+	PowerManager.WakeLock wakeLock;
+	
+	public UnlockController(Context context, ApiClient options) {
+		this.context = context;
+		this.options = options;
+		WifiManager mgr = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
+		this.wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Unlock-WifiLock");
+		// Not reference counted, so one release() drops the lock however often acquire() was
+		// called.
+		this.wifiLock.setReferenceCounted(false);
+		PowerManager pmgr = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
+		this.wakeLock = pmgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Unlock-WakeLock");
+		this.wakeLock.setReferenceCounted(false);
+	}
+	
+	/**
+	 * storage_type 0, 1 and 2 each start a different task; any other value starts nothing and
+	 * leaves currentTask as it was.
+	 */
+	protected void startTask(int storage_type, StorageFragment StorageFragment,
+			List<Integer> positions, String targetFolder, boolean openAfter) {
+		switch (storage_type) {
+		case 0:
+			currentTask = new LocalUnlockTask(this, StorageFragment);
+			((LocalUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
+			break;
+		case 1:
+			currentTask = new UnlockTask(this, StorageFragment);
+			((UnlockTask) currentTask).execute(positions, targetFolder, openAfter);
+			break;
+		case 2:
+			currentTask = new DropboxUnlockTask(this, StorageFragment);
+			((DropboxUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	// Blocks the worker thread until the UI thread calls signalResponse()
+	final void awaitResponse() {
+		// An interrupt ends the wait, and the worker carries on with status unchanged.
+		synchronized (watchDogLock) {
+			try {
+				watchDogLock.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	final void signalResponse() {
+		synchronized (watchDogLock) {
+			watchDogLock.notify();
+		}
+	}
+	
+	/**
+	 * Must run on the worker thread, since it blocks until resume() or a choose method signals.
+	 * The dialog message is what 0, arg1 14, posted after 2 s.
+	 */
+	void showUnlockError(Context context, StorageFragment StorageFragment) {
+		Message msg = StorageFragment.messageHandler.obtainMessage(0, 14, 0);
+		Bundle datas = new Bundle();
+		datas.putString("title", context.getString(R.string.error_unlock));
+		datas.putString("msg", context.getString(R.string.ask_to_continue));
+		msg.setData(datas);
+		StorageFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+		awaitResponse();
+	}
+	
+	protected void resume() {
+		signalResponse();
+	}
+	
+	protected void cancelTask() {
+		currentTask.cancel(true);
+	}
+	
+	/**
+	 * Asks about a name clash (arg1 7); the answer is in status once the wait returns.
+	 */
+	void showFileNameMessage(StorageFragment StorageFragment, String fileName) {
+		Message msg = StorageFragment.messageHandler.obtainMessage(0, 7, 0);
+		Bundle datas = new Bundle();
+		datas.putString("fileName", fileName);
+		msg.setData(datas);
+		StorageFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+		awaitResponse();
+	}
+
+	/**
+	 * Status rules in the tasks: 1 overwrites this file, 2 overwrites this and later clashes
+	 * without asking, 3 skips this file, 4 skips this and later clashes. Reset to 0 in
+	 * onPreExecute.
+	 */
+	protected void chooseFirst() {
+		status = 1;
+		signalResponse();
+	}
+
+	protected void chooseSecond() {
+		status = 2;
+		signalResponse();
+	}
+
+	protected void chooseThird() {
+		status = 3;
+		signalResponse();
+	}
+
+	protected void chooseFourth() {
+		status = 4;
+		signalResponse();
+	}
+	
+	/**
+	 * When FileUtil.openFile returns false, a message (what 1, arg1 1) reports an unsupported
+	 * format.
+	 */
+	final void unlockFile(Context context, StorageFragment StorageFragment, File file) {
+		if (FileIcon.isImage(file.getName())) {
+			openImageViewer(context, file);
+		} else if (FileIcon.isAudio(file.getName())) {
+			playMusic(context, file);
+		} else {
+			if (!FileUtil.openFile(context, file)) {
+				Message msg = StorageFragment.messageHandler.obtainMessage(1, 1, 0);
+				Bundle datas = new Bundle();
+				datas.putString("msg", context.getString(R.string.unsupported_format));
+				msg.setData(datas);
+				StorageFragment.messageHandler.sendMessage(msg);
+				return;
+			}
+		}
+	}
+	
+	private void openImageViewer(Context context, File file) {
+		// The viewer gets a one-item list nested in an outer list and starts at index 0.
+		List<ImageItem> list = new ArrayList<ImageItem>();
+		if (FileIcon.isImage(file.getName())) {
+			ImageItem image = new ImageItem();
+			image.name = file.getName();
+    		image.path = file.getAbsolutePath();
+    		image.size = file.length();
+    		image.local = true;
+    		image.localPath = file.getAbsolutePath();
+    		list.add(image);
+		}
+		Intent intent = new Intent(context, ImageDetailActivity.class);
+		Bundle b = new Bundle();
+		b.putInt("type", 0);
+		List<List<ImageItem>> listList = new ArrayList<List<ImageItem>>();
+		listList.add(list);
+		b.putParcelableArrayList("images", (ArrayList<? extends Parcelable>) listList);
+		b.putInt("startIndex", 0);
+		intent.putExtras(b);
+        context.startActivity(intent);
+	}
+	
+	private void playMusic(Context context, File file) {
+		List<String> list = new ArrayList<String>();
+		if (FileIcon.isAudio(file.getName())) {
+			list.add(file.getAbsolutePath());
+		}
+		// Reset before play so the queue holds only this path.
+		MusicPlayback.reset(null);
+		String[] paths = list.toArray(new String[list.size()]);
+		MusicPlayback.play(context, paths, 0);
+	}
+}

@@ -1,0 +1,147 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.FileIcon;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Unzips the local archive at the given list position into a new cache folder, then stages its
+ * top-level entries in MoveWorker's static fields.
+ */
+class UnzipTask2 extends AsyncTask {
+
+   final UnzipManager parent;
+   private FileListFragment browser;
+   private ProgressDialog progressDialog;
+   private MinizipWrapper unzipper = new MinizipWrapper();
+
+   /**
+    * This function can be run on a background thread, and uses publishProgress
+    * to send messages back to the UI thread.
+    */
+   @Override
+   protected Integer doInBackground(Object... params) {
+        // The cast holds only when execute was given an Integer array; element 0 is the index into
+        // browser.items.
+        Integer[] arr = (Integer[])params;
+        return unzipItem(arr);
+   }
+
+   @Override
+   protected void onPostExecute(Object result) {
+      Integer result2 = (Integer)result;
+      showResult(result2);
+   }
+
+   @Override
+   protected void onProgressUpdate(Object... values) {
+        String[] arr = (String[])values;
+        updateProgress(arr);
+   }
+
+   public UnzipTask2(UnzipManager parent, FileListFragment b) {
+      this.parent = parent;
+      this.browser = b;
+   }
+
+   @Override
+   protected void onPreExecute() {
+      String string = parent.context.getString(R.string.unzipping);
+      progressDialog = ProgressDialogs.createProgress(parent.context, string, "");
+      progressDialog.show();
+      super.onPreExecute();
+   }
+
+   protected Integer unzipItem(Integer... positions) {
+      publishProgress(new String[]{browser.items.get(positions[0]).name});
+      // unzip to cache directory
+      String localPath = browser.items.get(positions[0]).localPath;
+      // The folder is named by the current millisecond, so runs started at different moments never
+      // share a directory.
+      File root = new File(parent.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
+      FileUtil.makeDir(root);
+      // Zero means success; any other value is a code for errorCodes.
+      int result = unzipper.unzipFileTo(localPath, root.getAbsolutePath(), null);
+      // Entries are staged only after a clean unzip, still on the background thread.
+      if (result == 0) loadEntries(root);
+      return result;
+   }
+
+   protected void updateProgress(String... progress) {
+      progressDialog.setMessage(progress[0]);
+      super.onProgressUpdate(progress);
+   }
+
+
+   protected void showResult(Integer result) {
+
+      progressDialog.dismiss();
+      if (result == 0)
+         browser.setChildFragment(browser);
+      else {
+         // Shows the text for the code, then the raw code, e.g. "... (-3)".
+         String msg = parent.context.getString(unzipper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
+         parent.showError(parent, parent.context, browser, msg);
+      }
+      super.onPostExecute(result);
+   }
+
+   private void loadEntries(File dir) {
+
+      // Get the directory
+      File[] files = dir.listFiles();
+      // Only direct children are listed; nested folders are not walked.
+      ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+
+      // listFiles gives null when dir cannot be read, leaving the list empty.
+      if (files != null) {
+         for (int i = 0; i < files.length; i++) {
+            FileEntry item = new FileEntry();
+            File file = files[i];
+            if (file.isDirectory() == true) {
+               // Type 2 marks a folder and 3 a file; size is set only for files.
+               item.type = 2;
+               item.icon = parent.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
+            }
+            else {
+               String extension = FileUtil.getExtension(file.getName());
+               item.type = 3;
+               item.icon = parent.context.getResources().getDrawable(FileIcon.getIcon(extension));
+               item.size = file.length();
+            }
+            item.modified = file.lastModified();
+            item.name = file.getName();
+            item.localPath = file.getPath();
+            items.add(item);
+         }
+      }
+      
+      // These are static, so any earlier staged operation is overwritten. sourceType 0 and null
+      // credentials mark a local source.
+      MoveWorker.mode = 0;
+      MoveWorker.source = null;
+      MoveWorker.target = null;
+      MoveWorker.rootPath = dir.getAbsolutePath();
+      MoveWorker.items = items;
+      MoveWorker.sourceType = 0;
+      MoveWorker.password = null;           // local files
+      MoveWorker.displayName = null;
+      MoveWorker.currentPath = browser.currentPath;
+      MoveWorker.matches = new ArrayList<FileEntry>();
+      // Gathers browser items whose names clash with an extracted entry; a name found twice in
+      // browser.items is added twice.
+      for (FileEntry source : MoveWorker.items) {
+         for (FileEntry dest : browser.items) {
+            if (source.name.equals(dest.name)) {
+               MoveWorker.matches.add(dest);
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,27 @@
+package com.ralvera.filecopy;
+
+class UploadProgressListener2 extends com.dropbox.client2.n {
+
+	final UploadTask2 task;
+
+	UploadProgressListener2(UploadTask2 task) {
+		this.task = task;
+	}
+
+	@Override
+	public void a(long bytes, long total) {
+
+		// After a cancel it calls uploader.a() instead of updating the bar.
+		if (task.isCancelled()) {
+			task.uploader.a();
+		} else {
+
+			// For example, 3 MB finished plus 1 MB of the current file out of 8 MB gives 50.
+			int percent = (int) (100.0 * ((double) (task.uploadedBytes + bytes) / task.totalSize));
+			if (percent > task.lastPercent) {
+				task.lastPercent = percent;
+				task.progressDialog.setProgress(task.lastPercent);
+			}
+		}
+	}
+}

@@ -1,0 +1,205 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Uploads the local entries under CopyMachine.sourceItems to destRoot through
+ * DropboxUtil.ArchiveOpener. Entries of type 2 go through ArchiveOpener.a(file) without a stream.
+ */
+class UploadTask2 extends AsyncTask<String, String, Void> {
+	ProgressDialog progressDialog;
+	long totalSize = 0;
+	long uploadedBytes = 0;
+	int lastPercent = 0;
+	com.dropbox.client2.m uploader;
+
+	private FileListFragment notifier;
+	private FileListFragment finishCallback;
+	final CopyMachine owner;
+
+	public UploadTask2(CopyMachine owner, FileListFragment notifier,
+			FileListFragment finishCallback) {
+		this.owner = owner;
+		this.notifier = notifier;
+		this.finishCallback = finishCallback;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// There is no standing answer to name clashes at start. Cancel is seen only through
+		// isCancelled and the progress listener.
+		owner.userChoice = 0;
+		progressDialog = ProgressDialogs.create(owner.context,
+				owner.context.getString(R.string.copying), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+				owner.context.getString(R.string.cancel),
+				new UploadCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+
+		owner.wifiLock.acquire();
+		owner.wakeLock.acquire();
+
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		return copyAll(params);
+	}
+
+	protected Void copyAll(String... params) {
+		uploadFiles();
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		updateMessage(values);
+	}
+
+	protected void updateMessage(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		owner.wifiLock.release();
+		owner.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		finish(result);
+	}
+
+	protected void finish(Void result) {
+		owner.wifiLock.release();
+		owner.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		super.onPostExecute(result);
+	}
+
+	private void uploadFiles() {
+		for (FileEntry root : CopyMachine.sourceItems) {
+			root.items = new ArrayList<FileEntry>();
+
+			totalSize += FileUtil.countSize(owner.context, root, root.items);
+		}
+		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
+
+		// Each byte is counted once, on upload, so unlike CopyTask2 the total is not doubled.
+		if (CopyMachine.hasFreeSpace(owner, totalSize)) {
+			for (FileEntry root : CopyMachine.sourceItems) {
+
+				if (isCancelled())
+					return;
+				publishProgress(root.id);
+
+				FileEntry newItem = null;
+				for (FileEntry existingItem : CopyMachine.existingItems) {
+					if (existingItem.id.equals(root.id)) {
+						newItem = existingItem;
+					}
+				}
+				if (newItem != null) {
+					// The choice codes match CopyTask2: 2 replaces, 4 skips, and otherwise the
+					// user is asked.
+					if (owner.userChoice == 2) {
+						try {
+							DropboxUtil.ArchiveOpener.b(newItem.path);
+						} catch (com.dropbox.client2.a.a_2 e) {
+							e.printStackTrace();
+						}
+					} else if (owner.userChoice == 4) {
+						continue;
+					} else {
+						owner.showFileNameDialog(notifier, root.id);
+						if (owner.userChoice == 4
+								|| owner.userChoice == 3) {
+							continue;
+						}
+						try {
+							DropboxUtil.ArchiveOpener.b(newItem.path);
+						} catch (com.dropbox.client2.a.a_2 e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				for (FileEntry item : root.items) {
+					if (isCancelled())
+						return;
+					publishProgress(item.id);
+
+					String destRootTrimmed = CopyMachine.destRoot
+							.endsWith("/") ? CopyMachine.destRoot.substring(0,
+							CopyMachine.destRoot.length() - 1)
+							: CopyMachine.destRoot;
+					// This uses the same path mapping as CopyTask2, for example "/src/a/b" to
+					// "/dst/a/b".
+					String file = destRootTrimmed
+							+ item.path.substring(CopyMachine.sourceRoot
+									.endsWith("/") ? CopyMachine.sourceRoot
+									.length() - 1 : CopyMachine.sourceRoot.length());
+
+					Logger.log("destPath", file);
+
+					FileInputStream in = null;
+					File fromFile = new File(item.path);
+
+					try {
+						if (item.type == 2) {
+							DropboxUtil.ArchiveOpener.a(file);
+						} else {
+
+							in = new FileInputStream(fromFile);
+
+							// uploadedBytes holds only finished files, and UploadProgressListener2
+							// adds the bytes of the file in progress.
+							uploader = DropboxUtil.ArchiveOpener.a(file,
+									in, fromFile.length(), null, new UploadProgressListener2(
+											this));
+							uploader.b();
+							uploadedBytes += fromFile.length();
+
+						}
+
+					} catch (com.dropbox.client2.a.a_2 e) {
+						owner.showErrorDialog(owner.context, notifier);
+						e.printStackTrace();
+					} catch (FileNotFoundException e) {
+						owner.showErrorDialog(owner.context, notifier);
+						e.printStackTrace();
+					} finally {
+						// Close errors are ignored here.
+						try {
+							if (in != null)
+								in.close();
+						} catch (IOException e) {
+						}
+					}
+				}
+			}
+		} else {
+			owner.showInsufficientStorage(notifier);
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package com.ralvera.filecopy;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.PowerManager;
+
+import com.ralvera.als.helpers.ApiClient;
+
+import java.util.List;
+
+/**
+ * Creates wifi and partial wake locks and makes a background task wait on the UI through one
+ * shared monitor.
+ */
+public class WakeLockHolder {
+
+	private AsyncTask task;
+
+	public WakeLockHolder(Context context, ApiClient listener) {
+		this.context = context;
+		this.listener = listener;
+		wifiLock = ((WifiManager) this.context
+				.getSystemService(Context.WIFI_SERVICE)).createWifiLock(
+				WifiManager.WIFI_MODE_FULL, "Lock-WifiLock");
+		// The locks are not reference counted, so a single release undoes any number of acquires.
+		wifiLock.setReferenceCounted(false);
+		wakeLock = ((PowerManager) this.context
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(
+				PowerManager.PARTIAL_WAKE_LOCK, "Lock-WakeLock");
+		wakeLock.setReferenceCounted(false);
+	}
+
+	protected void startTask(int cpType, StorageFragment destFragment,
+			List folderPositions, String password) {
+		// Types 0, 1 and 2 pick the task; any other value starts nothing.
+		switch (cpType) {
+		case 0:
+			task = new ZipMoveTask(this, destFragment);
+			((ZipMoveTask) task).execute(folderPositions,
+					password);
+			break;
+		case 1:
+			task = new DownloadUploadTask(this, destFragment);
+			((DownloadUploadTask) task).execute(folderPositions,
+					password);
+			break;
+		case 2:
+			task = new SyncFileTask(this, destFragment);
+			((SyncFileTask) task).execute(folderPositions,
+					password);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Blocks the calling worker thread until signal() is called
+	final void await() {
+		// LOCK_KEY is static, so all instances share one monitor, and notify wakes only one
+		// waiter. An interrupt ends the wait without any signal.
+		synchronized (LOCK_KEY) {
+			try {
+				LOCK_KEY.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	final void signal() {
+		synchronized (LOCK_KEY) {
+			LOCK_KEY.notify();
+		}
+	}
+
+	private void showLockError(Context context, StorageFragment opFragment) {
+		// The dialog message is posted with a 2000 ms delay. The worker then blocks until the UI
+		// answers through release or a setState method.
+		Message message = opFragment.messageHandler.obtainMessage(0,
+				12, 0);
+		Bundle bundle = new Bundle();
+		bundle.putString("title", context.getString(R.string.error_lock));
+		bundle.putString(
+				"msg",
+				context.getString(R.string.ask_to_continue));
+		message.setData(bundle);
+		opFragment.messageHandler
+				.sendMessageDelayed(message, 2000L);
+		await();
+	}
+
+	protected void release() {
+		signal();
+	}
+
+	protected void cancelTask() {
+		task.cancel(true);
+	}
+
+	private void showFileName(StorageFragment opFragment, String s) {
+		// Same pattern: the file name is posted to the UI, then the worker blocks until it is
+		// signalled.
+		Message msg = opFragment.messageHandler
+				.obtainMessage(0, 7, 0);
+		Bundle bundle = new Bundle();
+		bundle.putString("fileName", s);
+		msg.setData(bundle);
+		opFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+		await();
+	}
+
+	protected void setStateOne() {
+		// state is written before the wake-up, so the worker can read the UI's answer as soon as
+		// await returns.
+		state = 1;
+		signal();
+	}
+
+	protected void setStateTwo() {
+		state = 2;
+		signal();
+	}
+
+	protected void setStateThree() {
+		state = 3;
+		signal();
+	}
+
+	protected void setStateFour() {
+		state = 4;
+		signal();
+	}
+
+	int state;
+	Context context;
+	ApiClient listener;
+	WifiManager.WifiLock wifiLock;
+	PowerManager.WakeLock wakeLock;
+	private static String LOCK_KEY = "lock_watch_dog";
+}

@@ -1,0 +1,149 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+// Zips each selected local file into a lock file next to it and deletes the original.
+class ZipMoveTask extends AsyncTask<Object, String, Void> {
+    final WakeLockHolder owner;
+    private StorageFragment job;
+    private MinizipWrapper zipper = new MinizipWrapper();
+    ProgressDialog progressDialog;
+    /**
+     * Created with the task, so it handles messages on the looper of the constructing thread.
+     */
+    Handler handler = new TaskProgressHandler(this);
+
+    public ZipMoveTask(WakeLockHolder owner, StorageFragment job) {
+        this.owner = owner;
+        this.job = job;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // No Wi-Fi or wake lock here; only owner.state is reset.
+        owner.state = 0;
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Void doInBackground(Object... params) {
+        List<StorageClass> jobList = new ArrayList<StorageClass>();
+        // params[0] must be a List<Integer> of indices into job.items.
+        for(int idx: (List<Integer>)params[0]) {
+            jobList.add(job.items.get(idx));
+        }
+        for(StorageClass item: jobList) {
+            if(this.isCancelled())
+                break;
+
+            String fileId = item.name;
+            publishProgress(fileId);
+
+            String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
+            String lockFilePath = slash + fileId + "._LF";
+            File fileToLock = new File(lockFilePath);
+            Logger.log("lockFilePath", lockFilePath);
+            String downloadFileName = FileUtil.getFileName(lockFilePath);
+
+            // The zip is built in the external cache. It is copied next to the original only after
+            // any existing lock file is dealt with.
+            File fileToZip = new File(this.owner.context.getExternalCacheDir(), downloadFileName);
+            // Any nonzero result from a zip step skips the item and leaves the original untouched.
+            if(zipper.createZip2(fileToZip.getAbsolutePath()) != 0) {
+                this.owner.showLockError(this.owner.context, job);
+                continue;
+            }
+
+            if(zipper.addFileToZip(item.path, fileId, (String)params[1]) != 0) {
+                this.owner.showLockError(this.owner.context, job);
+                continue;
+            }
+
+            if(zipper.closeZipFile() != 0) {
+                this.owner.showLockError(this.owner.context, job);
+                continue;
+            }
+
+            // State 2 replaces without asking and 4 skips. Otherwise showFileName is called, and 3
+            // or 4 afterwards skips.
+            if(fileToLock.exists()) {
+                if(this.owner.state == 2) {
+                    FileUtil.deleteRecursive(fileToLock);
+                } else if(this.owner.state == 4) {
+                    continue;
+                } else {
+                    this.owner.showFileName(job, downloadFileName);
+                    if(this.owner.state == 4 || this.owner.state == 3) {
+                        continue;
+                    }
+                    FileUtil.deleteRecursive(fileToLock);
+                }
+            }
+
+            if(this.isCancelled()) {
+                break;
+            }
+
+            publishProgress(downloadFileName, "");
+
+            try {
+                FileUtil.startProgress(handler, fileToZip.length());
+                // The original is deleted only after the copy and media scan finish without an
+                // IOException.
+                FileUtil.copyFile(fileToZip, fileToLock);
+                FileUtil.scanFile(owner.context, fileToLock);
+                FileUtil.deleteRecursive(fileToZip);
+                FileUtil.deleteRecursive(new File(item.path));
+            } catch(IOException e) {
+                e.printStackTrace();
+                this.owner.showLockError(this.owner.context, job);
+            }
+        }
+        return null;
+    }
+
+	@Override
+    protected void onProgressUpdate(String... progress) {
+		if(progressDialog != null)
+			progressDialog.dismiss();
+
+        if(progress.length == 1) {
+            progressDialog = ProgressDialogs.createSpinnerDialog(owner.context, owner.context.getString(R.string.locking), progress[0]);
+            progressDialog.show();
+        } else if(progress.length == 2) {
+            // Clears a cancel flag set by CancelMoveListener before the copy starts reporting
+            // progress.
+            FileUtil.setCancelled(false);
+            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.moving), progress[0]);
+            progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelMoveListener(this));
+            progressDialog.show();
+            progressDialog.setProgress(0);
+        }
+		super.onProgressUpdate(progress);
+	}
+
+    @Override
+    protected void onCancelled() {
+        progressDialog.dismiss();
+        job.refreshPath();
+        super.onCancelled();
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        progressDialog.dismiss();
+        job.refreshPath();
+		super.onPostExecute(result);
+	}
+}
