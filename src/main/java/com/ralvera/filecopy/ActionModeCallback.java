@@ -1,5 +1,6 @@
 package com.ralvera.filecopy;
 
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AbsListView;
@@ -13,41 +14,41 @@ import com.ralvera.als.helpers.Logger;
 
 class ActionModeCallback implements ActionModeListener {
       
-	final FileListFragment fragment;
+	final StorageFragment fragment;
 	private int selectionCount;
-	private android.support.v7.c.a_2 actionMode;
+	private ActionMode actionMode;
 	private boolean allSelected;
 
-	ActionModeCallback(FileListFragment fragment) {
+	ActionModeCallback(StorageFragment fragment) {
 		this.fragment = fragment;
 	}
 
     @Override
-    public boolean onActionItemClicked(android.support.v7.c.a_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         List checked = fragment.getCheckedPositions();
 
         switch (item.getItemId()) {
         case R.id.menu_lock:
-        	mode.b();
+        	mode.finish();
         	fragment.showLockDialog(checked);
             break;
         case R.id.menu_copy:
-            mode.b();
-            fragment.copySelected(checked);
+            mode.finish();
+            fragment.copyItemsTo(checked);
             break;
         case R.id.menu_move:
-            mode.b();
-            fragment.moveSelected(checked);
+            mode.finish();
+            fragment.moveItemsTo(checked);
             break;
         case R.id.menu_rename:
-            mode.b();
+            mode.finish();
             int position = (Integer) checked.get(0);
             fragment.showRenameDialog(position);
             break;
         case R.id.menu_select_all:
             if (allSelected) {
-                mode.b();
+                mode.finish();
                 break;
             } else {
                 allSelected = true;
@@ -60,16 +61,16 @@ class ActionModeCallback implements ActionModeListener {
             }
             break;
         case R.id.menu_unlock:
-        	mode.b();
+        	mode.finish();
         	fragment.showUnlockDialog(checked,false);
         	break;
         case R.id.menu_delete:
-            mode.b();
+            mode.finish();
             fragment.showDeleteDialog(checked);
             break;
         case R.id.menu_zip:
-            mode.b();
-            fragment.zipSelected(checked);
+            mode.finish();
+            fragment.zipItems(checked);
             break;
         default:
             Logger.warn("StorageFragment", "CAB unknown selection=" + item.getItemId());
@@ -82,13 +83,13 @@ class ActionModeCallback implements ActionModeListener {
 
 
 	@Override
-	public boolean onCreateActionMode(android.support.v7.c.a_2 mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		
         boolean activate = false;
         if (fragment.currentPath != null) {
             selectionCount = 0;
             actionMode = mode;
-            ((FileListFragment) fragment).listener.setActionModeActive(true);
+            ((StorageFragment) fragment).listener.setActionModeActive(true);
             activate = true;
         }
         
@@ -97,10 +98,10 @@ class ActionModeCallback implements ActionModeListener {
 	}
 
     @Override
-    public void onDestroyActionMode(android.support.v7.c.a_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
     	
         actionMode = null;
-        ((FileListFragment) fragment).listener.setActionModeActive(false);
+        ((StorageFragment) fragment).listener.setActionModeActive(false);
         allSelected = false;
         fragment.listView.clearChoices();
         for (int n = 0; n < fragment.listView.getChildCount(); n++) {
@@ -112,23 +113,23 @@ class ActionModeCallback implements ActionModeListener {
     }
 
 	@Override
-	public boolean onPrepareActionMode(android.support.v7.c.a_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		
         menu.clear();
         
-        fragment.k().getMenuInflater().inflate(R.menu.menu_contextual, menu);
+        fragment.getActivity().getMenuInflater().inflate(R.menu.menu_contextual, menu);
 
         if (selectionCount > 1) {
             menu.findItem(R.id.menu_rename).setVisible(false);
         }
         
         for(Integer position : (List<Integer>) fragment.getCheckedPositions()) {
-        	if (((FileEntry) fragment.items.get(position)).type == 2 ) {
+        	if (((StorageClass) fragment.items.get(position)).type == 2 ) {
         		menu.findItem(R.id.menu_lock).setVisible(false);
         		menu.findItem(R.id.menu_unlock).setVisible(false);
         	  }
         	// "_lf" marks an already locked file
-        	if (FileUtil.getExtension(((FileEntry) fragment.items.get(position)).id).equals("_lf")) {
+        	if (FileUtil.getExtension(((StorageClass) fragment.items.get(position)).id).equals("_lf")) {
         		menu.findItem(R.id.menu_lock).setVisible(false);
             }else{
             	menu.findItem(R.id.menu_unlock).setVisible(false);
@@ -146,7 +147,7 @@ class ActionModeCallback implements ActionModeListener {
 	}
 
     @Override
-    public void onItemCheckedStateChanged(android.support.v7.c.a_2 mode, int position, long id, boolean checked) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 
         if (checked) {
             selectionCount++;
@@ -154,9 +155,9 @@ class ActionModeCallback implements ActionModeListener {
             selectionCount--;
         }
 
-        mode.c();
+        mode.invalidate();
         
-        mode.a(String.valueOf(selectionCount));
+        mode.setTitle(String.valueOf(selectionCount));
         
     }
 	

@@ -9,8 +9,8 @@ public class AppConstants {
     protected static String token;
     protected static String serial;
     protected static String challengeKey;
-    protected static List deviceList;
-    protected static List entryList;
+    protected static List<StorageClass> deviceList;
+    protected static List<StorageClass> entryList;
 
     protected static int currentRequest = -1;
     protected static int deviceSlot = -1;

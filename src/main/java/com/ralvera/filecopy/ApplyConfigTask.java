@@ -22,7 +22,7 @@ class ApplyConfigTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean applyConfig(Void... params) {
         try {
-            return new WifiCommands().applyConfig(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().applyConfig(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

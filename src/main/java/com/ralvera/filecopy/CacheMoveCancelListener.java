@@ -11,8 +11,7 @@ class CacheMoveCancelListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.job.session.setDownloadCancelled(true);
-		task.job.session.setUploadCancelled(true);
+		task.job.session.setCancelled(true);
 		task.cancel(true);
 	}
 }

@@ -21,10 +21,10 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 	final MoveMachine job;
 	ProgressDialog progressDialog;
 	Handler handler = new CacheMoveProgressHandler(this);
-	private FileListFragment callback;
+	private StorageFragment callback;
 	
 	public CacheMoveFilesTask( final MoveMachine job,
-							   final FileListFragment callback ) {
+							   final StorageFragment callback ) {
 		this.job = job;
 		this.callback = callback;
 	}
@@ -33,8 +33,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 	protected void onPreExecute() {
 		job.decision = 0;
 		
-		job.session.setDownloadCancelled(false);
-		job.session.setUploadCancelled(false);
+		job.session.setCancelled(false);
 		progressDialog = ProgressDialogs.createProgress(job.context,
 		        job.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
@@ -86,13 +85,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 	
 	private void moveFiles() {
 		long totalSize = 0;
-		for (FileEntry item : MoveMachine.sourceItems) {
-			item.items = new ArrayList<FileEntry>();
+		for (StorageClass item : MoveMachine.deviceList) {
+			item.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
 				        job.session,
-				        MoveMachine.sourceToken,
-				        MoveMachine.sourceHost,
+				        MoveMachine.host,
+				        MoveMachine.user,
 				        job.context,
 				        item,
 				        item.items);
@@ -107,7 +106,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 		
 		Logger.debug("MoveMachine", "totalSize: " + String.valueOf(totalSize));
 		
-		if (job.hasSpaceRemote(MoveMachine.destToken, MoveMachine.destHost, totalSize)) {
+		if (job.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
 			job.session.setProgressHandler(handler, 2 * totalSize);
 		} else {
 			job.showLowStorageWarning(callback);
@@ -115,13 +114,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 		}
 		
 		List<String> createdPaths = new ArrayList<String>();
-		topLoop: for (FileEntry sourceTopItem : MoveMachine.sourceItems) {
+		topLoop: for (StorageClass sourceTopItem : MoveMachine.deviceList) {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
 			
-			FileEntry destTopItem = null;
-			for (FileEntry item : MoveMachine.destItems) {
+			StorageClass destTopItem = null;
+			for (StorageClass item : MoveMachine.entryList) {
 				if (item.id.equals(sourceTopItem.id))
 					destTopItem = item;
 			}
@@ -132,8 +131,8 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 						RemoteDeleter deleter = new RemoteDeleter();
 						deleter.deleteRemote(
 								job.session,
-								MoveMachine.destToken,
-								MoveMachine.destHost,
+								MoveMachine.token,
+								MoveMachine.serial,
 								destTopItem.description);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -154,8 +153,8 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 						RemoteDeleter deleter = new RemoteDeleter();
 						deleter.deleteRemote(
 								job.session,
-								MoveMachine.destToken,
-								MoveMachine.destHost,
+								MoveMachine.token,
+								MoveMachine.serial,
 								destTopItem.description);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -167,21 +166,21 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				}
 			}
 			
-			nextLoop: for (FileEntry item : sourceTopItem.items ){
+			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
 				if (this.isCancelled()) break topLoop;
 				
 				publishProgress(item.id);
 				
-				String destPath = (MoveMachine.destRoot.endsWith("/")?
-                        MoveMachine.destRoot.substring(
+				String destPath = (MoveMachine.challengeKey.endsWith("/")?
+                        MoveMachine.challengeKey.substring(
                         		0,
-                        		MoveMachine.destRoot.length() - 1):
-                        MoveMachine.destRoot );
-				String mSourceRoot = (MoveMachine.sourceRoot.endsWith("/")?
-											   MoveMachine.sourceRoot.substring(
+                        		MoveMachine.challengeKey.length() - 1):
+                        MoveMachine.challengeKey );
+				String mSourceRoot = (MoveMachine.password.endsWith("/")?
+											   MoveMachine.password.substring(
 												   0,
-												   MoveMachine.sourceRoot.length()-1):
-											   MoveMachine.sourceRoot);
+												   MoveMachine.password.length()-1):
+											   MoveMachine.password);
 				destPath += item.description.substring(
 							mSourceRoot.length() );
 				
@@ -196,7 +195,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				}
 				
 				String createdID = CopyUtil.getParentPath(item.description);
-				job.deleteLocalFromDest(createdPaths, createdID);
+				job.deleteRemoteFrom(createdPaths, createdID);
 				
 				try {
 					if (item.type == 2) {
@@ -204,8 +203,8 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 						RemoteFolderCreator creator = new RemoteFolderCreator();
                         if (creator.createRemoteFolder(
                         		job.session,
-								MoveMachine.destToken,
-								MoveMachine.destHost,
+								MoveMachine.token,
+								MoveMachine.serial,
 								destPath)) {
                         	createdPaths.add(item.description);
                         } else {
@@ -219,8 +218,8 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
                         FileDownloader downloader = new FileDownloader();
                         downloader.downloadFile(
                         		job.session,
-								MoveMachine.sourceToken,
-                        		MoveMachine.sourceHost, 
+								MoveMachine.host,
+                        		MoveMachine.user, 
                         		item.path, 
                         		cacheFile );
                         
@@ -231,15 +230,15 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 	                        FileUploader uploader = new FileUploader();
 	                        if ( uploader.uploadFile(
 	                        		job.session,
-									MoveMachine.destToken,
-									MoveMachine.destHost,
+									MoveMachine.token,
+									MoveMachine.serial,
 									cacheFile,
 		                            destPath ) ) {
 								RemoteDeleter deleter = new RemoteDeleter();
 								deleter.deleteRemote(
 										job.session,
-										MoveMachine.sourceToken,
-										MoveMachine.sourceHost,
+										MoveMachine.host,
+										MoveMachine.user,
 										item.description);
 	                        } else {
 	                        	createdPaths.clear();
@@ -260,8 +259,8 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 							RemoteDeleter deleter = new RemoteDeleter();
 							deleter.deleteRemote(
 									job.session,
-									MoveMachine.destToken,
-									MoveMachine.destHost,
+									MoveMachine.token,
+									MoveMachine.serial,
 									destPath);
 						} catch (IOException e1) {
 							e1.printStackTrace();
@@ -286,7 +285,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 			}	
 		}
 		
-		job.deleteLocalAllDest(createdPaths);
+		job.deleteRemoteAll(createdPaths);
 	}
 	
 	private static boolean isInsideDirectory(File base, File target) {

@@ -15,7 +15,7 @@ class CancelMoveListener2 implements android.content.DialogInterface.OnClickList
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      task.controller.options.setUploadCanceled(true);
+      task.controller.options.setCancelled(true);
       task.cancel(true);
    }
 

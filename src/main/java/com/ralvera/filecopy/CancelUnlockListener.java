@@ -15,7 +15,7 @@ class CancelUnlockListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      task.controller.options.setDownloadCanceled(true);
+      task.controller.options.setCancelled(true);
       task.cancel(true);
    }
 

@@ -41,7 +41,7 @@ class ConnectNetworkTask extends AsyncTask<String, Void, Boolean> {
         try {
             this.ssid = stringParams[0];
             WifiCommands commands = new WifiCommands();
-            return commands.connect(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword, stringParams[0], stringParams[1], stringParams[2], stringParams[3]);
+            return commands.setWifiConfig(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress, stringParams[0], stringParams[1], stringParams[2], stringParams[3]);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

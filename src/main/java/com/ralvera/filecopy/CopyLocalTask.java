@@ -13,16 +13,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Copies between local paths with FileUtil. It takes no wifi or wake lock, runs no space check and
- * does not call refreshPath when done.
+ * Copies between local paths with FileUtil. It takes no wifi or wake lock and runs no space check.
  */
 class CopyLocalTask extends AsyncTask<String, String, Void> {
 	ProgressDialog progressDialog;
 	Handler handler = new LocalProgressHandler2(this);
 	final CopyMachine owner;
-	private FileListFragment notifier;
+	private StorageFragment notifier;
 
-	public CopyLocalTask(CopyMachine owner, FileListFragment notifier) {
+	public CopyLocalTask(CopyMachine owner, StorageFragment notifier) {
 		this.owner = owner;
 		this.notifier = notifier;
 
@@ -34,7 +33,7 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 		// The FileUtil cancel flag is set by LocalCancelListener2, so it is cleared here to keep
 		// an earlier cancel from carrying over.
 		FileUtil.setCancelled(false);
-		progressDialog = ProgressDialogs.create(owner.context,
+		progressDialog = ProgressDialogs.createProgress(owner.context,
 				owner.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				owner.context.getString(R.string.cancel),
@@ -77,14 +76,15 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 
 	protected void finish(Void result) {
 		progressDialog.dismiss();
+		notifier.refreshPath();
 		super.onPostExecute(result);
 	}
 
 	private void copyFiles() {
 		long totalSize = 0;
 
-		for (FileEntry root : CopyMachine.sourceItems) {
-			root.items = new ArrayList<FileEntry>();
+		for (StorageClass root : CopyMachine.deviceList) {
+			root.items = new ArrayList<StorageClass>();
 
 			totalSize += FileUtil.countSize(owner.context, root, root.items);
 		}
@@ -93,14 +93,14 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 		// FileUtil reports progress to handler, which uses arg1 directly as the dialog value.
 		FileUtil.startProgress(handler, totalSize);
 
-		for (FileEntry root : CopyMachine.sourceItems) {
+		for (StorageClass root : CopyMachine.deviceList) {
 
 			if (isCancelled())
 				return;
 			publishProgress(root.id);
 
-			FileEntry newItem = null;
-			for (FileEntry existingItem : CopyMachine.existingItems) {
+			StorageClass newItem = null;
+			for (StorageClass existingItem : CopyMachine.entryList) {
 				if (existingItem.id.equals(root.id)) {
 					newItem = existingItem;
 				}
@@ -109,7 +109,7 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 				// A choice of 2 deletes the existing local entry recursively without asking and 4
 				// skips it. Otherwise the user is asked, and a 3 or 4 skips the root.
 				if (owner.userChoice == 2) {
-					FileUtil.deleteRecursive(new File(newItem.path));
+					FileUtil.deleteRecursive(new File(newItem.description));
 				} else if (owner.userChoice == 4) {
 					continue;
 				} else {
@@ -118,32 +118,32 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 							|| owner.userChoice == 3) {
 						continue;
 					}
-					FileUtil.deleteRecursive(new File(newItem.path));
+					FileUtil.deleteRecursive(new File(newItem.description));
 				}
 			}
-			for (FileEntry item : root.items) {
+			for (StorageClass item : root.items) {
 				if (isCancelled())
 					return;
 				publishProgress(item.id);
 
 				// For example, destRoot "/dst/", sourceRoot "/src/" and item.path "/src/a/b" give
 				// "/dst/a/b".
-				String destRootTrimmed = CopyMachine.destRoot.endsWith("/") ? CopyMachine.destRoot
-						.substring(0, CopyMachine.destRoot.length() - 1)
-						: CopyMachine.destRoot;
+				String destRootTrimmed = CopyMachine.challengeKey.endsWith("/") ? CopyMachine.challengeKey
+						.substring(0, CopyMachine.challengeKey.length() - 1)
+						: CopyMachine.challengeKey;
 				String file = destRootTrimmed
-						+ item.path.substring(CopyMachine.sourceRoot.endsWith("/") ? CopyMachine.sourceRoot
+						+ item.description.substring(CopyMachine.password.endsWith("/") ? CopyMachine.password
 								.length() - 1
-								: CopyMachine.sourceRoot.length());
+								: CopyMachine.password.length());
 
 				Logger.log("destPath", file);
 
-				File from = new File(item.path);
+				File from = new File(item.description);
 				File to = new File(file);
 
 				if (item.type == 2) {
 					// A folder is created first and then passed to FileUtil.scanDirectory.
-					new FolderCreator().ensureDirectory(to);
+					new RemoteFolderCreator().ensureDirectory(to);
 					FileUtil.scanDirectory(owner.context, to);
 				} else {
 					try {

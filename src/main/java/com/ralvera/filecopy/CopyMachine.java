@@ -12,7 +12,8 @@ import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.Logger;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.xml.StorageInfo;
-import com.dropbox.client2.c_2;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Starts the copy task that matches the static source and destination types. Running tasks block
  * on a shared monitor until the user answers.
  */
-public class CopyMachine extends MoveWorker {
+public class CopyMachine extends AppConstants {
 
 	Context context;
 	ApiClient session;
@@ -51,50 +52,50 @@ public class CopyMachine extends MoveWorker {
 	/**
 	 * A type pair with no branch starts nothing and leaves currentTask as it was.
 	 */
-	protected void startCopy(FileListFragment source, FileListFragment dest) {
-		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(sourceType));
-		Logger.debug("CopyMachine", "mSourceUID: " + sourceUid);
-		Logger.debug("CopyMachine", "mSourceIP: " + sourceIp);
-		Logger.debug("CopyMachine", "mSourceDir: " + sourceDir);
-		Logger.debug("CopyMachine", "mDestType: " + String.valueOf(destType));
-		Logger.debug("CopyMachine", "mDestUID: " + destUid);
-		Logger.debug("CopyMachine", "mDestIP: " + destIp);
-		Logger.debug("CopyMachine", "mDestDir: " + destDir);
+	protected void startCopy(StorageFragment source, StorageFragment dest) {
+		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(currentRequest));
+		Logger.debug("CopyMachine", "mSourceUID: " + host);
+		Logger.debug("CopyMachine", "mSourceIP: " + user);
+		Logger.debug("CopyMachine", "mSourceDir: " + password);
+		Logger.debug("CopyMachine", "mDestType: " + String.valueOf(deviceSlot));
+		Logger.debug("CopyMachine", "mDestUID: " + token);
+		Logger.debug("CopyMachine", "mDestIP: " + serial);
+		Logger.debug("CopyMachine", "mDestDir: " + challengeKey);
 		
 		// storage types: 0 local, 1 network, 2 Dropbox
-		switch (sourceType) {
+		switch (currentRequest) {
 		case 0:
-			if( destType == 0 ) {
+			if( deviceSlot == 0 ) {
 				currentTask = new CopyLocalTask(this, source);
 				((CopyLocalTask)currentTask).execute(new String[0]);
-			} else if( destType == 1 ) {
+			} else if( deviceSlot == 1 ) {
+				currentTask = new CopyTask3(this, source, dest);
+				((CopyTask3)currentTask).execute(new String[0]);
+			} else if( deviceSlot == 2 ) {
 				currentTask = new UploadTask2(this, source, dest);
 				((UploadTask2)currentTask).execute(new String[0]);
-			} else if( destType == 2 ) {
-				currentTask = new LocalToDropboxCopyTask(this, source, dest);
-				((LocalToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		case 1:
-			if( destType == 0 ) {
+			if( deviceSlot == 0 ) {
 				currentTask = new NetToLocalCopyTask(this, source, dest);
 				((NetToLocalCopyTask)currentTask).execute(new String[0]);
-			} else if( destType == 1 ) {
+			} else if( deviceSlot == 1 ) {
 				currentTask = new CopyTask(this, source);
 				((CopyTask)currentTask).execute(new String[0]);
-			} else if( destType == 2 ) {
+			} else if( deviceSlot == 2 ) {
 				currentTask = new NetToDropboxCopyTask(this, source, dest);
 				((NetToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		case 2:
-			if( destType == 0 ) {
+			if( deviceSlot == 0 ) {
 				currentTask = new FileCopyTask(this, source, dest);
 				((FileCopyTask)currentTask).execute(new String[0]);
-			} else if( destType == 1 ) {
+			} else if( deviceSlot == 1 ) {
 				currentTask = new CopyTask2(this, source, dest);
 				((CopyTask2)currentTask).execute(new String[0]);
-			} else if( destType == 2 ) {
+			} else if( deviceSlot == 2 ) {
 				currentTask = new DropboxCopyTask(this, source);
 				((DropboxCopyTask)currentTask).execute(new String[0]);
 			}
@@ -108,7 +109,7 @@ public class CopyMachine extends MoveWorker {
 	 * Blocks the calling thread until resumeCopy or a choose method notifies. An interrupt also
 	 * ends the wait.
 	 */
-	private void waitForUser() {
+	void waitForUser() {
 		synchronized (watchDogLock) {
 			try {
 				watchDogLock.wait();
@@ -125,7 +126,7 @@ public class CopyMachine extends MoveWorker {
 		}
 	}
 	
-	private void showErrorDialog(Context context, FileListFragment job) {
+	void showErrorDialog(Context context, StorageFragment job) {
 		Message msg = job.messageHandler.obtainMessage(0, 5, 0);
 		Bundle b = new Bundle();
 		b.putString("title", context.getString(R.string.error_file_copy));
@@ -175,7 +176,7 @@ public class CopyMachine extends MoveWorker {
 		// Starts true, so a failed query counts as enough space and the copy goes ahead.
 		boolean hasSpace = true;
 		
-		RemoteSpaceQuery gsq = new RemoteSpaceQuery();
+		NextDriveApi gsq = new NextDriveApi();
 		try {
 			List<StorageInfo> list = gsq.getStorageList(session, uid, ip);
 			Logger.debug("CopyMachine", "free: " + list.get(0).freeSpace);
@@ -194,26 +195,26 @@ public class CopyMachine extends MoveWorker {
 		return hasSpace;
 	}
 	
-	private boolean hasFreeSpace(long totalLength) {
+	boolean hasFreeSpace(long totalLength) {
 		// A Dropbox error also counts as enough space, and unlike hasEnoughSpace no reserve is
 		// kept.
 		boolean hasSpace = true;
 		
 		try {
-			c_2 space = DropboxUtil.api.b();
-			long free = space.c - space.d - space.e;
+			DropboxAPI.Account space = DropboxUtil.api.accountInfo();
+			long free = space.quota - space.quotaNormal - space.quotaShared;
 			Logger.debug("CopyMachine", "free: " + String.valueOf(free));
 			if( totalLength > free ) {
 				hasSpace = false;
 			}
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 		}
 		
 		return hasSpace;
 	}
 	
-	private void showInsufficientStorage(FileListFragment job) {
+	void showInsufficientStorage(StorageFragment job) {
 		Message msg = job.messageHandler.obtainMessage(0, 15, 0);
 		Bundle b = new Bundle();
 		b.putString("title", context.getString(R.string.warning));
@@ -223,7 +224,7 @@ public class CopyMachine extends MoveWorker {
 		job.messageHandler.sendMessage(msg);
 	}
 	
-	private void showFileNameDialog(FileListFragment job, String currentName) {
+	void showFileNameDialog(StorageFragment job, String currentName) {
 		Message msg = job.messageHandler.obtainMessage(0, 7, 0);
 		Bundle b = new Bundle();
 		b.putString("fileName", currentName);

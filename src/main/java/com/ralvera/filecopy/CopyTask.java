@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.CopyUtil;
@@ -36,9 +37,8 @@ class CopyTask extends AsyncTask<String, String, Void>{
 		// Clears the conflict choice and the session flags left by an earlier run, so this copy
 		// starts unpaused and uncancelled.
 		host.userChoice = 0;
-		host.session.setPaused(false);
 		host.session.setCancelled(false);
-		progressDialog = ProgressDialogs.createOperationDialog(host.context, host.context.getString(R.string.copying), "");
+		progressDialog = ProgressDialogs.createProgress(host.context, host.context.getString(R.string.copying), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
 				new CopyCancelListener(this));
 		progressDialog.show();
@@ -83,6 +83,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 		host.wifiLock.release();
 		host.wakeLock.release();
 		progressDialog.dismiss();
+		browser.refreshPath();
 		super.onPostExecute(result);
 	}
 	
@@ -92,10 +93,10 @@ class CopyTask extends AsyncTask<String, String, Void>{
 	 */
 	private void copyAll() {
 		long totalSize = 0;
-		for (StorageClass item : CopyMachine.selectedItems) {
+		for (StorageClass item : CopyMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			try {
-				long count = CopyUtil.countItems(host.session, CopyMachine.downloadToken, CopyMachine.downloadHost, 
+				long count = CopyUtil.collectItems(host.session, CopyMachine.host, CopyMachine.user, 
 						host.context, item, item.items);
 				totalSize += count;
 			} catch (IOException e) {
@@ -107,18 +108,18 @@ class CopyTask extends AsyncTask<String, String, Void>{
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
-		if (host.hasEnoughSpace(CopyMachine.remoteToken, CopyMachine.remoteHost, totalSize)) {
+		if (host.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
 			// The progress maximum is twice the counted total. For example, a total of 500 gives a
 			// maximum of 1000.
-			host.session.startProgress(progressHandler, totalSize * 2);
-			for (StorageClass item : CopyMachine.selectedItems) {
+			host.session.setProgressHandler(progressHandler, totalSize * 2);
+			for (StorageClass item : CopyMachine.deviceList) {
 				if (! isCancelled()) {
 					publishProgress(item.id);
 					// The last existing item with the same name is the one replaced
 					StorageClass existingItem = null;
 					// The loop does not break on a match, so a later match overrides an earlier
 					// one.
-					for (StorageClass sItem : CopyMachine.existingItems) {
+					for (StorageClass sItem : CopyMachine.entryList) {
 						if (sItem.id.equals(item.id)) {
 							existingItem = sItem;
 						}
@@ -129,7 +130,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 					if (existingItem != null)
 						if (host.userChoice == 2) {
 							try {
-								new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, existingItem.description);
+								new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -148,7 +149,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								continue;
 							}
 							try {
-								new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, existingItem.description);
+								new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -157,14 +158,14 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								e.printStackTrace();
 							}
 						}
-					for (StorageClass child : item.items) {
+					for (StorageClass child : (List<StorageClass>) item.items) {
 						if (!isCancelled()) {
 							publishProgress(child.id);
-							String displayName = CopyMachine.sourceRoot;
+							String displayName = CopyMachine.password;
 							if (displayName.endsWith("/")) {
 								displayName = displayName.substring(0, displayName.length() - 1);
 							}
-							String destName = CopyMachine.destRoot;
+							String destName = CopyMachine.challengeKey;
 							if (destName.endsWith("/")) {
 								destName = destName.substring(0, destName.length() - 1);
 							}
@@ -178,7 +179,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								// Type 2 entries get a remote folder created instead of a download
 								// and upload.
 								if (child.type == 2) {
-									if (! new RemoteFolderCreator().createRemoteFolder(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, 
+									if (! new RemoteFolderCreator().createRemoteFolder(host.session, CopyMachine.token, CopyMachine.serial, 
 											destPath)) {
 										host.showErrorDialog(host.context, browser);
 									}
@@ -187,11 +188,11 @@ class CopyTask extends AsyncTask<String, String, Void>{
 									// the finally block deletes it whether or not the transfer
 									// succeeds.
 									tmp = cacheFile(child.id);
-									new FileDownloader().downloadFile(host.session, CopyMachine.downloadToken, CopyMachine.downloadHost, child.path, tmp);
+									new FileDownloader().downloadFile(host.session, CopyMachine.host, CopyMachine.user, child.path, tmp);
 									// If the task is cancelled during the download, the upload is
 									// skipped.
 									if (! isCancelled() && 
-											! new FileUploader().uploadFile(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, tmp, destPath)) {
+											! new FileUploader().uploadFile(host.session, CopyMachine.token, CopyMachine.serial, tmp, destPath)) {
 											host.showErrorDialog(host.context, browser);
 										}
 								}
@@ -204,7 +205,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								// dialog is shown.
 								if (isCancelled()) {
 									try {
-										new RemoteDeleter().deleteRemote(host.session, CopyMachine.remoteToken, CopyMachine.remoteHost, destPath);
+										new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, destPath);
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									} catch (XmlPullParserException e1) {

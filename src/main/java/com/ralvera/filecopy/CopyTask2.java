@@ -14,11 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Copies every entry under CopyMachine.sourceItems to CopyMachine.remoteHost. Each file is read
+ * Copies every entry under CopyMachine.deviceList to the drive of CopyMachine.token. Each file is read
  * into a temp file in the external cache dir and then uploaded, and entries of type 2 are created
  * as remote folders instead.
  */
@@ -31,11 +32,11 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 	int baseProgress = 0;
 	final CopyMachine owner;
 
-	private FileListFragment notifier;
-	private FileListFragment finishCallback;
+	private StorageFragment notifier;
+	private StorageFragment finishCallback;
 
-	public CopyTask2(CopyMachine owner, FileListFragment notifier,
-			FileListFragment finishCallback) {
+	public CopyTask2(CopyMachine owner, StorageFragment notifier,
+			StorageFragment finishCallback) {
 		this.owner = owner;
 		this.notifier = notifier;
 		this.finishCallback = finishCallback;
@@ -49,7 +50,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 		// CopyCancelListener3 sets this flag, so it is cleared here to keep an earlier cancel from
 		// carrying over into this run.
 		owner.session.setCancelled(false);
-		progressDialog = ProgressDialogs.create(owner.context,
+		progressDialog = ProgressDialogs.createProgress(owner.context,
 				owner.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				owner.context.getString(R.string.cancel),
@@ -110,36 +111,36 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 	private void copyFiles() {
 		// Fills root.items with the entries under each root and sums their sizes. A sizing failure
 		// is only logged, and that root still takes part with whatever items were collected.
-		for (FileEntry root : CopyMachine.sourceItems) {
-			root.items = new ArrayList<FileEntry>();
+		for (StorageClass root : CopyMachine.deviceList) {
+			root.items = new ArrayList<StorageClass>();
 
 			try {
 				totalSize += DropboxUtil.totalSize(owner.context,
 						root, root.items);
-			} catch (com.dropbox.client2.a.a_2 e) {
+			} catch (com.dropbox.client2.exception.DropboxException e) {
 				e.printStackTrace();
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 
-		if (owner.hasEnoughSpace(CopyMachine.remoteHost,
-				CopyMachine.remoteUser, totalSize)) {
+		if (owner.hasEnoughSpace(CopyMachine.token,
+				CopyMachine.serial, totalSize)) {
 
 			// every byte is counted once when downloaded and once when uploaded
 			totalSize *= 2;
 
 			// The session reports upload progress to handler, which stores it as baseProgress.
-			owner.session.startProgress(handler, totalSize);
+			owner.session.setProgressHandler(handler, totalSize);
 
-			for (FileEntry root : CopyMachine.sourceItems) {
+			for (StorageClass root : CopyMachine.deviceList) {
 
 				if (isCancelled())
 					return;
 				publishProgress(root.id);
 
-				FileEntry newItem = null;
+				StorageClass newItem = null;
 				// If ids repeat, the last match wins.
-				for (FileEntry existingItem : CopyMachine.existingItems) {
+				for (StorageClass existingItem : CopyMachine.entryList) {
 					if (existingItem.id.equals(root.id)) {
 						newItem = existingItem;
 					}
@@ -151,8 +152,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 					if (owner.userChoice == 2) {
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
-									CopyMachine.remoteHost,
-									CopyMachine.remoteUser, newItem.path);
+									CopyMachine.token,
+									CopyMachine.serial, newItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -170,8 +171,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 						}
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
-									CopyMachine.remoteHost,
-									CopyMachine.remoteUser, newItem.path);
+									CopyMachine.token,
+									CopyMachine.serial, newItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -182,26 +183,26 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 					}
 				}
 
-				for (FileEntry item : root.items) {
+				for (StorageClass item : (List<StorageClass>) root.items) {
 					if (isCancelled())
 						return;
 					publishProgress(item.id);
 
-					// For example, destRoot "/dst/", sourceRoot "/src/" and item.path "/src/a/b"
+					// For example, destRoot "/dst/", sourceRoot "/src/" and item.description "/src/a/b"
 					// give "/dst" + "/a/b" = "/dst/a/b".
-					String destRootTrimmed = CopyMachine.destRoot
-							.endsWith("/") ? CopyMachine.destRoot
-							.substring(0, CopyMachine.destRoot.length() - 1)
-							: CopyMachine.destRoot;
+					String destRootTrimmed = CopyMachine.challengeKey
+							.endsWith("/") ? CopyMachine.challengeKey
+							.substring(0, CopyMachine.challengeKey.length() - 1)
+							: CopyMachine.challengeKey;
 					String file = destRootTrimmed
-							+ item.path.substring(CopyMachine.sourceRoot
-									.endsWith("/") ? CopyMachine.sourceRoot
-									.length() - 1 : CopyMachine.sourceRoot
+							+ item.description.substring(CopyMachine.password
+									.endsWith("/") ? CopyMachine.password
+									.length() - 1 : CopyMachine.password
 									.length());
 
 					Logger.log("destPath", file);
 
-					com.dropbox.client2.f in = null;
+					com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 					FileOutputStream out = null;
 					// The temp file is named after item.id, so the id must be a valid file name.
 					File temp = new File(owner.context
@@ -209,10 +210,10 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 					try {
 						if (item.type == 2) {
-							boolean result = new FolderCreator()
+							boolean result = new RemoteFolderCreator()
 									.createRemoteFolder(owner.session,
-											CopyMachine.remoteHost,
-											CopyMachine.remoteUser, file);
+											CopyMachine.token,
+											CopyMachine.serial, file);
 							if (!result) {
 								owner.showErrorDialog(owner.context,
 										notifier);
@@ -221,8 +222,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 							out = new FileOutputStream(temp);
 
-							com.dropbox.client2.f download = DropboxUtil.ArchiveOpener
-									.a(item.path, null);
+							com.dropbox.client2.DropboxAPI.DropboxInputStream download = DropboxUtil.api
+									.getFileStream(item.description, null);
 
 							in = download;
 
@@ -252,8 +253,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 							if (!isCancelled()) {
 								boolean result = new FileUploader()
 										.uploadFile(owner.session,
-												CopyMachine.remoteHost,
-												CopyMachine.remoteUser,
+												CopyMachine.token,
+												CopyMachine.serial,
 												temp, file);
 								if (!result) {
 									owner.showErrorDialog(owner.context,
@@ -262,7 +263,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 							}
 						}
 
-					} catch (com.dropbox.client2.a.a_2 e) {
+					} catch (com.dropbox.client2.exception.DropboxException e) {
 						owner.showErrorDialog(owner.context, notifier);
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -272,8 +273,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 							try {
 								new RemoteDeleter().deleteRemote(
 										owner.session,
-										CopyMachine.remoteHost,
-										CopyMachine.remoteUser, file);
+										CopyMachine.token,
+										CopyMachine.serial, file);
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							} catch (XmlPullParserException e1) {

@@ -13,11 +13,12 @@ import com.ralvera.als.helpers.ProgressDialogs;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Copies every entry of CopyMachine.sourceItems to the remote destination in the background. A
+ * Copies every entry of CopyMachine.deviceList to the remote destination in the background. A
  * progress dialog stays up and the wifi and wake locks stay held for the whole run.
  */
 class CopyTask3 extends AsyncTask<String, String, Void>
@@ -25,10 +26,10 @@ class CopyTask3 extends AsyncTask<String, String, Void>
     final CopyMachine owner;
     ProgressDialog progressDialog;
     Handler handler = new CopyHandler(this);
-    private FileListFragment listener;
-    private FileListFragment completion;
+    private StorageFragment listener;
+    private StorageFragment completion;
 
-    public CopyTask3(CopyMachine owner, FileListFragment listener, FileListFragment completion)
+    public CopyTask3(CopyMachine owner, StorageFragment listener, StorageFragment completion)
     {
     	this.owner = owner;
     	this.listener = listener;
@@ -42,7 +43,7 @@ class CopyTask3 extends AsyncTask<String, String, Void>
         // this run.
         owner.userChoice = 0;
         owner.session.setCancelled(false);
-    	progressDialog = ProgressDialogs.create(
+    	progressDialog = ProgressDialogs.createProgress(
         		owner.context,
         		owner.context.getString(R.string.copying),
         		""
@@ -104,20 +105,20 @@ class CopyTask3 extends AsyncTask<String, String, Void>
     	// First pass flattens each source item into item.items and sums the file sizes, so the
     	// space check and the progress percent both use the total for the whole job.
     	long totalSize = 0;
-    	for (StorageClass item : CopyMachine.sourceItems) {
+    	for (StorageClass item : CopyMachine.deviceList) {
     		item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(owner.context, item, item.items);
 		}
         Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
-        if (owner.hasEnoughSpace(CopyMachine.user, CopyMachine.password, totalSize)) {
-            owner.session.startProgress(handler, totalSize);
-            for(StorageClass item : CopyMachine.sourceItems) {
+        if (owner.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
+            owner.session.setProgressHandler(handler, totalSize);
+            for(StorageClass item : CopyMachine.deviceList) {
                 if (isCancelled())
                     return;
                 publishProgress(item.id);
                 StorageClass destItem = null;
                 // No break, so if ids repeat the last matching destination entry is used.
-                for (StorageClass destItem2 : CopyMachine.destItems) {
+                for (StorageClass destItem2 : CopyMachine.entryList) {
                 	if (destItem2.id.equals(item.id)) {
                 		destItem = destItem2;
                 	}
@@ -128,7 +129,7 @@ class CopyTask3 extends AsyncTask<String, String, Void>
 	                // this item.
 	                if (owner.userChoice == 2) {
 	                	try {
-							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.user, CopyMachine.password, destItem.description);
+							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -145,7 +146,7 @@ class CopyTask3 extends AsyncTask<String, String, Void>
 	                	if (owner.userChoice == 4 || owner.userChoice == 3)
 	                		continue;
 	                	try {
-							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.user, CopyMachine.password, destItem.description);
+							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -157,24 +158,24 @@ class CopyTask3 extends AsyncTask<String, String, Void>
                 }
                 // countSize put the item itself first in item.items, so the top-level item is also
                 // created or uploaded here.
-                for(StorageClass child : item.items) {
+                for(StorageClass child : (List<StorageClass>) item.items) {
                     if (isCancelled())
                         return;
                     publishProgress(child.id);
                     // Example: destRoot "/a/", sourceRoot "/s/", child "/s/x/y.txt" gives "/a" +
                     // "/x/y.txt" = "/a/x/y.txt"; without trailing slashes the result is the same.
-                    String destPath = owner.destRoot.endsWith("/") ? owner.destRoot.substring(0, owner.destRoot.length() - 1) : owner.destRoot;
-                    destPath += child.description.substring(owner.sourceRoot.endsWith("/") ? owner.sourceRoot.length() - 1 : owner.sourceRoot.length());
+                    String destPath = owner.challengeKey.endsWith("/") ? owner.challengeKey.substring(0, owner.challengeKey.length() - 1) : owner.challengeKey;
+                    destPath += child.description.substring(owner.password.endsWith("/") ? owner.password.length() - 1 : owner.password.length());
                     Logger.log("destPath", destPath);
                     File localFile = new File(child.description);
                     try {
                     	// Type 2 is a folder. Parents come before their children in item.items, so
                     	// each folder exists before its contents are uploaded.
                     	if (child.type == 2) {
-                            new RemoteFolderCreator().createFolder(owner.session, CopyMachine.user, CopyMachine.password, destPath);
+                            new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
                     	} else {
                     		if (!isCancelled() && 
-                    				!new FileUploader().upload(owner.session, CopyMachine.user, CopyMachine.password, localFile, destPath)
+                    				!new FileUploader().uploadFile(owner.session, CopyMachine.token, CopyMachine.serial, localFile, destPath)
                         		) {
                         		owner.showErrorDialog(owner.context, listener);
                     		}
@@ -189,7 +190,7 @@ class CopyTask3 extends AsyncTask<String, String, Void>
                     	{
                     		// Clean up incomplete file
                         	try {
-    							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.user, CopyMachine.password, destPath);
+    							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
     						} catch (IOException e1) {
     							e1.printStackTrace();
     						} catch (XmlPullParserException e1) {

@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
      @Override
      protected void onPreExecute()
      {
-        progressDialog = ProgressDialogs.showLoadingDialog(this.owner.context, this.owner.context.getString(R.string.loading), "");
+        progressDialog = ProgressDialogs.createProgress(this.owner.context, this.owner.context.getString(R.string.loading), "");
        
        // -2 is DialogInterface.BUTTON_NEGATIVE; pressing it cancels the task through
        // CancelClickListener2.
@@ -119,7 +119,7 @@ import java.util.regex.Pattern;
            // The replacement dialog gets no cancel button here, so the button only exists during
            // the copy phase.
            progressDialog.dismiss();
-           progressDialog = ProgressDialogs.showProgressDialog(this.owner.context,
+           progressDialog = ProgressDialogs.create(this.owner.context,
                  this.owner.context.getString(R.string.zipping), "");
            progressDialog.show();
         }
@@ -214,7 +214,7 @@ import java.util.regex.Pattern;
                  this.totalSize += DropboxUtil.totalSize(this.owner.context, item, item.items);
                
              }
-             catch (com.dropbox.client2.a.a_2 dbException) 
+             catch (com.dropbox.client2.exception.DropboxException dbException) 
              {
                  dbException.printStackTrace();
                  return -1;
@@ -250,7 +250,7 @@ import java.util.regex.Pattern;
                      
                  File destFile = new File(rv);
                  FileOutputStream fos = null;
-                 com.dropbox.client2.f fis = null;
+                 com.dropbox.client2.DropboxAPI.DropboxInputStream fis = null;
 
                  try
                  {
@@ -263,7 +263,7 @@ import java.util.regex.Pattern;
                     else
                     {
                           fos = new FileOutputStream(destFile);
-                          fis = DropboxUtil.api.a(element.description, null);
+                          fis = DropboxUtil.api.getFileStream(element.description, null);
                           byte[] buffer = new byte[FileUtil.getBlockSize2()];
                           while (true)
                           {
@@ -297,7 +297,7 @@ import java.util.regex.Pattern;
                     // stay in the cache folder.
                     return -1;
                  }
-                 catch (com.dropbox.client2.a.a_2 dbException)
+                 catch (com.dropbox.client2.exception.DropboxException dbException)
                  {
                      dbException.printStackTrace();
                      return -1;

@@ -22,7 +22,7 @@ class CreateFolderTask extends AsyncTask<Object, Boolean, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		dialog = ProgressDialogs.createDialog(owner.appContext, "",
+		dialog = ProgressDialogs.create(owner.appContext, "",
 				owner.getStringSafe(R.string.processing));
 		dialog.show();
 		super.onPreExecute();
@@ -31,9 +31,9 @@ class CreateFolderTask extends AsyncTask<Object, Boolean, Boolean> {
 	@Override
 	protected Boolean doInBackground(Object... params) {
 		try {
-			DropboxUtil.api.a(((String) params[0]));
+			DropboxUtil.api.createFolder(((String) params[0]));
 			return Boolean.valueOf(true);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (com.dropbox.client2.exception.DropboxException e) {
 			e.printStackTrace();
 		}
 		return Boolean.valueOf(false);

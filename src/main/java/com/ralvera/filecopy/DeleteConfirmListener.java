@@ -21,7 +21,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
 		// Only confirmation passes the positions on, under the same "positions" key and with
 		// RESULT_OK; this listener deletes nothing itself.
 		intent.putIntegerArrayListExtra("positions", positions);
-		this.dialog.i().a(this.dialog.j(), Activity.RESULT_OK, intent);
+		this.dialog.getTargetFragment().onActivityResult(this.dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
 	}
 	
 }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.FileUtil;
 import com.ralvera.als.helpers.ProgressDialogs;
-import com.ralvera.als.util.ToastUtil;
+import com.ralvera.als.helpers.ToastHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,7 +32,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.createDialogWithMessage(owner.appContext,
+		progressDialog = ProgressDialogs.createProgress(owner.appContext,
 				owner.getStringSafe(R.string.loading), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 				owner.getStringSafe(R.string.cancel), new CancelDownloadListener(
@@ -54,14 +54,14 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 		publishProgress(name);
 
 		FileOutputStream fos = null;
-		com.dropbox.client2.f operationResult = null;
+		com.dropbox.client2.DropboxAPI.DropboxInputStream operationResult = null;
 		try {
 			fos = new FileOutputStream(outputFile);
-			operationResult = DropboxUtil.api.a(
+			operationResult = DropboxUtil.api.getFileStream(
 					((StorageClass) (params[0])).description, null);
 
 			// Total size taken from the download's metadata; it is the divisor for progress.
-			long totalBytes = operationResult.a().a();
+			long totalBytes = operationResult.getFileInfo().getFileSize();
 			long readBytes = 0;
 			int progress = 0;
 			byte[] buffer = new byte[FileUtil.getBlockSize2()];
@@ -86,7 +86,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), name
 					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
 			e.printStackTrace();
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (com.dropbox.client2.exception.DropboxException e) {
 			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), name
 					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
 			e.printStackTrace();
@@ -130,7 +130,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 	protected void onPostExecute(File result) {
 		progressDialog.dismiss();
 		if (!FileUtil.openFile(owner.appContext, result)) {
-			ToastUtil.showToast(owner.appContext, owner.getStringSafe(R.string.unsupported_format));
+			ToastHelper.show(owner.appContext, owner.getStringSafe(R.string.unsupported_format));
 		}
 		super.onPostExecute(result);
 	}

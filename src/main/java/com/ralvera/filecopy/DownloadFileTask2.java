@@ -29,8 +29,8 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
     @Override
     protected void onPreExecute() {
         this.fragment.networkClient.setCancelled(false);
-        this.progressDialog = ProgressDialogs.createWithProgress(this.fragment.appContext, this.fragment.f(R.string.loading), "");
-        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.fragment.f(R.string.cancel), new CancelDownloadListener3(this));
+        this.progressDialog = ProgressDialogs.createProgress(this.fragment.appContext, this.fragment.getStringSafe(R.string.loading), "");
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.fragment.getStringSafe(R.string.cancel), new CancelDownloadListener3(this));
         this.progressDialog.show();
         this.progressDialog.setProgress(0);
         super.onPreExecute();
@@ -49,10 +49,10 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
                 throw new IOException("Invalid file name: " + name);
             }
             publishProgress(name);
-            download = new FileDownloader().download(this.fragment.networkClient, this.fragment.passwordKey, this.fragment.displayName, ((StorageClass) sc[0]).path, cacheFile);
+            download = new FileDownloader().downloadFile(this.fragment.networkClient, this.fragment.passwordKey, this.fragment.displayName, ((StorageClass) sc[0]).path, cacheFile);
         } catch (IOException e) {
             e.printStackTrace();
-            this.fragment.showSimpleDialog(this.fragment.f(R.string.error_file_read), name + " " + this.fragment.f(R.string.failed_to_read_file));
+            this.fragment.showSimpleDialog(this.fragment.getStringSafe(R.string.error_file_read), name + " " + this.fragment.getStringSafe(R.string.failed_to_read_file));
             return null;
         }
         return download;
@@ -84,7 +84,7 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
     protected void handleDownloaded(File result) {
         this.progressDialog.dismiss();
         if (!FileUtil.openFile(this.fragment.appContext, result)) {
-            ToastHelper.show(this.fragment.appContext, this.fragment.f(R.string.unsupported_format));
+            ToastHelper.show(this.fragment.appContext, this.fragment.getStringSafe(R.string.unsupported_format));
         }
         super.onPostExecute(result);
     }

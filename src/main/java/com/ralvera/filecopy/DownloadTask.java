@@ -31,11 +31,11 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 	ProgressDialog progressDialog;
 	Handler progressHandler = new ProgressHandler2(this);
 
-	private FileListFragment firstCallback;
-	private FileListFragment secondCallback;
+	private StorageFragment firstCallback;
+	private StorageFragment secondCallback;
 
-	public DownloadTask(MoveMachine controller, FileListFragment firstCallback,
-			FileListFragment secondCallback) {
+	public DownloadTask(MoveMachine controller, StorageFragment firstCallback,
+			StorageFragment secondCallback) {
 		this.controller = controller;
 		this.firstCallback = firstCallback;
 		this.secondCallback = secondCallback;
@@ -47,7 +47,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		// cancel left on the shared session by an earlier run.
 		controller.decision = 0;
 		controller.session.setCancelled(false);
-		progressDialog = ProgressDialogs.showProgress(controller.context,
+		progressDialog = ProgressDialogs.createProgress(controller.context,
 				controller.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				controller.context.getString(R.string.cancel),
@@ -97,30 +97,30 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		File targetFile;
 
 		// Collect items and total size
-		for (StorageClass i : MoveMachine.sourceItems) {
+		for (StorageClass i : MoveMachine.deviceList) {
 			// A fresh list per run keeps items from an earlier run from piling up. If totalSize
 			// throws, that item adds nothing to the total.
 			i.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, i, i.items);
-			} catch (com.dropbox.client2.a.a_2 ex) {
+			} catch (com.dropbox.client2.exception.DropboxException ex) {
 				ex.printStackTrace();
 			}
 		}
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
 
-		if (controller.hasSpaceRemote(MoveMachine.remoteUser, MoveMachine.remoteToken, totalBytes)) {
+		if (controller.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalBytes)) {
 			// Doubled only after the space check, which needs the real size. The local read counts
 			// against the doubled total, so on its own it reaches at most 50, and messageOffset
 			// supplies the rest. Example: 100 bytes become 200, and reading all 100 shows 50.
 			totalBytes *= 2;
 
-			controller.session.startProgress(progressHandler, totalBytes);
+			controller.session.setProgressHandler(progressHandler, totalBytes);
 
 			List<String> uploadedPaths = new ArrayList<String>();
 
 			// Move others
-			for (StorageClass i : MoveMachine.sourceItems) {
+			for (StorageClass i : MoveMachine.deviceList) {
 				if (this.isCancelled()) {
 					break;
 				}
@@ -128,7 +128,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 
 				StorageClass j = null;
 				// There is no break, so the last match wins.
-				for (StorageClass k : MoveMachine.destItems) {
+				for (StorageClass k : MoveMachine.entryList) {
 					if (k.id.equals(i.id)) {
 						j = k;
 					}
@@ -139,8 +139,8 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					// where 3 or 4 skips this item.
 					if (controller.decision == 2) {
 						try {
-							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
-									MoveMachine.remoteToken, j.description);
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
+									MoveMachine.serial, j.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -157,8 +157,8 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 							continue;
 						}
 						try {
-							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
-									MoveMachine.remoteToken, j.description);
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
+									MoveMachine.serial, j.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -169,7 +169,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					}
 				}
 
-				for (StorageClass k : i.items) {
+				for (StorageClass k : (List<StorageClass>) i.items) {
 					if (this.isCancelled()) {
 						break;
 					}
@@ -180,19 +180,19 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					// Drops a trailing slash from destPath and keeps the leading slash of the
 					// relative part. Example: destPath "/backup/", sourcePath "/data/" and
 					// description "/data/a/b.txt" give "/backup/a/b.txt".
-					String destPath = MoveMachine.destPath.endsWith("/") ? MoveMachine.destPath.substring(0,
-							MoveMachine.destPath.length() - 1)
-							: MoveMachine.destPath;
+					String destPath = MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0,
+							MoveMachine.challengeKey.length() - 1)
+							: MoveMachine.challengeKey;
 
 					destPath += k.description
-							.substring(MoveMachine.sourcePath.endsWith("/") ? MoveMachine.sourcePath.length() - 1
-									: MoveMachine.sourcePath.length());
+							.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1
+									: MoveMachine.password.length());
 					Logger.log("destPath", destPath);
 
 					// Scratch copy in the external cache, named by id. The finally block deletes
 					// it after every item, even on continue.
 					targetFile = new File(controller.context.getExternalCacheDir(), k.id);
-					com.dropbox.client2.f dis = null;
+					com.dropbox.client2.DropboxAPI.DropboxInputStream dis = null;
 
 					String dbParent = DropboxUtil.parentPath(k.description);
 					controller.deleteLocalFromDest(uploadedPaths, dbParent);
@@ -201,7 +201,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 						if (k.type == 2) {
 							Logger.log("Creating...", destPath);
 							if (!new RemoteFolderCreator().createRemoteFolder(controller.session,
-									MoveMachine.remoteUser, MoveMachine.remoteToken, destPath)) {
+									MoveMachine.token, MoveMachine.serial, destPath)) {
 								controller.showFileMoveError(controller.context, firstCallback);
 								continue;
 							} else {
@@ -210,7 +210,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 						} else {
 							Logger.log("Moving...", k.description);
 							outStream = new FileOutputStream(targetFile);
-							dis = DropboxUtil.ArchiveOpener.a(k.description, null);
+							dis = DropboxUtil.api.getFileStream(k.description, null);
 							int readSize = 0;
 							byte[] buff = new byte[FileUtil.getBlockSize2()];
 							// Stops at end of data or on cancel, and a partial copy is never
@@ -226,10 +226,10 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 								}
 							}
 							if (!this.isCancelled()) {
-								if (new FileUploader().uploadFile(controller.session, MoveMachine.remoteUser,
-										MoveMachine.remoteToken, targetFile, destPath)) {
+								if (new FileUploader().uploadFile(controller.session, MoveMachine.token,
+										MoveMachine.serial, targetFile, destPath)) {
 									// Reached only when the upload reports success.
-									DropboxUtil.ArchiveOpener.b(k.description);
+									DropboxUtil.api.delete(k.description);
 								} else {
 									// Any failure empties uploadedPaths, so later clean-up only
 									// gets paths recorded after it.
@@ -242,7 +242,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 								continue;
 							}
 						}
-					} catch (com.dropbox.client2.a.a_2 ex) {
+					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						uploadedPaths.clear();
 						controller.showFileMoveError(controller.context, firstCallback);
 						ex.printStackTrace();
@@ -251,8 +251,8 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 						// destPath remotely.
 						if (this.isCancelled()) {
 							try {
-								new RemoteDeleter().deleteRemote(controller.session, MoveMachine.remoteUser,
-										MoveMachine.remoteToken, destPath);
+								new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
+										MoveMachine.serial, destPath);
 							} catch (IOException ex1) {
 								ex1.printStackTrace();
 							} catch (XmlPullParserException ex1) {

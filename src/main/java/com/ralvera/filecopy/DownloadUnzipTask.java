@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 class DownloadUnzipTask extends AsyncTask {
    final UnzipManager parent;
-   private FileListFragment browser;
+   private StorageFragment browser;
    ProgressDialog progressDialog;
    private MinizipWrapper unzipper = new MinizipWrapper();
 
@@ -49,7 +49,7 @@ class DownloadUnzipTask extends AsyncTask {
       updateProgress(arr);
    }
 
-   public DownloadUnzipTask(UnzipManager parent, FileListFragment b) {
+   public DownloadUnzipTask(UnzipManager parent, StorageFragment b) {
       this.parent = parent;
       this.browser = b;
    }
@@ -59,7 +59,7 @@ class DownloadUnzipTask extends AsyncTask {
       // Clears any cancel flag left on the host by an earlier run.
       parent.host.setCancelled(false);
       String title = parent.context.getString(R.string.loading);
-      progressDialog = ProgressDialogs.createCancelableProgress(parent.context, title, "");
+      progressDialog = ProgressDialogs.createProgress(parent.context, title, "");
       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
       parent.context.getString(R.string.cancel), new CancelClickListener(this));
       progressDialog.show();
@@ -72,18 +72,18 @@ class DownloadUnzipTask extends AsyncTask {
 
    protected Integer downloadAndUnzip(Integer... positions) {
 
-      publishProgress(new String[]{browser.items.get(positions[0]).name});
+      publishProgress(new String[]{browser.items.get(positions[0]).id});
       // The cache file is named after the item's name alone.
       File file = new File(parent.context.getExternalCacheDir(),
-      browser.items.get(positions[0]).name);
-      parent.host.setProgressHandler(progressHandler, browser.items.get(positions[0]).size);
+      browser.items.get(positions[0]).id);
+      parent.host.setProgressHandler(progressHandler, browser.items.get(positions[0]).displayName);
       int result = 0;
 
       // step 1: download file
       try {
          FileDownloader downloader = new FileDownloader();
-         downloader.downloadFile(parent.host, browser.password, browser.displayName, browser.items
-         .get(positions[0]).remotePath, file);
+         downloader.downloadFile(parent.host, browser.passwordKey, browser.displayName, browser.items
+         .get(positions[0]).path, file);
       }
       catch (IOException e) {
          e.printStackTrace();
@@ -95,7 +95,7 @@ class DownloadUnzipTask extends AsyncTask {
       // cancel(true) may stop the download midway; skip unzipping then.
       if (!isCancelled()) {
          // step 2: unzip to cache directory
-         publishProgress(new String[]{browser.items.get(positions[0]).name, ""});
+         publishProgress(new String[]{browser.items.get(positions[0]).id, ""});
          root = new File(parent.context.getExternalCacheDir(), String.valueOf(System
          .currentTimeMillis()));
          FileUtil.makeDir(root);
@@ -122,7 +122,7 @@ class DownloadUnzipTask extends AsyncTask {
          // cancelled from the dialog.
          progressDialog.dismiss();
          String title = parent.context.getString(R.string.unzipping);
-         progressDialog = ProgressDialogs.createProgress(parent.context, title, progress[0]);
+         progressDialog = ProgressDialogs.create(parent.context, title, progress[0]);
          progressDialog.show();
       }
       super.onProgressUpdate(progress);
@@ -147,7 +147,7 @@ class DownloadUnzipTask extends AsyncTask {
          browser.setChildFragment(browser);
       else {
          String msg = parent.context.getString(MinizipWrapper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
-         parent.showError(parent, parent.context, browser, msg);
+         parent.showError(parent.context, browser, msg);
       }
       super.onPostExecute(result);
    }
@@ -156,11 +156,11 @@ class DownloadUnzipTask extends AsyncTask {
 
       // Get the directory
       File[] files = dir.listFiles();
-      ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+      ArrayList<StorageClass> items = new ArrayList<StorageClass>();
 
       if (files != null) {
          for (int i = 0; i < files.length; i++) {
-            FileEntry item = new FileEntry();
+            StorageClass item = new StorageClass();
             File file = files[i];
             if (file.isDirectory() == true) {
                item.type = 2;
@@ -170,30 +170,30 @@ class DownloadUnzipTask extends AsyncTask {
                String extension = FileUtil.getExtension(file.getName());
                item.type = 3;
                item.icon = parent.context.getResources().getDrawable(FileIcon.getIcon(extension));
-               item.size = file.length();
+               item.displayName = file.length();
             }
-            item.modified = file.lastModified();
-            item.name = file.getName();
-            item.localPath = file.getPath();
+            item.created = file.lastModified();
+            item.id = file.getName();
+            item.description = file.getPath();
             items.add(item);
          }
       }
 
-      MoveWorker.mode = 0;
-      MoveWorker.source = null;
-      MoveWorker.target = null;
-      MoveWorker.rootPath = dir.getAbsolutePath();
-      MoveWorker.items = items;
-      // sourceType 1 with the browser's password and display name marks the entries as remote.
-      MoveWorker.sourceType = 1;
-      MoveWorker.password = browser.password;
-      MoveWorker.displayName = browser.displayName;
-      MoveWorker.currentPath = browser.currentPath;
-      MoveWorker.matches = new ArrayList<FileEntry>();
-      for (FileEntry source : MoveWorker.items) {
-         for (FileEntry dest : browser.items) {
-            if (source.name.equals(dest.name)) {
-               MoveWorker.matches.add(dest);
+      AppConstants.currentRequest = 0;
+      AppConstants.host = null;
+      AppConstants.user = null;
+      AppConstants.password = dir.getAbsolutePath();
+      AppConstants.deviceList = items;
+      // dest type 1 with the browser's uid and ip marks the destination as the drive.
+      AppConstants.deviceSlot = 1;
+      AppConstants.token = browser.passwordKey;
+      AppConstants.serial = browser.displayName;
+      AppConstants.challengeKey = browser.currentPath;
+      AppConstants.entryList = new ArrayList<StorageClass>();
+      for (StorageClass source : AppConstants.deviceList) {
+         for (StorageClass dest : browser.items) {
+            if (source.id.equals(dest.id)) {
+               AppConstants.entryList.add(dest);
             }
          }
       }

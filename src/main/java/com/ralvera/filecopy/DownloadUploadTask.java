@@ -23,7 +23,7 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
     private MinizipWrapper zipper = new MinizipWrapper();
     ProgressDialog progressDialog;
     /**
-     * Handler given to owner.listener.startProgress for both download and upload progress.
+     * Handler given to owner.listener.setProgressHandler for both download and upload progress.
      */
     Handler handler = new ProgressHandler(this);
 
@@ -53,7 +53,7 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
             if(this.isCancelled())
                 break;
 
-            String fileId = item.name;
+            String fileId = item.id;
             // The count of strings in publishProgress picks the dialog: one for download, two for
             // the locking spinner, three for upload.
             publishProgress(fileId);
@@ -65,11 +65,11 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
             Logger.log("lockFilePath", lockFilePath);
             String downloadFileName = FileUtil.getFileName(lockFilePath);
             File dropboxTemp = new File(this.owner.context.getExternalCacheDir(), fileId);
-            // Download progress is measured against item.size.
-            this.owner.listener.startProgress(handler, item.size);
+            // Download progress is measured against item.displayName.
+            this.owner.listener.setProgressHandler(handler, item.displayName);
             try {
                 // On IOException the item is skipped and later items still run.
-                new FileDownloader().downloadFile(this.owner.listener, job.passwordKey, job.displayName, item.downloadPath, dropboxTemp);
+                new FileDownloader().downloadFile(this.owner.listener, job.passwordKey, job.displayName, item.path, dropboxTemp);
             } catch(IOException e) {
                 e.printStackTrace();
                 this.owner.showLockError(this.owner.context, job);
@@ -143,12 +143,12 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
             publishProgress(downloadFileName, "", "");
 
             try {
-                this.owner.listener.startProgress(handler, fileToZip.length());
+                this.owner.listener.setProgressHandler(handler, fileToZip.length());
                 // The remote original is deleted only when uploadFile returns true.
                 if( new FileUploader().uploadFile(this.owner.listener, job.passwordKey, job.displayName, fileToZip, lockFilePath) ) {
                     FileUtil.deleteRecursive(fileToZip);
                     FileUtil.deleteRecursive(dropboxTemp);
-                    new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, item.path);
+                    new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, item.description);
                 } else {
                     this.owner.showLockError(this.owner.context, job);
                 }
@@ -188,18 +188,18 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
         if(progress.length == 1) {
             // Clears the listener's download cancel flag before a new download dialog appears. The
             // upload branch does the same for uploads.
-            this.owner.listener.setDownloadCancelled(false);
-            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.loading), progress[0]);
+            this.owner.listener.setCancelled(false);
+            progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.loading), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new PositiveCancelListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);
         } else if(progress.length == 2){
-            progressDialog = ProgressDialogs.createSpinnerDialog(owner.context, owner.context.getString(R.string.locking), progress[0]);
+            progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.locking), progress[0]);
             progressDialog.show();
             owner.signal();
         } else if(progress.length == 3) {
-            this.owner.listener.setUploadCancelled(false);
-            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.moving), progress[0]);
+            this.owner.listener.setCancelled(false);
+            progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new NegativeCancelListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);
@@ -227,7 +227,7 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
 
     private boolean containsFilePath(String path) {
         for (StorageClass item : job.items) {
-            if ((item.path).equals(path)) {
+            if ((item.description).equals(path)) {
                 return true;
             }
         }

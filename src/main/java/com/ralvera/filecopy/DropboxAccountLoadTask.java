@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.ralvera.als.helpers.DropboxUtil;
-import com.dropbox.client2.c_2;
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 import com.ralvera.als.helpers.ProgressDialogs;
 
-class DropboxAccountLoadTask extends AsyncTask<Void, Void, c_2>{
+class DropboxAccountLoadTask extends AsyncTask<Void, Void, DropboxAPI.Account>{
 	private ProgressDialog progressDialog;
 	final LauncherActivity activity;
 
@@ -18,22 +18,22 @@ class DropboxAccountLoadTask extends AsyncTask<Void, Void, c_2>{
 
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.show(activity.context, "",activity.getString(R.string.loading));
+		progressDialog = ProgressDialogs.create(activity.context, "",activity.getString(R.string.loading));
 		progressDialog.show();
 		super.onPreExecute();
 	}
 	@Override
-	protected c_2 doInBackground(Void... params) {
-		c_2 account = null;
+	protected DropboxAPI.Account doInBackground(Void... params) {
+		DropboxAPI.Account account = null;
 		try {
-			account = DropboxUtil.api.b();
+			account = DropboxUtil.api.accountInfo();
 		} catch (DropboxException e) {
 			e.printStackTrace();
 		}
 		return account;
 	}
 	@Override
-	protected void onPostExecute(c_2 account) {
+	protected void onPostExecute(DropboxAPI.Account account) {
 		progressDialog.dismiss();
 		activity.addTab(activity.getString(R.string.dropbox_tab), activity.buildDropboxItems(account));
 		super.onPostExecute(account);

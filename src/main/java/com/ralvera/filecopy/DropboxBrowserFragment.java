@@ -14,7 +14,9 @@ import com.ralvera.als.bitmapfun.ui.ImageItem;
 import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.FileIcon;
 import com.ralvera.als.helpers.FileUtil;
-import com.ralvera.als.util.ToastUtil;
+import com.ralvera.als.helpers.ToastHelper;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 	// first load: authenticate or list the current path ////////////////////
 
-	protected void getCheckedPositions() {
+	protected void firstLoad() {
 		if (initialLoad) {
 			if (!DropboxUtil.isLinked()) {
 				// Set before startAuth so that onResume, reached when the auth screen returns,
@@ -86,11 +88,11 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	public void onResume() {
 
-		com.dropbox.client2.android.a_2 session = null;
+		AndroidAuthSession session = null;
 		// The shared api is built only when it is still null; later resumes reuse it.
 		if (DropboxUtil.api == null) {
 			session = DropboxUtil.createApi(appContext);
-			DropboxUtil.api = new com.dropbox.client2.a_2(session);
+			DropboxUtil.api = new DropboxAPI<AndroidAuthSession>(session);
 		}
 
 		// Runs on every resume, not only after startAuth was called.
@@ -126,7 +128,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 					}
 
 					if (isRoot) {
-						ToastUtil.showToast(appContext, getStringSafe(R.string.error_sub_folder));
+						ToastHelper.show(appContext, getStringSafe(R.string.error_sub_folder));
 					} else {
 						pushNavigation();
 						openPath(path);
@@ -145,7 +147,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 			// and canOpenFile checks.
 			if (!isMainPane) {
 				if (FileIcon.isImage(((StorageClass) items.get(position)).id)) {
-					showRenameDialog(position);
+					showImages(position);
 				} else if (FileIcon.isAudio(entry.id)) {
 					// media player
 					playMusic(position);
@@ -157,11 +159,11 @@ public class DropboxBrowserFragment extends StorageFragment {
 					// unlock file
 					List<Integer> positions = new ArrayList<Integer>();
 					positions.add(position);
-					showUnlockPasswordDialog(positions, true);
+					showUnlockDialog(positions, true);
 				} else if (FileUtil.canOpenFile(appContext, entry.id)) {
 					downloadFile(entry);
 				} else {
-					ToastUtil.showToast(appContext, getStringSafe(R.string.unsupported_format));
+					ToastHelper.show(appContext, getStringSafe(R.string.unsupported_format));
 				}
 			}
 		}
@@ -253,7 +255,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 		// Positions are sorted highest first, e.g. [1, 4, 2] becomes [4, 2, 1], so removing one
 		// never shifts a position still to be removed.
 		Collections.sort(checkedItems, Collections.reverseOrder());
-		sourceAdapter.deleteItems(appContext, 2, this,
+		sourceAdapter.startDelete(appContext, 2, this,
 				checkedItems);
 	}
 
@@ -273,8 +275,8 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	protected void setChildFragment(
 			StorageFragment cloudBrowserFragment) {
-		storageType = 1;
-		sdCardOps.setChildFragment(this, cloudBrowserFragment);
+		storageType = 2;
+		sdCardOps.startMove(this, cloudBrowserFragment);
 	}
 
 	// move items //////////////////////////////////
@@ -291,13 +293,13 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	protected void setParentFragment(
 			StorageFragment cloudBrowserFragment) {
-		storageType = 2;
-		localStorageOps.setParentFragment(this, cloudBrowserFragment);
+		storageType = 1;
+		localStorageOps.startCopy(this, cloudBrowserFragment);
 	}
 
 	// show the images of this folder, starting at the clicked one /////////////////////////
 
-	protected void showRenameDialog(int position) {
+	protected void showImages(int position) {
 		StorageClass entry;
 
 		final ArrayList mCurrentImages = new ArrayList();
@@ -347,7 +349,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 	protected void unlockItems(List checkedItems, String password,
 			boolean isOpen) {
 		storageType = 4;
-		dropboxOps.unlockItems(2, this,
+		dropboxOps.startTask(2, this,
 				checkedItems, password, isOpen);
 	}
 
@@ -360,11 +362,11 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 	@Override
 	protected void zipItems(List checkedItems) {
-		usbOps.zipItems(2, this, checkedItems);
+		usbOps.startTask(2, this, checkedItems);
 	}
 
 	protected void openWithApp(int position) {
-		ftpOps.openWithApp(2, this, position);
+		ftpOps.startTask(2, this, position);
 	}
 
 	// lock items
@@ -372,6 +374,6 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	protected void lockItems(List checkedItems, String password) {
 		storageType = 3;
-		cloudOps.lockItems(2, this, checkedItems, password);
+		cloudOps.startTask(2, this, checkedItems, password);
 	}
 }

@@ -13,7 +13,7 @@ class DropboxCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// raises the download flag; a running upload is aborted by DropboxUploadListener
-		owner.session.session.setDownloadCancelled(true);
+		owner.session.session.setCancelled(true);
 		owner.cancel(true);
 	}
 	

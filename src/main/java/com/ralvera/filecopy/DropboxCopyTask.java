@@ -7,9 +7,8 @@ import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.FileUtil;
 import com.ralvera.als.helpers.Logger;
 import com.ralvera.als.helpers.ProgressDialogs;
-import com.dropbox.client2.a.a_2;
-import com.dropbox.client2.f;
-import com.dropbox.client2.m;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.DropboxAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +25,7 @@ import java.util.List;
 class DropboxCopyTask extends AsyncTask<String, String, Void> {
 	final CopyMachine controller;
 	ProgressDialog progressDialog;
-	private FileListFragment callback;
+	private StorageFragment callback;
 	/**
 	 * This is doubled after the free-space check, so the download and upload halves each fill up
 	 * to 50 percent.
@@ -37,7 +36,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 	 * This is the download share of the bar. It only ever rises.
 	 */
 	int basePercent = 0;
-	m downloader;
+	DropboxAPI.UploadRequest downloader;
 	long bytesDone = 0;
 	/**
 	 * This is the upload share, raised by DropboxProgressListener3. The bar shows basePercent +
@@ -45,7 +44,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 	 */
 	int currentPercent = 0;
 
-	public DropboxCopyTask(CopyMachine controller, FileListFragment callback) {
+	public DropboxCopyTask(CopyMachine controller, StorageFragment callback) {
 		super();
 		this.callback = callback;
 		this.controller = controller;
@@ -53,7 +52,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 
 	protected void onPreExecute() {
 		controller.userChoice = 0;
-		progressDialog = ProgressDialogs.createProgressDialog(controller.context,
+		progressDialog = ProgressDialogs.createProgress(controller.context,
 				controller.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				controller.context.getString(R.string.cancel),
@@ -89,18 +88,19 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
+		callback.refreshPath();
 		super.onPostExecute(result);
 	}
 
 	private void copyAll() {
 
 		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 			bo1.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, bo1,
 						bo1.items);
-			} catch (a_2 e) {
+			} catch (DropboxException e) {
 				e.printStackTrace();
 			}
 		}
@@ -109,11 +109,11 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 
 		// The check uses the undoubled total because the cache holds one copy of each byte, not
 		// two.
-		if (controller.checkFreeSpace(totalBytes)) {
+		if (controller.hasFreeSpace(totalBytes)) {
 			// every byte is downloaded to the cache and then uploaded again
 			totalBytes = totalBytes * 2;
 
-			for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+			for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 
 				if (isCancelled())
 					return;
@@ -122,7 +122,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 				StorageClass bo2 = null;
 				// There is no break, so if several destination items share the id, the last one
 				// wins.
-				for (StorageClass bo3 : (List<StorageClass>) CopyMachine.destItems) {
+				for (StorageClass bo3 : (List<StorageClass>) CopyMachine.entryList) {
 					if (bo3.id.equals(bo1.id)) {
 						bo2 = bo3;
 					}
@@ -132,8 +132,8 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 					if (controller.userChoice == 2) {
 						try {
 							DropboxUtil.api
-									.b(bo2.description);
-						} catch (a_2 e) {
+									.delete(bo2.description);
+						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
 					} else {
@@ -141,7 +141,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							continue;
 						// userChoice is read right after this returns, so the prompt must have set
 						// it by then.
-						controller.promptReplace(callback, bo1.id);
+						controller.showFileNameDialog(callback, bo1.id);
 
 						if (controller.userChoice == 4)
 							continue;
@@ -149,8 +149,8 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							continue;
 						try {
 							DropboxUtil.api
-									.b(bo2.description);
-						} catch (a_2 e) {
+									.delete(bo2.description);
+						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
 					}
@@ -166,18 +166,18 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 					// Example: destRoot "/dst/" becomes "/dst". With sourceRoot "/src/" the source
 					// is cut at 4, so "/src/a/b.txt" gives "/dst/a/b.txt". Without the slash,
 					// sourceRoot is cut at its full length, with the same result.
-					String destPath = controller.destRoot
-							.endsWith("/") ? controller.destRoot
-							.substring(0, controller.destRoot
+					String destPath = controller.challengeKey
+							.endsWith("/") ? controller.challengeKey
+							.substring(0, controller.challengeKey
 									.length() - 1)
-							: controller.destRoot;
+							: controller.challengeKey;
 
 					destPath = destPath
 							+ bo.description
-									.substring(controller.sourceRoot
-											.endsWith("/") ? (controller.sourceRoot
+									.substring(controller.password
+											.endsWith("/") ? (controller.password
 											.length() - 1)
-											: (controller.sourceRoot.length()));
+											: (controller.password.length()));
 
 					Logger.log("destPath", destPath);
 
@@ -190,14 +190,14 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 
 					FileOutputStream outputStream = null;
 					FileInputStream inputStream = null;
-					f remoteStream = null;
+					DropboxAPI.DropboxInputStream remoteStream = null;
 
 					try {
 						if (bo.type == 2) {
-							DropboxUtil.api.a(destPath);
+							DropboxUtil.api.createFolder(destPath);
 						} else {
 							outputStream = new FileOutputStream(tmp);
-							remoteStream = DropboxUtil.api.a(
+							remoteStream = DropboxUtil.api.getFileStream(
 									bo.description, null);
 
 							byte[] data = new byte[FileUtil.getBlockSize2()];
@@ -223,22 +223,22 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 								continue;
 							inputStream = new FileInputStream(tmp);
 							downloader = DropboxUtil.api
-									.a(destPath, inputStream, tmp.length(),
+									.putFileRequest(destPath, inputStream, tmp.length(),
 											(String) null,
 											new DropboxProgressListener3(this));
-							downloader.b();
+							downloader.upload();
 							// This is counted only after the whole upload, so the listener adds
 							// its running count on top of earlier files.
 							bytesDone += tmp.length();
 						}
 					} catch (FileNotFoundException e) {
-						controller.promptErrors(controller.context, callback);
+						controller.showErrorDialog(controller.context, callback);
 						e.printStackTrace();
-					} catch (a_2 e) {
-						controller.promptErrors(controller.context, callback);
+					} catch (DropboxException e) {
+						controller.showErrorDialog(controller.context, callback);
 						e.printStackTrace();
 					} catch (IOException e) {
-						controller.promptErrors(controller.context, callback);
+						controller.showErrorDialog(controller.context, callback);
 						e.printStackTrace();
 					} finally {
 						try {
@@ -256,7 +256,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 				}
 			}
 		} else {
-			controller.promptNotEnoughSpace(callback);
+			controller.showInsufficientStorage(callback);
 		}
 	}
 

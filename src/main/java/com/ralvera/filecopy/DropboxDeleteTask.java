@@ -27,7 +27,7 @@ class DropboxDeleteTask extends AsyncTask<Object, String, Void>{
 	
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.createDialog(context, 
+		progressDialog = ProgressDialogs.create(context, 
 				context.getString(R.string.deleting), "");
 		progressDialog.show();
 		super.onPreExecute();
@@ -74,9 +74,9 @@ class DropboxDeleteTask extends AsyncTask<Object, String, Void>{
 			if (! isCancelled()) {
 				publishProgress(host.items.get(position).id);
 				try {
-					DropboxUtil.api.b(host.items.get(position).description);
+					DropboxUtil.api.delete(host.items.get(position).description);
 					host.items.remove(position);
-				} catch (com.dropbox.client2.a.a_2 e) {
+				} catch (com.dropbox.client2.exception.DropboxException e) {
 					// reportError blocks this thread until resume is called. The loop then goes on
 					// to the next position.
 					controller.reportError(context, host);

@@ -40,7 +40,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     /**
      * Kept as a field so DropboxProgressListener can reach the upload in progress.
      */
-    com.dropbox.client2.m transfer;
+    com.dropbox.client2.DropboxAPI.UploadRequest transfer;
     
     /**
      * Source folder paths recreated at the destination. The list is emptied on any failure or
@@ -48,9 +48,9 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
      */
     List movedPaths = new ArrayList();
     
-    private FileListFragment callback;
+    private StorageFragment callback;
 
-    public DropboxMoveTask(MoveMachine owner, FileListFragment callback)
+    public DropboxMoveTask(MoveMachine owner, StorageFragment callback)
 	{
 		this.owner = owner;
 		this.callback = callback;
@@ -62,7 +62,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     {
     	// Reset so that a choice left over from an earlier run does not apply to this one.
     	owner.decision = 0;
-        progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.moving), "");
+        progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), "");
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new DropboxMoveCancelListener(this));
         progressDialog.show();
         progressDialog.setProgress(0);
@@ -110,7 +110,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 	
 	private void moveAll()
     {
-    	for (FileEntry item : MoveMachine.sourceItems)
+    	for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
     	{
     		// Reset before sizing because the inner loop later walks this list.
     		item.items = new ArrayList();
@@ -120,7 +120,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 				// total.
 				totalBytes += DropboxUtil.totalSize(owner.context, item, item.items);
 			}
-			catch (com.dropbox.client2.a.a_2 e)
+			catch (com.dropbox.client2.exception.DropboxException e)
 			{
 				e.printStackTrace();
 			}
@@ -140,16 +140,16 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     	totalBytes *= 2;
 		
 		mainLoop:
-		for (FileEntry item : MoveMachine.sourceItems)
+		for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
 		{
 			if (isCancelled())
 				break;
 			
 			publishProgress(item.id);
-			FileEntry found = null;
+			StorageClass found = null;
 			// There is no break, so the last destination entry with the same id is the one
 			// replaced.
-			for (FileEntry destItem : MoveMachine.destItems)
+			for (StorageClass destItem : (List<StorageClass>) MoveMachine.entryList)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -162,9 +162,9 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 	    		{
 	    			try
 					{
-						DropboxUtil.ArchiveOpener.delete(found.description);
+						DropboxUtil.api.delete(found.description);
 					}
-					catch (com.dropbox.client2.a.a_2 e)
+					catch (com.dropbox.client2.exception.DropboxException e)
 					{
 						e.printStackTrace();
 					}
@@ -183,16 +183,16 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 	        		
 	        		try
 					{
-						DropboxUtil.ArchiveOpener.delete(found.description);
+						DropboxUtil.api.delete(found.description);
 					}
-					catch (com.dropbox.client2.a.a_2 e)
+					catch (com.dropbox.client2.exception.DropboxException e)
 					{
 						e.printStackTrace();
 					}
 		    	}
 			}
 			innerLoop:
-			for (FileEntry innerItem : item.items)
+			for (StorageClass innerItem : (List<StorageClass>) item.items)
 			{
 				if (isCancelled())
 					break;
@@ -201,11 +201,11 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 		        
 		    	// Swaps the source root for the destination root and keeps the leading slash. With
 		    	// destRoot "/b/", sourceRoot "/a/" and "/a/x/y.txt", the result is "/b/x/y.txt".
-		    	String destPath = (MoveMachine.destRoot.endsWith("/") ? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1) : MoveMachine.destRoot) + innerItem.description.substring(MoveMachine.sourceRoot.endsWith("/") ? MoveMachine.sourceRoot.length() - 1 : MoveMachine.sourceRoot.length());
+		    	String destPath = (MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) : MoveMachine.challengeKey) + innerItem.description.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1 : MoveMachine.password.length());
 		    	
 		        Logger.log("destPath", destPath);
 		        
-		        com.dropbox.client2.f in = null;
+		        com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 		        FileOutputStream out = null;
 		        FileInputStream uploadIn = null;
 		        
@@ -222,14 +222,14 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 			        if (innerItem.type == 2)
 			        {
 			        	Logger.log("Creating...", destPath);
-			        	DropboxUtil.ArchiveOpener.createFolder(destPath);
+			        	DropboxUtil.api.createFolder(destPath);
 			        	movedPaths.add(innerItem.description);
 			        }
 			        else
 			        {
 			        	Logger.log("Moving...", innerItem.description);
 			        	out = new FileOutputStream(tempFile);
-						in = DropboxUtil.ArchiveOpener.open(innerItem.description, null);
+						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
 				    	int blockSize = FileUtil.getBlockSize2();
@@ -259,12 +259,12 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 			            }
 			            
 			            uploadIn = new FileInputStream(tempFile);
-			            transfer = DropboxUtil.ArchiveOpener.upload(destPath, uploadIn, tempFile.length(), null, new DropboxProgressListener(this));
-			            transfer.b();
+			            transfer = DropboxUtil.api.putFileRequest(destPath, uploadIn, tempFile.length(), null, new DropboxProgressListener(this));
+			            transfer.upload();
 			            uploadedBytes += tempFile.length();
 			            // Reached only if the upload call returns without throwing, so a failed
 			            // transfer leaves the source in place.
-			            DropboxUtil.ArchiveOpener.delete(innerItem.description);
+			            DropboxUtil.api.delete(innerItem.description);
 			        }
 				}
 				catch (FileNotFoundException e)
@@ -273,7 +273,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 					owner.showFileMoveError(owner.context, callback);
 					e.printStackTrace();
 			    }
-				catch (com.dropbox.client2.a.a_2 e)
+				catch (com.dropbox.client2.exception.DropboxException e)
 				{
 					movedPaths.clear();
 					owner.showFileMoveError(owner.context, callback);

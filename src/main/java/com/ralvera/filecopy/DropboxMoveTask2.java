@@ -32,8 +32,8 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 	Handler progressHandler = new DropboxProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private FileListFragment finishCallback;
-	private FileListFragment doneCallback;
+	private StorageFragment finishCallback;
+	private StorageFragment doneCallback;
 	/**
 	 * kept so DropboxUploadListener can abort the running upload
 	 */
@@ -50,8 +50,8 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 	 */
 	List<String> uploadedPaths = new ArrayList<String>();
 
-	public DropboxMoveTask2(MoveMachine session, FileListFragment finishCallback,
-			FileListFragment doneCallback) {
+	public DropboxMoveTask2(MoveMachine session, StorageFragment finishCallback,
+			StorageFragment doneCallback) {
 		this.session = session;
 		this.finishCallback = finishCallback;
 		this.doneCallback = doneCallback;
@@ -60,8 +60,8 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 	@Override
 	protected void onPreExecute() {
 		session.decision = 0;
-		session.session.setDownloadCancelled(false);
-		progressDialog = ProgressDialogs.create(session.context, session.context.getString(R.string.moving), "");
+		session.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
 				new DropboxCancelListener(this));
 		progressDialog.show();
@@ -115,13 +115,13 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 
 	private void uploadFiles() {
 		
-		for(StorageClass item : MoveMachine.sourceItems) {
+		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			// a failed size count is only logged; that item adds nothing to totalSize but is still
 			// processed
 			try {
-				totalSize += CopyUtil.countRemoteSize(session.session, MoveMachine.appKey,
-						MoveMachine.appSecret, session.context, item, item.items);
+				totalSize += CopyUtil.collectItems(session.session, MoveMachine.host,
+						MoveMachine.user, session.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -140,15 +140,15 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 			// progress covers both the download and the upload of every file
 			totalSize *= 2;
 			// e.g. 300 bytes to move give a progress total of 600
-			session.session.startProgress(progressHandler, totalSize);
+			session.session.setProgressHandler(progressHandler, totalSize);
 	
-			for (StorageClass source : MoveMachine.sourceItems) {
+			for (StorageClass source : MoveMachine.deviceList) {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
-				for (StorageClass res : MoveMachine.destItems)
+				for (StorageClass res : MoveMachine.entryList)
 					if (res.id.equals(source.id))
 						resource = res;
 				if (resource != null) {
@@ -174,16 +174,16 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 						}
 					}
 				}
-				for (StorageClass file : source.items) {
+				for (StorageClass file : (List<StorageClass>) source.items) {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
-						String destPath = (MoveMachine.destRoot.endsWith("/")
-								? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1)
-								: MoveMachine.destRoot)
-								+ file.description.substring(MoveMachine.sourceRoot.endsWith("/")
-										? MoveMachine.sourceRoot.length() - 1
-										: MoveMachine.sourceRoot.length());
+						String destPath = (MoveMachine.challengeKey.endsWith("/")
+								? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
+								: MoveMachine.challengeKey)
+								+ file.description.substring(MoveMachine.password.endsWith("/")
+										? MoveMachine.password.length() - 1
+										: MoveMachine.password.length());
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(session.context.getExternalCacheDir(), file.id);
@@ -201,7 +201,7 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 							Logger.log("Moving...", file.description);
 							FileDownloader downloader = new FileDownloader();
 							downloader.downloadFile(session.session,
-									MoveMachine.appKey, MoveMachine.appSecret,
+									MoveMachine.host, MoveMachine.user,
 									file.path, cache);
 							// a cancel during the download skips the upload and the delete,
 							// leaving the original in place
@@ -218,7 +218,7 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 								// exception
 								RemoteDeleter deleter = new RemoteDeleter();
 								deleter.deleteRemote(session.session,
-										MoveMachine.appKey, MoveMachine.appSecret,
+										MoveMachine.host, MoveMachine.user,
 										file.description);
 							} else {
 								uploadedPaths.clear();

@@ -4,7 +4,7 @@ package com.ralvera.filecopy;
  * Upload progress callback. The written count is per file, so uploadedBytes supplies the bytes of
  * earlier files.
  */
-class DropboxProgressListener extends com.dropbox.client2.n
+class DropboxProgressListener extends com.dropbox.client2.ProgressListener
 {
 	final DropboxMoveTask task;
 	
@@ -14,11 +14,11 @@ class DropboxProgressListener extends com.dropbox.client2.n
 	}
 
 	@Override
-    public void a(long written, long total)
+    public void onProgress(long written, long total)
     {
 		if (task.isCancelled())
         {
-			task.transfer.a();
+			task.transfer.abort();
 	       	// Emptying the list means the final deleteLocalAllDest call gets nothing.
 	       	task.movedPaths.clear();
         }

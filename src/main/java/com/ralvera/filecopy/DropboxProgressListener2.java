@@ -1,6 +1,6 @@
 package com.ralvera.filecopy;
 
-class DropboxProgressListener2 extends com.dropbox.client2.n {
+class DropboxProgressListener2 extends com.dropbox.client2.ProgressListener {
 	final DropboxUnlockTask task;
 	
 	DropboxProgressListener2(DropboxUnlockTask task) {
@@ -8,13 +8,13 @@ class DropboxProgressListener2 extends com.dropbox.client2.n {
 	}
 
 	/**
-	 * Once the task is cancelled, transfer.a() is called in place of updating. Otherwise
+	 * Once the task is cancelled, transfer.abort() is called in place of updating. Otherwise
 	 * baseOffset plus bytes is measured against totalBytes.
 	 */
 	@Override
-	public void a(long bytes, long total) {
+	public void onProgress(long bytes, long total) {
 		if (task.isCancelled()) {
-			task.transfer.a();
+			task.transfer.abort();
 		} else {
 			int percent = (int)(100.0*((double)(task.baseOffset+bytes)/task.totalBytes));
 			if (percent > task.reportedPercent) {

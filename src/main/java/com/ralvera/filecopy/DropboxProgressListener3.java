@@ -1,8 +1,8 @@
 package com.ralvera.filecopy;
 
-import com.dropbox.client2.n;
+import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListener3 extends n {
+class DropboxProgressListener3 extends ProgressListener {
 	final DropboxCopyTask task;
 
 	DropboxProgressListener3(DropboxCopyTask task) {
@@ -14,10 +14,10 @@ class DropboxProgressListener3 extends n {
 	 * everything is uploaded.
 	 */
 	@Override
-	public void a(long l, long max) {
-		// Once cancelled, the bar stops moving and downloader.a() is called instead.
+	public void onProgress(long l, long max) {
+		// Once cancelled, the bar stops moving and downloader.abort() is called instead.
 		if (task.isCancelled()) {
-			task.downloader.a();
+			task.downloader.abort();
 		} else {
 			int progress = (int) ((double) (task.bytesDone + l) / task.totalBytes * 100);
 			if (progress > task.currentPercent) {

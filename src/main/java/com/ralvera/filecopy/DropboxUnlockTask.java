@@ -27,7 +27,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 	private StorageFragment host;
 	private MinizipWrapper unzipper = new MinizipWrapper();
 	ProgressDialog progressDialog;
-	com.dropbox.client2.m transfer;
+	com.dropbox.client2.DropboxAPI.UploadRequest transfer;
 	long totalBytes = 0L;
 	private long bytesRead = 0L;
 	private int lastPercent = 0;
@@ -70,7 +70,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			File localFile = new File(controller.context.getExternalCacheDir(), srcItem.id);
 			
 			OutputStream out = null;
-			com.dropbox.client2.f in = null;
+			com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 			// displayName is used as the byte size and is the percent denominator, e.g. 512 of
 			// 2048 bytes gives 25.
 			totalBytes = srcItem.displayName;
@@ -79,7 +79,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			// Download the locked file into the cache directory
 			try {
 				out = new FileOutputStream(localFile);
-				in = DropboxUtil.api.a(srcItem.description, null);
+				in = DropboxUtil.api.getFileStream(srcItem.description, null);
 				byte[] buffer = new byte[FileUtil.getBlockSize2()];
 				int bytes = 0;
 				while ((bytes = in.read(buffer)) > 0) {
@@ -99,7 +99,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 				// On a failure the user is asked, and the worker waits for the answer, then moves
 				// to the next item; finally still closes both streams.
 				continue;
-			} catch (com.dropbox.client2.a.a_2 e) {
+			} catch (com.dropbox.client2.exception.DropboxException e) {
 				e.printStackTrace();
 				controller.showUnlockError(controller.context, host);
 				continue;
@@ -133,8 +133,8 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			if (containsFile(desPath)) {
 				if (controller.status == 2) {
 					try {
-						DropboxUtil.api.b(desPath);
-					} catch (com.dropbox.client2.a.a_2 e) {
+						DropboxUtil.api.delete(desPath);
+					} catch (com.dropbox.client2.exception.DropboxException e) {
 						e.printStackTrace();
 					}
 				} else if (controller.status == 4) {
@@ -144,8 +144,8 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 					if (controller.status == 4) continue;
 					if (controller.status == 3) continue;
 					try {
-						DropboxUtil.api.b(desPath);
-					} catch (com.dropbox.client2.a.a_2 e) {
+						DropboxUtil.api.delete(desPath);
+					} catch (com.dropbox.client2.exception.DropboxException e) {
 						e.printStackTrace();
 					}
 				}
@@ -168,15 +168,15 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 				// Upload the unlocked file, then remove the temporary and original files
 				try {
 					inputStream = new FileInputStream(child);
-					transfer = DropboxUtil.api.a(desPath, inputStream, child.length(), null, new DropboxProgressListener2(this));
-					transfer.b();
+					transfer = DropboxUtil.api.putFileRequest(desPath, inputStream, child.length(), null, new DropboxProgressListener2(this));
+					transfer.upload();
 					FileUtil.deleteRecursive(child);
 					FileUtil.deleteRecursive(localFile);
-					DropboxUtil.api.b(srcItem.description);
+					DropboxUtil.api.delete(srcItem.description);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					controller.showUnlockError(controller.context, host);
-				} catch (com.dropbox.client2.a.a_2 e) {
+				} catch (com.dropbox.client2.exception.DropboxException e) {
 					e.printStackTrace();
 					controller.showUnlockError(controller.context, host);
 				} finally {
@@ -197,17 +197,17 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
     	// unlocking spinner, 3 is an upload bar whose cancel also runs onCancelled.
     	if (progressDialog != null) progressDialog.dismiss();
     	if (values.length == 1) {
-    		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.loading), values[0]);
+    		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.loading), values[0]);
         	progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
         			controller.context.getString(R.string.cancel), new ProgressCancelListener(this));
         	progressDialog.show();
         	progressDialog.setProgress(0);
     	} else if (values.length == 2) {
-    		progressDialog = ProgressDialogs.createSpinnerDialog(controller.context, controller.context.getString(R.string.unlocking), values[0]);
+    		progressDialog = ProgressDialogs.create(controller.context, controller.context.getString(R.string.unlocking), values[0]);
     		progressDialog.show();
     		controller.signalResponse();
     	} else if (values.length == 3) {
-    		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.moving), values[0]);
+    		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), values[0]);
     		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
         			controller.context.getString(R.string.cancel), new ProgressCancelAndStopListener(this));
     		progressDialog.show();

@@ -13,7 +13,7 @@ import com.ralvera.als.bitmapfun.ui.ImageItem;
 import com.ralvera.als.helpers.DeviceUtils;
 import com.ralvera.als.helpers.FileIcon;
 import com.ralvera.als.helpers.FileUtil;
-import com.ralvera.als.helpers.RootsProvider;
+import com.ralvera.als.helpers.StorageRootsProvider;
 import com.ralvera.als.helpers.ToastHelper;
 import com.ralvera.als.musicplayer.MusicPlayback;
 
@@ -52,11 +52,11 @@ public class FileBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The number of roots decides both the first screen shown here and when reloadStorage
 		// closes the activity.
-		roots = RootsProvider.getRoots(appContext);
+		roots = StorageRootsProvider.getVolumes(appContext);
 		if (roots.size() > 1)
 			loadRoot();
 		else {
@@ -107,7 +107,7 @@ public class FileBrowserFragment extends StorageFragment {
 				// Files open only in the non-main pane. Checks go by file name in this order:
 				// image, audio, archive, lock file, then the system handler.
 				if (FileIcon.isImage(((StorageClass) items.get(position)).id))
-					showRenameDialog(position);
+					showImages(position);
 				else if (FileIcon
 						.isAudio(((StorageClass) items.get(position)).id))
 					playAudio(position);
@@ -119,7 +119,7 @@ public class FileBrowserFragment extends StorageFragment {
 					// position.
 					List lockList = new ArrayList();
 					lockList.add(Integer.valueOf(position));
-					showUnlockPasswordDialog(lockList, true);
+					showUnlockDialog(lockList, true);
 				} else if (!FileUtil.openFile(appContext, file))
 					ToastHelper.show(appContext,
 							getStringSafe(R.string.unsupported_format));
@@ -142,7 +142,7 @@ public class FileBrowserFragment extends StorageFragment {
 			// The adapter wraps the same items list the tasks refill, so later refreshes only need
 			// notifyDataSetChanged.
 			adapter = new FileListAdapter2(this, appContext, items);
-			a(adapter);
+			setListAdapter(adapter);
 		}
 	}
 
@@ -154,12 +154,12 @@ public class FileBrowserFragment extends StorageFragment {
 		if ((roots.size() > 1 && currentPath == null)
 				|| (roots.size() == 1 && currentPath
 						.equals(externalStoragePath))) {
-			k().finish();
+			getActivity().finish();
 		} else {
 			// navStack must not be empty here. If the previous path is in copyItems, that entry is
 			// removed, the path is reopened and the stack top is dropped, instead of calling
 			// popNavigation.
-			String previousPath = ((SavedState) (navStack.get(navStack.size() - 1))).path;
+			String previousPath = ((NavigationEntry) (navStack.get(navStack.size() - 1))).path;
 			if (copyItems.indexOf(previousPath) != -1) {
 				copyItems.remove(copyItems.indexOf(previousPath));
 				openPath(previousPath);
@@ -232,7 +232,7 @@ public class FileBrowserFragment extends StorageFragment {
 		// Descending order means removing one position never shifts the positions still to be
 		// deleted.
 		Collections.sort(folderPositions, Collections.reverseOrder());
-		sourceAdapter.delete(appContext, 0, this, folderPositions);
+		sourceAdapter.startDelete(appContext, 0, this, folderPositions);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class FileBrowserFragment extends StorageFragment {
 	@Override
 	protected void setParentFragment(StorageFragment storageFragment) {
 		storageType = 1;
-		localStorageOps.copy(this, storageFragment);
+		localStorageOps.startCopy(this, storageFragment);
 	}
 
 	@Override
@@ -267,11 +267,11 @@ public class FileBrowserFragment extends StorageFragment {
 	@Override
 	protected void setChildFragment(StorageFragment fragment) {
 		storageType = 2;
-		sdCardOps.move(this, fragment);
+		sdCardOps.startMove(this, fragment);
 	}
 
 	// Opens the image viewer on the images of the current folder, starting at the clicked one
-	protected void showRenameDialog(int i) {
+	protected void showImages(int i) {
 		ArrayList arrayList1 = new ArrayList();
 		int j = 0;
 		StorageClass info1;
@@ -282,8 +282,8 @@ public class FileBrowserFragment extends StorageFragment {
 				item1.name = info1.id;
 				item1.path = info1.description;
 				item1.size = info1.displayName;
-				item1.local = true;
-				item1.cacheKey = info1.description;
+				item1.isLocal = true;
+				item1.cachePath = info1.description;
 				arrayList1.add(item1);
 				// j is the clicked image's index among images only. For example, if the clicked
 				// item is the third image in the list, startIndex is 2 whatever its list position.
@@ -301,7 +301,7 @@ public class FileBrowserFragment extends StorageFragment {
 		bundle.putParcelableArrayList("images", arrayList2);
 		bundle.putInt("startIndex", j);
 		intent.putExtras(bundle);
-		a(intent);
+		startActivity(intent);
 	}
 
 	protected void playAudio(int param) {
@@ -329,7 +329,7 @@ public class FileBrowserFragment extends StorageFragment {
 		else
 			s2 = path;
 		MusicPlayback.setPlaylistName(s2);
-		MusicPlayback.setPlaylistSubtitle(null);
+		MusicPlayback.setDeviceUid(null);
 		MusicPlayback.play(appContext, (String[]) arrayList1.toArray(new String[arrayList1
 				.size()]), index);
 	}
@@ -346,26 +346,26 @@ public class FileBrowserFragment extends StorageFragment {
 
 	@Override
 	protected void zipItems(List positions) {
-		zipHandler.zip(0,
+		usbOps.startTask(0,
 				this, positions);
 	}
 
 	protected void openArchive(int fosition) {
-		unzipHandler.unzip(0,
+		ftpOps.startTask(0,
 				this, fosition);
 	}
 
 	@Override
 	protected void lockItems(List positions, String password) {
 		storageType = 3;
-		lockHandler.lock(0, this,
+		cloudOps.startTask(0, this,
 				positions, password);
 	}
 
 	@Override
 	protected void unlockItems(List positions, String password, boolean needRename) {
 		storageType = 4;
-		unlockHandler.unlock(0, this, positions,
+		dropboxOps.startTask(0, this, positions,
 				password, needRename);
 	}
 }

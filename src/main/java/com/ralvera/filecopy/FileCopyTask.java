@@ -7,8 +7,8 @@ import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.FileUtil;
 import com.ralvera.als.helpers.Logger;
 import com.ralvera.als.helpers.ProgressDialogs;
-import com.dropbox.client2.a.a_2;
-import com.dropbox.client2.f;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,17 +23,20 @@ import java.util.List;
  */
 class FileCopyTask extends AsyncTask<String, String, Void> {
 	final CopyMachine controller;
-	private FileListFragment callback, finishCallback;
+	private StorageFragment callback, finishCallback;
 	private ProgressDialog progressDialog;
 	private long totalBytes = 0, bytesDone = 0;
 	/**
-	 * This is the last destination path touched, which onCancelled deletes. It may be a folder,
-	 * hence the recursive delete.
+	 * This is the last destination path touched.
 	 */
 	private File destFile;
+	/**
+	 * The destination file whose download a cancel cut short, which onCancelled deletes.
+	 */
+	private File partialFile;
 	private int currentPercent = 0;
 
-	public FileCopyTask(CopyMachine controller, FileListFragment callback, FileListFragment finishCallback) {
+	public FileCopyTask(CopyMachine controller, StorageFragment callback, StorageFragment finishCallback) {
 		super();
 		this.callback = callback;
 		this.controller = controller;
@@ -42,7 +45,7 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 
 	protected void onPreExecute() {
 		controller.userChoice = 0;
-		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.copying), "");
+		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				controller.context.getString(R.string.cancel),
 				new CopyCancelListener2(this));
@@ -68,8 +71,9 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 	protected void onCancelled() {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
-		FileUtil.deleteRecursive(destFile);
-		finishCallback.refreshList();
+		if (partialFile != null)
+			FileUtil.deleteRecursive(partialFile);
+		finishCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -77,31 +81,31 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshList();
+		finishCallback.refreshPath();
 		super.onPostExecute(result);
 	}
 
 	private void copyAll() {
 		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 			bo1.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, bo1, bo1.items);
-			} catch (a_2 e) {
+			} catch (DropboxException e) {
 				e.printStackTrace();
 			}
 		}
 
 		Logger.log("CopyMachine", "totalSize: " + totalBytes); 
 		
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.sourceItems) {
+		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 			if (isCancelled())
 				return;
 			
 			publishProgress(bo1.id);
 			StorageClass bo2 = null;
 			// There is no break, so the last destination item with a matching id wins.
-			for (StorageClass bo3 : (List<StorageClass>) CopyMachine.destItems) {
+			for (StorageClass bo3 : (List<StorageClass>) CopyMachine.entryList) {
 				if (bo3.id.equals(bo1.id)) {
 					bo2 = bo3;
 				}
@@ -117,7 +121,7 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 						continue;
 					// userChoice is read right after this returns, so the prompt must have set it
 					// by then.
-					controller.promptReplace(callback, bo1.id);
+					controller.showFileNameDialog(callback, bo1.id);
 
 					if (controller.userChoice == 4)
 						continue;
@@ -135,39 +139,41 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 
 				// Example: destRoot "/dst/" with source "/src/a/b.txt" under sourceRoot "/src/"
 				// gives "/dst/a/b.txt".
-				String destPath = controller.destRoot
-						.endsWith("/") ? controller.destRoot
-						.substring(0, controller.destRoot
+				String destPath = controller.challengeKey
+						.endsWith("/") ? controller.challengeKey
+						.substring(0, controller.challengeKey
 								.length() - 1)
-						: controller.destRoot;
+						: controller.challengeKey;
 
 				destPath = destPath
 						+ bo.description
-								.substring(controller.sourceRoot
-										.endsWith("/") ? (controller.sourceRoot
+								.substring(controller.password
+										.endsWith("/") ? (controller.password
 										.length() - 1)
-										: (controller.sourceRoot.length()));
+										: (controller.password.length()));
 
 				Logger.log("destPath", destPath); 
 				
 				destFile = new File(destPath);
 				FileOutputStream outputStream = null;
-				f remoteStream = null;
+				DropboxAPI.DropboxInputStream remoteStream = null;
 
 				try {
 					// Type 2 entries are created as folders and add no bytes to progress.
 					if (bo.type == 2) {
-						new FolderCreator().ensureDirectory(destFile);
+						new RemoteFolderCreator().ensureDirectory(destFile);
 						FileUtil.scanDirectory(controller.context, destFile);
 					} else {
 						outputStream = new FileOutputStream(destFile);
-						remoteStream = DropboxUtil.api.a(bo.description, null);
+						remoteStream = DropboxUtil.api.getFileStream(bo.description, null);
 
 						byte[] data = new byte[FileUtil.getBlockSize2()];
 						int bytesRead;
 						while ((bytesRead = remoteStream.read(data)) > 0) {
-							if (isCancelled())
+							if (isCancelled()) {
+								partialFile = destFile;
 								break;
+							}
 							outputStream.write(data, 0, bytesRead);
 							bytesDone += bytesRead;
 							// Example: 400 of 1000 bytes gives 40. The dialog is updated only when
@@ -179,17 +185,17 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 							}
 						}
 						// This is also reached after a cancel break, with a partial file, which
-						// onCancelled then deletes through destFile.
+						// onCancelled then deletes through partialFile.
 						FileUtil.scanFile(controller.context, destFile);
 					}
 				} catch (FileNotFoundException e) {
-					controller.promptErrors(controller.context, callback);
+					controller.showErrorDialog(controller.context, callback);
 					e.printStackTrace();
-				} catch (a_2 e) {
-					controller.promptErrors(controller.context, callback);
+				} catch (DropboxException e) {
+					controller.showErrorDialog(controller.context, callback);
 					e.printStackTrace();
 				} catch (IOException e) {
-					controller.promptErrors(controller.context, callback);
+					controller.showErrorDialog(controller.context, callback);
 					e.printStackTrace();
 				} finally {
 					try {

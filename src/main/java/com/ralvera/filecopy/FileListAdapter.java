@@ -98,8 +98,7 @@ class FileListAdapter extends BaseAdapter {
 				.get(position)).id);
 
 		TextView descriptionView = viewHolder.getDescView();
-		Date date = com.dropbox.client2.q
-				.a(((StorageClass) items.get(position)).created);
+		Date date = new Date(((StorageClass) items.get(position)).created);
 
 		// Month abbreviation, day, year, then 12-hour time with an AM/PM marker.
 		SimpleDateFormat formatter = new SimpleDateFormat(

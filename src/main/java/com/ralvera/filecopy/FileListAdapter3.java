@@ -65,7 +65,7 @@ class FileListAdapter3 extends BaseAdapter {
         imageView.setTag(((StorageClass)items.get(i)).description);
         // Thumbnails are only fetched for images that have not been processed yet
         if(FileIcon.isImage(((StorageClass)items.get(i)).id) && !((StorageClass)items.get(i)).locked) {
-            Drawable drawable = iconFetcher.loadDrawable(browser.networkClient, browser.token, browser.host,
+            Drawable drawable = iconFetcher.loadDrawable(browser.networkClient, browser.passwordKey, browser.displayName,
                     ((StorageClass)items.get(i)).description, new IconLoadCallback(this, imageView, i));
             if(drawable != null) {
                 ((StorageClass)items.get(i)).locked = true;

@@ -35,8 +35,8 @@ public class FileListFragment extends StorageFragment {
     private FileOperationListener listener3;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener3 = (FileOperationListener) activity;
@@ -59,19 +59,19 @@ public class FileListFragment extends StorageFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.currentPath = this.rootPath;
         listener3.onDismiss();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         StorageClass item = (StorageClass) items.get(position);
         // type 2 is a folder
         if (item.type == 2) {
@@ -85,7 +85,7 @@ public class FileListFragment extends StorageFragment {
                     }
                 }
                 if(match) {
-                    ToastHelper.show(appContext,f(R.string.error_sub_folder));
+                    ToastHelper.show(appContext,getStringSafe(R.string.error_sub_folder));
                 } else {
                     pushNavigation();
                     openPath(folder);
@@ -99,7 +99,7 @@ public class FileListFragment extends StorageFragment {
             // Play the file
             if(!isMainPane) {
                 if(FileIcon.isImage(item.id)) {
-                    showRenameDialog(position);
+                    showImages(position);
                 } else if(FileIcon.isAudio(item.id)) {
                     playMusic(position);
                 } else if(FileIcon.isVideo(item.id) && FileUtil.canOpenHttp(appContext, item.id)) {
@@ -109,15 +109,15 @@ public class FileListFragment extends StorageFragment {
                 } else if(FileIcon.isLockFile(item.id)) {
                     List<Integer> list = new ArrayList<Integer>();
                     list.add(position);
-                    showUnlockPasswordDialog(list, true);
+                    showUnlockDialog(list, true);
                 } else if(FileUtil.canOpenFile(appContext,item.id)) {
                     downloadFile(item);
                 } else {
-                    ToastHelper.show(appContext, f(R.string.unsupported_format));
+                    ToastHelper.show(appContext, getStringSafe(R.string.unsupported_format));
                 }
             }
         }
-        super.a(listView, v, position, id);
+        super.onListItemClick(listView, v, position, id);
     }
 
     /**
@@ -132,7 +132,7 @@ public class FileListFragment extends StorageFragment {
             this.listView.setFastScrollEnabled(true);
         } else {
             this.adapter = new FileListAdapter3(this, this.appContext, this.items);
-            a(this.adapter);
+            setListAdapter(this.adapter);
         }
     }
 
@@ -142,7 +142,7 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void reloadStorage() {
         if(currentPath.equals(rootPath)) {
-            k().finish();
+            getActivity().finish();
         } else {
             String currentPath1 = ((NavigationEntry) navStack.get(navStack.size() - 1)).path;
             if(moveItems.indexOf(currentPath1) != -1) {
@@ -180,18 +180,18 @@ public class FileListFragment extends StorageFragment {
         if(networkClient.isWifiConnected(this.appContext)) {
             new DownloadFileTask2(this).execute(sc);
         } else {
-            ToastHelper.show(this.appContext, f(R.string.no_wifi));
+            ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
     }
 
     @Override
     protected void createFolder(String folderName) {
         if(folderName.equals("")) {
-            showSimpleDialog(f(R.string.error_new_folder), f(R.string.failed_to_create_folder));
+            showSimpleDialog(getStringSafe(R.string.error_new_folder), getStringSafe(R.string.failed_to_create_folder));
         } else if(networkClient.isWifiConnected(this.appContext)) {
             new FolderCreateTask(this).execute(this.currentPath + folderName);
         } else {
-            ToastHelper.show(this.appContext, f(R.string.no_wifi));
+            ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
     }
 
@@ -203,11 +203,11 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void renameItem(String currentName, String newName) {
         if (newName.equals("")) {
-            showSimpleDialog(f(R.string.error_rename), f(R.string.failed_to_rename));
+            showSimpleDialog(getStringSafe(R.string.error_rename), getStringSafe(R.string.failed_to_rename));
         } else if(networkClient.isWifiConnected(this.appContext)) {
             new RenameTask2(this).execute(this.currentPath + currentName, this.currentPath + newName);
         } else {
-            ToastHelper.show(this.appContext, f(R.string.no_wifi));
+            ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
     }
 
@@ -221,9 +221,9 @@ public class FileListFragment extends StorageFragment {
     protected void deleteItems(List toRemove) {
         Collections.sort(toRemove, Collections.reverseOrder());
         if(networkClient.isWifiConnected(this.appContext)) {
-            sourceAdapter.execute(this.appContext, 1, this, toRemove);
+            sourceAdapter.startDelete(this.appContext, 1, this, toRemove);
         } else {
-            ToastHelper.show(this.appContext, f(R.string.no_wifi));
+            ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
     }
 
@@ -249,7 +249,7 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void setParentFragment(StorageFragment sf) {
         storageType = 1;
-        localStorageOps.execute(this, sf);
+        localStorageOps.startCopy(this, sf);
     }
 
     /**
@@ -269,7 +269,7 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void setChildFragment(StorageFragment sf) {
         storageType = 2;
-        sdCardOps.execute(this, sf);
+        sdCardOps.startMove(this, sf);
     }
 
     /**
@@ -277,14 +277,14 @@ public class FileListFragment extends StorageFragment {
      */
     @Override
     protected void zipItems(List toZip) {
-        usbOps.execute(1, this, toZip);
+        usbOps.startTask(1, this, toZip);
     }
 
     protected void onExtractOne(int which) {
-        ftpOps.execute(1, this, which);
+        ftpOps.startTask(1, this, which);
     }
 
-    protected void showRenameDialog(int selected) {
+    protected void showImages(int selected) {
         ArrayList<ImageItem> mImageUrls = new ArrayList<ImageItem>();
         int index = 0;
         for(StorageClass sc : (List<StorageClass>) items) {
@@ -293,7 +293,7 @@ public class FileListFragment extends StorageFragment {
                 ii.name = sc.id;
                 String url1 = ("http://(ip)".replace("(ip)", this.displayName));
                 ii.url = (url1 + sc.path);
-                ii.title = sc.displayName;
+                ii.size = sc.displayName;
                 ii.isLocal = false;
                 File cd = new File(appContext.getExternalCacheDir(),FileUtil.getFileName(ii.url));
                 ii.cachePath = cd.getAbsolutePath();
@@ -312,7 +312,7 @@ public class FileListFragment extends StorageFragment {
         bundle.putInt("startIndex", index);
         bundle.putString("device_uid", passwordKey);
         intent.putExtras(bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     protected void playMusic(int selected) {
@@ -333,7 +333,7 @@ public class FileListFragment extends StorageFragment {
             String path2 = path1.substring(0, path1.length() - 1);
             path1 = path2.substring(path2.lastIndexOf('/') + 1);
         }
-        MusicPlayback.setFolderName(path1);
+        MusicPlayback.setPlaylistName(path1);
         MusicPlayback.setDeviceUid(this.passwordKey);
         MusicPlayback.play(appContext,mSongUrls.toArray(new String[mSongUrls.size()]),index);
     }
@@ -354,7 +354,7 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void lockItems(List lockList, String password) {
         storageType = 3;
-        cloudOps.execute(1, this, lockList, password);
+        cloudOps.startTask(1, this, lockList, password);
     }
 
     /**
@@ -364,6 +364,6 @@ public class FileListFragment extends StorageFragment {
     @Override
     protected void unlockItems(List lockList,String password, boolean isAsync) {
         storageType = 4;
-        dropboxOps.execute(1, this, lockList, password, isAsync);
+        dropboxOps.startTask(1, this, lockList, password, isAsync);
     }
 }

@@ -36,7 +36,7 @@ class FileListLoader extends AsyncTask {
     protected List loadFiles(Object params[]) {
         try {
             browser.currentPath = (String)params[0];
-            List entries = new NextDriveFileListing().listFiles(browser.networkClient, browser.token, browser.host, (String)params[0]);
+            List entries = new NextDriveFileListing().listFiles(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0]);
             ArrayList result = new ArrayList();
             Iterator iter = entries.iterator();
             com.ralvera.als.xml.FileEntry next;
@@ -86,15 +86,15 @@ class FileListLoader extends AsyncTask {
         browser.items.clear();
         if(files == null) {
             if(hasError)
-                browser.showAuthError();
+                browser.showWifiPasswordDialog();
             else
-            if(browser.isWifiConnected())
+            if(!browser.networkClient.isWifiConnected(browser.appContext))
                 ToastHelper.show(browser.appContext, browser.getStringSafe(R.string.no_wifi));
         } else {
             browser.items.addAll(files);
             if(browser.active) {
                 browser.active = false;
-                (new Optiga(browser.appContext, browser.networkClient, browser.token, browser.host)).startAuthentication();
+                (new Optiga(browser.appContext, browser.networkClient, browser.passwordKey, browser.displayName)).startAuthentication();
             }
         }
         browser.refreshList();

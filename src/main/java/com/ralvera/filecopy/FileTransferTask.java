@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class FileTransferTask extends AsyncTask {
 
 	final ZipTaskLauncher host;
-	private FileListFragment job;
+	private StorageFragment job;
 	
 	ProgressDialog progressDialog;
 	Handler progressHandler = new ProgressHandler5(this);
@@ -54,7 +54,7 @@ class FileTransferTask extends AsyncTask {
 		updateMessage((String[])values);
 	}
 
-	public FileTransferTask(ZipTaskLauncher host, FileListFragment job) {
+	public FileTransferTask(ZipTaskLauncher host, StorageFragment job) {
 		super();
 		this.host = host;
 		this.job = job;
@@ -66,7 +66,7 @@ class FileTransferTask extends AsyncTask {
 		// this one.
 		host.apiClient.setCancelled(false);
 		
-		progressDialog = ProgressDialogs.createProgressDialog(host.context, host.context.getString(R.string.loading), "");
+		progressDialog = ProgressDialogs.createProgress(host.context, host.context.getString(R.string.loading), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), new CancelClickListener3(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
@@ -113,7 +113,7 @@ class FileTransferTask extends AsyncTask {
 		} else {
 			// Zipping reports no progress value, so the bar dialog is replaced by a spinner.
 			progressDialog.dismiss();
-			progressDialog = ProgressDialogs.createSpinnerDialog(host.context, host.context.getString(R.string.zipping), "");
+			progressDialog = ProgressDialogs.create(host.context, host.context.getString(R.string.zipping), "");
 			progressDialog.show();
 		}
 		super.onProgressUpdate(values);
@@ -137,7 +137,7 @@ class FileTransferTask extends AsyncTask {
 		} else {
 			// Also reached for -1 from the copy step, which goes through the same error-string
 			// lookup.
-			host.showError(host.context, job, host.context.getString(MinizipWrapper.getErrorStringId(result)) + " (" + result + ")");
+			host.showError(host.context, job, host.context.getString(MinizipWrapper.errorCodes(result)) + " (" + result + ")");
 		}
 		
 		super.onPostExecute(result);
@@ -170,8 +170,8 @@ class FileTransferTask extends AsyncTask {
 		for( StorageClass resource : files ) {
 			resource.items = new ArrayList<StorageClass>();
 			try {
-				totalSize += CopyUtil.listRecursive(
-						host.apiClient, job.deviceUid, job.deviceIp, host.context, resource, resource.items);
+				totalSize += CopyUtil.collectItems(
+						host.apiClient, job.passwordKey, job.displayName, host.context, resource, resource.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -1;
@@ -190,7 +190,7 @@ class FileTransferTask extends AsyncTask {
 			if( isCancelled() ) {
 				break;
 			}
-			for( StorageClass item : resource.items ) {
+			for( StorageClass item : (List<StorageClass>) resource.items ) {
 				if( isCancelled() ) {
 					break;
 				}
@@ -213,12 +213,12 @@ class FileTransferTask extends AsyncTask {
 					// Type 2 is a directory. Every other type is downloaded as a file.
 					if( item.type == 2 ) {
 						// for directory
-						FolderCreator creator = new FolderCreator();
+						RemoteFolderCreator creator = new RemoteFolderCreator();
 						creator.ensureDirectory(dest);
 					} else {
 						// for file
 						FileDownloader down = new FileDownloader();
-						down.downloadFile(host.apiClient, job.deviceUid, job.deviceIp, item.path, dest);
+						down.downloadFile(host.apiClient, job.passwordKey, job.displayName, item.path, dest);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -272,7 +272,7 @@ class FileTransferTask extends AsyncTask {
 					} else {
 						item.type = 3;
 						item.icon = host.context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(file.getName())));
-						item.size = file.length();
+						item.displayName = file.length();
 					}
 					item.created = file.lastModified();
 					item.id = file.getName();
@@ -293,7 +293,7 @@ class FileTransferTask extends AsyncTask {
 				if( isCancelled() ) {
 					break;
 				}
-				for( StorageClass item : resource.items ) {
+				for( StorageClass item : (List<StorageClass>) resource.items ) {
 					if( isCancelled() ) {
 						break;
 					}
@@ -333,7 +333,7 @@ class FileTransferTask extends AsyncTask {
 		} else {
 			item.type = 3;
 			item.icon = host.context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(file.getName())));
-			item.size = file.length();
+			item.displayName = file.length();
 		}
 		item.created = file.lastModified();
 		item.id = file.getName();
@@ -343,21 +343,21 @@ class FileTransferTask extends AsyncTask {
 		
 		// Source is local (type 0) at the archive's folder. Destination is the network device
 		// (type 1) at the listing's current directory.
-		MoveWorker.sourceType = 0;
-		MoveWorker.sourceUid = null;
-		MoveWorker.sourceIp = null;
-		MoveWorker.sourceDir = destFile.getParent();
-		MoveWorker.sourceItems = items;
-		MoveWorker.destType = 1;
-		MoveWorker.destUid = job.deviceUid;
-		MoveWorker.destIp = job.deviceIp;
-		MoveWorker.destDir = job.currentPath;
-		MoveWorker.conflictItems = new ArrayList<StorageClass>();
+		AppConstants.currentRequest = 0;
+		AppConstants.host = null;
+		AppConstants.user = null;
+		AppConstants.password = destFile.getParent();
+		AppConstants.deviceList = items;
+		AppConstants.deviceSlot = 1;
+		AppConstants.token = job.passwordKey;
+		AppConstants.serial = job.displayName;
+		AppConstants.challengeKey = job.currentPath;
+		AppConstants.entryList = new ArrayList<StorageClass>();
 		// A listed entry with the same id as the archive is recorded as a conflict.
-		for( StorageClass temp : MoveWorker.sourceItems ) {
+		for( StorageClass temp : AppConstants.deviceList ) {
 			for( StorageClass resource : job.items ) {
 				if( temp.id.equals(resource.id) ) {
-					MoveWorker.conflictItems.add(resource);
+					AppConstants.entryList.add(resource);
 				}
 			}
 		}

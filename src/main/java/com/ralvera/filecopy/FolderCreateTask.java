@@ -22,7 +22,7 @@ class FolderCreateTask extends AsyncTask {
         Boolean result;
         try {
             RemoteFolderCreator remoteCreator = new RemoteFolderCreator();
-            result = Boolean.valueOf(remoteCreator.createRemoteFolder(browser.networkClient, browser.token, browser.host, (String)params[0]));
+            result = Boolean.valueOf(remoteCreator.createRemoteFolder(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0]));
         } catch (XmlPullParserException e) {
             result = Boolean.valueOf(false);
             e.printStackTrace();
@@ -44,7 +44,7 @@ class FolderCreateTask extends AsyncTask {
     protected void onFolderCreated(Boolean bool) {
         progressDialog.dismiss();
         if(bool.booleanValue())
-            browser.reloadCurrentPath();
+            browser.refreshPath();
         else
             browser.showSimpleDialog(browser.getStringSafe(R.string.error_new_folder), browser.getStringSafe(R.string.failed_to_create_folder));
         super.onPostExecute(bool);

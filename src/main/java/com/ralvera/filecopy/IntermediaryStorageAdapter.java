@@ -65,7 +65,7 @@ class IntermediaryStorageAdapter extends BaseAdapter implements StickyListHeader
 			icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.storage_icon_dropbox_1));
 		}
 
-		holder.getName().setText(((StorageClass)storages.get(position)).displayName);
+		holder.getName().setText(((StorageClass)storages.get(position)).id);
 
 		holder.getDesc().setVisibility(8);		
 		holder.getSettings().setVisibility(8);

@@ -65,7 +65,7 @@ class LauncherStorageAdapter extends BaseAdapter implements StickyListHeadersAda
 			icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.storage_icon_dropbox_1));
 		}
 
-		holder.getName().setText(((StorageClass)storages.get(position)).displayName);
+		holder.getName().setText(((StorageClass)storages.get(position)).id);
 
 		TextView desc = holder.getDesc();
 		if (((StorageClass)storages.get(position)).description==null) {

@@ -34,35 +34,35 @@ class LoadFolderTask extends AsyncTask<Object, List, List> {
 		owner.currentPath = ((String) params[0]);
 		List entries = null;
 		try {
-			com.dropbox.client2.h metadata = DropboxUtil.api.a(
+			com.dropbox.client2.DropboxAPI.Entry metadata = DropboxUtil.api.metadata(
 					owner.currentPath, 0, null, true, null);
 
 			StorageClass client = null;
 			entries = new ArrayList();
-			for (final com.dropbox.client2.h entry : (List<com.dropbox.client2.h>) metadata.n) {
+			for (final com.dropbox.client2.DropboxAPI.Entry entry : (List<com.dropbox.client2.DropboxAPI.Entry>) metadata.contents) {
 				client = new StorageClass();
 				// Folders become type 2 and files type 3; only files get displayName, which is the
 				// size the adapter formats.
-				if (entry.d) {
+				if (entry.isDir) {
 					client.type = 2;
 					client.icon = owner
 							.getDrawableSafe(R.drawable.ic_launcher_folder);
 				} else {
 					client.type = 3;
 					client.icon = owner.getDrawableSafe(FileIcon
-							.getIcon(FileUtil.getExtension(entry.a())).intValue());
-					client.displayName = entry.a;
+							.getIcon(FileUtil.getExtension(entry.fileName())).intValue());
+					client.displayName = entry.bytes;
 				}
-				client.created = entry.e;
-				client.id = entry.a();
-				client.description = entry.g;
+				client.created = com.dropbox.client2.RESTUtility.parseDate(entry.modified).getTime();
+				client.id = entry.fileName();
+				client.description = entry.path;
 
 				entries.add(client);
 			}
 
 			// Sorted with the fragment's comparator before it reaches the UI thread.
 			Collections.sort(entries, owner.comparator);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (com.dropbox.client2.exception.DropboxException e) {
 			e.printStackTrace();
 			// On failure, items end up empty and initialLoad stays true, so the next
 			// getCheckedPositions retries.

@@ -30,7 +30,7 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
 
     protected List loadNetworks(Void... params) {
         try {
-            return new WifiCommands().listNetworks(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().getWifiConfig(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -38,6 +38,7 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
             e2.printStackTrace();
             return null;
         } catch (ApiException e3) {
+            this.pendingWifiCheck = true;
             e3.printStackTrace();
             return null;
         }

@@ -21,7 +21,7 @@ class LoadStatusTask extends AsyncTask<Void, Void, DeviceInfo> {
 	
 	@Override
 	protected void onPreExecute() {
-		activity.loadingDialog = ProgressDialogs.createLoading(activity.context, "",
+		activity.loadingDialog = ProgressDialogs.create(activity.context, "",
 		        activity.getString(R.string.loading));
 		activity.loadingDialog.show();
 		super.onPreExecute();

@@ -29,7 +29,7 @@ class LoadStatusTask2 extends AsyncTask<Void, Void, WifiStatus> {
 
     protected WifiStatus loadStatus(Void... params) {
         try {
-            return new WifiCommands().getStatus(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().getWifiStatus(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -28,7 +28,7 @@ class LocalDeleteTask extends AsyncTask<Object, String, Void>{
 	
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.createDialog(context, 
+		progressDialog = ProgressDialogs.create(context, 
 				context.getString(R.string.deleting), "");
 		progressDialog.show();
 		super.onPreExecute();

@@ -30,14 +30,19 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     private long copiedBytes = 0;
     private int copyPercent = 0;
     
-    private FileListFragment moveCallback;
-    private FileListFragment finishCallback;
+    private StorageFragment moveCallback;
+    private StorageFragment finishCallback;
     /**
-     * The current destination file, kept as a field so onCancelled can remove it.
+     * The current destination file.
      */
     private File tempFile;
+    /**
+     * The destination file whose copy a cancel cut short, kept as a field so onCancelled can
+     * remove it.
+     */
+    private File partialFile;
     
-    public LocalMoveTask(MoveMachine owner, FileListFragment moveCallback, FileListFragment finishCallback)
+    public LocalMoveTask(MoveMachine owner, StorageFragment moveCallback, StorageFragment finishCallback)
 	{
 		this.owner = owner;
 		this.moveCallback = moveCallback;
@@ -50,7 +55,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     {
     	// Reset so that a choice left over from an earlier run does not apply to this one.
     	owner.decision = 0;
-        progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.moving), "");
+        progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), "");
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new LocalMoveCancelListener(this));
         progressDialog.show();
         progressDialog.setProgress(0);
@@ -80,9 +85,9 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     {
     	owner.wifiLock.release();
     	owner.wakeLock.release();
-    	// Removes the most recently assigned destination path, which after a mid-copy cancel is
-    	// the partly written file.
-    	FileUtil.deleteRecursive(tempFile);
+    	// Removes the partly written file of a mid-copy cancel.
+    	if (partialFile != null)
+    		FileUtil.deleteRecursive(partialFile);
     	moveCallback.refreshPath();
     	finishCallback.refreshPath();
         super.onCancelled();
@@ -101,7 +106,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 	
 	private void moveAll()
     {
-    	for (FileEntry item : MoveMachine.sourceItems)
+    	for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
     	{
     		item.items = new ArrayList();
     		try
@@ -110,7 +115,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 				// total.
 				totalBytes += DropboxUtil.totalSize(owner.context, item, item.items);
 			}
-			catch (com.dropbox.client2.a.a_2 e)
+			catch (com.dropbox.client2.exception.DropboxException e)
 			{
 				e.printStackTrace();
 			}
@@ -123,14 +128,14 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     	List movedPaths = new ArrayList();
 		
 		mainLoop:
-		for (FileEntry item : MoveMachine.sourceItems)
+		for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
 		{
 			if (isCancelled())
 				break;
 			
 			publishProgress(item.id);
-			FileEntry found = null;
-			for (FileEntry destItem : MoveMachine.destItems)
+			StorageClass found = null;
+			for (StorageClass destItem : (List<StorageClass>) MoveMachine.entryList)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -159,7 +164,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 		    	}
 			}
 			innerLoop:
-			for (FileEntry innerItem : item.items)
+			for (StorageClass innerItem : (List<StorageClass>) item.items)
 			{
 				if (isCancelled())
 					break;
@@ -168,12 +173,12 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 		        
 		    	// Same root swap as in the Dropbox move. With destRoot "/b", sourceRoot "/a/" and
 		    	// "/a/x/y.txt", the result is "/b/x/y.txt".
-		    	String destPath = (MoveMachine.destRoot.endsWith("/") ? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1) : MoveMachine.destRoot) + innerItem.description.substring(MoveMachine.sourceRoot.endsWith("/") ? MoveMachine.sourceRoot.length() - 1 : MoveMachine.sourceRoot.length());
+		    	String destPath = (MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) : MoveMachine.challengeKey) + innerItem.description.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1 : MoveMachine.password.length());
 		    	
 		        Logger.log("destPath", destPath);
 		        
 				tempFile = new File(destPath);
-		        com.dropbox.client2.f in = null;
+		        com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 		        FileOutputStream out = null;
 		        
 		        String destParentPath = DropboxUtil.parentPath(innerItem.description);
@@ -185,7 +190,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 			        if (innerItem.type == 2)
 			        {
 			        	Logger.log("Creating...", destPath);
-			        	new FolderCreator().ensureDirectory(tempFile);
+			        	new RemoteFolderCreator().ensureDirectory(tempFile);
 			        	FileUtil.scanDirectory(owner.context, tempFile);
 			        	movedPaths.add(innerItem.description);
 			        }
@@ -193,7 +198,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 			        {
 			        	Logger.log("Moving...", innerItem.description);
 			        	out = new FileOutputStream(tempFile);
-						in = DropboxUtil.ArchiveOpener.open(innerItem.description, null);
+						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
 				    	int blockSize = FileUtil.getBlockSize2();
@@ -219,13 +224,14 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 			            // partial file.
 			            if (isCancelled())
 			            {
+			               	partialFile = tempFile;
 			               	movedPaths.clear();
 				           	break innerLoop;
 			            }
 			            
 			            // Reached only after the whole file was written without a cancel, so the
 			            // source survives any failure.
-			            DropboxUtil.ArchiveOpener.delete(innerItem.description);
+			            DropboxUtil.api.delete(innerItem.description);
 			        }
 				}
 				catch (FileNotFoundException e)
@@ -234,7 +240,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 					owner.showFileMoveError(owner.context, moveCallback);
 					e.printStackTrace();
 			    }
-				catch (com.dropbox.client2.a.a_2 e)
+				catch (com.dropbox.client2.exception.DropboxException e)
 				{
 					movedPaths.clear();
 					owner.showFileMoveError(owner.context, moveCallback);

@@ -101,13 +101,13 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
     protected void onProgressUpdate(String... values) {
     	if (progressDialog != null) progressDialog.dismiss();
     	if (values.length == 1) {
-    		progressDialog = ProgressDialogs.createSpinnerDialog(controller.context, controller.context.getString(R.string.unlocking), values[0]);
+    		progressDialog = ProgressDialogs.create(controller.context, controller.context.getString(R.string.unlocking), values[0]);
     		progressDialog.show();
     	} else if (values.length == 2) {
     		// The shared cancel flag is cleared before each copy, since LocalCancelListener sets
     		// it.
     		FileUtil.setCancelled(false);
-    		progressDialog = ProgressDialogs.createProgressDialog(controller.context, controller.context.getString(R.string.moving), values[0]);
+    		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), values[0]);
     		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
         			controller.context.getString(R.string.cancel), new LocalCancelListener(this));
     		progressDialog.show();

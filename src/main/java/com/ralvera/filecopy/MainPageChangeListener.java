@@ -1,8 +1,8 @@
 package com.ralvera.filecopy;
 
-import android.support.v4.view.cm;
+import android.support.v4.view.ViewPager;
 
-class MainPageChangeListener extends cm {
+class MainPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 	final MainActivity activity;
 	
@@ -15,7 +15,7 @@ class MainPageChangeListener extends cm {
 	 * Passes the given position straight to the activity's switchTo.
 	 */
 	@Override
-	public void a(int position){
+	public void onPageSelected(int position){
 		activity.switchTo(position);
 	}
 }

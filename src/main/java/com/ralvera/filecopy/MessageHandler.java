@@ -6,10 +6,10 @@ import com.ralvera.als.helpers.Logger;
 import com.ralvera.als.helpers.ToastHelper;
 
 class MessageHandler extends PausableHandler {
-  final FileListFragment owner;
+  final StorageFragment owner;
   protected Activity activity;
   
-  MessageHandler(final FileListFragment owner) {
+  MessageHandler(final StorageFragment owner) {
       this.owner = owner;
   }
 
@@ -32,7 +32,7 @@ class MessageHandler extends PausableHandler {
           case 1:
           switch (m.arg1) {
               case 1:
-              ToastHelper.show(owner.appContext, owner.a(R.string.unsupported_format));
+              ToastHelper.show(owner.appContext, owner.getString(R.string.unsupported_format));
               break;
           }
           break;

@@ -11,7 +11,7 @@ class MoveCancelListener2 implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.job.session.setDownloadCancelled(true);
+		task.job.session.setCancelled(true);
 		task.cancel(true);
 	}
 }

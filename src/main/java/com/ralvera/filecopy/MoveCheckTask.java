@@ -27,11 +27,11 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 	Handler progressHandler = new MoveCheckProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private FileListFragment finishCallback;
-	private FileListFragment doneCallback;
+	private StorageFragment finishCallback;
+	private StorageFragment doneCallback;
 
-	public MoveCheckTask(MoveMachine session, FileListFragment finishCallback,
-			FileListFragment doneCallback) {
+	public MoveCheckTask(MoveMachine session, StorageFragment finishCallback,
+			StorageFragment doneCallback) {
 		this.session = session;
 		this.finishCallback = finishCallback;
 		this.doneCallback = doneCallback;
@@ -40,8 +40,8 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 	@Override
 	protected void onPreExecute() {
 		session.decision = 0;
-		session.session.setUploadCancelled(false);
-		progressDialog = ProgressDialogs.create(session.context, session.context.getString(R.string.moving), "");
+		session.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
 				new MoveCheckCancelListener(this));
 		progressDialog.show();
@@ -98,7 +98,7 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 	private void moveFiles() {
 		
 		long totalSize = 0;
-		for(StorageClass item : MoveMachine.sourceItems) {
+		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(session.context, item, item.items);
 		}
@@ -106,17 +106,17 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// remote free space is checked for the full size before anything is moved or deleted
-		if(session.hasSpaceRemote(MoveMachine.remoteUser, MoveMachine.remotePassword, totalSize)) {
-			session.session.startProgress(progressHandler, totalSize);
+		if(session.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
+			session.session.setProgressHandler(progressHandler, totalSize);
 
 			List<String> uploadedPaths = new ArrayList<String>();
-			for (StorageClass source : MoveMachine.sourceItems) {
+			for (StorageClass source : MoveMachine.deviceList) {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
-				for (StorageClass res : MoveMachine.destItems)
+				for (StorageClass res : MoveMachine.entryList)
 					if (res.id.equals(source.id))
 						resource = res;
 				if (resource != null) {
@@ -125,8 +125,8 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 					if (session.decision == 2) {
 						try {
 							RemoteDeleter deleter = new RemoteDeleter();
-							deleter.deleteRemote(session.session, MoveMachine.remoteUser,
-									MoveMachine.remotePassword, resource.description);
+							deleter.deleteRemote(session.session, MoveMachine.token,
+									MoveMachine.serial, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -146,8 +146,8 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 							continue;
 						try {
 							RemoteDeleter deleter = new RemoteDeleter();
-							deleter.deleteRemote(session.session, MoveMachine.remoteUser,
-									MoveMachine.remotePassword, resource.description);
+							deleter.deleteRemote(session.session, MoveMachine.token,
+									MoveMachine.serial, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -157,16 +157,16 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 						}
 					}
 				}
-				for (StorageClass file : source.items) {
+				for (StorageClass file : (List<StorageClass>) source.items) {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
-						String destPath = (MoveMachine.destRoot.endsWith("/")
-								? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1)
-								: MoveMachine.destRoot)
-								+ file.description.substring(MoveMachine.sourceRoot.endsWith("/")
-										? MoveMachine.sourceRoot.length() - 1
-										: MoveMachine.sourceRoot.length());
+						String destPath = (MoveMachine.challengeKey.endsWith("/")
+								? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
+								: MoveMachine.challengeKey)
+								+ file.description.substring(MoveMachine.password.endsWith("/")
+										? MoveMachine.password.length() - 1
+										: MoveMachine.password.length());
 						// e.g. destRoot "/b/", sourceRoot "/a/", file "/a/x/y" gives "/b/x/y"
 						Logger.log("destPath", destPath);
 						File src = new File(file.description);
@@ -176,10 +176,10 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 							switch (file.type) {
 							case 2:
 								Logger.log("Creating...", destPath);
-								FolderCreator creator = new FolderCreator();
+								RemoteFolderCreator creator = new RemoteFolderCreator();
 								// only a folder for which createRemoteFolder returns true is
 								// recorded
-								if (creator.createRemoteFolder(session.session, MoveMachine.remoteUser, MoveMachine.remotePassword, destPath))
+								if (creator.createRemoteFolder(session.session, MoveMachine.token, MoveMachine.serial, destPath))
 									uploadedPaths.add(file.description);
 								continue;
 							}
@@ -188,7 +188,7 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 								FileUploader uploader = new FileUploader();
 								// a false result keeps the local file and empties the collected
 								// folders
-								if(uploader.uploadFile(session.session, MoveMachine.remoteUser, MoveMachine.remotePassword, src, destPath)) {
+								if(uploader.uploadFile(session.session, MoveMachine.token, MoveMachine.serial, src, destPath)) {
 									FileUtil.deleteRecursive(src);
 									FileUtil.scanFile(session.context, src);
 								} else {
@@ -207,8 +207,8 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 							if (isCancelled()) {
 								try {
 									RemoteDeleter deleter = new RemoteDeleter();
-									deleter.deleteRemote(session.session, MoveMachine.remoteUser,
-											MoveMachine.remotePassword, destPath);
+									deleter.deleteRemote(session.session, MoveMachine.token,
+											MoveMachine.serial, destPath);
 								} catch (IOException e1) {
 									e1.printStackTrace();
 								} catch (XmlPullParserException e1) {

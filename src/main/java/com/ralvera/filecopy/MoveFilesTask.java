@@ -23,9 +23,9 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 	Handler progressHandler = new MoveProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private FileListFragment finishCallback;
+	private StorageFragment finishCallback;
 
-	public MoveFilesTask(MoveMachine session, FileListFragment finishCallback) {
+	public MoveFilesTask(MoveMachine session, StorageFragment finishCallback) {
 		this.session = session;
 		this.finishCallback = finishCallback;
 	}
@@ -36,7 +36,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 		session.decision = 0;
 		// cleared here because MoveCancelListener raises it on cancel
 		FileUtil.setCancelled(false);
-		progressDialog = ProgressDialogs.create(session.context, session.context.getString(R.string.moving), "");
+		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
 				new MoveCancelListener(this));
 		progressDialog.show();
@@ -82,7 +82,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 		
 		long totalSize = 0;
 		// fills each item's file list afresh; the move loop below walks these lists
-		for(StorageClass item : MoveMachine.sourceItems) {
+		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(session.context, item, item.items);
 		}
@@ -92,14 +92,14 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 		FileUtil.startProgress(progressHandler, totalSize);
 
 		List<String> uploadedPaths = new ArrayList<String>();
-		for (StorageClass source : MoveMachine.sourceItems) {
+		for (StorageClass source : MoveMachine.deviceList) {
 			if (isCancelled())
 				break;
 			publishProgress(source.id);
 			// an item with the same name already exists at the destination
 			StorageClass resource = null;
 			// with duplicate ids the last match wins
-			for (StorageClass res : MoveMachine.destItems)
+			for (StorageClass res : MoveMachine.entryList)
 				if (res.id.equals(source.id))
 					resource = res;
 			if (resource != null) {
@@ -125,12 +125,12 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 				if (!isCancelled()) {
 					publishProgress(file.id);
 					// destination root without trailing slash plus the path relative to the source root
-					String destPath = (MoveMachine.destRoot.endsWith("/")
-							? MoveMachine.destRoot.substring(0, MoveMachine.destRoot.length() - 1)
-							: MoveMachine.destRoot)
-							+ file.description.substring(MoveMachine.sourceRoot.endsWith("/")
-									? MoveMachine.sourceRoot.length() - 1
-									: MoveMachine.sourceRoot.length());
+					String destPath = (MoveMachine.challengeKey.endsWith("/")
+							? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
+							: MoveMachine.challengeKey)
+							+ file.description.substring(MoveMachine.password.endsWith("/")
+									? MoveMachine.password.length() - 1
+									: MoveMachine.password.length());
 					// e.g. destRoot "/sdcard/b/", sourceRoot "/sdcard/a/", file
 					// "/sdcard/a/x/y.txt" gives "/sdcard/b/x/y.txt"
 					Logger.log("destPath", destPath);
@@ -141,7 +141,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 					switch (file.type) {
 					case 2:
 						Logger.log("Creating...", destPath);
-						FolderCreator creator = new FolderCreator();
+						RemoteFolderCreator creator = new RemoteFolderCreator();
 						creator.ensureDirectory(dst);
 						FileUtil.scanDirectory(session.context, dst);
 						uploadedPaths.add(file.description);

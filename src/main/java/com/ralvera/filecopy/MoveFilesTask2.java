@@ -21,11 +21,11 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 	final MoveMachine job;
 	ProgressDialog progressDialog;
 	Handler handler = new MoveProgressHandler2(this);
-	private FileListFragment sourceCallback, destCallback;
+	private StorageFragment sourceCallback, destCallback;
 	
 	public MoveFilesTask2( final MoveMachine job,
-						   final FileListFragment sourceCallback,
-						   final FileListFragment destCallback ) {
+						   final StorageFragment sourceCallback,
+						   final StorageFragment destCallback ) {
 		this.job = job;
 		
 		this.sourceCallback = sourceCallback;
@@ -36,7 +36,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 	protected void onPreExecute() {
 		job.decision = 0;
 		
-		job.session.setDownloadCancelled(false);
+		job.session.setCancelled(false);
 		progressDialog = ProgressDialogs.createProgress(job.context,
 		        job.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
@@ -90,13 +90,13 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 	
 	private void moveFiles() {
 		long totalSize = 0;
-		for (FileEntry item : MoveMachine.sourceItems) {
-			item.items = new ArrayList<FileEntry>();
+		for (StorageClass item : MoveMachine.deviceList) {
+			item.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
 				        job.session,
-				        MoveMachine.sourceToken,
-				        MoveMachine.sourceHost,
+				        MoveMachine.host,
+				        MoveMachine.user,
 				        job.context,
 				        item,
 				        item.items);
@@ -113,13 +113,13 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 		job.session.setProgressHandler(handler, totalSize);
 		
 		List<String> createdPaths = new ArrayList<String>();
-		topLoop: for (FileEntry sourceTopItem : MoveMachine.sourceItems) {
+		topLoop: for (StorageClass sourceTopItem : MoveMachine.deviceList) {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
 			
-			FileEntry destTopItem = null;
-			for (FileEntry item : MoveMachine.destItems) {
+			StorageClass destTopItem = null;
+			for (StorageClass item : MoveMachine.entryList) {
 				if (item.id.equals(sourceTopItem.id))
 					destTopItem = item;
 			}
@@ -139,21 +139,21 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 				}
 			}
 			
-			nextLoop: for (FileEntry item : sourceTopItem.items ){
+			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
 				if (this.isCancelled()) break topLoop;
 				
 				publishProgress(item.id);
 				
-				String destPath = (MoveMachine.destRoot.endsWith("/")?
-				                            MoveMachine.destRoot.substring(
+				String destPath = (MoveMachine.challengeKey.endsWith("/")?
+				                            MoveMachine.challengeKey.substring(
                                             		0,
-                                            		MoveMachine.destRoot.length() - 1):
-                                            MoveMachine.destRoot );
-				String mSourceRoot = (MoveMachine.sourceRoot.endsWith("/")?
-											   MoveMachine.sourceRoot.substring(
+                                            		MoveMachine.challengeKey.length() - 1):
+                                            MoveMachine.challengeKey );
+				String mSourceRoot = (MoveMachine.password.endsWith("/")?
+											   MoveMachine.password.substring(
 												   0,
-												   MoveMachine.sourceRoot.length()-1):
-											   MoveMachine.sourceRoot);
+												   MoveMachine.password.length()-1):
+											   MoveMachine.password);
 				destPath += item.description.substring(
 							mSourceRoot.length() );
 				
@@ -162,13 +162,13 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 				File localDest = new File(
 						destPath);
 				
-				if (!isWithinDirectory(new File(MoveMachine.destRoot), localDest)) {
+				if (!isWithinDirectory(new File(MoveMachine.challengeKey), localDest)) {
 					job.showFileMoveError(job.context, sourceCallback);
 					continue nextLoop;
 				}
 				
 				String createdID = CopyUtil.getParentPath(item.description);
-				job.deleteLocalFromDest(createdPaths, createdID);
+				job.deleteRemoteFrom(createdPaths, createdID);
 				
 				try {
 					if (item.type == 2) {
@@ -188,8 +188,8 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
                     FileDownloader downloader = new FileDownloader();
                     downloader.downloadFile(
                     		job.session,
-							MoveMachine.sourceToken,
-                    		MoveMachine.sourceHost, 
+							MoveMachine.host,
+                    		MoveMachine.user, 
                     		item.path, 
                     		localDest );
                     
@@ -204,8 +204,8 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 						RemoteDeleter deleter = new RemoteDeleter();
 						deleter.deleteRemote(
 								job.session,
-								MoveMachine.sourceToken,
-								MoveMachine.sourceHost,
+								MoveMachine.host,
+								MoveMachine.user,
 								item.description);
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
@@ -224,7 +224,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 			}	
 		}
 		
-		job.deleteLocalAllDest(createdPaths);
+		job.deleteRemoteAll(createdPaths);
 	}
 	
 	private static boolean isWithinDirectory(File base, File target) {

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.PowerManager;
 
-import com.dropbox.client2.a.a_2;
-import com.dropbox.client2.c_2;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
 
 import com.ralvera.als.helpers.ApiClient;
 import com.ralvera.als.helpers.ApiException;
@@ -107,7 +107,7 @@ public class MoveMachine extends AppConstants {
 	  */
 	 private static String watchDogKey = "move_watch_dog";
 	 // Blocks the calling worker thread until the user answers a dialog
-	 private void waitForUser(){
+	 void waitForUser(){
 		 synchronized(watchDogKey){
 			try{
 				// Returns on the first notify; an interrupt also returns, after printing the
@@ -125,7 +125,7 @@ public class MoveMachine extends AppConstants {
 		 }
 	 }
 	 
-	 private void showFileMoveError(Context context, StorageFragment fragment){
+	 void showFileMoveError(Context context, StorageFragment fragment){
 		 // what 0, arg1 6; the title and message travel in the data bundle.
 		 Message msg = fragment.messageHandler.obtainMessage(0, 6, 0);
 			Bundle data = new Bundle();
@@ -147,7 +147,7 @@ public class MoveMachine extends AppConstants {
 		 currentTask.cancel(true);
 	 }
 	 
-	 private void showFileError(StorageFragment fragment, String fileName){
+	 void showFileError(StorageFragment fragment, String fileName){
 		 	Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
 			Bundle data = new Bundle();
 			data.putString("fileName", fileName);
@@ -186,7 +186,7 @@ public class MoveMachine extends AppConstants {
 	  * Deletes the entries after dir, e.g. [a, b, c] with dir b deletes only c. If dir is missing
 	  * or last, everything is deleted only when dir equals password.
 	  */
-	 private void deleteLocalFrom(Context context, List fileList, String dir){
+	 void deleteLocalFrom(Context context, List fileList, String dir){
 			int startPoint = fileList.indexOf(dir);
 			if(startPoint != -1 && startPoint != fileList.size()-1){
 				// Walking backwards keeps lower indices valid while entries are removed.
@@ -206,7 +206,7 @@ public class MoveMachine extends AppConstants {
 			}
 	 }
 	 
-	 private void deleteLocalAll(Context context, List fileList){
+	 void deleteLocalAll(Context context, List fileList){
 			for(int i=fileList.size()-1; i>-1; i--){
 				Logger.log("Deleting...", (String) fileList.get(i));
 				FileUtil.deleteRecursive(new File((String) fileList.get(i)));
@@ -219,7 +219,7 @@ public class MoveMachine extends AppConstants {
 	  * Same selection rule as deleteLocalFrom; an entry stays listed when deleteRemote returns
 	  * false or throws.
 	  */
-	 private void deleteRemoteFrom(List fileList, String dir){
+	 void deleteRemoteFrom(List fileList, String dir){
 			int startPoint = fileList.indexOf(dir);
 			if(startPoint != -1 && startPoint != fileList.size()-1){
 				for(int i=fileList.size()-1; i>startPoint; i--){
@@ -252,7 +252,7 @@ public class MoveMachine extends AppConstants {
 			}
 	 }
 	 
-	 private void deleteRemoteAll(List fileList){
+	 void deleteRemoteAll(List fileList){
 			for(int i=fileList.size()-1; i>-1; i--){
 				Logger.log("Deleting...", (String) fileList.get(i));
 				try{
@@ -277,9 +277,9 @@ public class MoveMachine extends AppConstants {
 				for(int i=fileList.size()-1; i>startPoint; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					try{
-						DropboxUtil.api.b((String) fileList.get(i));
+						DropboxUtil.api.delete((String) fileList.get(i));
 						fileList.remove(i);
-					}catch(a_2 e){
+					}catch(DropboxException e){
 						e.printStackTrace();
 					}
 				}
@@ -287,9 +287,9 @@ public class MoveMachine extends AppConstants {
 				for(int i=fileList.size()-1; i>-1; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					try{
-						DropboxUtil.api.b((String) fileList.get(i));
+						DropboxUtil.api.delete((String) fileList.get(i));
 						fileList.remove(i);
-					}catch(a_2 e){
+					}catch(DropboxException e){
 						e.printStackTrace();
 					}
 				}
@@ -300,9 +300,9 @@ public class MoveMachine extends AppConstants {
 			for(int i=fileList.size()-1; i>-1; i--){
 				Logger.log("Deleting...", (String) fileList.get(i));
 				try{
-					DropboxUtil.api.b((String) fileList.get(i));
+					DropboxUtil.api.delete((String) fileList.get(i));
 					fileList.remove(i);						
-				}catch(a_2 e){
+				}catch(DropboxException e){
 					e.printStackTrace();
 				}
 			}
@@ -311,7 +311,7 @@ public class MoveMachine extends AppConstants {
 	 /**
 	  * Reads only the first storage entry, and answers true on any caught error.
 	  */
-	 private boolean hasSpaceRemote(String host, String user, long size){
+	 boolean hasSpaceRemote(String host, String user, long size){
 			try {
 				List fsList = new NextDriveApi().getStorageList(session, host, user);
 				// freeSpace is parsed as bytes; with 524288000 free, sizes up to 419430400 pass.
@@ -333,14 +333,14 @@ public class MoveMachine extends AppConstants {
 	 /**
 	  * Free space is c minus d minus e; on an error it answers true.
 	  */
-	 private boolean hasSpaceLocal(long size){
+	 boolean hasSpaceLocal(long size){
 		 	try {
-		 		c_2 info = DropboxUtil.api.b();
-		 		long freeSpace = info.c-info.d-info.e;
+		 		DropboxAPI.Account info = DropboxUtil.api.accountInfo();
+		 		long freeSpace = info.quota-info.quotaNormal-info.quotaShared;
 		 		Logger.log("MoveMachine", "free: " + String.valueOf(freeSpace));
 				if(size > freeSpace)
 					return false;
-		 	} catch (a_2 e) {
+		 	} catch (DropboxException e) {
 				e.printStackTrace();
 			}
 			
@@ -350,7 +350,7 @@ public class MoveMachine extends AppConstants {
 	/**
 	 * Sent at once, unlike the error dialogs, and the worker does not wait.
 	 */
-	private void showLowStorageWarning(StorageFragment fragment){
+	void showLowStorageWarning(StorageFragment fragment){
 		Message msg = fragment.messageHandler.obtainMessage(0, 15, 0);
 		Bundle data = new Bundle();
 		data.putString("title", context.getString(R.string.warning));

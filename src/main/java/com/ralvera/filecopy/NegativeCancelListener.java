@@ -3,19 +3,19 @@ package com.ralvera.filecopy;
 import android.content.DialogInterface;
 
 /**
- * Sets the aborted flag, not the cancelled one, then cancels the task with interruption.
+ * Sets the cancelled flag, then cancels the task with interruption.
  */
 class NegativeCancelListener implements DialogInterface.OnClickListener {
 
-	final MoveTask task;
+	final DownloadUploadTask task;
 	
-	NegativeCancelListener(MoveTask task){
+	NegativeCancelListener(DownloadUploadTask task){
 		this.task = task;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.owner.controller.setAborted(true);
+		task.owner.listener.setCancelled(true);
 		task.cancel(true);
 	}
 	

@@ -22,7 +22,7 @@ public class NextDriveFileListing {
 		parameters.put("sub_command_type","list");
 		parameters.put("name",fullPath);
 		DirListParser parser = new DirListParser();
-		List storageList = (List) client.execute(accessToken, REQUEST_BASE_URL, parameters, parser);
+		List storageList = (List) client.request(accessToken, REQUEST_BASE_URL, parameters, parser);
 
 		return storageList;
 	}

@@ -21,7 +21,7 @@ class OpenLinkTask extends AsyncTask<Integer, Void, Void> {
 
 	@Override
 	protected void onPreExecute() {
-		dialog = ProgressDialogs.createDialog(owner.appContext, "",
+		dialog = ProgressDialogs.create(owner.appContext, "",
 				owner.getStringSafe(R.string.loading));
 		dialog.show();
 		super.onPreExecute();
@@ -30,13 +30,13 @@ class OpenLinkTask extends AsyncTask<Integer, Void, Void> {
 	@Override
 	protected Void doInBackground(Integer... position) {
 		try {
-			String url = DropboxUtil.api.a(
+			String url = DropboxUtil.api.media(
 					((StorageClass) owner.items.get(position[0].intValue()))
-							.description, false).a;
+							.description, false).url;
 			FileUtil.openUrl(owner.appContext,
 					((StorageClass) owner.items.get(position[0].intValue())).id,
 					url);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (com.dropbox.client2.exception.DropboxException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -28,7 +28,7 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 
 	@Override
 	protected void onPreExecute() {
-		dialog = ProgressDialogs.createDialog(owner.appContext, "",
+		dialog = ProgressDialogs.create(owner.appContext, "",
 				owner.getStringSafe(R.string.loading));
 		dialog.show();
 		super.onPreExecute();
@@ -44,8 +44,8 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 				try {
 					// An entry whose link fails is left out. If the clicked entry fails, playback
 					// starts at the audio entry before it, or at 0.
-					deviceMusicList.add(DropboxUtil.api.a(entry.description, false).a);
-				} catch (com.dropbox.client2.a.a_2 e) {
+					deviceMusicList.add(DropboxUtil.api.media(entry.description, false).url);
+				} catch (com.dropbox.client2.exception.DropboxException e) {
 					e.printStackTrace();
 				}
 				if (((StorageClass) owner.items.get(position[0])).description.equals(entry.description)) {
@@ -56,10 +56,10 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 		path = owner.currentPath;
 
 		// The title is the last path segment, e.g. "/music/rock" gives "rock"; the root stays "/".
-		MusicPlayback.setTitle(path.equals("/") ? path : path.substring(path
+		MusicPlayback.setPlaylistName(path.equals("/") ? path : path.substring(path
 				.lastIndexOf('/') + 1));
 		// The previous playlist is cleared before the new list plays.
-		MusicPlayback.setPlaylist(null);
+		MusicPlayback.setDeviceUid(null);
 		MusicPlayback.play(owner.appContext, (String[]) deviceMusicList
 				.toArray(new String[deviceMusicList.size()]), startPosition);
 		

@@ -30,7 +30,7 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
 
     protected List loadNetworkItems(Void... params) {
         try {
-            return new WifiCommands().scanNetworks(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().getScanResults(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

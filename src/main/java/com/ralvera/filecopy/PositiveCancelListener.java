@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  */
 class PositiveCancelListener implements DialogInterface.OnClickListener {
 
-	final MoveTask task;
+	final DownloadUploadTask task;
 	
-	PositiveCancelListener(MoveTask task){
+	PositiveCancelListener(DownloadUploadTask task){
 		this.task = task;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.owner.controller.setCancelled(true);
+		task.owner.listener.setCancelled(true);
 		task.cancel(true);
 	}
 	

@@ -8,9 +8,9 @@ import android.os.Message;
  */
 class ProgressHandler extends Handler {
 
-	final MoveTask task;
+	final DownloadUploadTask task;
 	
-	ProgressHandler(MoveTask task){
+	ProgressHandler(DownloadUploadTask task){
 		this.task = task;
 	}
 	

@@ -29,7 +29,7 @@ class RemoteDeleteTask extends AsyncTask<Object, String, Void>{
 	
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.createDialog(context, 
+		progressDialog = ProgressDialogs.create(context, 
 				context.getString(R.string.deleting), "");
 		progressDialog.show();
 		super.onPreExecute();

@@ -18,7 +18,7 @@ class RenameTask extends AsyncTask<Object, Void, Boolean>{
 
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.show(activity.appContext, "", activity.getStringSafe(R.string.processing));
+		progressDialog = ProgressDialogs.create(activity.appContext, "", activity.getStringSafe(R.string.processing));
 		progressDialog.show();
 		super.onPreExecute();
 	}
@@ -26,7 +26,7 @@ class RenameTask extends AsyncTask<Object, Void, Boolean>{
 	protected Boolean doInBackground(Object... params) {
 		Boolean ret = null;
 		try {
-			DropboxUtil.api.b((String) params[0], (String) params[1]);
+			DropboxUtil.api.move((String) params[0], (String) params[1]);
 			ret = true;
 		} catch (DropboxException e) {
 			e.printStackTrace();

@@ -26,7 +26,7 @@ class RenameTask2 extends AsyncTask {
         Boolean rename;
         try {
             fileOperations = new FileOperations();
-            rename = Boolean.valueOf(fileOperations.renameFile(browser.networkClient, browser.token, browser.host, (String)params[0], (String)params[1]));
+            rename = Boolean.valueOf(fileOperations.renameFile(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0], (String)params[1]));
         } catch (XmlPullParserException e) {
             rename = Boolean.valueOf(false);
             e.printStackTrace();
@@ -48,7 +48,7 @@ class RenameTask2 extends AsyncTask {
     protected void onRenamed(Boolean bool) {
         progressDialog.dismiss();
         if(bool.booleanValue())
-            browser.reloadCurrentPath();
+            browser.refreshPath();
         else
             browser.showSimpleDialog(browser.getStringSafe(R.string.error_rename), browser.getStringSafe(R.string.failed_to_rename));
         super.onPostExecute(bool);

@@ -37,7 +37,7 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean saveConfig(Void... params) {
         try {
-            return new WifiCommands().saveConfig(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().disableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

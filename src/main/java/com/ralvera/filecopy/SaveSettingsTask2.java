@@ -37,7 +37,7 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean saveSettings(Void... params) {
         try {
-            return new WifiCommands().saveSettings(this.activity.deviceUid, this.activity.deviceHost, this.activity.devicePassword);
+            return new WifiCommands().enableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

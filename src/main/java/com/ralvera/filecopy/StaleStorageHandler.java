@@ -17,7 +17,7 @@ class StaleStorageHandler extends Handler {
 			for (int i=activity.storages.size()-1;i>-1;i--) {
 				if (((StorageClass)activity.storages.get(i)).type==1) {// Drive
 					// drop drives not heard from for more than 8 seconds
-					if ((System.currentTimeMillis()-((StorageClass)activity.storages.get(i)).id)>8000) {
+					if ((System.currentTimeMillis()-((StorageClass)activity.storages.get(i)).created)>8000) {
 						activity.storages.remove(i);
 						activity.refreshStorages();
 					}

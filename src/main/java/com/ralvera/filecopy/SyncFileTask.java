@@ -36,7 +36,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
 
     long baseOffset = 0;
     int lastPercent = 0;
-    com.dropbox.client2.m uploadOperation;
+    com.dropbox.client2.DropboxAPI.UploadRequest uploadOperation;
 
     public SyncFileTask(WakeLockHolder owner, StorageFragment job) {
         this.owner = owner;
@@ -65,7 +65,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             if(this.isCancelled())
                 break;
 
-            String fileId = item.name;
+            String fileId = item.id;
             // The number of strings passed to publishProgress picks the dialog: one for download,
             // two for the locking spinner, three for upload.
             publishProgress(fileId);
@@ -77,14 +77,14 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             Logger.log("lockFilePath", lockFilePath);
             String downloadFileName = FileUtil.getFileName(lockFilePath);
             File dropboxTemp = new File(owner.context.getExternalCacheDir(), fileId);
-            fileSize = item.size;
+            fileSize = item.displayName;
             bytesCopied = 0;
             percent = 0;
             FileOutputStream fos = null;
-            com.dropbox.client2.f dbxis = null;
+            com.dropbox.client2.DropboxAPI.DropboxInputStream dbxis = null;
             try {
                 fos = new FileOutputStream(dropboxTemp);
-                dbxis = DropboxUtil.api.a(item.path, null);
+                dbxis = DropboxUtil.api.getFileStream(item.description, null);
                 byte[] buff = new byte[FileUtil.getBlockSize2()];
                 int numRead = 0;
                 int temp = 0;
@@ -106,7 +106,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                 e.printStackTrace();
                 owner.showLockError(owner.context, job);
                 continue;
-            } catch (com.dropbox.client2.a.a_2 e) {
+            } catch (com.dropbox.client2.exception.DropboxException e) {
                 e.printStackTrace();
                 owner.showLockError(owner.context, job);
                 continue;
@@ -160,8 +160,8 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             if(containsFilePath(lockFilePath)) {
                 if(owner.state == 2) {
                     try {
-                        DropboxUtil.api.b(lockFilePath);
-                    } catch (com.dropbox.client2.a.a_2 e) {
+                        DropboxUtil.api.delete(lockFilePath);
+                    } catch (com.dropbox.client2.exception.DropboxException e) {
                         e.printStackTrace();
                     }
                 } else if(owner.state == 4) {
@@ -173,8 +173,8 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                     }
 
                     try {
-                        DropboxUtil.api.b(lockFilePath);
-                    } catch (com.dropbox.client2.a.a_2 e) {
+                        DropboxUtil.api.delete(lockFilePath);
+                    } catch (com.dropbox.client2.exception.DropboxException e) {
                         e.printStackTrace();
                     }
                 }
@@ -191,18 +191,18 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(fileToZip);
-                uploadOperation = DropboxUtil.api.a(lockFilePath, fis, fileToZip.length(), null, new TransferProgressListener(this));
-                uploadOperation.b();
+                uploadOperation = DropboxUtil.api.putFileRequest(lockFilePath, fis, fileToZip.length(), null, new TransferProgressListener(this));
+                uploadOperation.upload();
                 FileUtil.deleteRecursive(fileToZip);
                 FileUtil.deleteRecursive(dropboxTemp);
 
                 // The remote original is touched only after the upload call returned without
                 // throwing.
-                DropboxUtil.api.b(item.path);
+                DropboxUtil.api.delete(item.description);
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
                 owner.showLockError(owner.context, job);
-            } catch (com.dropbox.client2.a.a_2 e) {
+            } catch (com.dropbox.client2.exception.DropboxException e) {
                 e.printStackTrace();
                 owner.showLockError(owner.context, job);
             } finally {
@@ -224,16 +224,16 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
 			progressDialog.dismiss();
 
         if(progress.length == 1) {
-            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.loading), progress[0]);
+            progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.loading), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelTaskListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);
         } else if(progress.length == 2){
-            progressDialog = ProgressDialogs.createSpinnerDialog(owner.context, owner.context.getString(R.string.locking), progress[0]);
+            progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.locking), progress[0]);
             progressDialog.show();
             owner.signal();
         } else if(progress.length == 3) {
-            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.moving), progress[0]);
+            progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelStopListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);
@@ -261,7 +261,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
 
     private boolean containsFilePath(String path) {
         for (StorageClass item : job.items) {
-            if ((item.path).equals(path)) {
+            if ((item.description).equals(path)) {
                 return true;
             }
         }

@@ -6,9 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import com.ralvera.als.helpers.DropboxUtil;
-import com.dropbox.client2.f;
-import com.dropbox.client2.k;
-import com.dropbox.client2.l;
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 
 class ThumbnailLoadTask extends AsyncTask<String, Void, Drawable>{
@@ -27,7 +25,7 @@ class ThumbnailLoadTask extends AsyncTask<String, Void, Drawable>{
 		path = (String) params[0];
 		Drawable d = null;
 		try {
-			f thumbnailStream = DropboxUtil.api.a(path, l.ICON_64x64, k.PNG);
+			DropboxAPI.DropboxInputStream thumbnailStream = DropboxUtil.api.getThumbnailStream(path, DropboxAPI.ThumbSize.ICON_64x64, DropboxAPI.ThumbFormat.PNG);
 			d = Drawable.createFromStream(thumbnailStream, "src");
 			thumbnailStream.close();
 		} catch (DropboxException e) {

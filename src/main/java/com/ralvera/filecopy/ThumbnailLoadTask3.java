@@ -40,7 +40,7 @@ class ThumbnailLoadTask3 extends AsyncTask<String, Void, Drawable> {
         Drawable d = null;
         try {
             d = this.client.fetchDrawable(this.requestPath, "http://(ip)/nextdrive.api".replace("(ip)", this.host), requestParams);
-            this.activity.softCache.put(params[0], new SoftReference(d));
+            this.activity.softCache.put(this.fileName, new SoftReference(d));
             return d;
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.ralvera.filecopy;
 
-class TransferProgressListener extends com.dropbox.client2.n {
+class TransferProgressListener extends com.dropbox.client2.ProgressListener {
     final SyncFileTask owner;
 
     TransferProgressListener(SyncFileTask owner) {
@@ -8,11 +8,11 @@ class TransferProgressListener extends com.dropbox.client2.n {
     }
 
     @Override
-    public void a(long bytesDownloaded, long totalSize) {
-        // After cancel, each callback calls a() on the upload instead. Otherwise 300 of 1200 bytes
+    public void onProgress(long bytesDownloaded, long totalSize) {
+        // After cancel, each callback calls abort() on the upload instead. Otherwise 300 of 1200 bytes
         // shows 25.
         if(owner.isCancelled()) {
-            owner.uploadOperation.a();
+            owner.uploadOperation.abort();
         } else {
             int temp = (int) (100.0 * ((double)(owner.baseOffset + bytesDownloaded) / owner.fileSize));
             if(temp > owner.lastPercent) {

@@ -34,6 +34,7 @@ public class UnlockController {
 	 * single waiting worker.
 	 */
 	private static String watchDogLock = "unlock_watch_dog";
+	private static int signals;
 	WifiManager.WifiLock wifiLock;
 	PowerManager.WakeLock wakeLock;
 	
@@ -56,6 +57,7 @@ public class UnlockController {
 	 */
 	protected void startTask(int storage_type, StorageFragment StorageFragment,
 			List<Integer> positions, String targetFolder, boolean openAfter) {
+		signals = 0;
 		switch (storage_type) {
 		case 0:
 			currentTask = new LocalUnlockTask(this, StorageFragment);
@@ -74,12 +76,15 @@ public class UnlockController {
 		}
 	}
 	
-	// Blocks the worker thread until the UI thread calls signalResponse()
+	// Blocks the worker thread until the UI thread calls signalResponse(), or returns at once when
+	// that call came first
 	final void awaitResponse() {
 		// An interrupt ends the wait, and the worker carries on with status unchanged.
 		synchronized (watchDogLock) {
 			try {
-				watchDogLock.wait();
+				while (signals == 0)
+					watchDogLock.wait();
+				signals--;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -88,6 +93,7 @@ public class UnlockController {
 	
 	final void signalResponse() {
 		synchronized (watchDogLock) {
+			signals++;
 			watchDogLock.notify();
 		}
 	}
@@ -180,8 +186,8 @@ public class UnlockController {
 			image.name = file.getName();
     		image.path = file.getAbsolutePath();
     		image.size = file.length();
-    		image.local = true;
-    		image.localPath = file.getAbsolutePath();
+    		image.isLocal = true;
+    		image.cachePath = file.getAbsolutePath();
     		list.add(image);
 		}
 		Intent intent = new Intent(context, ImageDetailActivity.class);
@@ -189,7 +195,7 @@ public class UnlockController {
 		b.putInt("type", 0);
 		List<List<ImageItem>> listList = new ArrayList<List<ImageItem>>();
 		listList.add(list);
-		b.putParcelableArrayList("images", (ArrayList<? extends Parcelable>) listList);
+		b.putParcelableArrayList("images", (ArrayList) listList);
 		b.putInt("startIndex", 0);
 		intent.putExtras(b);
         context.startActivity(intent);
@@ -201,7 +207,7 @@ public class UnlockController {
 			list.add(file.getAbsolutePath());
 		}
 		// Reset before play so the queue holds only this path.
-		MusicPlayback.reset(null);
+		MusicPlayback.setDeviceUid(null);
 		String[] paths = list.toArray(new String[list.size()]);
 		MusicPlayback.play(context, paths, 0);
 	}

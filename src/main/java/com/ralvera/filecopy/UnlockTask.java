@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class UnlockTask extends AsyncTask<Object, String, Void> {
 
-   private FileListFragment activity;
+   private StorageFragment activity;
    ProgressDialog progressDialog;
    final UnlockController controller;
    Handler progressHandler = new ProgressHandler3(this);
@@ -46,7 +46,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       updateProgress(values);
    }
 
-   public UnlockTask(UnlockController unlockController, FileListFragment activity) {
+   public UnlockTask(UnlockController unlockController, StorageFragment activity) {
       this.controller = unlockController;
       this.activity = activity;
    }
@@ -89,7 +89,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          String unlockName = FileUtil.getFileName(itemPath);
          File localFile = new File(controller.context.getExternalCacheDir(), item.id);
 
-         controller.options.setProgressListener(progressHandler, item.displayName);
+         controller.options.setProgressHandler(progressHandler, item.displayName);
 
          try {
             new FileDownloader().downloadFile(controller.options, activity.passwordKey, activity.displayName, item.path, localFile);
@@ -166,7 +166,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
 
          try {
             // Upload progress is measured against the extracted file's size.
-            controller.options.setProgressListener(progressHandler, outFile.length());
+            controller.options.setProgressHandler(progressHandler, outFile.length());
             // The local copies and the remote source (item.description) are removed only after a
             // successful upload.
             if (new FileUploader().uploadFile(controller.options, activity.passwordKey, activity.displayName, outFile, itemPath)) {
@@ -212,19 +212,19 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       if (progressDialog != null)
          progressDialog.dismiss();
       if (progress.length == 1) {
-         controller.options.setDownloadCanceled(false);
-         progressDialog = ProgressDialogs.createCancelableDialog(controller.context, controller.context.getString(R.string.loading), progress[0]);
+         controller.options.setCancelled(false);
+         progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.loading), progress[0]);
          progressDialog.setButton(Dialog.BUTTON_NEGATIVE, controller.context.getString(R.string.cancel), new CancelUnlockListener(this));
          progressDialog.show();
          progressDialog.setProgress(0);
       } else if (progress.length == 2) {
-         progressDialog = ProgressDialogs.createDialog(controller.context, controller.context.getString(R.string.unlocking), progress[0]);
+         progressDialog = ProgressDialogs.create(controller.context, controller.context.getString(R.string.unlocking), progress[0]);
          progressDialog.show();
          // Releases the worker waiting in awaitResponse.
          controller.signalResponse();
       } else if (progress.length == 3) {
-         controller.options.setUploadCanceled(false);
-         progressDialog = ProgressDialogs.createCancelableDialog(controller.context, controller.context.getString(R.string.moving), progress[0]);
+         controller.options.setCancelled(false);
+         progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), progress[0]);
          progressDialog.setButton(Dialog.BUTTON_NEGATIVE, controller.context.getString(R.string.cancel), new CancelMoveListener2(this));
          progressDialog.show();
          progressDialog.setProgress(0);

@@ -35,7 +35,7 @@ public class UnzipManager {
     * Type 1 starts DownloadUnzipTask, 2 starts UnzipTask and 0 starts UnzipTask2. Any other value
     * starts nothing and leaves task unchanged.
     */
-   protected void startTask(int type, FileListFragment fragment, int position) {
+   protected void startTask(int type, StorageFragment fragment, int position) {
       switch (type) {
          case 1:
             task = new DownloadUnzipTask(this, fragment);
@@ -52,7 +52,7 @@ public class UnzipManager {
       }
    }
 
-   void showError(Context context, FileListFragment fragment, String message) {
+   void showError(Context context, StorageFragment fragment, String message) {
 
       // Sent with what 0 and arg1 10, carrying "title" and "msg"; it is delivered after a 2 second
       // delay.

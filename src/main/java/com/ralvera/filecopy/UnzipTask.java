@@ -18,12 +18,12 @@ import java.util.List;
 
 /**
  * Streams one archive into the cache, extracts it into a fresh folder and hands the entries to
- * TransferState. A result of 0 is success; -1 is a failed download, and other values are extractor
+ * AppConstants. A result of 0 is success; -1 is a failed download, and other values are extractor
  * codes.
  */
 class UnzipTask extends AsyncTask<Integer, String, Integer> {
 
-   private FileListFragment activity;
+   private StorageFragment activity;
    private ProgressDialog progressDialog;
    private MinizipWrapper unzipper = new MinizipWrapper();
    final UnzipManager owner;
@@ -46,14 +46,14 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       updateProgress(values);
    }
 
-   public UnzipTask(UnzipManager manager, FileListFragment fragment) {
+   public UnzipTask(UnzipManager manager, StorageFragment fragment) {
       owner = manager;
       activity = fragment;
    }
 
    @Override
    protected void onPreExecute() {
-      progressDialog = ProgressDialogs.createCancelableDialog(owner.context, owner.context.getString(R.string.loading), "");
+      progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.loading), "");
       progressDialog.setButton(Dialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelUnzipListener(this));
       progressDialog.show();
       progressDialog.setProgress(0);
@@ -70,13 +70,13 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       File localFile = new File(owner.context.getExternalCacheDir(), ((StorageClass) activity.items.get(positions[0])).id);
       // displayName holds the size in bytes here; loadExtractedFiles fills it the same way.
       totalBytes = ((StorageClass) activity.items.get(positions[0])).displayName;
-      com.dropbox.client2.f archiveInputStream = null;
+      com.dropbox.client2.DropboxAPI.DropboxInputStream archiveInputStream = null;
       FileOutputStream fos = null;
       try
       {
          fos = new FileOutputStream(localFile);
 
-         archiveInputStream = DropboxUtil.ArchiveOpener.openArchive(((StorageClass) activity.items.get(positions[0])).description, null);
+         archiveInputStream = DropboxUtil.api.getFileStream(((StorageClass) activity.items.get(positions[0])).description, null);
 
          byte[] dataBuffer = new byte[FileUtil.getBlockSize2()];
          int read;
@@ -95,7 +95,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       } catch (FileNotFoundException e) {
          e.printStackTrace();
          return Integer.valueOf(-1);
-      } catch (com.dropbox.client2.a.a_2 e) {
+      } catch (com.dropbox.client2.exception.DropboxException e) {
          e.printStackTrace();
          return Integer.valueOf(-1);
       } catch (IOException e) {
@@ -151,7 +151,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
          progressDialog.setMessage(values[0]);
       else {
          progressDialog.dismiss();
-         progressDialog = ProgressDialogs.createDialog(owner.context, owner.context.getString(R.string.unzipping), values[0]);
+         progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.unzipping), values[0]);
          progressDialog.show();
       }
       super.onProgressUpdate(values);
@@ -172,7 +172,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       if (result.intValue() == 0)
          activity.setChildFragment(activity);
       else
-         owner.showError(owner.context, activity, owner.context.getString(MinizipWrapper.errorMessageId(result.intValue())) + " (" + String.valueOf(result) + ")");
+         owner.showError(owner.context, activity, owner.context.getString(MinizipWrapper.errorCodes(result.intValue())) + " (" + String.valueOf(result) + ")");
       super.onPostExecute(result);
    }
 
@@ -210,23 +210,23 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       }
 
       // Replaces all shared transfer state; fields this mode does not use are cleared.
-      TransferState.mode = 0;
-      TransferState.source = null;
-      TransferState.target = null;
-      TransferState.targetPath = localDirectory.getAbsolutePath();
-      TransferState.entries = localList;
-      TransferState.state = 2;
-      TransferState.extra = null;
-      TransferState.extra2 = null;
-      TransferState.currentPath = activity.currentPath;
-      TransferState.matches = new ArrayList();
+      AppConstants.currentRequest = 0;
+      AppConstants.host = null;
+      AppConstants.user = null;
+      AppConstants.password = localDirectory.getAbsolutePath();
+      AppConstants.deviceList = localList;
+      AppConstants.deviceSlot = 2;
+      AppConstants.token = null;
+      AppConstants.serial = null;
+      AppConstants.challengeKey = activity.currentPath;
+      AppConstants.entryList = new ArrayList();
 
       // matches collects listed items whose id equals an extracted entry's name, which are name
       // clashes with the current folder.
-      for(StorageClass l : (List<StorageClass>) TransferState.entries ){
+      for(StorageClass l : (List<StorageClass>) AppConstants.deviceList ){
          for(StorageClass r : (List<StorageClass>) activity.items){
             if(l.id.equals(r.id)){
-               TransferState.matches.add(r);
+               AppConstants.entryList.add(r);
             }
          }
       }

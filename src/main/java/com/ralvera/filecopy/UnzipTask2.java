@@ -12,12 +12,12 @@ import java.util.ArrayList;
 
 /**
  * Unzips the local archive at the given list position into a new cache folder, then stages its
- * top-level entries in MoveWorker's static fields.
+ * top-level entries in AppConstants' static fields.
  */
 class UnzipTask2 extends AsyncTask {
 
    final UnzipManager parent;
-   private FileListFragment browser;
+   private StorageFragment browser;
    private ProgressDialog progressDialog;
    private MinizipWrapper unzipper = new MinizipWrapper();
 
@@ -45,7 +45,7 @@ class UnzipTask2 extends AsyncTask {
         updateProgress(arr);
    }
 
-   public UnzipTask2(UnzipManager parent, FileListFragment b) {
+   public UnzipTask2(UnzipManager parent, StorageFragment b) {
       this.parent = parent;
       this.browser = b;
    }
@@ -59,9 +59,9 @@ class UnzipTask2 extends AsyncTask {
    }
 
    protected Integer unzipItem(Integer... positions) {
-      publishProgress(new String[]{browser.items.get(positions[0]).name});
+      publishProgress(new String[]{browser.items.get(positions[0]).id});
       // unzip to cache directory
-      String localPath = browser.items.get(positions[0]).localPath;
+      String localPath = browser.items.get(positions[0]).description;
       // The folder is named by the current millisecond, so runs started at different moments never
       // share a directory.
       File root = new File(parent.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
@@ -87,7 +87,7 @@ class UnzipTask2 extends AsyncTask {
       else {
          // Shows the text for the code, then the raw code, e.g. "... (-3)".
          String msg = parent.context.getString(unzipper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
-         parent.showError(parent, parent.context, browser, msg);
+         parent.showError(parent.context, browser, msg);
       }
       super.onPostExecute(result);
    }
@@ -97,12 +97,12 @@ class UnzipTask2 extends AsyncTask {
       // Get the directory
       File[] files = dir.listFiles();
       // Only direct children are listed; nested folders are not walked.
-      ArrayList<FileEntry> items = new ArrayList<FileEntry>();
+      ArrayList<StorageClass> items = new ArrayList<StorageClass>();
 
       // listFiles gives null when dir cannot be read, leaving the list empty.
       if (files != null) {
          for (int i = 0; i < files.length; i++) {
-            FileEntry item = new FileEntry();
+            StorageClass item = new StorageClass();
             File file = files[i];
             if (file.isDirectory() == true) {
                // Type 2 marks a folder and 3 a file; size is set only for files.
@@ -113,33 +113,33 @@ class UnzipTask2 extends AsyncTask {
                String extension = FileUtil.getExtension(file.getName());
                item.type = 3;
                item.icon = parent.context.getResources().getDrawable(FileIcon.getIcon(extension));
-               item.size = file.length();
+               item.displayName = file.length();
             }
-            item.modified = file.lastModified();
-            item.name = file.getName();
-            item.localPath = file.getPath();
+            item.created = file.lastModified();
+            item.id = file.getName();
+            item.description = file.getPath();
             items.add(item);
          }
       }
       
       // These are static, so any earlier staged operation is overwritten. sourceType 0 and null
       // credentials mark a local source.
-      MoveWorker.mode = 0;
-      MoveWorker.source = null;
-      MoveWorker.target = null;
-      MoveWorker.rootPath = dir.getAbsolutePath();
-      MoveWorker.items = items;
-      MoveWorker.sourceType = 0;
-      MoveWorker.password = null;           // local files
-      MoveWorker.displayName = null;
-      MoveWorker.currentPath = browser.currentPath;
-      MoveWorker.matches = new ArrayList<FileEntry>();
+      AppConstants.currentRequest = 0;
+      AppConstants.host = null;
+      AppConstants.user = null;
+      AppConstants.password = dir.getAbsolutePath();
+      AppConstants.deviceList = items;
+      AppConstants.deviceSlot = 0;
+      AppConstants.token = null;           // local files
+      AppConstants.serial = null;
+      AppConstants.challengeKey = browser.currentPath;
+      AppConstants.entryList = new ArrayList<StorageClass>();
       // Gathers browser items whose names clash with an extracted entry; a name found twice in
       // browser.items is added twice.
-      for (FileEntry source : MoveWorker.items) {
-         for (FileEntry dest : browser.items) {
-            if (source.name.equals(dest.name)) {
-               MoveWorker.matches.add(dest);
+      for (StorageClass source : items) {
+         for (StorageClass dest : browser.items) {
+            if (source.id.equals(dest.id)) {
+               AppConstants.entryList.add(dest);
             }
          }
       }

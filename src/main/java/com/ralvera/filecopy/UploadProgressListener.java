@@ -1,6 +1,6 @@
 package com.ralvera.filecopy;
 
-class UploadProgressListener extends com.dropbox.client2.n {
+class UploadProgressListener extends com.dropbox.client2.ProgressListener {
 	final UploadTask task;
 
 	UploadProgressListener(UploadTask task) {
@@ -8,11 +8,11 @@ class UploadProgressListener extends com.dropbox.client2.n {
 	}
 
 	@Override
-	public void a(long bytes, long total) {
-		// On cancel, calls dropboxApi.a() and empties uploadedPaths, so the final deleteLocalAll
+	public void onProgress(long bytes, long total) {
+		// On cancel, calls dropboxApi.abort() and empties uploadedPaths, so the final deleteLocalAll
 		// gets nothing.
 		if (task.isCancelled()) {
-			task.dropboxApi.a();
+			task.dropboxApi.abort();
 			task.uploadedPaths.clear();
 		} else {
 			// Finished files plus bytes of the current file, over the summed size. bytesDone 30,

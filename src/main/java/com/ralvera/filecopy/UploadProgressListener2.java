@@ -1,6 +1,6 @@
 package com.ralvera.filecopy;
 
-class UploadProgressListener2 extends com.dropbox.client2.n {
+class UploadProgressListener2 extends com.dropbox.client2.ProgressListener {
 
 	final UploadTask2 task;
 
@@ -9,11 +9,11 @@ class UploadProgressListener2 extends com.dropbox.client2.n {
 	}
 
 	@Override
-	public void a(long bytes, long total) {
+	public void onProgress(long bytes, long total) {
 
-		// After a cancel it calls uploader.a() instead of updating the bar.
+		// After a cancel it calls uploader.abort() instead of updating the bar.
 		if (task.isCancelled()) {
-			task.uploader.a();
+			task.uploader.abort();
 		} else {
 
 			// For example, 3 MB finished plus 1 MB of the current file out of 8 MB gives 50.

@@ -25,14 +25,14 @@ class UploadTask extends AsyncTask<String, String, Void> {
 	long bytesDone = 0;
 	int lastPercent = 0;
 	ProgressDialog progressDialog;
-	com.dropbox.client2.m dropboxApi;
+	com.dropbox.client2.DropboxAPI.UploadRequest dropboxApi;
 	List<String> uploadedPaths = new ArrayList<String>();
 
-	private FileListFragment firstCallback;
-	private FileListFragment secondCallback;
+	private StorageFragment firstCallback;
+	private StorageFragment secondCallback;
 
-	public UploadTask(MoveMachine controller, FileListFragment firstCallback,
-			FileListFragment secondCallback) {
+	public UploadTask(MoveMachine controller, StorageFragment firstCallback,
+			StorageFragment secondCallback) {
 		this.controller = controller;
 		this.firstCallback = firstCallback;
 		this.secondCallback = secondCallback;
@@ -42,7 +42,7 @@ class UploadTask extends AsyncTask<String, String, Void> {
 	protected void onPreExecute() {
 		// Only decision is reset here, since CancelUploadListener never touches the session.
 		controller.decision = 0;
-		progressDialog = ProgressDialogs.showProgress(controller.context,
+		progressDialog = ProgressDialogs.createProgress(controller.context,
 				controller.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				controller.context.getString(R.string.cancel),
@@ -88,7 +88,7 @@ class UploadTask extends AsyncTask<String, String, Void> {
 
 	private void uploadFiles() {
 		// Collect items and total size
-		for (StorageClass i : MoveMachine.sourceItems) {
+		for (StorageClass i : (List<StorageClass>) MoveMachine.deviceList) {
 			i.items = new ArrayList<StorageClass>();
 			totalBytes += FileUtil.countSize(controller.context, i, i.items);
 		}
@@ -102,14 +102,14 @@ class UploadTask extends AsyncTask<String, String, Void> {
 		}
 
 		// Move others
-		for (StorageClass i : MoveMachine.sourceItems) {
+		for (StorageClass i : (List<StorageClass>) MoveMachine.deviceList) {
 			if (this.isCancelled()) {
 				break;
 			}
 			this.publishProgress(i.id);
 
 			StorageClass j = null;
-			for (StorageClass k : MoveMachine.destItems) {
+			for (StorageClass k : (List<StorageClass>) MoveMachine.entryList) {
 				if (k.id.equals(i.id)) {
 					j = k;
 				}
@@ -119,8 +119,8 @@ class UploadTask extends AsyncTask<String, String, Void> {
 			if (j != null) {
 				if (controller.decision == 2) {
 					try {
-						DropboxUtil.ArchiveOpener.b(j.description);
-					} catch (com.dropbox.client2.a.a_2 ex) {
+						DropboxUtil.api.delete(j.description);
+					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						ex.printStackTrace();
 					}
 				} else if (controller.decision == 4) {
@@ -132,14 +132,14 @@ class UploadTask extends AsyncTask<String, String, Void> {
 						continue;
 					}
 					try {
-						DropboxUtil.ArchiveOpener.b(j.description);
-					} catch (com.dropbox.client2.a.a_2 ex) {
+						DropboxUtil.api.delete(j.description);
+					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						ex.printStackTrace();
 					}
 				}
 			}
 
-			for (StorageClass k : i.items) {
+			for (StorageClass k : (List<StorageClass>) i.items) {
 				if (this.isCancelled()) {
 					break;
 				}
@@ -147,16 +147,16 @@ class UploadTask extends AsyncTask<String, String, Void> {
 
 				FileInputStream inStream = null;
 
-				String destPath = MoveMachine.destPath.endsWith("/")?
-						MoveMachine.destPath.substring(0, MoveMachine.destPath.length() - 1) :
-						MoveMachine.destPath;
+				String destPath = MoveMachine.challengeKey.endsWith("/")?
+						MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) :
+						MoveMachine.challengeKey;
 
 				// Same path mapping as DownloadTask: "/data/a/b.txt" under "/data/" moved to
 				// "/backup/" gives "/backup/a/b.txt".
 				destPath += k.description.substring(
-						MoveMachine.sourcePath.endsWith("/")?
-								MoveMachine.sourcePath.length() - 1 :
-								MoveMachine.sourcePath.length());
+						MoveMachine.password.endsWith("/")?
+								MoveMachine.password.length() - 1 :
+								MoveMachine.password.length());
 				Logger.log("destPath", destPath);
 
 				File targetFile = new File(k.description);
@@ -168,15 +168,15 @@ class UploadTask extends AsyncTask<String, String, Void> {
 				try {
 					if (k.type == 2) {
 						Logger.log("Creating...", destPath);
-						DropboxUtil.ArchiveOpener.a(destPath);
+						DropboxUtil.api.createFolder(destPath);
 						uploadedPaths.add(k.description);
 					} else {
 						Logger.log("Moving...", k.description);
 						inStream = new FileInputStream(targetFile);
-						dropboxApi = DropboxUtil.ArchiveOpener.a(
+						dropboxApi = DropboxUtil.api.putFileRequest(
 								destPath, inStream, targetFile.length(), null,
 								new UploadProgressListener(this));
-						dropboxApi.b();
+						dropboxApi.upload();
 						// Advanced only once the whole file is sent. UploadProgressListener adds
 						// the in-file count on top of it.
 						bytesDone += targetFile.length();
@@ -185,7 +185,7 @@ class UploadTask extends AsyncTask<String, String, Void> {
 						FileUtil.deleteRecursive(targetFile);
 						FileUtil.scanFile(controller.context, targetFile);
 					}
-				} catch (com.dropbox.client2.a.a_2 ex) {
+				} catch (com.dropbox.client2.exception.DropboxException ex) {
 					uploadedPaths.clear();
 					controller.showFileMoveError(controller.context, firstCallback);
 					ex.printStackTrace();

@@ -13,24 +13,25 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Uploads the local entries under CopyMachine.sourceItems to destRoot through
- * DropboxUtil.ArchiveOpener. Entries of type 2 go through ArchiveOpener.a(file) without a stream.
+ * Uploads the local entries under CopyMachine.deviceList to challengeKey through
+ * DropboxUtil.api. Entries of type 2 go through api.createFolder(file) without a stream.
  */
 class UploadTask2 extends AsyncTask<String, String, Void> {
 	ProgressDialog progressDialog;
 	long totalSize = 0;
 	long uploadedBytes = 0;
 	int lastPercent = 0;
-	com.dropbox.client2.m uploader;
+	com.dropbox.client2.DropboxAPI.UploadRequest uploader;
 
-	private FileListFragment notifier;
-	private FileListFragment finishCallback;
+	private StorageFragment notifier;
+	private StorageFragment finishCallback;
 	final CopyMachine owner;
 
-	public UploadTask2(CopyMachine owner, FileListFragment notifier,
-			FileListFragment finishCallback) {
+	public UploadTask2(CopyMachine owner, StorageFragment notifier,
+			StorageFragment finishCallback) {
 		this.owner = owner;
 		this.notifier = notifier;
 		this.finishCallback = finishCallback;
@@ -41,7 +42,7 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 		// There is no standing answer to name clashes at start. Cancel is seen only through
 		// isCancelled and the progress listener.
 		owner.userChoice = 0;
-		progressDialog = ProgressDialogs.create(owner.context,
+		progressDialog = ProgressDialogs.createProgress(owner.context,
 				owner.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 				owner.context.getString(R.string.cancel),
@@ -98,23 +99,23 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 	}
 
 	private void uploadFiles() {
-		for (FileEntry root : CopyMachine.sourceItems) {
-			root.items = new ArrayList<FileEntry>();
+		for (StorageClass root : (List<StorageClass>) CopyMachine.deviceList) {
+			root.items = new ArrayList<StorageClass>();
 
 			totalSize += FileUtil.countSize(owner.context, root, root.items);
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// Each byte is counted once, on upload, so unlike CopyTask2 the total is not doubled.
-		if (CopyMachine.hasFreeSpace(owner, totalSize)) {
-			for (FileEntry root : CopyMachine.sourceItems) {
+		if (owner.hasFreeSpace(totalSize)) {
+			for (StorageClass root : (List<StorageClass>) CopyMachine.deviceList) {
 
 				if (isCancelled())
 					return;
 				publishProgress(root.id);
 
-				FileEntry newItem = null;
-				for (FileEntry existingItem : CopyMachine.existingItems) {
+				StorageClass newItem = null;
+				for (StorageClass existingItem : (List<StorageClass>) CopyMachine.entryList) {
 					if (existingItem.id.equals(root.id)) {
 						newItem = existingItem;
 					}
@@ -124,8 +125,8 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 					// user is asked.
 					if (owner.userChoice == 2) {
 						try {
-							DropboxUtil.ArchiveOpener.b(newItem.path);
-						} catch (com.dropbox.client2.a.a_2 e) {
+							DropboxUtil.api.delete(newItem.description);
+						} catch (com.dropbox.client2.exception.DropboxException e) {
 							e.printStackTrace();
 						}
 					} else if (owner.userChoice == 4) {
@@ -137,52 +138,52 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 							continue;
 						}
 						try {
-							DropboxUtil.ArchiveOpener.b(newItem.path);
-						} catch (com.dropbox.client2.a.a_2 e) {
+							DropboxUtil.api.delete(newItem.description);
+						} catch (com.dropbox.client2.exception.DropboxException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 
-				for (FileEntry item : root.items) {
+				for (StorageClass item : (List<StorageClass>) root.items) {
 					if (isCancelled())
 						return;
 					publishProgress(item.id);
 
-					String destRootTrimmed = CopyMachine.destRoot
-							.endsWith("/") ? CopyMachine.destRoot.substring(0,
-							CopyMachine.destRoot.length() - 1)
-							: CopyMachine.destRoot;
+					String destRootTrimmed = CopyMachine.challengeKey
+							.endsWith("/") ? CopyMachine.challengeKey.substring(0,
+							CopyMachine.challengeKey.length() - 1)
+							: CopyMachine.challengeKey;
 					// This uses the same path mapping as CopyTask2, for example "/src/a/b" to
 					// "/dst/a/b".
 					String file = destRootTrimmed
-							+ item.path.substring(CopyMachine.sourceRoot
-									.endsWith("/") ? CopyMachine.sourceRoot
-									.length() - 1 : CopyMachine.sourceRoot.length());
+							+ item.description.substring(CopyMachine.password
+									.endsWith("/") ? CopyMachine.password
+									.length() - 1 : CopyMachine.password.length());
 
 					Logger.log("destPath", file);
 
 					FileInputStream in = null;
-					File fromFile = new File(item.path);
+					File fromFile = new File(item.description);
 
 					try {
 						if (item.type == 2) {
-							DropboxUtil.ArchiveOpener.a(file);
+							DropboxUtil.api.createFolder(file);
 						} else {
 
 							in = new FileInputStream(fromFile);
 
 							// uploadedBytes holds only finished files, and UploadProgressListener2
 							// adds the bytes of the file in progress.
-							uploader = DropboxUtil.ArchiveOpener.a(file,
+							uploader = DropboxUtil.api.putFileRequest(file,
 									in, fromFile.length(), null, new UploadProgressListener2(
 											this));
-							uploader.b();
+							uploader.upload();
 							uploadedBytes += fromFile.length();
 
 						}
 
-					} catch (com.dropbox.client2.a.a_2 e) {
+					} catch (com.dropbox.client2.exception.DropboxException e) {
 						owner.showErrorDialog(owner.context, notifier);
 						e.printStackTrace();
 					} catch (FileNotFoundException e) {

@@ -36,6 +36,7 @@ public class WakeLockHolder {
 	protected void startTask(int cpType, StorageFragment destFragment,
 			List folderPositions, String password) {
 		// Types 0, 1 and 2 pick the task; any other value starts nothing.
+		signals = 0;
 		switch (cpType) {
 		case 0:
 			task = new ZipMoveTask(this, destFragment);
@@ -57,13 +58,16 @@ public class WakeLockHolder {
 		}
 	}
 
-	// Blocks the calling worker thread until signal() is called
+	// Blocks the calling worker thread until signal() is called, or returns at once when a signal
+	// came first
 	final void await() {
 		// LOCK_KEY is static, so all instances share one monitor, and notify wakes only one
 		// waiter. An interrupt ends the wait without any signal.
 		synchronized (LOCK_KEY) {
 			try {
-				LOCK_KEY.wait();
+				while (signals == 0)
+					LOCK_KEY.wait();
+				signals--;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -73,11 +77,12 @@ public class WakeLockHolder {
 
 	final void signal() {
 		synchronized (LOCK_KEY) {
+			signals++;
 			LOCK_KEY.notify();
 		}
 	}
 
-	private void showLockError(Context context, StorageFragment opFragment) {
+	void showLockError(Context context, StorageFragment opFragment) {
 		// The dialog message is posted with a 2000 ms delay. The worker then blocks until the UI
 		// answers through release or a setState method.
 		Message message = opFragment.messageHandler.obtainMessage(0,
@@ -101,7 +106,7 @@ public class WakeLockHolder {
 		task.cancel(true);
 	}
 
-	private void showFileName(StorageFragment opFragment, String s) {
+	void showFileName(StorageFragment opFragment, String s) {
 		// Same pattern: the file name is posted to the UI, then the worker blocks until it is
 		// signalled.
 		Message msg = opFragment.messageHandler
@@ -141,4 +146,5 @@ public class WakeLockHolder {
 	WifiManager.WifiLock wifiLock;
 	PowerManager.WakeLock wakeLock;
 	private static String LOCK_KEY = "lock_watch_dog";
+	private static int signals;
 }

@@ -28,7 +28,7 @@ public class WifiCommands {
       WifiConfigListParser parser = new WifiConfigListParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (List) apiClient.execute(key, url, params, parser);
+      return (List) apiClient.request(key, url, params, parser);
       
   }
                 
@@ -47,7 +47,7 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.execute(key, url, params, parser);
+      return (Boolean) apiClient.request(key, url, params, parser);
       
   }
   
@@ -62,7 +62,7 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.execute(key, url, params, parser);
+      return (Boolean) apiClient.request(key, url, params, parser);
       
   }
   
@@ -77,7 +77,7 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.execute(key, url, params, parser);
+      return (Boolean) apiClient.request(key, url, params, parser);
       
   }
   
@@ -90,7 +90,7 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.execute(key, url, params, parser);
+      return (Boolean) apiClient.request(key, url, params, parser);
       
   }
   public List getScanResults(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
@@ -102,7 +102,19 @@ public class WifiCommands {
       ScanResultParser parser = new ScanResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (List) apiClient.execute(key, url, params, parser);
+      return (List) apiClient.request(key, url, params, parser);
+      
+  }
+  public boolean applyConfig(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+      
+      Map params = new HashMap();
+      params.put("command_type", "wifi");
+      params.put("sub_command_type", "apply_config");
+      
+      ResultParser parser = new ResultParser();
+      String url = "http://(ip)/nextdrive.api";
+      url = url.replace("(ip)", host);       
+      return (Boolean) apiClient.request(key, url, params, parser);
       
   }
   public WifiStatus getWifiStatus(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
@@ -114,7 +126,7 @@ public class WifiCommands {
       WifiStatusParser parser = new WifiStatusParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (WifiStatus) apiClient.execute(key, url, params, parser);
+      return (WifiStatus) apiClient.request(key, url, params, parser);
       
   }
 }

@@ -47,7 +47,7 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
             if(this.isCancelled())
                 break;
 
-            String fileId = item.name;
+            String fileId = item.id;
             publishProgress(fileId);
 
             String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
@@ -65,7 +65,7 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
                 continue;
             }
 
-            if(zipper.addFileToZip(item.path, fileId, (String)params[1]) != 0) {
+            if(zipper.addFileToZip(item.description, fileId, (String)params[1]) != 0) {
                 this.owner.showLockError(this.owner.context, job);
                 continue;
             }
@@ -104,7 +104,7 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
                 FileUtil.copyFile(fileToZip, fileToLock);
                 FileUtil.scanFile(owner.context, fileToLock);
                 FileUtil.deleteRecursive(fileToZip);
-                FileUtil.deleteRecursive(new File(item.path));
+                FileUtil.deleteRecursive(new File(item.description));
             } catch(IOException e) {
                 e.printStackTrace();
                 this.owner.showLockError(this.owner.context, job);
@@ -119,13 +119,13 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
 			progressDialog.dismiss();
 
         if(progress.length == 1) {
-            progressDialog = ProgressDialogs.createSpinnerDialog(owner.context, owner.context.getString(R.string.locking), progress[0]);
+            progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.locking), progress[0]);
             progressDialog.show();
         } else if(progress.length == 2) {
             // Clears a cancel flag set by CancelMoveListener before the copy starts reporting
             // progress.
             FileUtil.setCancelled(false);
-            progressDialog = ProgressDialogs.createHorizontalDialog(owner.context, owner.context.getString(R.string.moving), progress[0]);
+            progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelMoveListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);

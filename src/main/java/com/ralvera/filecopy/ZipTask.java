@@ -57,7 +57,7 @@ class ZipTask extends AsyncTask
   @Override
   protected void onPreExecute()
   {
-     progressDialog = ProgressDialogs.showProgressDialog(this.owner.context, 
+     progressDialog = ProgressDialogs.create(this.owner.context, 
            this.owner.context.getString(R.string.zipping), "");
      
      progressDialog.show();

@@ -60,7 +60,7 @@ public class ZipTaskLauncher {
     * Type 0 zips, 1 transfers and 2 copies a zip; any other value starts nothing and leaves
     * currentTask unchanged.
     */
-   protected void startTask(int type, FileListFragment parent, List<FileEntry> selections) {
+   protected void startTask(int type, StorageFragment parent, List<Integer> selections) {
       
       switch (type) {
          case 0:
@@ -79,11 +79,11 @@ public class ZipTaskLauncher {
    }
 
    // Lets the task classes reach the private error reporter
-   static void showError(ZipTaskLauncher launcher, Context context, FileListFragment browser, String message) {
+   static void showError(ZipTaskLauncher launcher, Context context, StorageFragment browser, String message) {
       launcher.showError(context, browser, message);
    }
 
-   private void showError(Context context, FileListFragment browser, String message) {
+   void showError(Context context, StorageFragment browser, String message) {
       // The error goes through the browser's handler after a 2-second delay, with title and text
       // carried in the bundle.
       Message msg = browser.messageHandler.obtainMessage(0,

@@ -7,6 +7,7 @@ import com.ralvera.filecopy.R;
 import com.ralvera.filecopy.StorageClass;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 
@@ -27,7 +28,7 @@ public class DropboxUtil {
 	}
 
 	public static boolean isLinked() {
-		return api.a().i();
+		return api.getSession().isLinked();
 	}
 
 	/**
@@ -43,10 +44,10 @@ public class DropboxUtil {
 				&& key.length() != 0 && secret.length() != 0) {
 			if (key.equals("oauth2:")) {
 				// If the key is set to "oauth2:", then we can assume the token is for OAuth 2.
-				session.a(secret);
+				session.setOAuth2AccessToken(secret);
 			} else {
 				// Still support using old OAuth 1 tokens.
-				session.a(new AccessTokenPair(key, secret));
+				session.setAccessTokenPair(new AccessTokenPair(key, secret));
 			}
 		}
 	}
@@ -57,7 +58,7 @@ public class DropboxUtil {
 	 */
 	private static void storeKeys(Context context, AndroidAuthSession session) {
 		// Store the OAuth 2 access token, if there is one.
-		String oauth2AccessToken = session.f();
+		String oauth2AccessToken = session.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
 			SharedPreferences prefs = context.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
@@ -67,12 +68,12 @@ public class DropboxUtil {
 			return;
 		}
 		// Store the OAuth 1 access token, if there is one.
-		AccessTokenPair oauth1AccessToken = session.e();
+		AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
 		if (oauth1AccessToken != null) {
 			SharedPreferences prefs = context.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("ACCESS_KEY", oauth1AccessToken.a);
-			edit.putString("ACCESS_SECRET", oauth1AccessToken.b);
+			edit.putString("ACCESS_KEY", oauth1AccessToken.key);
+			edit.putString("ACCESS_SECRET", oauth1AccessToken.secret);
 			edit.commit();
 		}
 	}
@@ -88,15 +89,15 @@ public class DropboxUtil {
 	}	
 
 	public static void startAuth(Context context) {
-		api.a().a(context);
+		api.getSession().startAuthentication(context);
 	}
 
 	public static void finishAuth(Context context) {
-		AndroidAuthSession session = api.a();
-		if (session.a()) {
+		AndroidAuthSession session = api.getSession();
+		if (session.authenticationSuccessful()) {
 			try {
 				// Complete authentication and keep the resulting token.
-				session.b();
+				session.finishAuthentication();
 				storeKeys(context, session);
 			} catch (IllegalStateException e) {
 				// On failure the user sees the message and no token is stored.
@@ -107,7 +108,7 @@ public class DropboxUtil {
 	}
 
 	public static void unlink(Context context) {
-		api.a().c();
+		api.getSession().unlink();
 		clearKeys(context);
 	}
 
@@ -115,24 +116,24 @@ public class DropboxUtil {
 	 * Remote counterpart of FileUtil.countSize: the item is added first, then its descendants
 	 * depth-first. Files contribute their displayName to the total and folders contribute nothing.
 	 */
-	public static long totalSize(Context context, StorageClass item, List items) {
+	public static long totalSize(Context context, StorageClass item, List items) throws DropboxException {
 		items.add(item);
         if (item.type == 2) {
         	long size = 0;
-        	List<DropboxAPI.Entry> listFiles = api.a(item.description, 0, null, true, null).n;
+        	List<DropboxAPI.Entry> listFiles = api.metadata(item.description, 0, null, true, null).contents;
         	for(DropboxAPI.Entry file : listFiles) {
         		StorageClass child = new StorageClass();
-                if(file.d) {
+                if(file.isDir) {
                 	child.type = 2;
                 	child.icon = context.getResources().getDrawable(R.drawable.ic_launcher_folder);
                 } else {
                 	child.type = 3;
-                	child.icon = context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(file.a())));
-                	child.displayName = file.a;
+                	child.icon = context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(file.fileName())));
+                	child.displayName = file.bytes;
                 }
-                child.label = file.e;
-                child.id = file.a();
-                child.description = file.g;
+                child.created = com.dropbox.client2.RESTUtility.parseDate(file.modified).getTime();
+                child.id = file.fileName();
+                child.description = file.path;
                 size += totalSize(context, child, items);
         	}
             return size;

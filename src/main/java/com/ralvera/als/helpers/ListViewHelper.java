@@ -9,7 +9,7 @@ public class ListViewHelper {
 	 */
 	public static ItemAdapter create(
 			ListView listView, 
-			android.support.v7.a.f activity,
+			android.support.v7.app.AppCompatActivity activity,
 			ActionModeListener listener) {
 		ItemAdapter adapter = ItemAdapter.create(listView, activity, listener); 
 		return adapter;

@@ -8,7 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -29,7 +31,7 @@ import com.ralvera.als.helpers.ItemAdapter;
 import com.ralvera.als.helpers.ListViewHelper;
 import com.ralvera.als.helpers.Logger;
 
-public abstract class FileListFragment extends ae {
+public abstract class StorageFragment extends ListFragment {
   	protected Context appContext;
     StorageFragmentListener listener;
     
@@ -51,7 +53,7 @@ public abstract class FileListFragment extends ae {
     protected static List pendingItems = new ArrayList();
     protected Comparator comparator = new ItemOrderComparator();
     
-    protected List items = new ArrayList();
+    protected List<StorageClass> items = new ArrayList<StorageClass>();
     protected TextView descriptionView = null;
     protected LinearLayout scanningLayout = null;
     protected ListView listView = null;
@@ -74,8 +76,8 @@ public abstract class FileListFragment extends ae {
     private ActionModeListener actionModeCallback = new ActionModeCallback(this);
 
     @Override
-    public void a(Activity activity){
-		isMainPane = ((MainActivity) k()).isMainPane();
+    public void onAttach(Activity activity){
+		isMainPane = ((MainActivity) getActivity()).isMainPane();
         
         if (!isMainPane) {
             try {
@@ -86,22 +88,22 @@ public abstract class FileListFragment extends ae {
             }
         }
         
-      	super.a(activity);
+      	super.onAttach(activity);
     	
     }    
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
         View view = inflater.inflate(R.layout.list, container, false);
         
         if (!isMainPane) {
             	contextMenuHelper = ListViewHelper.create(
       			(ListView) view.findViewById(android.R.id.list),
-      			(android.support.v7.a.f) k(), actionModeCallback);
+      			(AppCompatActivity) getActivity(), actionModeCallback);
 
             	Bundle savedState = savedInstanceState;
-            	if (savedInstanceState == null && q()) {
+            	if (savedInstanceState == null && getUserVisibleHint()) {
             		savedState = this.savedState;
             	}
             	
@@ -114,15 +116,15 @@ public abstract class FileListFragment extends ae {
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         
-      	appContext = k();
+      	appContext = getActivity();
     	prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     	
-    	descriptionView = (TextView) r().findViewById(R.id.textview_desc);
-    	scanningLayout = (LinearLayout) r().findViewById(R.id.ll_scanning);
+    	descriptionView = (TextView) getView().findViewById(R.id.textview_desc);
+    	scanningLayout = (LinearLayout) getView().findViewById(R.id.ll_scanning);
     	
-    	listView = a();
+    	listView = getListView();
         
         networkClient = new ApiClient(appContext);
         sourceAdapter = new DeleteWatchDog(networkClient);
@@ -133,50 +135,50 @@ public abstract class FileListFragment extends ae {
         cloudOps = new WakeLockHolder(appContext, networkClient);
         dropboxOps = new UnlockController(appContext, networkClient);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     	
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
     	
-        super.a(bundle);
+        super.onCreate(bundle);
 
-        d(true);
+        setRetainInstance(true);
         
     }
     
     protected abstract void refreshList();
     
     @Override
-    public void s() {
+    public void onResume() {
     	
-        super.s();
-        messageHandler.setActivity(k());
+        super.onResume();
+        messageHandler.setActivity(getActivity());
         messageHandler.resumeAndFlush();
         
     }
 
     @Override
-    public void t() {
+    public void onPause() {
     	
-        super.t();
+        super.onPause();
         messageHandler.pause();
         
     }
 
 
     @Override
-    public void u() {
+    public void onDestroy() {
     	
-        super.u();
+        super.onDestroy();
         messageHandler.setActivity(null);
         
     }
 
   	
   	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
   		
         switch(requestCode) {
         
@@ -194,9 +196,11 @@ public abstract class FileListFragment extends ae {
                           data.getStringExtra("source"),
                           data.getStringExtra("dest"));
               } else {
+                  // An empty name stays empty, so it is refused rather than becoming the extension.
+                  String dest = data.getStringExtra("dest");
                   renameItem(
                           data.getStringExtra("source") + extensionSuffix,
-                          data.getStringExtra("dest") + extensionSuffix);
+                          dest.equals("") ? dest : dest + extensionSuffix);
               }
           }
           break;
@@ -285,13 +289,13 @@ public abstract class FileListFragment extends ae {
           }
           break;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
   	}
 
     @Override
-    public void f() {
+    public void onDestroyView() {
     	
-        super.f();
+        super.onDestroyView();
         
         if (!isMainPane) {
             if (contextMenuHelper != null) {
@@ -304,8 +308,8 @@ public abstract class FileListFragment extends ae {
     
 
     @Override
-  	public void e(Bundle outState) {
-  		super.e(outState);
+  	public void onSaveInstanceState(Bundle outState) {
+  		super.onSaveInstanceState(outState);
   		if (!isMainPane) {
             if (contextMenuHelper != null) {
               contextMenuHelper.saveState(outState);
@@ -315,9 +319,9 @@ public abstract class FileListFragment extends ae {
     
 
     @Override
-    public void e(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
     	
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         
         if (!isMainPane) {
             if (contextMenuHelper != null) {
@@ -342,7 +346,7 @@ public abstract class FileListFragment extends ae {
     List getCheckedPositions() {
         List positions = new ArrayList();
         
-        ListView listView = a();
+        ListView listView = getListView();
 
         if (listView != null) {
           SparseBooleanArray checked = listView.getCheckedItemPositions();
@@ -358,14 +362,14 @@ public abstract class FileListFragment extends ae {
       }
       
       protected void showNewFolderDialog() {
-        android.support.v4.app.g newFolderFragment = new NewFolderDialogFragment();
-        newFolderFragment.a(this, 1);
-        newFolderFragment.a(k().f(), "NewFolderDialogFragment");
+        DialogFragment newFolderFragment = new NewFolderDialogFragment();
+        newFolderFragment.setTargetFragment(this, 1);
+        newFolderFragment.show(getActivity().getSupportFragmentManager(), "NewFolderDialogFragment");
       }
       
       void showRenameDialog(int position) {
         Bundle args = new Bundle();
-        String source = ((FileEntry) items.get(position)).id;
+        String source = ((StorageClass) items.get(position)).id;
         extensionSuffix = "";
         if (prefs.getBoolean("rename_file_ext", true)) {
             args.putString("source", source);
@@ -373,52 +377,52 @@ public abstract class FileListFragment extends ae {
             int dotIndex = source.lastIndexOf(".");
             if (dotIndex > 0) {
                 source = source.substring(0, dotIndex);
-                extensionSuffix = ((FileEntry) items.get(position)).id.substring(dotIndex);
+                extensionSuffix = ((StorageClass) items.get(position)).id.substring(dotIndex);
             }
             args.putString("source", source);
         }
-        android.support.v4.app.g renameFragment = new RenameDialog();
-        renameFragment.a(this, 2);
-        renameFragment.g(args);
-        renameFragment.a(k().f(), "RenameDialogFragment");
+        DialogFragment renameFragment = new RenameDialog();
+        renameFragment.setTargetFragment(this, 2);
+        renameFragment.setArguments(args);
+        renameFragment.show(getActivity().getSupportFragmentManager(), "RenameDialogFragment");
       }
 
       void showDeleteDialog(List positions) {
         Bundle args = new Bundle();
         args.putIntegerArrayList("positions", (ArrayList<Integer>) positions);
           
-        android.support.v4.app.g deleteFragment = new DeleteConfirmDialog();
-        deleteFragment.a(this, 3);
-        deleteFragment.g(args);
-        deleteFragment.a(k().f(), "DeleteDialogFragment");
+        DialogFragment deleteFragment = new DeleteConfirmDialog();
+        deleteFragment.setTargetFragment(this, 3);
+        deleteFragment.setArguments(args);
+        deleteFragment.show(getActivity().getSupportFragmentManager(), "DeleteDialogFragment");
       }
 
       protected void showBatchErrorDialog(final int requestCode, final String title, final String msg) {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", msg);
-        android.support.v4.app.g messageFragment = new MessageDialog2();
-        messageFragment.a(this, requestCode);
-        messageFragment.g(args);
-        messageFragment.a(k().f(), "BatchErrorDialogFragment");
+        DialogFragment messageFragment = new MessageDialog2();
+        messageFragment.setTargetFragment(this, requestCode);
+        messageFragment.setArguments(args);
+        messageFragment.show(getActivity().getSupportFragmentManager(), "BatchErrorDialogFragment");
         
       }
       
       protected void showOverwriteDialog(String source) {
         Bundle args = new Bundle();
         args.putString("name", source);
-        android.support.v4.app.g overwriteFragment = new OverwriteDialog();
-        overwriteFragment.a(this, 7);
-        overwriteFragment.g(args);
-        overwriteFragment.a(k().f(), "OverwriteDialogFragment");
+        DialogFragment overwriteFragment = new OverwriteDialog();
+        overwriteFragment.setTargetFragment(this, 7);
+        overwriteFragment.setArguments(args);
+        overwriteFragment.show(getActivity().getSupportFragmentManager(), "OverwriteDialogFragment");
         
       }
       
       protected void showWifiPasswordDialog() {
 
-      	android.support.v4.app.g wifiPasswordFragment = new WifiPasswordDialog();
-      	wifiPasswordFragment.a(this, 8);
-    		wifiPasswordFragment.a(k().f(), "WiFiPasswordDialogFragment");
+      	DialogFragment wifiPasswordFragment = new WifiPasswordDialog();
+      	wifiPasswordFragment.setTargetFragment(this, 8);
+    		wifiPasswordFragment.show(getActivity().getSupportFragmentManager(), "WiFiPasswordDialogFragment");
     		
       }
       
@@ -426,10 +430,10 @@ public abstract class FileListFragment extends ae {
         Bundle args = new Bundle();
         args.putIntegerArrayList("positions", (ArrayList<Integer>) positions);
           
-        android.support.v4.app.g lockFragment = new LockCodeDialogFragment();
-        lockFragment.a(this, 11);
-        lockFragment.g(args);
-        lockFragment.a(k().f(), "LockPasswordDialogFragment");
+        DialogFragment lockFragment = new LockCodeDialogFragment();
+        lockFragment.setTargetFragment(this, 11);
+        lockFragment.setArguments(args);
+        lockFragment.show(getActivity().getSupportFragmentManager(), "LockPasswordDialogFragment");
         
       }
 
@@ -437,19 +441,19 @@ public abstract class FileListFragment extends ae {
         Bundle args = new Bundle();
         args.putIntegerArrayList("positions", (ArrayList<Integer>) positions);
         args.putBoolean("open", open);
-        android.support.v4.app.g unlockFragment = new UnlockPasswordDialog();
-        unlockFragment.a(this, 13);
-        unlockFragment.g(args);
-        unlockFragment.a(k().f(), "UnlockPasswordDialogFragment");        
+        DialogFragment unlockFragment = new UnlockPasswordDialog();
+        unlockFragment.setTargetFragment(this, 13);
+        unlockFragment.setArguments(args);
+        unlockFragment.show(getActivity().getSupportFragmentManager(), "UnlockPasswordDialogFragment");        
       }
       
       protected void showSimpleDialog(String title, String source) {
     		Bundle args = new Bundle();
     		args.putString("title", title);
     		args.putString("message", source);
-    		android.support.v4.app.g messageFragment = new MessageDialog();
-    		messageFragment.g(args);
-    		messageFragment.a(k().f(), "SimpleDialogFragment");
+    		DialogFragment messageFragment = new MessageDialog();
+    		messageFragment.setArguments(args);
+    		messageFragment.show(getActivity().getSupportFragmentManager(), "SimpleDialogFragment");
       }
       
       protected String getCurrentPath() {
@@ -466,22 +470,22 @@ public abstract class FileListFragment extends ae {
           }
       }
       
-      protected void pushNavState() {
+      protected void pushNavigation() {
         
         View firstVisibleChild = listView.getChildAt(0);
         int topEdge = (firstVisibleChild == null) ? 0 : firstVisibleChild.getTop();
         int[] currentScrollPostion = {listView.getFirstVisiblePosition(),topEdge};
-        navStack.add(new SavedState(this, (List) ((ArrayList) items).clone(),
+        navStack.add(new NavigationEntry(this, (List) ((ArrayList) items).clone(),
                                                 currentScrollPostion, currentPath));
       }
       
-      protected void popNavState() {
+      protected void popNavigation() {
           
-          currentPath = ((SavedState) navStack.get(navStack.size()-1)).path;
+          currentPath = ((NavigationEntry) navStack.get(navStack.size()-1)).path;
           items.clear();
-          items.addAll(((SavedState) navStack.get(navStack.size()-1)).items);
+          items.addAll(((NavigationEntry) navStack.get(navStack.size()-1)).items);
           refreshList();
-          int[] scrollPosition = ((SavedState) navStack.get(navStack.size()-1)).scrollPosition;
+          int[] scrollPosition = ((NavigationEntry) navStack.get(navStack.size()-1)).scrollPosition;
           listView.setSelectionFromTop(scrollPosition[0], scrollPosition[1]);
           navStack.remove(navStack.size()-1);
       
@@ -563,35 +567,35 @@ public abstract class FileListFragment extends ae {
         }
       
       
-        protected String getSafeString(int resId) {
+        protected String getStringSafe(int resId) {
             String text = null;
-            if (n()) {
-                text = a(resId);
+            if (isAdded()) {
+                text = getString(resId);
             } else {
                 Logger.debug("StorageFragment", "Fragment not attached to Activity");
             }
             return text;
         }
 
-        protected Drawable getSafeDrawable(int resId) {
+        protected Drawable getDrawableSafe(int resId) {
             Drawable drawable = null;
-            if (n()) {
-                drawable = l().getDrawable(resId);
+            if (isAdded()) {
+                drawable = getResources().getDrawable(resId);
             } else {
                 Logger.debug("StorageFragment", "Fragment not attached to Activity");
             }
             return drawable;
         }
       
-        protected abstract void copyFrom(final FileListFragment comm);
+        protected abstract void setParentFragment(final StorageFragment comm);
       
-        protected abstract void moveFrom(final FileListFragment comm);
+        protected abstract void setChildFragment(final StorageFragment comm);
       
         protected abstract void createFolder(String folderName);
       
-        protected abstract void moveSelected(List positions);
+        protected abstract void moveItemsTo(List positions);
       
-        protected abstract void zipSelected(List positions);
+        protected abstract void zipItems(List positions);
 
         protected abstract void lockItems(List positions, String password);
 
@@ -603,8 +607,8 @@ public abstract class FileListFragment extends ae {
 
         protected abstract void reloadStorage();
       
-        protected abstract void copySelected(List positions);
+        protected abstract void copyItemsTo(List positions);
       
-        protected abstract void updateStorage();
+        protected abstract void loadRoot();
       
       }

@@ -1,0 +1,239 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.DropboxUtil;
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * copies drive items to a Dropbox path by downloading each file into the external cache and
+ * uploading it from there; the drive keeps its originals
+ */
+class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
+
+	final CopyMachine session;
+	Handler progressHandler = new NetToDropboxProgressHandler(this);
+
+	ProgressDialog progressDialog;
+	private StorageFragment finishCallback;
+	private StorageFragment doneCallback;
+	/**
+	 * kept so NetToDropboxUploadListener can abort the running upload
+	 */
+	DropboxAPI.UploadRequest dropboxClient;
+	/**
+	 * read by NetToDropboxUploadListener, which divides by it; doubled before the transfer starts
+	 */
+	long totalSize = 0;
+	long uploadedSize = 0;
+	int reportedPercent = 0;
+	int currentPercent = 0;
+
+	public NetToDropboxCopyTask(CopyMachine session, StorageFragment finishCallback,
+			StorageFragment doneCallback) {
+		this.session = session;
+		this.finishCallback = finishCallback;
+		this.doneCallback = doneCallback;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		session.userChoice = 0;
+		session.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.copying), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+				new NetToDropboxCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+
+		session.wifiLock.acquire();
+		session.wakeLock.acquire();
+
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		uploadFiles();
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		setProgressMessage(values);
+	}
+
+	protected void setProgressMessage(String[] values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onCancelled() {
+		session.wifiLock.release();
+		session.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		doneCallback.refreshPath();
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		finish(result);
+	}
+
+	protected void finish(Void result) {
+		session.wifiLock.release();
+		session.wakeLock.release();
+		progressDialog.dismiss();
+		finishCallback.refreshPath();
+		doneCallback.refreshPath();
+		super.onPostExecute(result);
+	}
+
+	private void uploadFiles() {
+		
+		for(StorageClass item : CopyMachine.deviceList) {
+			item.items = new ArrayList<StorageClass>();
+			// a failed size count is only logged; that item adds nothing to totalSize but is still
+			// processed
+			try {
+				totalSize += CopyUtil.collectItems(session.session, CopyMachine.host,
+						CopyMachine.user, session.context, item, item.items);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+
+		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
+
+		// checked against the Dropbox quota with the size before doubling
+		if(session.hasFreeSpace(totalSize)) {
+		
+			// progress covers both the download and the upload of every file
+			totalSize *= 2;
+			session.session.setProgressHandler(progressHandler, totalSize);
+	
+			for (StorageClass source : CopyMachine.deviceList) {
+				if (isCancelled())
+					break;
+				publishProgress(source.id);
+				// an item with the same name already exists at the destination
+				StorageClass resource = null;
+				for (StorageClass res : CopyMachine.entryList)
+					if (res.id.equals(source.id))
+						resource = res;
+				if (resource != null) {
+					// the existing Dropbox entry is deleted and a failed delete is only logged
+					if (session.userChoice == 2) {
+						try {
+							DropboxUtil.api.delete(resource.description);
+						} catch (DropboxException e) {
+							e.printStackTrace();
+						}
+					} else if (session.userChoice == 4) {
+						continue;
+					} else {
+						session.showFileNameDialog(finishCallback, source.id);
+						if (session.userChoice == 4
+								|| session.userChoice == 3)
+							continue;
+						try {
+							DropboxUtil.api.delete(resource.description);
+						} catch (DropboxException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				for (StorageClass file : (List<StorageClass>) source.items) {
+					if (!isCancelled()) {
+						publishProgress(file.id);
+						// destination root without trailing slash plus the path relative to the source root
+						String destPath = (CopyMachine.challengeKey.endsWith("/")
+								? CopyMachine.challengeKey.substring(0, CopyMachine.challengeKey.length() - 1)
+								: CopyMachine.challengeKey)
+								+ file.description.substring(CopyMachine.password.endsWith("/")
+										? CopyMachine.password.length() - 1
+										: CopyMachine.password.length());
+						Logger.log("destPath", destPath);
+						// the file is downloaded into the cache and uploaded from there
+						File cache = new File(session.context.getExternalCacheDir(), file.id);
+						FileInputStream fis = null;
+						try {
+							switch (file.type) {
+							case 2:
+								Logger.log("Creating...", destPath);
+								DropboxUtil.api.createFolder(destPath);
+								continue;
+							}
+							Logger.log("Copying...", file.description);
+							FileDownloader downloader = new FileDownloader();
+							downloader.downloadFile(session.session,
+									CopyMachine.host, CopyMachine.user,
+									file.path, cache);
+							// a cancel during the download skips the upload
+							if (!isCancelled()) {
+								fis = new FileInputStream(cache);
+								dropboxClient = DropboxUtil.api
+										.putFileRequest(destPath, fis, cache.length(), null,
+												new NetToDropboxUploadListener(this));
+								dropboxClient.upload();
+								// added only after a full upload, so the listener's percentage
+								// starts from the right base for the next file
+								uploadedSize += cache.length();
+							}
+
+						} catch (DropboxException e) {
+							// a cancel aborts the upload, which then throws
+							if (!isCancelled())
+								session.showErrorDialog(session.context, finishCallback);
+							e.printStackTrace();
+						} catch (IOException e) {
+							if (!isCancelled())
+								session.showErrorDialog(session.context, finishCallback);
+							e.printStackTrace();
+						} finally {
+							// runs for folders, failures and cancels alike: the stream is closed
+							// and the cached copy removed before the next file
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (IOException e) {
+								}
+							}
+							FileUtil.deleteRecursive(cache);
+						}
+					} else
+						break;
+				}
+			}
+
+		} else {
+			session.showInsufficientStorage(finishCallback);
+			return;
+		}
+	}
+	
+}

@@ -1,0 +1,27 @@
+package com.ralvera.filecopy;
+
+import com.dropbox.client2.ProgressListener;
+
+class NetToDropboxUploadListener extends ProgressListener {
+
+	final NetToDropboxCopyTask owner;
+
+	NetToDropboxUploadListener(NetToDropboxCopyTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onProgress(long num_bytes, long total) {
+		if(owner.isCancelled()) {
+			owner.dropboxClient.abort();
+		} else {
+			// e.g. 50 done plus 25 of a 200 total gives 37 percent
+			int percent = (int) (100.0 * ((double) (owner.uploadedSize + num_bytes) / owner.totalSize));
+			if (percent > owner.reportedPercent) {
+				owner.reportedPercent = percent;
+				owner.progressDialog.setProgress(owner.currentPercent + owner.reportedPercent);
+			}
+		}
+	}
+
+}

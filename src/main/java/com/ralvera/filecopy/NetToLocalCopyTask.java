@@ -1,0 +1,219 @@
+package com.ralvera.filecopy;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import com.ralvera.als.helpers.ApiException;
+import com.ralvera.als.helpers.CopyUtil;
+import com.ralvera.als.helpers.FileUtil;
+import com.ralvera.als.helpers.Logger;
+import com.ralvera.als.helpers.ProgressDialogs;
+
+/**
+ * Copies drive items to a phone folder: each file is downloaded to its place under destRoot, and
+ * the drive keeps its originals.
+ */
+class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
+	final CopyMachine job;
+	ProgressDialog progressDialog;
+	Handler handler = new NetToLocalProgressHandler(this);
+	private StorageFragment sourceCallback, destCallback;
+	
+	public NetToLocalCopyTask( final CopyMachine job,
+						   final StorageFragment sourceCallback,
+						   final StorageFragment destCallback ) {
+		this.job = job;
+		
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		job.userChoice = 0;
+		
+		job.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(job.context,
+		        job.context.getString(R.string.copying), "");
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
+		        job.context.getString(R.string.cancel),
+		        new NetToLocalCancelListener(this));
+		progressDialog.show();
+		progressDialog.setProgress(0);
+		
+		job.wifiLock.acquire();
+		job.wakeLock.acquire();
+		
+		super.onPreExecute();
+	}
+
+	@Override
+	protected Void doInBackground(String... params) {
+		copyFiles();
+		
+		return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
+		super.onCancelled();
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		onCopyFinished(result);
+	}
+	
+	protected void onCopyFinished(Void result) {
+		job.wifiLock.release();
+		job.wakeLock.release();
+		progressDialog.dismiss();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
+		super.onPostExecute(result);
+	}
+	
+	private void copyFiles() {
+		long totalSize = 0;
+		for (StorageClass item : CopyMachine.deviceList) {
+			item.items = new ArrayList<StorageClass>();
+			try {
+				totalSize += CopyUtil.collectItems(
+				        job.session,
+				        CopyMachine.host,
+				        CopyMachine.user,
+				        job.context,
+				        item,
+				        item.items);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		Logger.debug("CopyMachine", "totalSize: " + String.valueOf(totalSize));
+		job.session.setProgressHandler(handler, totalSize);
+		
+		topLoop: for (StorageClass sourceTopItem : CopyMachine.deviceList) {
+			if (this.isCancelled()) break;
+			
+			publishProgress(sourceTopItem.id);
+			
+			StorageClass destTopItem = null;
+			for (StorageClass item : CopyMachine.entryList) {
+				if (item.id.equals(sourceTopItem.id))
+					destTopItem = item;
+			}
+			if (destTopItem != null) {
+				// An entry of the same name already exists at the destination
+				if ( job.userChoice == 2 ) {
+					FileUtil.deleteRecursive(new File(destTopItem.description));
+				} else {
+					if ( job.userChoice == 4 ) {
+						continue topLoop;
+					}
+					job.showFileNameDialog(sourceCallback, sourceTopItem.id);
+					if ( job.userChoice == 4 || job.userChoice == 3 ) {
+						continue topLoop;
+					}
+					FileUtil.deleteRecursive(new File(destTopItem.description));
+				}
+			}
+			
+			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
+				if (this.isCancelled()) break topLoop;
+				
+				publishProgress(item.id);
+				
+				String destPath = (CopyMachine.challengeKey.endsWith("/")?
+				                            CopyMachine.challengeKey.substring(
+                                            		0,
+                                            		CopyMachine.challengeKey.length() - 1):
+                                            CopyMachine.challengeKey );
+				String mSourceRoot = (CopyMachine.password.endsWith("/")?
+											   CopyMachine.password.substring(
+												   0,
+												   CopyMachine.password.length()-1):
+											   CopyMachine.password);
+				destPath += item.description.substring(
+							mSourceRoot.length() );
+				
+				Logger.debug("destPath", destPath);
+				
+				File localDest = new File(
+						destPath);
+				
+				if (!isWithinDirectory(new File(CopyMachine.challengeKey), localDest)) {
+					job.showErrorDialog(job.context, sourceCallback);
+					continue nextLoop;
+				}
+				
+				try {
+					if (item.type == 2) {
+						Logger.debug("Creating...", destPath);
+						RemoteFolderCreator creator = new RemoteFolderCreator();
+						creator.ensureDirectory(localDest);
+						
+						FileUtil.scanDirectory(job.context, localDest);
+						
+						continue nextLoop;
+					}
+					
+					Logger.debug("Copying...", item.description);
+                            
+                    FileDownloader downloader = new FileDownloader();
+                    downloader.downloadFile(
+                    		job.session,
+							CopyMachine.host,
+                    		CopyMachine.user, 
+                    		item.path, 
+                    		localDest );
+                    
+                    FileUtil.scanFile(job.context, localDest);
+                    
+                } catch (IOException e) {
+                	// a cancelled download has already removed its partial file
+                	if (!this.isCancelled())
+                		job.showErrorDialog(job.context, sourceCallback);
+                	
+					e.printStackTrace();
+					continue nextLoop;
+				}
+			}	
+		}
+	}
+	
+	private static boolean isWithinDirectory(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ?
+					basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

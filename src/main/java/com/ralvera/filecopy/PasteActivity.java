@@ -1,0 +1,59 @@
+package com.ralvera.filecopy;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The destination pane of a copy or move: the chosen storage's browser, whose current folder
+ * takes the items on Paste.
+ */
+public class PasteActivity extends MainActivity {
+
+	@Override
+	boolean isMainPane() {
+		return true;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.menu_paste, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_paste) {
+			paste(currentPage());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Records the destination half of the transfer, then copies (action 1) or moves (action 2).
+	 */
+	void paste(StorageFragment dest) {
+		AppConstants.deviceSlot = tabs[pager.getCurrentItem()].type;
+		AppConstants.token = dest.passwordKey;
+		AppConstants.serial = dest.displayName;
+		AppConstants.challengeKey = dest.currentPath;
+		List clashes = new ArrayList();
+		for (Object item : dest.items) {
+			for (Object source : AppConstants.deviceList) {
+				if (((StorageClass) item).id.equals(((StorageClass) source).id))
+					clashes.add(item);
+			}
+		}
+		AppConstants.entryList = clashes;
+
+		setResult(RESULT_OK);
+		if (getIntent().getExtras().getInt("action") == 1)
+			dest.setParentFragment(dest);
+		else
+			dest.setChildFragment(dest);
+	}
+}
