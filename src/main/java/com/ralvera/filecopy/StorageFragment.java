@@ -463,8 +463,9 @@ public abstract class StorageFragment extends ListFragment {
       protected abstract void openPath(String currentPath);
       
       protected void refreshPath() {
+          // No current path: the phone's list of storage roots is shown.
           if (currentPath == null) {
-          	reloadStorage();
+          	loadRoot();
           } else {
           	openPath(currentPath);
           }

@@ -187,4 +187,25 @@ public class PhoneBrowserTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No app opens this file.", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void withSeveralRootsTheRootsAreListedAndStayOnRefresh() {
+		File phone = phone();
+		File card = new File(phone.getParentFile(), "card");
+		card.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		MainActivity second = openFromLauncher(launcher.get(), 0).get();
+		StorageFragment roots = page(second);
+		waitFor("the roots", () -> roots.items.size() == 2);
+		assertNull(roots.currentPath);
+		assertEquals(card.getPath(), roots.items.get(0).description);
+
+		tap(roots, roots.items.get(1).id);
+		waitFor("the second root", () -> phone.getPath().equals(roots.currentPath));
+		second.onBackPressed();
+		waitFor("the roots again", () -> roots.currentPath == null && roots.items.size() == 2);
+		roots.refreshPath();
+		waitFor("the roots listed again", () -> roots.items.size() == 2);
+		assertFalse(second.isFinishing());
+	}
 }
