@@ -60,6 +60,14 @@ public class DriveStandIn {
 		return start(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), new DriveServer(folder, password, "NextDrive", null));
 	}
 
+	/**
+	 * As start(folder, password), keeping the drive's name, password and Wi-Fi in settings, whose
+	 * network.N=ssid,capabilities entries are the networks it sees.
+	 */
+	public static int start(File folder, String password, File settings) throws IOException {
+		return start(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), new DriveServer(folder, password, "NextDrive", settings));
+	}
+
 	static synchronized int start(InetSocketAddress address, DriveServer drive) throws IOException {
 		server = HttpServer.create(address, 0);
 		server.createContext("/", drive);

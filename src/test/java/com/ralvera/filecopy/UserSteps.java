@@ -137,4 +137,28 @@ class UserSteps {
 	static String message(android.app.AlertDialog dialog) {
 		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
+
+	/** Taps the preference with this key among the rows of a settings screen. */
+	static void tapPreference(android.preference.PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			if (row instanceof android.preference.Preference && key.equals(((android.preference.Preference) row).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no row " + key + " on screen");
+	}
+
+	/** Taps a text preference, types into its dialog and presses OK. */
+	static void typeInto(android.preference.PreferenceActivity screen, String key, String text) {
+		tapPreference(screen, key);
+		android.preference.EditTextPreference field = (android.preference.EditTextPreference) screen.findPreference(key);
+		field.getEditText().setText(text);
+		((android.app.AlertDialog) field.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
