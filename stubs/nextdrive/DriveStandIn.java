@@ -5,7 +5,7 @@
  * (see DriveServer). Start it with
  *   java -cp target/classes nextdrive.DriveStandIn <uid> <name> <host:port> <lockState> [<folder> [<password> [<settings.properties>]]]
  * Without a folder it only announces. A test starts the server alone, on a free loopback port,
- * with start(folder, password), and ends it with stop().
+ * with start(folder, password) (once a drive), and ends them with stop().
  */
 package nextdrive;
 
@@ -50,18 +50,19 @@ public class DriveStandIn {
 		}
 	}
 
-	private static HttpServer server;
+	private static java.util.List<HttpServer> servers = new java.util.ArrayList<HttpServer>();
 
 	/**
 	 * Serves folder as a drive on a free loopback port, and returns that port. An empty or null
-	 * password leaves the drive open.
+	 * password leaves the drive open. Each call starts one more drive.
 	 */
 	public static int start(File folder, String password) throws IOException {
 		return start(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), new DriveServer(folder, password, "NextDrive", null));
 	}
 
 	static synchronized int start(InetSocketAddress address, DriveServer drive) throws IOException {
-		server = HttpServer.create(address, 0);
+		HttpServer server = HttpServer.create(address, 0);
+		servers.add(server);
 		server.createContext("/", drive);
 		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
@@ -74,11 +75,12 @@ public class DriveStandIn {
 		return server.getAddress().getPort();
 	}
 
+	/** Stops every drive that start() started. */
 	public static synchronized void stop() {
-		if (server != null) {
+		for (HttpServer server : servers) {
 			server.stop(0);
-			server = null;
 		}
+		servers.clear();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -137,4 +137,38 @@ class UserSteps {
 	static String message(android.app.AlertDialog dialog) {
 		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
+
+	static void wifiOn() {
+		wifi(android.net.NetworkInfo.DetailedState.CONNECTED);
+	}
+
+	static void wifiOff() {
+		wifi(android.net.NetworkInfo.DetailedState.DISCONNECTED);
+	}
+
+	private static void wifi(android.net.NetworkInfo.DetailedState state) {
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				state, android.net.ConnectivityManager.TYPE_WIFI, 0, true, state == android.net.NetworkInfo.DetailedState.CONNECTED));
+	}
+
+	/** Announces a drive served on port to the launcher, taps its row and waits for the drive's page. */
+	static StorageFragment openDrive(LauncherActivity launcher, String uid, int port) throws IOException {
+		launcher.handlePacket(nextdrive.DriveStandIn.announcement(uid, "Office", "127.0.0.1:" + port, 0));
+		return page(openFromLauncher(launcher, launcher.storages.size() - 2).get());
+	}
+
+	/** Picks a row on the storage chooser that a copy or move opened, and returns the destination page. */
+	static StorageFragment chooseDestination(MainActivity main, int row) {
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		IntermediaryActivity intermediary = Robolectric.buildActivity(IntermediaryActivity.class, chooser).setup().get();
+		((StickyListHeadersListView) intermediary.findViewById(R.id.storage_list)).getWrappedList().performItemClick(null, row, row);
+		return page(open(PasteActivity.class, shadowOf(intermediary).getNextStartedActivityForResult().intent).get());
+	}
+
+	static void paste(StorageFragment destination) {
+		destination.getActivity().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_paste));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }
