@@ -66,6 +66,7 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 	@Override
 	protected void onCancelled() {
 		progressDialog.dismiss();
+		notifier.refreshPath();
 		super.onCancelled();
 	}
 
@@ -107,14 +108,14 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 			}
 			if (newItem != null) {
 				// A choice of 2 deletes the existing local entry recursively without asking and 4
-				// skips it. Otherwise the user is asked, and a 3 or 4 skips the root.
+				// skips it. Otherwise the user is asked, and a 3 or 4 (or a cancel) skips the root.
 				if (owner.userChoice == 2) {
 					FileUtil.deleteRecursive(new File(newItem.description));
 				} else if (owner.userChoice == 4) {
 					continue;
 				} else {
 					owner.showFileNameDialog(notifier, root.id);
-					if (owner.userChoice == 4
+					if (isCancelled() || owner.userChoice == 4
 							|| owner.userChoice == 3) {
 						continue;
 					}

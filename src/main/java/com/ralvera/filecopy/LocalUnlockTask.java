@@ -33,6 +33,9 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 	@Override
 	protected void onPreExecute() {
 		this.controller.status = 0;
+		// The shared cancel flag is cleared before the worker copies, since LocalCancelListener
+		// (or another task's cancel) sets it.
+		FileUtil.setCancelled(false);
 		super.onPreExecute();
 	}
 
@@ -60,8 +63,8 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 				continue;
 			}
 			// Same clash rules as the Dropbox task: 2 overwrites and 4 skips without asking,
-			// otherwise the user is prompted.
-			if (desFile.exists()) {
+			// otherwise the user is prompted. Opening leaves the folder alone, so it never clashes.
+			if (!(Boolean) params[2] && desFile.exists()) {
 				if (controller.status == 2) {
 					FileUtil.deleteRecursive(desFile);
 				} else if (controller.status == 4) {
@@ -104,9 +107,6 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
     		progressDialog = ProgressDialogs.create(controller.context, controller.context.getString(R.string.unlocking), values[0]);
     		progressDialog.show();
     	} else if (values.length == 2) {
-    		// The shared cancel flag is cleared before each copy, since LocalCancelListener sets
-    		// it.
-    		FileUtil.setCancelled(false);
     		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), values[0]);
     		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
         			controller.context.getString(R.string.cancel), new LocalCancelListener(this));

@@ -47,7 +47,7 @@ public class MinizipWrapper {
 			return 0;
 		} catch (ZipException e) {
 			e.printStackTrace();
-			return e.getType() == ZipException.Type.FILE_NOT_FOUND ? ZIP_ERRNO : ZIP_INTERNALERROR;
+			return new File(file).canRead() ? ZIP_INTERNALERROR : ZIP_ERRNO;
 		}
 	}
 

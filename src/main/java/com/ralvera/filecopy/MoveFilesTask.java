@@ -113,8 +113,8 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 				} else {
 					session.showFileError(finishCallback, source.id);
 					// if decision is still neither 3 nor 4 when showFileError returns, the
-					// existing item is deleted
-					if (session.decision == 4
+					// existing item is deleted, unless a cancel ended the wait
+					if (isCancelled() || session.decision == 4
 							|| session.decision == 3)
 						continue;
 					File file = new File(resource.description);

@@ -24,7 +24,7 @@ class PasswordConfirmListener implements android.content.DialogInterface.OnClick
    public void onClick(DialogInterface dialogInterface, int which) {
       // An empty code only shows a message; no result is delivered.
       if (passwordField.getText().toString().length() == 0)
-         ((FileListFragment)dialog.getTargetFragment()).showSimpleDialog("", dialog.getString(R.string.unlock_code_empty));
+         ((StorageFragment)dialog.getTargetFragment()).showSimpleDialog("", dialog.getString(R.string.unlock_code_empty));
       else {
          Intent intent = new Intent();
          intent.putIntegerArrayListExtra("positions", positions);

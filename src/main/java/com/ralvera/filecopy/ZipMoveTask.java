@@ -33,6 +33,9 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
     protected void onPreExecute() {
         // No Wi-Fi or wake lock here; only owner.state is reset.
         owner.state = 0;
+        // Clears a cancel flag set by CancelMoveListener (or another task's cancel) before the
+        // worker copies.
+        FileUtil.setCancelled(false);
         super.onPreExecute();
     }
 
@@ -122,9 +125,6 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
             progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.locking), progress[0]);
             progressDialog.show();
         } else if(progress.length == 2) {
-            // Clears a cancel flag set by CancelMoveListener before the copy starts reporting
-            // progress.
-            FileUtil.setCancelled(false);
             progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), progress[0]);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelMoveListener(this));
             progressDialog.show();

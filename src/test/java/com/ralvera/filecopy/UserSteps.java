@@ -137,4 +137,57 @@ class UserSteps {
 	static String message(android.app.AlertDialog dialog) {
 		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
+	/** Copy or move (the action bar item) of the checked items: the storage chooser opens. */
+	static IntermediaryActivity chooser(MainActivity main, StorageFragment page, int item) throws Exception {
+		actionBar(page, item);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(IntermediaryActivity.class, intent).setup().get();
+	}
+
+	/** Taps the phone in the chooser; the destination pane opens there and goes into folder. */
+	static PasteActivity destination(IntermediaryActivity chooser, String folder) {
+		StickyListHeadersListView list = (StickyListHeadersListView) chooser.findViewById(R.id.storage_list);
+		list.getWrappedList().performItemClick(null, 0, 0);
+		PasteActivity paste = open(PasteActivity.class, shadowOf(chooser).getNextStartedActivityForResult().intent).get();
+		StorageFragment pane = page(paste);
+		waitFor("the destination listing", () -> position(pane, folder) >= 0);
+		tap(pane, folder);
+		waitFor("the folder", () -> pane.currentPath.endsWith("/" + folder) && pane.scanningLayout.getVisibility() == android.view.View.GONE);
+		return paste;
+	}
+
+	static void paste(PasteActivity paste) {
+		paste.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_paste));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Backs out of the destination pane; its result goes to the chooser and from there to the main screen. */
+	static void backToMain(MainActivity main, IntermediaryActivity chooser, PasteActivity paste) {
+		while (!paste.isFinishing())
+			paste.onBackPressed();
+		shadowOf(chooser).receiveResult(paste.getIntent(), shadowOf(paste).getResultCode(), null);
+		shadowOf(main).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the overwrite question: overwrite or skip, for this item or (all) for the rest too. */
+	static void overwrite(boolean overwrite, boolean all) {
+		waitFor("the overwrite question", () -> {
+			idleFor(3);
+			return latestDialog().findViewById(R.id.checkbox_apply_all) != null && latestDialog().isShowing();
+		});
+		((android.widget.CheckBox) latestDialog().findViewById(R.id.checkbox_apply_all)).setChecked(all);
+		latestDialog().getButton(overwrite ? android.content.DialogInterface.BUTTON_POSITIVE
+				: android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The task's progress dialog shown last. */
+	static android.app.ProgressDialog progress() {
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof android.app.ProgressDialog)
+				return (android.app.ProgressDialog) shown.get(i);
+		return null;
+	}
 }
