@@ -159,6 +159,7 @@ class UserSteps {
 		android.preference.EditTextPreference field = (android.preference.EditTextPreference) screen.findPreference(key);
 		field.getEditText().setText(text);
 		((android.app.AlertDialog) field.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void wifiOn() {
