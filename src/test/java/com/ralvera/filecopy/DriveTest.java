@@ -205,8 +205,9 @@ public class DriveTest {
 		StorageFragment page = openDrive();
 		ListView list = page.getListView();
 		list.getAdapter().getView(position(page, "a.jpg"), null, list);
-		waitFor("the thumbnail", () -> page.items.get(position(page, "a.jpg")).icon instanceof BitmapDrawable);
-		assertEquals(160, ((BitmapDrawable) page.items.get(position(page, "a.jpg")).icon).getBitmap().getWidth());
+		// The file type's icon is a bitmap too, 48 wide; the drive's thumbnail is 160 wide.
+		waitFor("the thumbnail", () -> page.items.get(position(page, "a.jpg")).icon instanceof BitmapDrawable
+				&& ((BitmapDrawable) page.items.get(position(page, "a.jpg")).icon).getBitmap().getWidth() == 160);
 	}
 
 	static void picture(File file) throws Exception {
