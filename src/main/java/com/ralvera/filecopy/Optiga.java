@@ -42,7 +42,7 @@ public class Optiga {
 	}
 
 	void startAuthentication() {
-		new OptigaAuthTask(this).execute();
+		new OptigaAuthTask(this).execute(new Void[0]);
 	}
 
 	Authentication requestOdc(String uid, String ip, int slot)

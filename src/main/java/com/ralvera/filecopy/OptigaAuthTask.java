@@ -56,7 +56,7 @@ class OptigaAuthTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object [] params) {
-        return authenticateDevice(null);
+        return authenticateDevice((Void[])params);
     }
 
     protected void onAuthenticated(Boolean success) {
