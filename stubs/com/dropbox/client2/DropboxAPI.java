@@ -50,11 +50,12 @@ public class DropboxAPI<SESS_T> {
 	}
 
 	/**
-	 * quota is the folder's disk, quotaNormal the bytes of the files under the folder.
+	 * quota is the folder's disk, or the bytes the system property dropbox.quota gives;
+	 * quotaNormal the bytes of the files under the folder.
 	 */
 	public Account accountInfo() throws DropboxException {
 		Account account = new Account();
-		account.quota = root.getTotalSpace();
+		account.quota = Long.getLong("dropbox.quota", root.getTotalSpace());
 		account.quotaNormal = usedBytes(root);
 		account.quotaShared = 0;
 		return account;

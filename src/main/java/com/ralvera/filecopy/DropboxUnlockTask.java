@@ -60,6 +60,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 		for (StorageClass srcItem : items2) {
 			if (isCancelled()) break;
 			publishProgress(srcItem.id);
+			controller.awaitResponse();
 			
 			// A folder path without a trailing "/" gets a separator before the name is appended,
 			// e.g. "/Docs" becomes "/Docs/".
@@ -202,6 +203,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
         			controller.context.getString(R.string.cancel), new ProgressCancelListener(this));
         	progressDialog.show();
         	progressDialog.setProgress(0);
+        	controller.signalResponse();
     	} else if (values.length == 2) {
     		progressDialog = ProgressDialogs.create(controller.context, controller.context.getString(R.string.unlocking), values[0]);
     		progressDialog.show();

@@ -56,7 +56,7 @@ class OptigaAuthTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object [] params) {
-        return authenticateDevice((Void[])params);
+        return authenticateDevice(null);
     }
 
     protected void onAuthenticated(Boolean success) {

@@ -69,6 +69,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             // The number of strings passed to publishProgress picks the dialog: one for download,
             // two for the locking spinner, three for upload.
             publishProgress(fileId);
+            owner.await();
 
             // Example: currentPath "/docs" and name "a.txt" give "/docs/a.txt._LF". A trailing
             // slash is not doubled.
@@ -228,6 +229,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelTaskListener(this));
             progressDialog.show();
             progressDialog.setProgress(0);
+            owner.signal();
         } else if(progress.length == 2){
             progressDialog = ProgressDialogs.create(owner.context, owner.context.getString(R.string.locking), progress[0]);
             progressDialog.show();

@@ -137,4 +137,29 @@ class UserSteps {
 	static String message(android.app.AlertDialog dialog) {
 		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
+
+	/**
+	 * A fresh Dropbox account on a new temporary folder, as a launcher would find it: no api built
+	 * yet, and the keys of an earlier sign-in stored or none.
+	 */
+	static File dropbox(boolean linked) throws IOException {
+		File folder = java.nio.file.Files.createTempDirectory("dropbox").toFile();
+		System.setProperty("dropbox.folder", folder.getPath());
+		System.clearProperty("dropbox.quota");
+		com.ralvera.als.helpers.DropboxUtil.api = null;
+		android.content.SharedPreferences.Editor keys = org.robolectric.RuntimeEnvironment.getApplication()
+				.getSharedPreferences("dropbox", android.content.Context.MODE_PRIVATE).edit().clear();
+		if (linked)
+			keys.putString("ACCESS_KEY", "oauth2:").putString("ACCESS_SECRET", "token");
+		keys.commit();
+		return folder;
+	}
+
+	/** The row of the named storage (rows may shift: drives heard on the network come before Dropbox). */
+	static int row(java.util.List storages, String name) {
+		for (int i = 0; i < storages.size(); i++)
+			if (((StorageClass) storages.get(i)).id.equals(name))
+				return i;
+		return -1;
+	}
 }
