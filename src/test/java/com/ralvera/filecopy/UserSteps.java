@@ -248,6 +248,7 @@ class UserSteps {
 			if (shown.get(i) instanceof android.app.ProgressDialog)
 				return (android.app.ProgressDialog) shown.get(i);
 		return null;
+	}
 
 	/**
 	 * A fresh Dropbox account on a new temporary folder, as a launcher would find it: no api built
