@@ -130,8 +130,9 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 				continue;
 			}
 			
-			// Clashes are checked against the listing in host.items, not the remote folder.
-			if (containsFile(desPath)) {
+			// Clashes are checked against the listing in host.items, not the remote folder. Opening
+			// leaves the folder alone, so it never clashes.
+			if (!(Boolean) params[2] && containsFile(desPath)) {
 				if (controller.status == 2) {
 					try {
 						DropboxUtil.api.delete(desPath);

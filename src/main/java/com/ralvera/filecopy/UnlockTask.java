@@ -117,8 +117,9 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
             continue;
          }
          // The same path is already listed. Status 2 replaces it without asking; otherwise the
-         // user is asked, and 3 or 4 skips the item. Delete failures are only logged.
-         if(this.containsItemPath(itemPath)){
+         // user is asked, and 3 or 4 skips the item. Delete failures are only logged. Opening
+         // leaves the folder alone, so it never clashes.
+         if(!((Boolean)args[2]).booleanValue() && this.containsItemPath(itemPath)){
             if (controller.status == 2) {
                try {
                   new RemoteDeleter().deleteRemote(controller.options, activity.passwordKey, activity.displayName, itemPath);

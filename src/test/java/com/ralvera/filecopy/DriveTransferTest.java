@@ -224,7 +224,7 @@ public class DriveTransferTest {
 		net.lingala.zip4j.ZipFile locked = new net.lingala.zip4j.ZipFile(new File(drive, "b.txt._LF"), "1234".toCharArray());
 		locked.addFile(new File(drive, "b.txt"), parameters);
 		locked.close();
-		new File(drive, "b.txt").delete();
+		write(new File(drive, "b.txt"), "old");
 		StorageFragment page = openDrive(launcher.get(), "nd-1", port);
 		waitFor("the listing", () -> position(page, "b.txt._LF") >= 0);
 		tap(page, "b.txt._LF");
@@ -235,5 +235,6 @@ public class DriveTransferTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("bee", read(new File(view.getData().getPath())));
 		assertTrue(new File(drive, "b.txt._LF").exists());
+		assertEquals("old", read(new File(drive, "b.txt")));
 	}
 }

@@ -340,6 +340,7 @@ public class DropboxTransferTest {
 	public void aTappedLockFileOpensWithTheRightCodeAndStaysLocked() throws Exception {
 		LauncherActivity activity = start();
 		lockFile(new File(folder, "b.txt._LF"), "b.txt", "bee", "1234");
+		write(new File(folder, "b.txt"), "old");
 		StorageFragment page = open(activity, "Dropbox", "b.txt._LF");
 		tap(page, "b.txt._LF");
 		idleFor(0);
@@ -357,6 +358,6 @@ public class DropboxTransferTest {
 		waitFor("the viewer", () -> shadowOf(page.getActivity()).peekNextStartedActivity() != null);
 		assertEquals("bee", read(new File(shadowOf(page.getActivity()).getNextStartedActivity().getData().getPath())));
 		assertTrue(new File(folder, "b.txt._LF").exists());
-		assertFalse(new File(folder, "b.txt").exists());
+		assertEquals("old", read(new File(folder, "b.txt")));
 	}
 }
