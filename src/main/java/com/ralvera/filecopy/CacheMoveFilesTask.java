@@ -285,7 +285,9 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 			}	
 		}
 		
-		job.deleteRemoteAll(createdPaths);
+		// A cancel leaves the source folders: they may still hold what was not moved.
+		if (!isCancelled())
+			job.deleteRemoteAll(createdPaths);
 	}
 	
 	private static boolean isInsideDirectory(File base, File target) {

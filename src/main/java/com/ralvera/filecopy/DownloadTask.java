@@ -290,7 +290,9 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 				}
 			}
 
-			controller.deleteLocalAllDest(uploadedPaths);
+			// A cancel leaves the source folders: they may still hold what was not moved.
+			if (!isCancelled())
+				controller.deleteLocalAllDest(uploadedPaths);
 		} else {
 			controller.showLowStorageWarning(firstCallback);
 		}

@@ -304,6 +304,8 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 			}
 		}
         
-        owner.deleteLocalAllDest(movedPaths);
+        // A cancel leaves the source folders: they may still hold what was not moved.
+        if (!isCancelled())
+            owner.deleteLocalAllDest(movedPaths);
     }
 }

@@ -255,7 +255,9 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 						break;
 				}
 			}
-			session.deleteRemoteAll(uploadedPaths);
+			// A cancel leaves the source folders: they may still hold what was not moved.
+			if (!isCancelled())
+				session.deleteRemoteAll(uploadedPaths);
 
 		} else {
 			session.showLowStorageWarning(finishCallback);

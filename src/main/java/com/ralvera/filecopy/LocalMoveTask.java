@@ -268,6 +268,8 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 			}
 		}
         
-        owner.deleteLocalAllDest(movedPaths);
+        // A cancel leaves the source folders: they may still hold what was not moved.
+        if (!isCancelled())
+            owner.deleteLocalAllDest(movedPaths);
     }
 }

@@ -232,7 +232,9 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 						break;
 				}
 			}
-			session.deleteLocalAll(session.context, uploadedPaths);
+			// A cancel leaves the source folders: they may still hold what was not moved.
+			if (!isCancelled())
+				session.deleteLocalAll(session.context, uploadedPaths);
 			
 		} else {
 			// nothing is moved; returning still leads to onPostExecute, which releases the locks

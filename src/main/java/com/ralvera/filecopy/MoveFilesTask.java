@@ -171,6 +171,8 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 					break;
 			}
 		}
-		session.deleteLocalAll(session.context, uploadedPaths);
+		// A cancel leaves the source folders: they may still hold what was not moved.
+		if (!isCancelled())
+			session.deleteLocalAll(session.context, uploadedPaths);
 	}
 }

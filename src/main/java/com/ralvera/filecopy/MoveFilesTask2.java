@@ -224,7 +224,9 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 			}	
 		}
 		
-		job.deleteRemoteAll(createdPaths);
+		// A cancel leaves the source folders: they may still hold what was not moved.
+		if (!isCancelled())
+			job.deleteRemoteAll(createdPaths);
 	}
 	
 	private static boolean isWithinDirectory(File base, File target) {

@@ -203,6 +203,8 @@ class UploadTask extends AsyncTask<String, String, Void> {
 			}
 		}
 
-		controller.deleteLocalAll(controller.context, uploadedPaths);
+		// A cancel leaves the source folders: they may still hold what was not moved.
+		if (!isCancelled())
+			controller.deleteLocalAll(controller.context, uploadedPaths);
 	}
 }
