@@ -76,6 +76,8 @@ class UserSteps {
 	}
 
 	static <T extends MainActivity> ActivityController<T> open(Class<T> type, Intent intent) {
+		// The intents started so far are read: a test waiting for the next one must not see them.
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
