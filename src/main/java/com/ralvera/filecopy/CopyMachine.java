@@ -34,6 +34,7 @@ public class CopyMachine extends AppConstants {
 	AsyncTask currentTask;
 	
 	private static String watchDogLock = "copy_watch_dog";
+	private static int signals;
 	
 	public CopyMachine(Context context, ApiClient apiClient) {
 		this.context = context;
@@ -53,6 +54,7 @@ public class CopyMachine extends AppConstants {
 	 * A type pair with no branch starts nothing and leaves currentTask as it was.
 	 */
 	protected void startCopy(StorageFragment source, StorageFragment dest) {
+		signals = 0;
 		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(currentRequest));
 		Logger.debug("CopyMachine", "mSourceUID: " + host);
 		Logger.debug("CopyMachine", "mSourceIP: " + user);
@@ -106,13 +108,15 @@ public class CopyMachine extends AppConstants {
 	}
 	
 	/**
-	 * Blocks the calling thread until resumeCopy or a choose method notifies. An interrupt also
-	 * ends the wait.
+	 * Blocks the calling thread until resumeCopy or a choose method notifies, or returns at once
+	 * when that came first. An interrupt also ends the wait.
 	 */
 	void waitForUser() {
 		synchronized (watchDogLock) {
 			try {
-				watchDogLock.wait();
+				while (signals == 0)
+					watchDogLock.wait();
+				signals--;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -122,6 +126,7 @@ public class CopyMachine extends AppConstants {
 	private void wakeWaiter() {
 		synchronized (watchDogLock) {
 			// notify wakes only one waiter, so each call resumes a single blocked task.
+			signals++;
 			watchDogLock.notify();
 		}
 	}

@@ -15,6 +15,7 @@ public class DeleteWatchDog {
 	 * and are woken through the same lock.
 	 */
 	private static String lockTag = "delete_watch_dog";
+	private static int signals;
 	private AsyncTask deleteTask;
 	ApiClient client;
 	
@@ -27,6 +28,7 @@ public class DeleteWatchDog {
 	 * deleteTask unchanged.
 	 */
 	protected void startDelete(Context context, int type, StorageFragment host, List positions) {
+		signals = 0;
 		switch (type) {
 		 case 2:{
 			 deleteTask = new DropboxDeleteTask(this, context, host);
@@ -65,9 +67,11 @@ public class DeleteWatchDog {
 	private void await() {
 		synchronized (lockTag) {
 			try {
-				// notify wakes a single waiter. An interrupt ends the wait the same way a resume
-				// does.
-				lockTag.wait();
+				// notify wakes a single waiter, or none when the resume came first. An interrupt
+				// ends the wait the same way a resume does.
+				while (signals == 0)
+					lockTag.wait();
+				signals--;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -76,6 +80,7 @@ public class DeleteWatchDog {
 	
 	private void signal() {
 		synchronized (lockTag) {
+			signals++;
 			lockTag.notify();
 		}
 	}

@@ -50,6 +50,7 @@ public class MoveMachine extends AppConstants {
 	
 	 private AsyncTask currentTask;
 	 protected void startMove(StorageFragment source, StorageFragment dest){
+		 signals = 0;
 		 Logger.log("MoveMachine", "mSourceType: " + String.valueOf(currentRequest));
 			Logger.log("MoveMachine", "mSourceUID: " + host);
 			Logger.log("MoveMachine", "mSourceIP: " + user);
@@ -106,13 +107,17 @@ public class MoveMachine extends AppConstants {
 	  * waiting thread.
 	  */
 	 private static String watchDogKey = "move_watch_dog";
-	 // Blocks the calling worker thread until the user answers a dialog
+	 private static int signals;
+	 // Blocks the calling worker thread until the user answers a dialog, or returns at once when
+	 // the answer came first
 	 void waitForUser(){
 		 synchronized(watchDogKey){
 			try{
 				// Returns on the first notify; an interrupt also returns, after printing the
 				// trace.
-				watchDogKey.wait();
+				while (signals == 0)
+					watchDogKey.wait();
+				signals--;
 			}catch(InterruptedException e){
 				e.printStackTrace();
 			}
@@ -121,6 +126,7 @@ public class MoveMachine extends AppConstants {
 	 
 	 private void notifyUser(){
 		 synchronized(watchDogKey){
+			 signals++;
 			 watchDogKey.notify();
 		 }
 	 }
