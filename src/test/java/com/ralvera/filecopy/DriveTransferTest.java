@@ -158,7 +158,8 @@ public class DriveTransferTest {
 
 	@Test
 	public void aNameTakenOnTheDriveIsOverwrittenWhenTheUserSaysSo() throws Exception {
-		write(new File(drive, "p.txt"), "old");
+		// Longer than the copy, so its length tells when the copy replaced it.
+		write(new File(drive, "p.txt"), "older");
 		StorageFragment destination = fromThePhone(R.id.menu_copy, "p.txt");
 		paste(destination);
 		waitFor("the question", () -> {
