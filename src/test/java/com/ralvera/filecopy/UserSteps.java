@@ -194,8 +194,7 @@ class UserSteps {
 	}
 
 	static void paste(StorageFragment destination) {
-		destination.getActivity().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_paste));
-		shadowOf(Looper.getMainLooper()).idle();
+		paste((PasteActivity) destination.getActivity());
 	}
 
 	/** Copy or move (the action bar item) of the checked items: the storage chooser opens. */
