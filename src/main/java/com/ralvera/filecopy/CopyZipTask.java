@@ -340,7 +340,7 @@ import java.util.regex.Pattern;
         // The lazy first group leaves any trailing number to group 2 and the dot suffix to group
         // 3. So "/Photos/Archive.zip" becomes "/Photos/Archive1.zip", then "/Photos/Archive2.zip".
         // Every group may be empty, so matches() always succeeds.
-        Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\..*)?");
+        Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
         zipFilePath = (this.browser.currentPath.endsWith("/") ? this.browser.currentPath
                   : this.browser.currentPath + File.separator)+ this.owner.context.getString(R.string.archive) + ".zip";
         Logger.log("zipFilePath",zipFilePath);

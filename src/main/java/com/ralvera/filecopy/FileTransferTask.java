@@ -239,7 +239,7 @@ class FileTransferTask extends AsyncTask {
 	
 	private int zipFiles() {
 		// Group 2 is a number right before the dot, and group 3 is the extension onward.
-		Pattern pat = Pattern.compile("(.*?)(\\d+)?(\\..*)?");
+		Pattern pat = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
 		Matcher m;
 		String zipFilePath = (job.currentPath.endsWith("/") ? job.currentPath : job.currentPath + File.separator)
 				+ host.context.getString(R.string.archive) + ".zip"; 

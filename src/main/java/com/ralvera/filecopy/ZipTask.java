@@ -132,7 +132,7 @@ class ZipTask extends AsyncTask
      String newfilename;
      int rv = 0;
      long totalSize;
-     Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\..*)?");
+     Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
      zipFilePath = (this.browser.currentPath.endsWith("/") ? this.browser.currentPath
            : this.browser.currentPath + File.separator)+ this.owner.context.getString(R.string.archive) + ".zip";
      Logger.log("zipFilePath",zipFilePath);

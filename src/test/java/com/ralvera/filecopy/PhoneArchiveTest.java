@@ -115,10 +115,18 @@ public class PhoneArchiveTest {
 		assertEquals("bee", new String(new ZipFile(zip).getInputStream(new ZipFile(zip).getFileHeader("Archive/b.txt")).readAllBytes()));
 		assertEquals("bee", read(new File(phone(), "b.txt")));
 
-		longPress(page, "b.txt");
-		actionBar(page, R.id.menu_zip);
-		waitFor("the second archive", () -> position(page, "Archive1.zip") >= 0);
-		assertEquals(List.of("Archive1/b.txt"), entries(new File(phone(), "Archive1.zip")));
+		// A dot in a folder's name is no extension: the second archive there is Archive1.zip.
+		write(new File(phone(), "Trip.2023/c.txt"), "sea");
+		refresh("Trip.2023");
+		tap(page, "Trip.2023");
+		waitFor("the folder", () -> position(page, "c.txt") >= 0);
+		for (String archive : List.of("Archive.zip", "Archive1.zip")) {
+			longPress(page, "c.txt");
+			actionBar(page, R.id.menu_zip);
+			waitFor(archive, () -> position(page, archive) >= 0);
+		}
+		assertEquals(List.of("Archive1/c.txt"), entries(new File(phone(), "Trip.2023/Archive1.zip")));
+		assertEquals(List.of("Archive/c.txt"), entries(new File(phone(), "Trip.2023/Archive.zip")));
 	}
 
 	@Test
