@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import com.ralvera.als.helpers.Logger;
 
@@ -26,7 +27,7 @@ class ServiceDiscoveryTask extends AsyncTask<Void, byte[], Void> {
 			DatagramPacket p = new DatagramPacket(buffer, buffer.length);
 			while (!isCancelled()){
 				socket.receive(p);
-				publishProgress(p.getData());
+				publishProgress(Arrays.copyOf(p.getData(), p.getLength()));
 			}
 		} catch (SocketException e){
 		} catch (IOException e) {

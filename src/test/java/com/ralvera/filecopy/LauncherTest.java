@@ -93,6 +93,22 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void twoDrivesAnnouncedBackToBackAreBothListed() throws Exception {
+		LauncherActivity activity = startLauncher();
+		// A first drive heard shows that discovery listens.
+		for (int i = 0; i < 100 && activity.storages.size() < 3; i++) {
+			DriveStandIn.announce(DriveStandIn.announcement("uid-1", "First", "127.0.0.1:8080", 0));
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// Both arrive before the main thread reads either.
+		DriveStandIn.announce(DriveStandIn.announcement("uid-2", "Second", "127.0.0.1:8081", 0));
+		DriveStandIn.announce(DriveStandIn.announcement("uid-3", "Third", "127.0.0.1:8082", 0));
+		Thread.sleep(500);
+		UserSteps.waitFor("both drives", () -> activity.storages.size() == 5);
+	}
+
+	@Test
 	public void aDriveHeardAgainIsRefreshedNotAddedTwice() throws Exception {
 		LauncherActivity activity = startLauncher();
 		activity.handlePacket(DriveStandIn.announcement("uid-1", "Old name", "10.0.2.2:80", 0));
