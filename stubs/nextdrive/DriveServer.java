@@ -15,7 +15,7 @@
  *   system/set_name name, system/set_password password (empty: none) -> status only
  *   wifi/get_status -> <state/><ssid/><bssid/>; wifi/get_config -> <config><ssid/><security/><bssid/></config>
  *   wifi/set_config ssid security passphrase bssid, wifi/enable_network, wifi/disable_network,
- *   wifi/do_scan, wifi/save_config, wifi/apply_config -> status only
+ *   wifi/do_scan, wifi/apply_config -> status only
  *   wifi/get_scan_result -> <network><bssid/><ssid/><capabilities/></network>...
  *   optiga/get_odc slot -> <uid/><certificate/>; optiga/get_challenge_response slot challenge
  *   -> <mac_response/><z_response/> (zero bytes, which never verify)
@@ -244,9 +244,6 @@ class DriveServer implements HttpHandler {
 				return ok(element("state", wifiState) + element("ssid", ssid) + element("bssid", settings.getProperty("wifi.bssid", "")));
 			}
 			return ok(element("state", wifiState));
-		} else if (command.equals("save_config")) {
-			saveSettings();
-			return ok("");
 		}
 		return error("unknown command wifi/" + command);
 	}

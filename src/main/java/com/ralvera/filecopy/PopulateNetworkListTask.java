@@ -30,7 +30,9 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
 
     protected List loadNetworkItems(Void... params) {
         try {
-            return new WifiCommands().getScanResults(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
+            WifiCommands commands = new WifiCommands();
+            commands.startScan(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
+            return commands.getScanResults(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
