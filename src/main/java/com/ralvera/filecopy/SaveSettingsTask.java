@@ -3,7 +3,6 @@ package com.ralvera.filecopy;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.util.Base64;
 
 import java.io.IOException;
 
@@ -50,12 +49,6 @@ class SaveSettingsTask extends AsyncTask<Void, Void, Boolean>{
 				activity.preferences.edit().remove("pref_device_password").commit();
 				result = deviceInfoService.saveName(activity.session, activity.passwordKey, activity.ip, activity.deviceNamePreference.getText());
 				
-			}
-			if (result) {
-				// The drive now asks for this password (none with protection off); ApiClient reads it here.
-				String password = activity.passwordEnabledPreference.isChecked() ? activity.passwordPreference.getText() : "";
-				activity.preferences.edit().putString(activity.passwordKey,
-						Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)).commit();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();

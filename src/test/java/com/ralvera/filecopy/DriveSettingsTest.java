@@ -177,14 +177,19 @@ public class DriveSettingsTest {
 		assertFalse(screen.isFinishing());
 	}
 
+	/** Waits for the drive's password question (not the loading dialog, nor the question answered before). */
+	private static void passwordQuestion(android.app.AlertDialog answered) {
+		waitFor("the password question", () -> latestDialog() != null && latestDialog() != answered && latestDialog().isShowing()
+				&& "Password of the drive".equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
+	}
+
 	@Test
 	public void aLockedDriveAsksItsPasswordKeepsItAndLoads() throws Exception {
 		NextDriveConfigureActivity screen = openSettings("secret99", "");
-		waitFor("the question", () -> latestDialog() != null && latestDialog().isShowing());
+		passwordQuestion(null);
 		android.app.AlertDialog first = latestDialog();
-		assertEquals("Password of the drive", shadowOf(first).getTitle().toString());
 		answer("wrong");
-		waitFor("the question again", () -> latestDialog() != first && latestDialog().isShowing());
+		passwordQuestion(first);
 		answer("secret99");
 		waitFor("the drive's information", () -> loaded(screen));
 		assertEquals("NextDrive", summary(screen, "device_name"));
@@ -233,6 +238,8 @@ public class DriveSettingsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
 
 		shadowOf(screen).receiveResult(name.getIntent(), Activity.RESULT_OK, null);
+		passwordQuestion(null);
+		answer("longsecret");
 		waitFor("the new name", () -> loaded(screen) && summary(screen, "device_name").equals("Studio"));
 		try {
 			new NextDriveApi().getNextDriveInfo(new ApiClient(screen), "someone-else", address);
