@@ -18,7 +18,7 @@ public class MusicPlayback {
 	private static MediaPlayer	player;
 	private static Context		appContext;
 	private static String[]		playlist;
-	private static int			current;
+	static int					current;
 	private static String		playlistName;
 	private static String		deviceUid;
 
@@ -39,7 +39,7 @@ public class MusicPlayback {
 		playAt(index);
 	}
 
-	private static synchronized void playAt(int index) {
+	static synchronized void playAt(int index) {
 		if (player != null) {
 			player.release();
 			player = null;
@@ -49,19 +49,8 @@ public class MusicPlayback {
 		current = index;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-			}
-		});
-		// Also called after an error, so a file that fails is skipped.
-		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				playAt(current + 1);
-			}
-		});
+		player.setOnPreparedListener(new PreparedListener());
+		player.setOnCompletionListener(new CompletionListener());
 		try {
 			String path = playlist[index];
 			if (path.startsWith("http://") || path.startsWith("https://")) {
