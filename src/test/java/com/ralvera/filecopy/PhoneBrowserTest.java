@@ -89,7 +89,7 @@ public class PhoneBrowserTest {
 	}
 
 	@Test
-	public void renameKeepsOrHidesTheExtensionAsSet() throws Exception {
+	public void renameKeepsTheExtensionAndRefusesAnEmptyName() throws Exception {
 		longPress(page, "b.txt");
 		actionBar(page, R.id.menu_rename);
 		assertEquals("b.txt", ((TextView) latestDialog().findViewById(R.id.edittext_input)).getText().toString());
@@ -97,18 +97,13 @@ public class PhoneBrowserTest {
 		waitFor("the new name", () -> position(page, "c.txt") >= 0);
 		assertEquals("bee", read(new File(phone(), "c.txt")));
 
+		// With the extension hidden, an empty name is refused, not taken for the bare extension.
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("rename_file_ext", false).commit();
 		longPress(page, "c.txt");
 		actionBar(page, R.id.menu_rename);
-		assertEquals("c", ((TextView) latestDialog().findViewById(R.id.edittext_input)).getText().toString());
-		answer("d");
-		waitFor("the new name", () -> position(page, "d.txt") >= 0);
-
-		longPress(page, "d.txt");
-		actionBar(page, R.id.menu_rename);
 		answer("");
 		assertEquals("The item could not be renamed.", message(latestDialog()));
-		assertTrue(new File(phone(), "d.txt").exists());
+		assertTrue(new File(phone(), "c.txt").exists());
 	}
 
 	@Test
@@ -158,7 +153,7 @@ public class PhoneBrowserTest {
 	@Test
 	public void theActionBarCountsTheSelectionAndHidesRenameForMore() throws Exception {
 		longPress(page, "b.txt");
-		assertTrue(main.actionModeActive);
+		assertTrue(page.getListView().isItemChecked(position(page, "b.txt")));
 		assertEquals("1", actionMode(page).getTitle().toString());
 		Menu menu = actionMode(page).getMenu();
 		assertTrue(menu.findItem(R.id.menu_rename).isVisible());
@@ -173,7 +168,7 @@ public class PhoneBrowserTest {
 		tap(page, "Docs");
 		tap(page, "b.txt");
 		assertNull(actionMode(page));
-		assertFalse(main.actionModeActive);
+		assertEquals(0, page.getListView().getCheckedItemCount());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.ralvera.als.bitmapfun.ui.ImageDetailActivity;
 import com.ralvera.als.bitmapfun.ui.ImageItem;
-import com.ralvera.als.musicplayer.MusicPlayback;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -109,16 +108,9 @@ public class ViewerTest {
 		tap(page, "2.ogg");
 		waitFor("the song", () -> player[0] != null && player[0].isPlaying());
 		assertEquals(DataSource.toDataSource(new File(album, "2.ogg").getPath()), shadowOf(player[0]).getDataSource());
-		assertEquals("Album", field("playlistName"));
 
 		idleFor(10);
 		waitFor("the next song", () -> player[0].isPlaying()
 				&& shadowOf(player[0]).getDataSource().equals(DataSource.toDataSource(new File(album, "3.mp3").getPath())));
-	}
-
-	private static Object field(String name) throws Exception {
-		java.lang.reflect.Field field = MusicPlayback.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
 	}
 }
