@@ -9,10 +9,6 @@ import android.util.DisplayMetrics;
 
 import com.ralvera.filecopy.R;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /** Pages through one folder's images (phone, NextDrive or Dropbox), loading each off the UI thread. */
@@ -38,19 +34,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ImagePagerAdapter(this));
 		pager.setCurrentItem(extras.getInt("startIndex"));
-	}
-
-	static void copy(InputStream in, String path) throws IOException {
-		OutputStream out = new FileOutputStream(path);
-		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-		} finally {
-			out.close();
-			in.close();
-		}
 	}
 
 	// Decodes at the largest power-of-two reduction that still covers the screen.

@@ -9,7 +9,10 @@ import com.ralvera.als.helpers.ApiClient;
 import com.ralvera.als.helpers.DropboxUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Loads one image: a phone file as it is, a drive's or Dropbox's through its cache copy. */
 class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
@@ -30,7 +33,7 @@ class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 			if (activity.type == 1)
 				new ApiClient(activity).download(activity.deviceUid, item.url, new File(item.cachePath));
 			else
-				ImageDetailActivity.copy(DropboxUtil.api.getFileStream(item.path, null), item.cachePath);
+				copy(DropboxUtil.api.getFileStream(item.path, null), item.cachePath);
 			return activity.decode(item.cachePath);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -44,5 +47,18 @@ class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null)
 			imageView.setImageBitmap(bitmap);
+	}
+
+	private static void copy(InputStream in, String path) throws IOException {
+		OutputStream out = new FileOutputStream(path);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-/** One page an image of ImageDetailActivity's folder, each loaded off the UI thread. */
+/** A page for each image of ImageDetailActivity's folder. */
 class ImagePagerAdapter extends PagerAdapter {
 	final ImageDetailActivity activity;
 
