@@ -97,10 +97,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				        item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 		
@@ -118,6 +121,11 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
+			// A source whose items could not be collected is left where it is.
+			if (sourceTopItem.items.isEmpty()) {
+				job.showFileMoveError(job.context, callback);
+				continue topLoop;
+			}
 			
 			StorageClass destTopItem = null;
 			for (StorageClass item : MoveMachine.entryList) {
@@ -290,7 +298,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 			job.deleteRemoteAll(createdPaths);
 	}
 	
-	private static boolean isInsideDirectory(File base, File target) {
+	static boolean isInsideDirectory(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

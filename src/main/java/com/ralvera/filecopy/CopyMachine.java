@@ -109,7 +109,8 @@ public class CopyMachine extends AppConstants {
 	
 	/**
 	 * Blocks the calling thread until resumeCopy or a choose method notifies, or returns at once
-	 * when that came first. An interrupt also ends the wait.
+	 * when that came first. An interrupt (a cancel) also ends the wait, answering skip all so
+	 * that nothing is replaced.
 	 */
 	void waitForUser() {
 		synchronized (watchDogLock) {
@@ -118,6 +119,7 @@ public class CopyMachine extends AppConstants {
 					watchDogLock.wait();
 				signals--;
 			} catch (InterruptedException e) {
+				userChoice = CHOICE_ABORT;
 				e.printStackTrace();
 			}
 		}

@@ -88,8 +88,8 @@ class CopyTask extends AsyncTask<String, String, Void>{
 	}
 	
 	/**
-	 * The first pass fills each item's children and sums their counts; if counting fails, the
-	 * error is logged and that item adds nothing to the total.
+	 * The first pass fills each item's children and sums their counts; if counting fails, that
+	 * item adds nothing to the total and is left out, with an error, in the second pass.
 	 */
 	private void copyAll() {
 		long totalSize = 0;
@@ -101,10 +101,13 @@ class CopyTask extends AsyncTask<String, String, Void>{
 				totalSize += count;
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
@@ -115,6 +118,11 @@ class CopyTask extends AsyncTask<String, String, Void>{
 			for (StorageClass item : CopyMachine.deviceList) {
 				if (! isCancelled()) {
 					publishProgress(item.id);
+					// A source whose items could not be collected is left where it is.
+					if (item.items.isEmpty()) {
+						host.showErrorDialog(host.context, browser);
+						continue;
+					}
 					// The last existing item with the same name is the one replaced
 					StorageClass existingItem = null;
 					// The loop does not break on a match, so a later match overrides an earlier

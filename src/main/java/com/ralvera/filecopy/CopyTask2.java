@@ -109,8 +109,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 	}
 
 	private void copyFiles() {
-		// Fills root.items with the entries under each root and sums their sizes. A sizing failure
-		// is only logged, and that root still takes part with whatever items were collected.
+		// Fills root.items with the entries under each root and sums their sizes. A root whose
+		// sizing fails is emptied, and the copy below then skips it with an error.
 		for (StorageClass root : CopyMachine.deviceList) {
 			root.items = new ArrayList<StorageClass>();
 
@@ -119,6 +119,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 						root, root.items);
 			} catch (com.dropbox.client2.exception.DropboxException e) {
 				e.printStackTrace();
+				root.items.clear();
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
@@ -137,6 +138,11 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 				if (isCancelled())
 					return;
 				publishProgress(root.id);
+				// A source whose items could not be collected is left where it is.
+				if (root.items.isEmpty()) {
+					owner.showErrorDialog(owner.context, notifier);
+					continue;
+				}
 
 				StorageClass newItem = null;
 				// If ids repeat, the last match wins.
@@ -204,9 +210,13 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 					com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 					FileOutputStream out = null;
-					// The temp file is named after item.id, so the id must be a valid file name.
+					// The temp file is named after item.id; an id that leads out of the cache is refused.
 					File temp = new File(owner.context
 							.getExternalCacheDir(), item.id);
+					if (!CacheMoveFilesTask.isInsideDirectory(owner.context.getExternalCacheDir(), temp)) {
+						owner.showErrorDialog(owner.context, notifier);
+						continue;
+					}
 
 					try {
 						if (item.type == 2) {

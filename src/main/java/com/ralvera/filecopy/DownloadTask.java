@@ -99,12 +99,13 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		// Collect items and total size
 		for (StorageClass i : MoveMachine.deviceList) {
 			// A fresh list per run keeps items from an earlier run from piling up. If totalSize
-			// throws, that item adds nothing to the total.
+			// throws, that item adds nothing to the total and is emptied, so the move skips it.
 			i.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, i, i.items);
 			} catch (com.dropbox.client2.exception.DropboxException ex) {
 				ex.printStackTrace();
+				i.items.clear();
 			}
 		}
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
@@ -125,6 +126,11 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					break;
 				}
 				this.publishProgress(i.id);
+				// A source whose items could not be collected is left where it is.
+				if (i.items.isEmpty()) {
+					controller.showFileMoveError(controller.context, firstCallback);
+					continue;
+				}
 
 				StorageClass j = null;
 				// There is no break, so the last match wins.

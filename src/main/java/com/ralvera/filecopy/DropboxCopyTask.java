@@ -94,7 +94,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 
 	private void copyAll() {
 
-		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
+		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
 		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 			bo1.items = new ArrayList<StorageClass>();
 			try {
@@ -102,6 +102,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 						bo1.items);
 			} catch (DropboxException e) {
 				e.printStackTrace();
+				bo1.items.clear();
 			}
 		}
 
@@ -119,6 +120,11 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 					return;
 
 				publishProgress(bo1.id);
+				// A source whose items could not be collected is left where it is.
+				if (bo1.items.isEmpty()) {
+					controller.showErrorDialog(controller.context, callback);
+					continue;
+				}
 				StorageClass bo2 = null;
 				// There is no break, so if several destination items share the id, the last one
 				// wins.

@@ -43,8 +43,8 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     com.dropbox.client2.DropboxAPI.UploadRequest transfer;
     
     /**
-     * Source folder paths recreated at the destination. The list is emptied on any failure or
-     * cancel, so the final deleteLocalAllDest call then receives nothing.
+     * Source folder paths recreated at the destination. The list is emptied on any failure, and a
+     * cancel skips the final deleteLocalAllDest call.
      */
     List movedPaths = new ArrayList();
     
@@ -116,13 +116,14 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     		item.items = new ArrayList();
     		try
 			{
-				// A failed size lookup is only printed, and that item then adds nothing to the
-				// total.
+				// After a failed size lookup that item adds nothing to the total and is emptied,
+				// so the move skips it.
 				totalBytes += DropboxUtil.totalSize(owner.context, item, item.items);
 			}
 			catch (com.dropbox.client2.exception.DropboxException e)
 			{
 				e.printStackTrace();
+				item.items.clear();
 			}
     	}
     	
@@ -146,6 +147,11 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 				break;
 			
 			publishProgress(item.id);
+			// A source whose items could not be collected is left where it is.
+			if (item.items.isEmpty()) {
+				owner.showFileMoveError(owner.context, callback);
+				continue mainLoop;
+			}
 			StorageClass found = null;
 			// There is no break, so the last destination entry with the same id is the one
 			// replaced.

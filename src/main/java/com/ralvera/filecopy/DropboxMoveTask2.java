@@ -117,17 +117,20 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 		
 		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
-			// a failed size count is only logged; that item adds nothing to totalSize but is still
-			// processed
+			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
+			// skipped
 			try {
 				totalSize += CopyUtil.collectItems(session.session, MoveMachine.host,
 						MoveMachine.user, session.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 
@@ -146,6 +149,11 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
+				// A source whose items could not be collected is left where it is.
+				if (source.items.isEmpty()) {
+					session.showFileMoveError(session.context, finishCallback);
+					continue;
+				}
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
 				for (StorageClass res : MoveMachine.entryList)
@@ -187,6 +195,10 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(session.context.getExternalCacheDir(), file.id);
+						if (!CacheMoveFilesTask.isInsideDirectory(session.context.getExternalCacheDir(), cache)) {
+							session.showFileMoveError(session.context, finishCallback);
+							continue;
+						}
 						FileInputStream fis = null;
 						String parentDir = CopyUtil.getParentPath(file.description);
 						session.deleteRemoteFrom(uploadedPaths, parentDir);

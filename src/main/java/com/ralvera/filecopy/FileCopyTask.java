@@ -86,13 +86,14 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 	}
 
 	private void copyAll() {
-		// An item whose size lookup fails adds nothing to totalBytes but is still walked below.
+		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
 		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
 			bo1.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, bo1, bo1.items);
 			} catch (DropboxException e) {
 				e.printStackTrace();
+				bo1.items.clear();
 			}
 		}
 
@@ -103,6 +104,11 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 				return;
 			
 			publishProgress(bo1.id);
+			// A source whose items could not be collected is left where it is.
+			if (bo1.items.isEmpty()) {
+				controller.showErrorDialog(controller.context, callback);
+				continue;
+			}
 			StorageClass bo2 = null;
 			// There is no break, so the last destination item with a matching id wins.
 			for (StorageClass bo3 : (List<StorageClass>) CopyMachine.entryList) {

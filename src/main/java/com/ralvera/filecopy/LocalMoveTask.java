@@ -111,20 +111,21 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     		item.items = new ArrayList();
     		try
 			{
-				// A failed size lookup is only printed, and that item then adds nothing to the
-				// total.
+				// After a failed size lookup that item adds nothing to the total and is emptied,
+				// so the move skips it.
 				totalBytes += DropboxUtil.totalSize(owner.context, item, item.items);
 			}
 			catch (com.dropbox.client2.exception.DropboxException e)
 			{
 				e.printStackTrace();
+				item.items.clear();
 			}
     	}
     	
     	Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
     	
-    	// Source folder paths recreated locally. The list is emptied on any failure or cancel, so
-    	// the final deleteLocalAllDest call then receives nothing.
+    	// Source folder paths recreated locally. The list is emptied on any failure, and a cancel
+    	// skips the final deleteLocalAllDest call.
     	List movedPaths = new ArrayList();
 		
 		mainLoop:
@@ -134,6 +135,11 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 				break;
 			
 			publishProgress(item.id);
+			// A source whose items could not be collected is left where it is.
+			if (item.items.isEmpty()) {
+				owner.showFileMoveError(owner.context, moveCallback);
+				continue mainLoop;
+			}
 			StorageClass found = null;
 			for (StorageClass destItem : (List<StorageClass>) MoveMachine.entryList)
 			{

@@ -102,10 +102,13 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 				        item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 		
@@ -117,6 +120,11 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
+			// A source whose items could not be collected is left where it is.
+			if (sourceTopItem.items.isEmpty()) {
+				job.showFileMoveError(job.context, sourceCallback);
+				continue topLoop;
+			}
 			
 			StorageClass destTopItem = null;
 			for (StorageClass item : MoveMachine.entryList) {

@@ -113,12 +113,13 @@ public class MoveMachine extends AppConstants {
 	 void waitForUser(){
 		 synchronized(watchDogKey){
 			try{
-				// Returns on the first notify; an interrupt also returns, after printing the
-				// trace.
+				// Returns on the first notify; an interrupt (a cancel) also returns, answering
+				// skip all so that nothing is replaced.
 				while (signals == 0)
 					watchDogKey.wait();
 				signals--;
 			}catch(InterruptedException e){
+				decision = 4;
 				e.printStackTrace();
 			}
 		 }

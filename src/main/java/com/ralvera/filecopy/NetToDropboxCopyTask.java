@@ -113,17 +113,20 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 		
 		for(StorageClass item : CopyMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
-			// a failed size count is only logged; that item adds nothing to totalSize but is still
-			// processed
+			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
+			// skipped
 			try {
 				totalSize += CopyUtil.collectItems(session.session, CopyMachine.host,
 						CopyMachine.user, session.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 
@@ -140,6 +143,11 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
+				// A source whose items could not be collected is left where it is.
+				if (source.items.isEmpty()) {
+					session.showErrorDialog(session.context, finishCallback);
+					continue;
+				}
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
 				for (StorageClass res : CopyMachine.entryList)
@@ -180,6 +188,10 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(session.context.getExternalCacheDir(), file.id);
+						if (!CacheMoveFilesTask.isInsideDirectory(session.context.getExternalCacheDir(), cache)) {
+							session.showErrorDialog(session.context, finishCallback);
+							continue;
+						}
 						FileInputStream fis = null;
 						try {
 							switch (file.type) {

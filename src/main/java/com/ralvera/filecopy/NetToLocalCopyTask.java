@@ -106,10 +106,13 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				        item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				item.items.clear();
 			} catch (ApiException e) {
 				e.printStackTrace();
+				item.items.clear();
 			}
 		}
 		
@@ -120,6 +123,11 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
+			// A source whose items could not be collected is left where it is.
+			if (sourceTopItem.items.isEmpty()) {
+				job.showErrorDialog(job.context, sourceCallback);
+				continue topLoop;
+			}
 			
 			StorageClass destTopItem = null;
 			for (StorageClass item : CopyMachine.entryList) {

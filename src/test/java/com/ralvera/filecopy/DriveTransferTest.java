@@ -125,6 +125,21 @@ public class DriveTransferTest {
 	}
 
 	@Test
+	public void aFolderGoneBeforeTheMoveIsReportedAndTheRestMoved() throws Exception {
+		StorageFragment phone = fromTheDrive(R.id.menu_move, 0, "Docs", "b.txt");
+		waitFor("the phone's listing", () -> position(phone, "p.txt") >= 0);
+		com.ralvera.als.helpers.FileUtil.deleteRecursive(new File(drive, "Docs"));
+		paste(phone);
+		waitFor("the question", () -> {
+			idleFor(3);
+			return latestDialog() != null && "Move failed".equals(shadowOf(latestDialog()).getTitle().toString());
+		});
+		answer(null);
+		waitFor("the move", () -> !new File(drive, "b.txt").exists());
+		assertFalse(new File(phone(), "Docs").exists());
+	}
+
+	@Test
 	public void movesFromThePhoneToTheDrive() throws Exception {
 		StorageFragment destination = fromThePhone(R.id.menu_move, "Pics", "p.txt");
 		paste(destination);

@@ -264,6 +264,47 @@ public class DropboxTransferTest {
 	}
 
 	@Test
+	public void aCancelWhileAskedAboutATakenNameKeepsWhatIsThere() throws Exception {
+		LauncherActivity activity = start();
+		write(new File(folder, "c.txt"), "new");
+		write(new File(phone, "c.txt"), "old");
+		StorageFragment page = open(activity, "Dropbox", "c.txt");
+		for (String[] names : new String[][] { { "c.txt" }, { "a.txt", "c.txt" } }) {
+			boolean copy = names.length == 1;
+			PasteActivity paste = pick(page, copy ? R.id.menu_copy : R.id.menu_move, "Phone", null, names);
+			paste(paste);
+			waitFor("the question", () -> {
+				idleFor(3);
+				return latestDialog() != null && message(latestDialog()).endsWith("\"c.txt\"");
+			});
+			progress().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+			StorageFragment dest = paste.currentPage();
+			java.lang.reflect.Field current = (copy ? CopyMachine.class : MoveMachine.class).getDeclaredField("currentTask");
+			current.setAccessible(true);
+			android.os.AsyncTask task = (android.os.AsyncTask) current.get(copy ? dest.localStorageOps : dest.sdCardOps);
+			waitFor("the end", () -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			assertEquals("old", read(new File(phone, "c.txt")));
+		}
+		assertEquals("abc", read(new File(phone, "a.txt")));
+		assertEquals("new", read(new File(folder, "c.txt")));
+	}
+
+	@Test
+	public void aFolderGoneBeforeTheCopyIsReportedAndNotMade() throws Exception {
+		StorageFragment page = open(start(), "Dropbox", "a.txt");
+		PasteActivity paste = pick(page, R.id.menu_copy, "Phone", null, "Docs", "a.txt");
+		com.ralvera.als.helpers.FileUtil.deleteRecursive(new File(folder, "Docs"));
+		paste(paste);
+		waitFor("the question", () -> {
+			idleFor(3);
+			return latestDialog() != null && "Copy failed".equals(shadowOf(latestDialog()).getTitle().toString());
+		});
+		answer(null);
+		waitFor("the copy", () -> "abc".equals(read(new File(phone, "a.txt"))));
+		assertFalse(new File(phone, "Docs").exists());
+	}
+
+	@Test
 	public void zipPacksTheCheckedItemsIntoAnArchiveInDropbox() throws Exception {
 		StorageFragment page = open(start(), "Dropbox", "a.txt");
 		longPress(page, "Docs");

@@ -92,6 +92,9 @@ public class FileUtil {
         if (item.type == 2) {
         	long size = 0;
         	File[] listFiles = new File(item.description).listFiles();
+        	// A folder that cannot be read lists as null and adds nothing.
+        	if (listFiles == null)
+        		return size;
         	for(File file : listFiles) {
         		StorageClass child = new StorageClass();
                 if(file.isDirectory()) {
