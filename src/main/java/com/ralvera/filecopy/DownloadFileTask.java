@@ -129,7 +129,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 	@Override
 	protected void onPostExecute(File result) {
 		progressDialog.dismiss();
-		if (!FileUtil.openFile(owner.appContext, result)) {
+		if (result != null && !FileUtil.openFile(owner.appContext, result)) {
 			ToastHelper.show(owner.appContext, owner.getStringSafe(R.string.unsupported_format));
 		}
 		super.onPostExecute(result);

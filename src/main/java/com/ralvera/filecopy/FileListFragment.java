@@ -3,6 +3,7 @@ package com.ralvera.filecopy;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -341,7 +342,7 @@ public class FileListFragment extends StorageFragment {
     protected void shareLink(int which) {
         byte[] encodedPassword = Base64.decode(prefs.getString(this.passwordKey,""), Base64.NO_WRAP);
         String password = new String(encodedPassword);
-        String str = "http://userid:(password)@(ip)".replace("(password)", password).replace("(ip)", this.displayName);
+        String str = "http://userid:(password)@(ip)".replace("(password)", Uri.encode(password)).replace("(ip)", this.displayName);
         StorageClass item = (StorageClass) items.get(which);
         str+=item.path;
         FileUtil.openUrl(this.appContext, item.id, str);

@@ -21,9 +21,10 @@ class IconLoadCallback implements IconCallback {
             if(image == null) {
                 ((StorageClass)adapter.items.get(position)).locked = true;
             } else {
-                // Only update the view if it still shows this item
-                if(((ImageView)adapter.browser.listView.findViewWithTag(path)) != null) {
-                    imageView.setImageDrawable(image);
+                // Updates the row that still shows this item, not the captured view
+                ImageView view = (ImageView)adapter.browser.listView.findViewWithTag(path);
+                if(view != null) {
+                    view.setImageDrawable(image);
                 }
                 ((StorageClass)adapter.items.get(position)).locked = true;
                 ((StorageClass)adapter.items.get(position)).icon = image;

@@ -37,6 +37,8 @@ class OpenLinkTask extends AsyncTask<Integer, Void, Void> {
 					((StorageClass) owner.items.get(position[0].intValue())).id,
 					url);
 		} catch (com.dropbox.client2.exception.DropboxException e) {
+			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), ((StorageClass) owner.items.get(position[0].intValue())).id
+					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
 			e.printStackTrace();
 		}
 		return null;

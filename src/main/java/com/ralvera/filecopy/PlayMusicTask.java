@@ -49,7 +49,7 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 					e.printStackTrace();
 				}
 				if (((StorageClass) owner.items.get(position[0])).description.equals(entry.description)) {
-					startPosition = deviceMusicList.size() - 1;
+					startPosition = Math.max(deviceMusicList.size() - 1, 0);
 				}
 			}
 		}

@@ -40,10 +40,10 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
             return new WifiCommands().enableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            return null;
         } catch (XmlPullParserException e2) {
             e2.printStackTrace();
-            return false;
+            return null;
         } catch (ApiException e3) {
             e3.printStackTrace();
             return false;
@@ -52,7 +52,10 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
 
     protected void handleSettingsResult(Boolean result) {
         this.progressDialog.dismiss();
-        this.activity.onSettingsSaved();
+        if (result != null)
+            this.activity.onSettingsSaved();
+        else
+            this.activity.showMessage("", this.activity.getString(R.string.save_config_error));
         super.onPostExecute(result);
     }
 }

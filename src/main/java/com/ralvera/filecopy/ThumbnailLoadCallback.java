@@ -26,11 +26,12 @@ class ThumbnailLoadCallback implements IconCallback {
 	public void onIconLoaded(Drawable icon, String id) {
 		try {
 			if (icon != null) {
-				// The captured view is updated only if some list row still carries the tag id.
+				// The row that still carries the tag id is updated, not the captured view, which
+				// may show another item by now.
 				ImageView view = (ImageView) (adapter.owner.listView
 						.findViewWithTag(id));
 				if (view != null) {
-					imageView.setImageDrawable(icon);
+					view.setImageDrawable(icon);
 				}
 				((StorageClass) (adapter.items.get(position)))
 						.locked = true;

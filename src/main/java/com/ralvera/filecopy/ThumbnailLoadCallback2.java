@@ -20,12 +20,12 @@ class ThumbnailLoadCallback2 implements IconCallback {
 	public void onIconLoaded(Drawable drawable, String path) {
 		try {
 			if (drawable != null) {
-				// The captured view is updated only while some view in the list still carries this
-				// path as its tag.
+				// The view in the list that still carries this path as its tag is updated, not the
+				// captured one, which may show another item by now.
 				ImageView localImageView = (ImageView) adapter.fragment.listView
 						.findViewWithTag(path);
 				if (localImageView != null)
-					imageView.setImageDrawable(drawable);
+					localImageView.setImageDrawable(drawable);
 				((StorageClass) adapter.items.get(position)).locked = true;
 				((StorageClass) adapter.items.get(position)).icon = drawable;
 			} else

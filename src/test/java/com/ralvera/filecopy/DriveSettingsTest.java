@@ -271,4 +271,14 @@ public class DriveSettingsTest {
 		shadowOf(screen).receiveResult(again.getIntent(), 1, null);
 		assertEquals("The settings could not be saved.", message(latestDialog()));
 	}
+
+	@Test
+	public void switchingTheClientOnWhileTheDriveIsGoneSaysSo() throws Exception {
+		NextDriveConfigureActivity screen = openSettings("", NETWORKS);
+		waitFor("the screen", () -> loaded(screen));
+		DriveStandIn.stop();
+		tapPreference(screen, "wifi_enabled");
+		waitFor("the message", () -> latestDialog() != null && latestDialog().isShowing()
+				&& "The settings could not be saved.".equals(message(latestDialog())));
+	}
 }

@@ -213,4 +213,40 @@ public class DriveTest {
 	static void picture(File file) throws Exception {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
+
+	@Test
+	public void aRowReusedWhileItsThumbnailLoadsKeepsItsOwnIcon() throws Exception {
+		for (int i = 10; i < 50; i++)
+			write(new File(drive, i + ".txt"), "x");
+		picture(new File(drive, "a.jpg"));
+		StorageFragment page = openDrive();
+		ListView list = page.getListView();
+		assertTrue(list.getLastVisiblePosition() < position(page, "a.jpg"));
+		android.view.View row = list.getAdapter().getView(position(page, "a.jpg"), null, list);
+		list.getAdapter().getView(position(page, "b.txt"), row, list);
+		list.setSelection(position(page, "a.jpg"));
+		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(list.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(list.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		waitFor("the thumbnail", () -> page.items.get(position(page, "a.jpg")).icon instanceof BitmapDrawable
+				&& ((BitmapDrawable) page.items.get(position(page, "a.jpg")).icon).getBitmap().getWidth() == 160);
+		assertEquals(page.items.get(position(page, "b.txt")).icon,
+				((android.widget.ImageView) row.findViewById(R.id.item_icon)).getDrawable());
+	}
+
+	@Test
+	public void aPasswordWithReservedCharactersStaysInTheLinksUserPart() throws Exception {
+		DriveStandIn.stop();
+		port = DriveStandIn.start(drive, "p@ss/w#rd");
+		PreferenceManager.getDefaultSharedPreferences(launcher.get()).edit()
+				.putString("nd-1", android.util.Base64.encodeToString("p@ss/w#rd".getBytes(), android.util.Base64.NO_WRAP)).commit();
+		write(new File(drive, "v.mp4"), "video");
+		StorageFragment page = openDrive();
+		anAppViews("http", "video/mp4");
+		tap(page, "v.mp4");
+		android.net.Uri link = shadowOf(page.getActivity()).getNextStartedActivity().getData();
+		assertEquals("127.0.0.1", link.getHost());
+		assertEquals("userid:p@ss/w#rd", link.getUserInfo());
+		assertEquals("/files/v.mp4", link.getPath());
+	}
 }

@@ -316,4 +316,18 @@ public class DropboxTest {
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	@Test
+	public void aFileThatCannotBeReadIsNotAlsoCalledUnsupported() throws Exception {
+		folder = dropbox(true);
+		write(new File(folder, "b.txt"), "bee");
+		StorageFragment page = openDropbox();
+		viewer("file", "text/plain");
+		new File(folder, "b.txt").delete();
+		ShadowToast.reset();
+		tap(page, "b.txt");
+		waitFor("the error", () -> latestDialog() != null && message(latestDialog()).equals("b.txt could not be read."));
+		waitFor("the task's end", () -> !progress().isShowing());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
 }
