@@ -434,9 +434,11 @@ import java.util.regex.Pattern;
                     String filename = filePathToAdd + item.description.substring(this.cacheDir.getAbsolutePath().length());
                     Logger.log("newfilename",filename);
                     rv = zipper.addFileToZip(item.description, filename, null);
-                    // An add error returns without calling closeZipFile.
-                    if (rv != 0)
+                    // An add error closes the archive and returns.
+                    if (rv != 0) {
+                       zipper.closeZipFile();
                        return rv;
+                    }
 
                     // Each file is removed from the cache once it is in the archive; the emptied
                     // folders stay.

@@ -94,6 +94,7 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
             }
 
             if(zipper.addFileToZip(dropboxTemp.getAbsolutePath(), fileId, (String)params[1]) != 0) {
+                zipper.closeZipFile();
                 this.owner.showLockError(this.owner.context, job);
                 continue;
             }

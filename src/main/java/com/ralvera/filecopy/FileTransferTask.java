@@ -307,6 +307,7 @@ class FileTransferTask extends AsyncTask {
 						Logger.debug("newfilename", newfilename);
 						result = zipper.addFileToZip(item.description, newfilename, null);
 						if( result != 0 ) {
+							zipper.closeZipFile();
 							return result;
 						}
 						// Each file is deleted once it is stored, which frees cache space while

@@ -146,6 +146,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             }
 
             if(zipper.addFileToZip(dropboxTemp.getAbsolutePath(), fileId, (String)params[1]) != 0) {
+                zipper.closeZipFile();
                 owner.showLockError(owner.context, job);
                 continue;
             }

@@ -79,13 +79,14 @@ public class UnlockController {
 	// Blocks the worker thread until the UI thread calls signalResponse(), or returns at once when
 	// that call came first
 	final void awaitResponse() {
-		// An interrupt ends the wait, and the worker carries on with status unchanged.
+		// An interrupt (a cancel) ends the wait and answers skip all, so nothing is replaced.
 		synchronized (watchDogLock) {
 			try {
 				while (signals == 0)
 					watchDogLock.wait();
 				signals--;
 			} catch (InterruptedException e) {
+				status = 4;
 				e.printStackTrace();
 			}
 		}

@@ -62,13 +62,15 @@ public class WakeLockHolder {
 	// came first
 	final void await() {
 		// LOCK_KEY is static, so all instances share one monitor, and notify wakes only one
-		// waiter. An interrupt ends the wait without any signal.
+		// waiter. An interrupt (a cancel) ends the wait without any signal and answers skip all,
+		// so nothing is replaced.
 		synchronized (LOCK_KEY) {
 			try {
 				while (signals == 0)
 					LOCK_KEY.wait();
 				signals--;
 			} catch (InterruptedException e) {
+				state = 4;
 				e.printStackTrace();
 			}
 		}

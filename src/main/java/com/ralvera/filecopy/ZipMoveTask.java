@@ -69,6 +69,7 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
             }
 
             if(zipper.addFileToZip(item.description, fileId, (String)params[1]) != 0) {
+                zipper.closeZipFile();
                 this.owner.showLockError(this.owner.context, job);
                 continue;
             }

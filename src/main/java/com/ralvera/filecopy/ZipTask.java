@@ -201,9 +201,11 @@ class ZipTask extends AsyncTask
                  String filename = newfilepath + item.description.substring(this.browser.currentPath.endsWith("/") ? this.browser.currentPath.length() - 1 : this.browser.currentPath.length());
                  Logger.log("newfilename",filename);
                  rv = zipper.addFileToZip(item.description, filename, null);
-                 // An add error returns without calling closeZipFile.
-                 if (rv != 0)
+                 // An add error closes the archive and returns.
+                 if (rv != 0) {
+                    zipper.closeZipFile();
                     return rv;
+                 }
               }
            }
         }
