@@ -83,7 +83,7 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
 
     protected void handleDownloaded(File result) {
         this.progressDialog.dismiss();
-        if (!FileUtil.openFile(this.fragment.appContext, result)) {
+        if (result != null && !FileUtil.openFile(this.fragment.appContext, result)) {
             ToastHelper.show(this.fragment.appContext, this.fragment.getStringSafe(R.string.unsupported_format));
         }
         super.onPostExecute(result);

@@ -151,6 +151,13 @@ public class DriveTest {
 		Intent view = shadowOf(page.getActivity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("bee", read(new File(view.getData().getPath())));
+
+		new File(drive, "b.txt").delete();
+		ShadowToast.reset();
+		tap(page, "b.txt");
+		waitFor("the error", () -> latestDialog() != null && message(latestDialog()).equals("b.txt could not be read."));
+		waitFor("the task's end", () -> !progress().isShowing());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
