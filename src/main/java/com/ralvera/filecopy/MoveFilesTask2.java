@@ -237,7 +237,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 			job.deleteRemoteAll(createdPaths);
 	}
 	
-	private static boolean isWithinDirectory(File base, File target) {
+	static boolean isWithinDirectory(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
