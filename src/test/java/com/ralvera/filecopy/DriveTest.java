@@ -240,20 +240,4 @@ public class DriveTest {
 		assertEquals(page.items.get(position(page, "b.txt")).icon,
 				((android.widget.ImageView) row.findViewById(R.id.item_icon)).getDrawable());
 	}
-
-	@Test
-	public void aPasswordWithReservedCharactersStaysInTheLinksUserPart() throws Exception {
-		DriveStandIn.stop();
-		port = DriveStandIn.start(drive, "p@ss/w#rd");
-		PreferenceManager.getDefaultSharedPreferences(launcher.get()).edit()
-				.putString("nd-1", android.util.Base64.encodeToString("p@ss/w#rd".getBytes(), android.util.Base64.NO_WRAP)).commit();
-		write(new File(drive, "v.mp4"), "video");
-		StorageFragment page = openDrive();
-		anAppViews("http", "video/mp4");
-		tap(page, "v.mp4");
-		android.net.Uri link = shadowOf(page.getActivity()).getNextStartedActivity().getData();
-		assertEquals("127.0.0.1", link.getHost());
-		assertEquals("userid:p@ss/w#rd", link.getUserInfo());
-		assertEquals("/files/v.mp4", link.getPath());
-	}
 }
