@@ -40,10 +40,10 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
             return new WifiCommands().disableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            return null;
         } catch (XmlPullParserException e2) {
             e2.printStackTrace();
-            return false;
+            return null;
         } catch (ApiException e3) {
             e3.printStackTrace();
             return false;
@@ -52,8 +52,12 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void handleSaveResult(Boolean result) {
         this.progressDialog.dismiss();
-        this.activity.networkCategory.removeAll();
-        this.activity.refreshNetworks();
+        if (result == null) {
+            this.activity.showMessage("", this.activity.getString(R.string.save_config_error));
+        } else {
+            this.activity.networkCategory.removeAll();
+            this.activity.refreshNetworks();
+        }
         super.onPostExecute(result);
     }
 }

@@ -273,12 +273,15 @@ public class DriveSettingsTest {
 	}
 
 	@Test
-	public void switchingTheClientOnWhileTheDriveIsGoneSaysSo() throws Exception {
-		NextDriveConfigureActivity screen = openSettings("", NETWORKS);
-		waitFor("the screen", () -> loaded(screen));
-		DriveStandIn.stop();
-		tapPreference(screen, "wifi_enabled");
-		waitFor("the message", () -> latestDialog() != null && latestDialog().isShowing()
-				&& "The settings could not be saved.".equals(message(latestDialog())));
+	public void switchingTheClientOnOrOffWhileTheDriveIsGoneSaysSo() throws Exception {
+		for (String config : new String[] { NETWORKS, JOINED }) {
+			NextDriveConfigureActivity screen = openSettings("", config);
+			waitFor("the screen", () -> loaded(screen));
+			DriveStandIn.stop();
+			tapPreference(screen, "wifi_enabled");
+			waitFor("the message", () -> latestDialog() != null && latestDialog().isShowing()
+					&& "The settings could not be saved.".equals(message(latestDialog())));
+			latestDialog().dismiss();
+		}
 	}
 }
