@@ -81,7 +81,7 @@ class FileListAdapter extends BaseAdapter {
 			if (!((StorageClass) items.get(position)).locked) {
 				Drawable thumbnail = thumbnailLoader.loadDrawable(
 						((StorageClass) items.get(position)).description, 
-					new ThumbnailLoadCallback(this, itemIcon, position));
+					new ThumbnailLoadCallback(this, position));
 				// A non-null result came straight from the cache, with no callback needed.
 				if (thumbnail != null) {
 					((StorageClass) items.get(position)).locked = true;

@@ -69,7 +69,7 @@ class FileListAdapter2 extends BaseAdapter {
 			Drawable drawable = thumbnailCache.loadDrawable(
 					((StorageClass) items.get(position)).id,
 					((StorageClass) items.get(position)).description,
-					new ThumbnailLoadCallback2(this, icon, position));
+					new ThumbnailLoadCallback2(this, position));
 			if (drawable != null) {
 				((StorageClass) items.get(position)).locked = true;
 				((StorageClass) items.get(position)).icon = drawable;

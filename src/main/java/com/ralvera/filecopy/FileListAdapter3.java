@@ -66,7 +66,7 @@ class FileListAdapter3 extends BaseAdapter {
         // Thumbnails are only fetched for images that have not been processed yet
         if(FileIcon.isImage(((StorageClass)items.get(i)).id) && !((StorageClass)items.get(i)).locked) {
             Drawable drawable = iconFetcher.loadDrawable(browser.networkClient, browser.passwordKey, browser.displayName,
-                    ((StorageClass)items.get(i)).description, new IconLoadCallback(this, imageView, i));
+                    ((StorageClass)items.get(i)).description, new IconLoadCallback(this, i));
             if(drawable != null) {
                 ((StorageClass)items.get(i)).locked = true;
                 ((StorageClass)items.get(i)).icon = drawable;

@@ -5,13 +5,11 @@ import android.widget.ImageView;
 
 class IconLoadCallback implements IconCallback {
     final FileListAdapter3 adapter;
-    private final ImageView imageView;
     private final int position;
 
-    IconLoadCallback(FileListAdapter3 adapter2, ImageView iv, int position)  {
+    IconLoadCallback(FileListAdapter3 adapter2, int position)  {
         super();
         adapter = adapter2;
-        imageView = iv;
         this.position = position;
     }
 
@@ -21,7 +19,7 @@ class IconLoadCallback implements IconCallback {
             if(image == null) {
                 ((StorageClass)adapter.items.get(position)).locked = true;
             } else {
-                // Updates the row that still shows this item, not the captured view
+                // Updates the row that still shows this item
                 ImageView view = (ImageView)adapter.browser.listView.findViewWithTag(path);
                 if(view != null) {
                     view.setImageDrawable(image);

@@ -13,12 +13,9 @@ class ThumbnailLoadCallback implements IconCallback {
 	 */
 	final FileListAdapter adapter;
 	private final int position;
-	private final ImageView imageView;
 
-	ThumbnailLoadCallback(FileListAdapter fileListAdapter,
-			ImageView imageView, int position) {
+	ThumbnailLoadCallback(FileListAdapter fileListAdapter, int position) {
 		adapter = fileListAdapter;
-		this.imageView = imageView;
 		this.position = position;
 	}
 
@@ -26,8 +23,7 @@ class ThumbnailLoadCallback implements IconCallback {
 	public void onIconLoaded(Drawable icon, String id) {
 		try {
 			if (icon != null) {
-				// The row that still carries the tag id is updated, not the captured view, which
-				// may show another item by now.
+				// The row that still carries the tag id is updated.
 				ImageView view = (ImageView) (adapter.owner.listView
 						.findViewWithTag(id));
 				if (view != null) {

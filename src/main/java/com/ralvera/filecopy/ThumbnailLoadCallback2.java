@@ -9,10 +9,8 @@ import android.widget.ImageView;
  */
 class ThumbnailLoadCallback2 implements IconCallback {
 
-	ThumbnailLoadCallback2(FileListAdapter2 paramFileAdapter,
-			ImageView imageView, int position) {
+	ThumbnailLoadCallback2(FileListAdapter2 paramFileAdapter, int position) {
 		this.adapter = paramFileAdapter;
-		this.imageView = imageView;
 		this.position = position;
 	}
 
@@ -20,8 +18,7 @@ class ThumbnailLoadCallback2 implements IconCallback {
 	public void onIconLoaded(Drawable drawable, String path) {
 		try {
 			if (drawable != null) {
-				// The view in the list that still carries this path as its tag is updated, not the
-				// captured one, which may show another item by now.
+				// The view in the list that still carries this path as its tag is updated.
 				ImageView localImageView = (ImageView) adapter.fragment.listView
 						.findViewWithTag(path);
 				if (localImageView != null)
@@ -35,7 +32,6 @@ class ThumbnailLoadCallback2 implements IconCallback {
 		}
 	}
 
-	private final ImageView imageView;
 	final FileListAdapter2 adapter;
 	private final int position;
 
