@@ -136,8 +136,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				// An entry of the same name already exists at the destination
 				if ( job.decision == 2 ) {
 					try {
-						RemoteDeleter deleter = new RemoteDeleter();
-						deleter.deleteRemote(
+						new RemoteDeleter().deleteRemote(
 								job.session,
 								MoveMachine.token,
 								MoveMachine.serial,
@@ -158,8 +157,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 						continue topLoop;
 					}
 					try {
-						RemoteDeleter deleter = new RemoteDeleter();
-						deleter.deleteRemote(
+						new RemoteDeleter().deleteRemote(
 								job.session,
 								MoveMachine.token,
 								MoveMachine.serial,
@@ -174,7 +172,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				}
 			}
 			
-			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
+			nextLoop: for (StorageClass item : sourceTopItem.items ){
 				if (this.isCancelled()) break topLoop;
 				
 				publishProgress(item.id);
@@ -184,13 +182,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
                         		0,
                         		MoveMachine.challengeKey.length() - 1):
                         MoveMachine.challengeKey );
-				String mSourceRoot = (MoveMachine.password.endsWith("/")?
+				String sourceRoot = (MoveMachine.password.endsWith("/")?
 											   MoveMachine.password.substring(
 												   0,
 												   MoveMachine.password.length()-1):
 											   MoveMachine.password);
 				destPath += item.description.substring(
-							mSourceRoot.length() );
+							sourceRoot.length() );
 				
 				Logger.debug("destPath", destPath);
 				File cacheFile = new File(
@@ -202,14 +200,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 					continue nextLoop;
 				}
 				
-				String createdID = CopyUtil.getParentPath(item.description);
-				job.deleteRemoteFrom(createdPaths, createdID);
+				String parentPath = CopyUtil.getParentPath(item.description);
+				job.deleteRemoteFrom(createdPaths, parentPath);
 				
 				try {
 					if (item.type == 2) {
 						Logger.debug("Creating...", destPath);
-						RemoteFolderCreator creator = new RemoteFolderCreator();
-                        if (creator.createRemoteFolder(
+						if (new RemoteFolderCreator().createRemoteFolder(
                         		job.session,
 								MoveMachine.token,
 								MoveMachine.serial,
@@ -223,8 +220,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
                     } else {
 						Logger.debug("Moving...", item.description);
                         
-                        FileDownloader downloader = new FileDownloader();
-                        downloader.downloadFile(
+                        new FileDownloader().downloadFile(
                         		job.session,
 								MoveMachine.host,
                         		MoveMachine.user, 
@@ -235,15 +231,13 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
                         	createdPaths.clear();
                         	break topLoop;
                         } else {
-	                        FileUploader uploader = new FileUploader();
-	                        if ( uploader.uploadFile(
+	                        if ( new FileUploader().uploadFile(
 	                        		job.session,
 									MoveMachine.token,
 									MoveMachine.serial,
 									cacheFile,
 		                            destPath ) ) {
-								RemoteDeleter deleter = new RemoteDeleter();
-								deleter.deleteRemote(
+								new RemoteDeleter().deleteRemote(
 										job.session,
 										MoveMachine.host,
 										MoveMachine.user,
@@ -264,8 +258,7 @@ class CacheMoveFilesTask extends AsyncTask<String, String, Void> {
 				} catch (IOException e) {
 					if (this.isCancelled()) {
 						try {
-							RemoteDeleter deleter = new RemoteDeleter();
-							deleter.deleteRemote(
+							new RemoteDeleter().deleteRemote(
 									job.session,
 									MoveMachine.token,
 									MoveMachine.serial,

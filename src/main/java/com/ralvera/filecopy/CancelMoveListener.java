@@ -13,7 +13,7 @@ class CancelMoveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Sets FileUtil's cancel flag before cancelling. onProgressUpdate clears it for the next
+        // Sets FileUtil's cancel flag before cancelling. onPreExecute clears it for the next
         // copy.
         FileUtil.setCancelled(true);
         task.cancel(true);

@@ -13,7 +13,7 @@ class CopyCancelListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// The session flags are set as well as the task being cancelled, because the copy loop
 		// checks isCancelled only between items.
-		task.host.session.setCancelled(true);
+		task.owner.session.setCancelled(true);
 		task.cancel(true);
 	}
 

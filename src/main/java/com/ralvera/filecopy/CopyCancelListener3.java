@@ -11,7 +11,7 @@ class CopyCancelListener3 implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// The session flag is set as well, so work running through the session sees the cancel,
 		// not only the isCancelled checks.
 		task.owner.session.setCancelled(true);

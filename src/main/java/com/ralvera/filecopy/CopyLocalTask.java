@@ -100,17 +100,17 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 				return;
 			publishProgress(root.id);
 
-			StorageClass newItem = null;
-			for (StorageClass existingItem : CopyMachine.entryList) {
-				if (existingItem.id.equals(root.id)) {
-					newItem = existingItem;
+			StorageClass existingItem = null;
+			for (StorageClass entry : CopyMachine.entryList) {
+				if (entry.id.equals(root.id)) {
+					existingItem = entry;
 				}
 			}
-			if (newItem != null) {
+			if (existingItem != null) {
 				// A choice of 2 deletes the existing local entry recursively without asking and 4
 				// skips it. Otherwise the user is asked, and a 3 or 4 (or a cancel) skips the root.
 				if (owner.userChoice == 2) {
-					FileUtil.deleteRecursive(new File(newItem.description));
+					FileUtil.deleteRecursive(new File(existingItem.description));
 				} else if (owner.userChoice == 4) {
 					continue;
 				} else {
@@ -119,7 +119,7 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 							|| owner.userChoice == 3) {
 						continue;
 					}
-					FileUtil.deleteRecursive(new File(newItem.description));
+					FileUtil.deleteRecursive(new File(existingItem.description));
 				}
 			}
 			for (StorageClass item : root.items) {
@@ -127,20 +127,20 @@ class CopyLocalTask extends AsyncTask<String, String, Void> {
 					return;
 				publishProgress(item.id);
 
-				// For example, destRoot "/dst/", sourceRoot "/src/" and item.path "/src/a/b" give
+				// For example, destRoot "/dst/", sourceRoot "/src/" and item.description "/src/a/b" give
 				// "/dst/a/b".
 				String destRootTrimmed = CopyMachine.challengeKey.endsWith("/") ? CopyMachine.challengeKey
 						.substring(0, CopyMachine.challengeKey.length() - 1)
 						: CopyMachine.challengeKey;
-				String file = destRootTrimmed
+				String destPath = destRootTrimmed
 						+ item.description.substring(CopyMachine.password.endsWith("/") ? CopyMachine.password
 								.length() - 1
 								: CopyMachine.password.length());
 
-				Logger.log("destPath", file);
+				Logger.log("destPath", destPath);
 
 				File from = new File(item.description);
-				File to = new File(file);
+				File to = new File(destPath);
 
 				if (item.type == 2) {
 					// A folder is created first and then passed to FileUtil.scanDirectory.

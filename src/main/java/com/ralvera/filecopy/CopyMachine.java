@@ -119,7 +119,7 @@ public class CopyMachine extends AppConstants {
 					watchDogLock.wait();
 				signals--;
 			} catch (InterruptedException e) {
-				userChoice = CHOICE_ABORT;
+				userChoice = CHOICE_SKIP_ALL;
 				e.printStackTrace();
 			}
 		}
@@ -133,15 +133,15 @@ public class CopyMachine extends AppConstants {
 		}
 	}
 	
-	void showErrorDialog(Context context, StorageFragment job) {
-		Message msg = job.messageHandler.obtainMessage(0, 5, 0);
+	void showErrorDialog(Context context, StorageFragment fragment) {
+		Message msg = fragment.messageHandler.obtainMessage(0, 5, 0);
 		Bundle b = new Bundle();
 		b.putString("title", context.getString(R.string.error_file_copy));
 		b.putString("msg", context.getString(R.string.ask_to_continue));
 		msg.setData(b);
 		// The dialog message is posted two seconds later, and then this thread waits for the
 		// answer.
-		job.messageHandler.sendMessageDelayed(msg, 2000);
+		fragment.messageHandler.sendMessageDelayed(msg, 2000);
 		waitForUser();
 	}
 	
@@ -149,10 +149,10 @@ public class CopyMachine extends AppConstants {
 	 * Set before wakeWaiter. The monitor hand-off makes the new value visible to the woken thread.
 	 */
 	int userChoice;
-	private static final int CHOICE_RETRY = 1;
-	private static final int CHOICE_SKIP = 2;
-	private static final int CHOICE_REPLACE = 3;
-	private static final int CHOICE_ABORT = 4;
+	private static final int CHOICE_OVERWRITE = 1;
+	private static final int CHOICE_OVERWRITE_ALL = 2;
+	private static final int CHOICE_SKIP = 3;
+	private static final int CHOICE_SKIP_ALL = 4;
 	
 	protected void resumeCopy() {
 		wakeWaiter();
@@ -163,19 +163,19 @@ public class CopyMachine extends AppConstants {
 		currentTask.cancel(true);
 	}
 	protected void chooseRetry() {
-		userChoice = CHOICE_RETRY;
+		userChoice = CHOICE_OVERWRITE;
 		wakeWaiter();
 	}
 	protected void chooseSkip() {
-		userChoice = CHOICE_SKIP;
+		userChoice = CHOICE_OVERWRITE_ALL;
 		wakeWaiter();
 	}
 	protected void chooseReplace() {
-		userChoice = CHOICE_REPLACE;
+		userChoice = CHOICE_SKIP;
 		wakeWaiter();
 	}
 	protected void chooseAbort() {
-		userChoice = CHOICE_ABORT;
+		userChoice = CHOICE_SKIP_ALL;
 		wakeWaiter();
 	}
 	
@@ -183,9 +183,9 @@ public class CopyMachine extends AppConstants {
 		// Starts true, so a failed query counts as enough space and the copy goes ahead.
 		boolean hasSpace = true;
 		
-		NextDriveApi gsq = new NextDriveApi();
+		NextDriveApi driveApi = new NextDriveApi();
 		try {
-			List<StorageInfo> list = gsq.getStorageList(session, uid, ip);
+			List<StorageInfo> list = driveApi.getStorageList(session, uid, ip);
 			Logger.debug("CopyMachine", "free: " + list.get(0).freeSpace);
 			// keep 100 MB in reserve on the remote storage
 			if( totalLength > Long.parseLong(list.get(0).freeSpace) - 100 * 1024 * 1024 ) {
@@ -208,8 +208,8 @@ public class CopyMachine extends AppConstants {
 		boolean hasSpace = true;
 		
 		try {
-			DropboxAPI.Account space = DropboxUtil.api.accountInfo();
-			long free = space.quota - space.quotaNormal - space.quotaShared;
+			DropboxAPI.Account account = DropboxUtil.api.accountInfo();
+			long free = account.quota - account.quotaNormal - account.quotaShared;
 			Logger.debug("CopyMachine", "free: " + String.valueOf(free));
 			if( totalLength > free ) {
 				hasSpace = false;
@@ -221,23 +221,23 @@ public class CopyMachine extends AppConstants {
 		return hasSpace;
 	}
 	
-	void showInsufficientStorage(StorageFragment job) {
-		Message msg = job.messageHandler.obtainMessage(0, 15, 0);
+	void showInsufficientStorage(StorageFragment fragment) {
+		Message msg = fragment.messageHandler.obtainMessage(0, 15, 0);
 		Bundle b = new Bundle();
 		b.putString("title", context.getString(R.string.warning));
 		b.putString("msg", context.getString(R.string.insufficient_storage));
 		msg.setData(b);
 		// Sent at once. Unlike the other dialogs, this one does not wait for an answer.
-		job.messageHandler.sendMessage(msg);
+		fragment.messageHandler.sendMessage(msg);
 	}
 	
-	void showFileNameDialog(StorageFragment job, String currentName) {
-		Message msg = job.messageHandler.obtainMessage(0, 7, 0);
+	void showFileNameDialog(StorageFragment fragment, String fileName) {
+		Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
 		Bundle b = new Bundle();
-		b.putString("fileName", currentName);
+		b.putString("fileName", fileName);
 		msg.setData(b);
-		job.messageHandler.sendMessageDelayed(msg, 2000);
-		// Blocks until the entered name is signalled through wakeWaiter.
+		fragment.messageHandler.sendMessageDelayed(msg, 2000);
+		// Blocks until the overwrite answer is signalled through wakeWaiter.
 		waitForUser();
 	}
 }

@@ -8,7 +8,6 @@ import android.os.Handler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.CopyUtil;
@@ -23,12 +22,12 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class CopyTask extends AsyncTask<String, String, Void>{
 	ProgressDialog progressDialog;
-	final CopyMachine host;
+	final CopyMachine owner;
 	Handler progressHandler = new CopyProgressHandler(this);
 	private StorageFragment browser;
 	
-	public CopyTask(CopyMachine host, StorageFragment browser) {
-		this.host = host;
+	public CopyTask(CopyMachine owner, StorageFragment browser) {
+		this.owner = owner;
 		this.browser = browser;
 	}
 	
@@ -36,17 +35,17 @@ class CopyTask extends AsyncTask<String, String, Void>{
 	protected void onPreExecute() {
 		// Clears the conflict choice and the session flags left by an earlier run, so this copy
 		// starts unpaused and uncancelled.
-		host.userChoice = 0;
-		host.session.setCancelled(false);
-		progressDialog = ProgressDialogs.createProgress(host.context, host.context.getString(R.string.copying), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
+		owner.userChoice = 0;
+		owner.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.copying), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), 
 				new CopyCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 		// AsyncTask calls exactly one of onCancelled or onPostExecute after this, and both release
 		// these locks.
-		host.wifiLock.acquire();
-		host.wakeLock.acquire();
+		owner.wifiLock.acquire();
+		owner.wakeLock.acquire();
 		super.onPreExecute();
 	}
 
@@ -61,15 +60,15 @@ class CopyTask extends AsyncTask<String, String, Void>{
 		publishMessage(values);
 	}
 	
-	protected void publishMessage(String... item) {
-		progressDialog.setMessage(item[0]);
-		super.onProgressUpdate(item);
+	protected void publishMessage(String... values) {
+		progressDialog.setMessage(values[0]);
+		super.onProgressUpdate(values);
 	}
 	
 	@Override
 	protected void onCancelled() {
-		host.wifiLock.release();
-		host.wakeLock.release();
+		owner.wifiLock.release();
+		owner.wakeLock.release();
 		progressDialog.dismiss();
 		super.onCancelled();
 	}
@@ -80,8 +79,8 @@ class CopyTask extends AsyncTask<String, String, Void>{
 	}
 	
 	protected void finishCopy(Void result) {
-		host.wifiLock.release();
-		host.wakeLock.release();
+		owner.wifiLock.release();
+		owner.wakeLock.release();
 		progressDialog.dismiss();
 		browser.refreshPath();
 		super.onPostExecute(result);
@@ -96,9 +95,8 @@ class CopyTask extends AsyncTask<String, String, Void>{
 		for (StorageClass item : CopyMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			try {
-				long count = CopyUtil.collectItems(host.session, CopyMachine.host, CopyMachine.user, 
-						host.context, item, item.items);
-				totalSize += count;
+				totalSize += CopyUtil.collectItems(owner.session, CopyMachine.host, CopyMachine.user, 
+						owner.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				item.items.clear();
@@ -111,34 +109,34 @@ class CopyTask extends AsyncTask<String, String, Void>{
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
-		if (host.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
+		if (owner.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
 			// The progress maximum is twice the counted total. For example, a total of 500 gives a
 			// maximum of 1000.
-			host.session.setProgressHandler(progressHandler, totalSize * 2);
+			owner.session.setProgressHandler(progressHandler, totalSize * 2);
 			for (StorageClass item : CopyMachine.deviceList) {
 				if (! isCancelled()) {
 					publishProgress(item.id);
 					// A source whose items could not be collected is left where it is.
 					if (item.items.isEmpty()) {
-						host.showErrorDialog(host.context, browser);
+						owner.showErrorDialog(owner.context, browser);
 						continue;
 					}
 					// The last existing item with the same name is the one replaced
 					StorageClass existingItem = null;
 					// The loop does not break on a match, so a later match overrides an earlier
 					// one.
-					for (StorageClass sItem : CopyMachine.entryList) {
-						if (sItem.id.equals(item.id)) {
-							existingItem = sItem;
+					for (StorageClass entry : CopyMachine.entryList) {
+						if (entry.id.equals(item.id)) {
+							existingItem = entry;
 						}
 					}
 					// userChoice 2 deletes the existing item without asking and 4 skips it. Any
 					// other value opens the name dialog, which must set userChoice before it
 					// returns because the value is read right after.
 					if (existingItem != null)
-						if (host.userChoice == 2) {
+						if (owner.userChoice == 2) {
 							try {
-								new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
+								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -146,18 +144,18 @@ class CopyTask extends AsyncTask<String, String, Void>{
 							} catch (ApiException e) {
 								e.printStackTrace();
 							}
-						} else if (host.userChoice == 4) {
+						} else if (owner.userChoice == 4) {
 							continue;
 						} else {
-							host.showFileNameDialog(browser, item.id);
-							if (host.userChoice == 4) {
+							owner.showFileNameDialog(browser, item.id);
+							if (owner.userChoice == 4) {
 								continue;
 							}
-							if (host.userChoice == 3) {
+							if (owner.userChoice == 3) {
 								continue;
 							}
 							try {
-								new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
+								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -166,46 +164,46 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								e.printStackTrace();
 							}
 						}
-					for (StorageClass child : (List<StorageClass>) item.items) {
+					for (StorageClass child : item.items) {
 						if (!isCancelled()) {
 							publishProgress(child.id);
-							String displayName = CopyMachine.password;
-							if (displayName.endsWith("/")) {
-								displayName = displayName.substring(0, displayName.length() - 1);
+							String sourceRoot = CopyMachine.password;
+							if (sourceRoot.endsWith("/")) {
+								sourceRoot = sourceRoot.substring(0, sourceRoot.length() - 1);
 							}
-							String destName = CopyMachine.challengeKey;
-							if (destName.endsWith("/")) {
-								destName = destName.substring(0, destName.length() - 1);
+							String destRoot = CopyMachine.challengeKey;
+							if (destRoot.endsWith("/")) {
+								destRoot = destRoot.substring(0, destRoot.length() - 1);
 							}
 							// Moves the path from the source root to the destination root. For
 							// example, source "/a/", destination "/b" and child "/a/x/y.txt" give
 							// "/b/x/y.txt"; the child path must start with the source root.
-							String destPath = destName + child.description.substring(displayName.length());
+							String destPath = destRoot + child.description.substring(sourceRoot.length());
 							Logger.log("destPath", destPath);
-							File tmp = null;
+							File stagedFile = null;
 							try {
 								// Type 2 entries get a remote folder created instead of a download
 								// and upload.
 								if (child.type == 2) {
-									if (! new RemoteFolderCreator().createRemoteFolder(host.session, CopyMachine.token, CopyMachine.serial, 
+									if (! new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.token, CopyMachine.serial, 
 											destPath)) {
-										host.showErrorDialog(host.context, browser);
+										owner.showErrorDialog(owner.context, browser);
 									}
 								} else {
 									// Each file is staged in the cache under the child's id, and
 									// the finally block deletes it whether or not the transfer
 									// succeeds.
-									tmp = cacheFile(child.id);
-									new FileDownloader().downloadFile(host.session, CopyMachine.host, CopyMachine.user, child.path, tmp);
+									stagedFile = cacheFile(child.id);
+									new FileDownloader().downloadFile(owner.session, CopyMachine.host, CopyMachine.user, child.path, stagedFile);
 									// If the task is cancelled during the download, the upload is
 									// skipped.
 									if (! isCancelled() && 
-											! new FileUploader().uploadFile(host.session, CopyMachine.token, CopyMachine.serial, tmp, destPath)) {
-											host.showErrorDialog(host.context, browser);
+											! new FileUploader().uploadFile(owner.session, CopyMachine.token, CopyMachine.serial, stagedFile, destPath)) {
+											owner.showErrorDialog(owner.context, browser);
 										}
 								}
 							} catch (XmlPullParserException e) {
-								host.showErrorDialog(host.context, browser);
+								owner.showErrorDialog(owner.context, browser);
 								e.printStackTrace();
 							} catch (IOException e) {
 								// After a cancel, the IOException is taken as the interrupted
@@ -213,7 +211,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 								// dialog is shown.
 								if (isCancelled()) {
 									try {
-										new RemoteDeleter().deleteRemote(host.session, CopyMachine.token, CopyMachine.serial, destPath);
+										new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									} catch (XmlPullParserException e1) {
@@ -222,14 +220,14 @@ class CopyTask extends AsyncTask<String, String, Void>{
 										e1.printStackTrace();
 									}
 								} else
-									host.showErrorDialog(host.context, browser);
+									owner.showErrorDialog(owner.context, browser);
 								e.printStackTrace();
 							} catch (ApiException e) {
-								host.showErrorDialog(host.context, browser);
+								owner.showErrorDialog(owner.context, browser);
 								e.printStackTrace();
 							}  finally {
-								if (tmp != null) {
-									FileUtil.deleteRecursive(tmp);
+								if (stagedFile != null) {
+									FileUtil.deleteRecursive(stagedFile);
 								}
 							}
 						} else {
@@ -245,7 +243,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 			
 		} else {
 			// When space is short, nothing is copied.
-			host.showInsufficientStorage(browser);
+			owner.showInsufficientStorage(browser);
 		}
 	}
 	
@@ -255,7 +253,7 @@ class CopyTask extends AsyncTask<String, String, Void>{
 	 * working directory, so that directory becomes the base.
 	 */
 	private File cacheFile(String name) throws IOException {
-		File base = host.context.getExternalCacheDir();
+		File base = owner.context.getExternalCacheDir();
 		File file = new File(base, name);
 		File baseDir = base != null ? base : new File("").getAbsoluteFile();
 		// The trailing separator stops a sibling such as "cache2" from passing a prefix check

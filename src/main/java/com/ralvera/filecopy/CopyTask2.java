@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -144,14 +143,14 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 					continue;
 				}
 
-				StorageClass newItem = null;
+				StorageClass existingItem = null;
 				// If ids repeat, the last match wins.
-				for (StorageClass existingItem : CopyMachine.entryList) {
-					if (existingItem.id.equals(root.id)) {
-						newItem = existingItem;
+				for (StorageClass entry : CopyMachine.entryList) {
+					if (entry.id.equals(root.id)) {
+						existingItem = entry;
 					}
 				}
-				if (newItem != null) {
+				if (existingItem != null) {
 					// A choice of 2 replaces the existing remote entry without asking and 4 skips
 					// it. Otherwise the user is asked, and a 3 or 4 from the dialog skips this
 					// root.
@@ -159,7 +158,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
 									CopyMachine.token,
-									CopyMachine.serial, newItem.description);
+									CopyMachine.serial, existingItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -178,7 +177,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
 									CopyMachine.token,
-									CopyMachine.serial, newItem.description);
+									CopyMachine.serial, existingItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -189,7 +188,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 					}
 				}
 
-				for (StorageClass item : (List<StorageClass>) root.items) {
+				for (StorageClass item : root.items) {
 					if (isCancelled())
 						return;
 					publishProgress(item.id);
@@ -200,13 +199,13 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 							.endsWith("/") ? CopyMachine.challengeKey
 							.substring(0, CopyMachine.challengeKey.length() - 1)
 							: CopyMachine.challengeKey;
-					String file = destRootTrimmed
+					String destPath = destRootTrimmed
 							+ item.description.substring(CopyMachine.password
 									.endsWith("/") ? CopyMachine.password
 									.length() - 1 : CopyMachine.password
 									.length());
 
-					Logger.log("destPath", file);
+					Logger.log("destPath", destPath);
 
 					com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 					FileOutputStream out = null;
@@ -220,11 +219,10 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 					try {
 						if (item.type == 2) {
-							boolean result = new RemoteFolderCreator()
+							if (!new RemoteFolderCreator()
 									.createRemoteFolder(owner.session,
 											CopyMachine.token,
-											CopyMachine.serial, file);
-							if (!result) {
+											CopyMachine.serial, destPath)) {
 								owner.showErrorDialog(owner.context,
 										notifier);
 							}
@@ -232,10 +230,8 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 							out = new FileOutputStream(temp);
 
-							com.dropbox.client2.DropboxAPI.DropboxInputStream download = DropboxUtil.api
+							in = DropboxUtil.api
 									.getFileStream(item.description, null);
-
-							in = download;
 
 							byte[] buffer = new byte[FileUtil
 									.getBlockSize2()];
@@ -261,12 +257,11 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 
 							// A cancel that lands after the last read skips the upload.
 							if (!isCancelled()) {
-								boolean result = new FileUploader()
+								if (!new FileUploader()
 										.uploadFile(owner.session,
 												CopyMachine.token,
 												CopyMachine.serial,
-												temp, file);
-								if (!result) {
+												temp, destPath)) {
 									owner.showErrorDialog(owner.context,
 											notifier);
 								}
@@ -284,7 +279,7 @@ class CopyTask2 extends AsyncTask<String, String, Void> {
 								new RemoteDeleter().deleteRemote(
 										owner.session,
 										CopyMachine.token,
-										CopyMachine.serial, file);
+										CopyMachine.serial, destPath);
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							} catch (XmlPullParserException e1) {

@@ -13,7 +13,6 @@ import com.ralvera.als.helpers.ProgressDialogs;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -118,9 +117,9 @@ class CopyTask3 extends AsyncTask<String, String, Void>
                 publishProgress(item.id);
                 StorageClass destItem = null;
                 // No break, so if ids repeat the last matching destination entry is used.
-                for (StorageClass destItem2 : CopyMachine.entryList) {
-                	if (destItem2.id.equals(item.id)) {
-                		destItem = destItem2;
+                for (StorageClass entry : CopyMachine.entryList) {
+                	if (entry.id.equals(item.id)) {
+                		destItem = entry;
                 	}
                 }
                 if (destItem != null) {
@@ -158,7 +157,7 @@ class CopyTask3 extends AsyncTask<String, String, Void>
                 }
                 // countSize put the item itself first in item.items, so the top-level item is also
                 // created or uploaded here.
-                for(StorageClass child : (List<StorageClass>) item.items) {
+                for(StorageClass child : item.items) {
                     if (isCancelled())
                         return;
                     publishProgress(child.id);

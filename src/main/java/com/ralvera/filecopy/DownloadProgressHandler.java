@@ -6,8 +6,8 @@ import android.os.Message;
 class DownloadProgressHandler extends Handler {
     final DownloadFileTask2 task;
 
-    DownloadProgressHandler(DownloadFileTask2 asyncTask) {
-        this.task = asyncTask;
+    DownloadProgressHandler(DownloadFileTask2 task) {
+        this.task = task;
     }
 
     @Override

@@ -31,14 +31,14 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 	ProgressDialog progressDialog;
 	Handler progressHandler = new ProgressHandler2(this);
 
-	private StorageFragment firstCallback;
-	private StorageFragment secondCallback;
+	private StorageFragment sourceFragment;
+	private StorageFragment destFragment;
 
-	public DownloadTask(MoveMachine controller, StorageFragment firstCallback,
-			StorageFragment secondCallback) {
+	public DownloadTask(MoveMachine controller, StorageFragment sourceFragment,
+			StorageFragment destFragment) {
 		this.controller = controller;
-		this.firstCallback = firstCallback;
-		this.secondCallback = secondCallback;
+		this.sourceFragment = sourceFragment;
+		this.destFragment = destFragment;
 	}
 
 	@Override
@@ -78,8 +78,8 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
-		firstCallback.refreshPath();
-		secondCallback.refreshPath();
+		sourceFragment.refreshPath();
+		destFragment.refreshPath();
 		super.onCancelled();
 	}
 
@@ -88,8 +88,8 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
-		firstCallback.refreshPath();
-		secondCallback.refreshPath();
+		sourceFragment.refreshPath();
+		destFragment.refreshPath();
 		super.onPostExecute(param);
 	}
 
@@ -97,15 +97,15 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 		File targetFile;
 
 		// Collect items and total size
-		for (StorageClass i : MoveMachine.deviceList) {
+		for (StorageClass root : MoveMachine.deviceList) {
 			// A fresh list per run keeps items from an earlier run from piling up. If totalSize
 			// throws, that item adds nothing to the total and is emptied, so the move skips it.
-			i.items = new ArrayList<StorageClass>();
+			root.items = new ArrayList<StorageClass>();
 			try {
-				totalBytes += DropboxUtil.totalSize(controller.context, i, i.items);
+				totalBytes += DropboxUtil.totalSize(controller.context, root, root.items);
 			} catch (com.dropbox.client2.exception.DropboxException ex) {
 				ex.printStackTrace();
-				i.items.clear();
+				root.items.clear();
 			}
 		}
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
@@ -121,32 +121,32 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 			List<String> uploadedPaths = new ArrayList<String>();
 
 			// Move others
-			for (StorageClass i : MoveMachine.deviceList) {
+			for (StorageClass root : MoveMachine.deviceList) {
 				if (this.isCancelled()) {
 					break;
 				}
-				this.publishProgress(i.id);
+				this.publishProgress(root.id);
 				// A source whose items could not be collected is left where it is.
-				if (i.items.isEmpty()) {
-					controller.showFileMoveError(controller.context, firstCallback);
+				if (root.items.isEmpty()) {
+					controller.showFileMoveError(controller.context, sourceFragment);
 					continue;
 				}
 
-				StorageClass j = null;
+				StorageClass existingItem = null;
 				// There is no break, so the last match wins.
-				for (StorageClass k : MoveMachine.entryList) {
-					if (k.id.equals(i.id)) {
-						j = k;
+				for (StorageClass entry : MoveMachine.entryList) {
+					if (entry.id.equals(root.id)) {
+						existingItem = entry;
 					}
 				}
-				if (j != null) {
+				if (existingItem != null) {
 					// A decision of 2 replaces without asking and 4 skips without asking.
 					// Otherwise showFileError runs, and decision is read as soon as it returns,
 					// where 3 or 4 skips this item.
 					if (controller.decision == 2) {
 						try {
 							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
-									MoveMachine.serial, j.description);
+									MoveMachine.serial, existingItem.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -157,14 +157,14 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					} else if (controller.decision == 4) {
 						continue;
 					} else {
-						controller.showFileError(firstCallback, i.id);
+						controller.showFileError(sourceFragment, root.id);
 
 						if (controller.decision == 4 || controller.decision == 3) {
 							continue;
 						}
 						try {
 							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
-									MoveMachine.serial, j.description);
+									MoveMachine.serial, existingItem.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -175,11 +175,11 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 					}
 				}
 
-				for (StorageClass k : (List<StorageClass>) i.items) {
+				for (StorageClass item : root.items) {
 					if (this.isCancelled()) {
 						break;
 					}
-					this.publishProgress(k.id);
+					this.publishProgress(item.id);
 
 					FileOutputStream outStream = null;
 
@@ -190,33 +190,33 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 							MoveMachine.challengeKey.length() - 1)
 							: MoveMachine.challengeKey;
 
-					destPath += k.description
+					destPath += item.description
 							.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1
 									: MoveMachine.password.length());
 					Logger.log("destPath", destPath);
 
 					// Scratch copy in the external cache, named by id. The finally block deletes
 					// it after every item, even on continue.
-					targetFile = new File(controller.context.getExternalCacheDir(), k.id);
+					targetFile = new File(controller.context.getExternalCacheDir(), item.id);
 					com.dropbox.client2.DropboxAPI.DropboxInputStream dis = null;
 
-					String dbParent = DropboxUtil.parentPath(k.description);
+					String dbParent = DropboxUtil.parentPath(item.description);
 					controller.deleteLocalFromDest(uploadedPaths, dbParent);
 
 					try {
-						if (k.type == 2) {
+						if (item.type == 2) {
 							Logger.log("Creating...", destPath);
 							if (!new RemoteFolderCreator().createRemoteFolder(controller.session,
 									MoveMachine.token, MoveMachine.serial, destPath)) {
-								controller.showFileMoveError(controller.context, firstCallback);
+								controller.showFileMoveError(controller.context, sourceFragment);
 								continue;
 							} else {
-								uploadedPaths.add(k.description);
+								uploadedPaths.add(item.description);
 							}
 						} else {
-							Logger.log("Moving...", k.description);
+							Logger.log("Moving...", item.description);
 							outStream = new FileOutputStream(targetFile);
-							dis = DropboxUtil.api.getFileStream(k.description, null);
+							dis = DropboxUtil.api.getFileStream(item.description, null);
 							int readSize = 0;
 							byte[] buff = new byte[FileUtil.getBlockSize2()];
 							// Stops at end of data or on cancel, and a partial copy is never
@@ -235,12 +235,12 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 								if (new FileUploader().uploadFile(controller.session, MoveMachine.token,
 										MoveMachine.serial, targetFile, destPath)) {
 									// Reached only when the upload reports success.
-									DropboxUtil.api.delete(k.description);
+									DropboxUtil.api.delete(item.description);
 								} else {
 									// Any failure empties uploadedPaths, so later clean-up only
 									// gets paths recorded after it.
 									uploadedPaths.clear();
-									controller.showFileMoveError(controller.context, firstCallback);
+									controller.showFileMoveError(controller.context, sourceFragment);
 									continue;
 								}
 							} else {
@@ -250,7 +250,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 						}
 					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						uploadedPaths.clear();
-						controller.showFileMoveError(controller.context, firstCallback);
+						controller.showFileMoveError(controller.context, sourceFragment);
 						ex.printStackTrace();
 					} catch (IOException ex) {
 						// A cancel during the transfer removes whatever was already written at
@@ -267,17 +267,17 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 								ex1.printStackTrace();
 							}
 						} else {
-							controller.showFileMoveError(controller.context, firstCallback);
+							controller.showFileMoveError(controller.context, sourceFragment);
 						}
 						uploadedPaths.clear();
 						ex.printStackTrace();
 					} catch (XmlPullParserException ex) {
 						uploadedPaths.clear();
-						controller.showFileMoveError(controller.context, firstCallback);
+						controller.showFileMoveError(controller.context, sourceFragment);
 						ex.printStackTrace();
 					} catch (ApiException ex) {
 						uploadedPaths.clear();
-						controller.showFileMoveError(controller.context, firstCallback);
+						controller.showFileMoveError(controller.context, sourceFragment);
 						ex.printStackTrace();
 					} finally {
 						try {
@@ -300,7 +300,7 @@ class DownloadTask extends AsyncTask<String, String, Void> {
 			if (!isCancelled())
 				controller.deleteLocalAllDest(uploadedPaths);
 		} else {
-			controller.showLowStorageWarning(firstCallback);
+			controller.showLowStorageWarning(sourceFragment);
 		}
 	}
 }

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 class DropboxCancelListener implements DialogInterface.OnClickListener {
 
-	final DropboxMoveTask2 owner;
+	final DropboxMoveTask2 task;
 
-	DropboxCancelListener(DropboxMoveTask2 owner) {
-		this.owner = owner;
+	DropboxCancelListener(DropboxMoveTask2 task) {
+		this.task = task;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// raises the download flag; a running upload is aborted by DropboxUploadListener
-		owner.session.session.setCancelled(true);
-		owner.cancel(true);
+		task.owner.session.setCancelled(true);
+		task.cancel(true);
 	}
 	
 };

@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Copies the selected items to a Dropbox destination. Each file is downloaded to the external
@@ -36,7 +35,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 	 * This is the download share of the bar. It only ever rises.
 	 */
 	int basePercent = 0;
-	DropboxAPI.UploadRequest downloader;
+	DropboxAPI.UploadRequest uploadRequest;
 	long bytesDone = 0;
 	/**
 	 * This is the upload share, raised by DropboxProgressListener3. The bar shows basePercent +
@@ -95,14 +94,14 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 	private void copyAll() {
 
 		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
-			bo1.items = new ArrayList<StorageClass>();
+		for (StorageClass root : CopyMachine.deviceList) {
+			root.items = new ArrayList<StorageClass>();
 			try {
-				totalBytes += DropboxUtil.totalSize(controller.context, bo1,
-						bo1.items);
+				totalBytes += DropboxUtil.totalSize(controller.context, root,
+						root.items);
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				bo1.items.clear();
+				root.items.clear();
 			}
 		}
 
@@ -114,31 +113,31 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 			// every byte is downloaded to the cache and then uploaded again
 			totalBytes = totalBytes * 2;
 
-			for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
+			for (StorageClass root : CopyMachine.deviceList) {
 
 				if (isCancelled())
 					return;
 
-				publishProgress(bo1.id);
+				publishProgress(root.id);
 				// A source whose items could not be collected is left where it is.
-				if (bo1.items.isEmpty()) {
+				if (root.items.isEmpty()) {
 					controller.showErrorDialog(controller.context, callback);
 					continue;
 				}
-				StorageClass bo2 = null;
+				StorageClass existingItem = null;
 				// There is no break, so if several destination items share the id, the last one
 				// wins.
-				for (StorageClass bo3 : (List<StorageClass>) CopyMachine.entryList) {
-					if (bo3.id.equals(bo1.id)) {
-						bo2 = bo3;
+				for (StorageClass entry : CopyMachine.entryList) {
+					if (entry.id.equals(root.id)) {
+						existingItem = entry;
 					}
 				}
-				if (bo2 != null) {
+				if (existingItem != null) {
 					// userChoice: 2 replace all, 3 skip this one, 4 skip all
 					if (controller.userChoice == 2) {
 						try {
 							DropboxUtil.api
-									.delete(bo2.description);
+									.delete(existingItem.description);
 						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
@@ -147,7 +146,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							continue;
 						// userChoice is read right after this returns, so the prompt must have set
 						// it by then.
-						controller.showFileNameDialog(callback, bo1.id);
+						controller.showFileNameDialog(callback, root.id);
 
 						if (controller.userChoice == 4)
 							continue;
@@ -155,19 +154,19 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							continue;
 						try {
 							DropboxUtil.api
-									.delete(bo2.description);
+									.delete(existingItem.description);
 						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 
-				for (StorageClass bo : (List<StorageClass>) bo1.items) {
+				for (StorageClass item : root.items) {
 
 					if (isCancelled())
 						return;
 
-					publishProgress(bo.id);
+					publishProgress(item.id);
 
 					// Example: destRoot "/dst/" becomes "/dst". With sourceRoot "/src/" the source
 					// is cut at 4, so "/src/a/b.txt" gives "/dst/a/b.txt". Without the slash,
@@ -179,7 +178,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							: controller.challengeKey;
 
 					destPath = destPath
-							+ bo.description
+							+ item.description
 									.substring(controller.password
 											.endsWith("/") ? (controller.password
 											.length() - 1)
@@ -187,24 +186,21 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 
 					Logger.log("destPath", destPath);
 
-					File cacheDir = controller.context
-							.getExternalCacheDir();
-					
 					// The cache file is named by id and is deleted in finally whether the copy
 					// succeeds or fails.
-					File tmp = new File(cacheDir, bo.id);
+					File cacheFile = new File(controller.context.getExternalCacheDir(), item.id);
 
 					FileOutputStream outputStream = null;
 					FileInputStream inputStream = null;
 					DropboxAPI.DropboxInputStream remoteStream = null;
 
 					try {
-						if (bo.type == 2) {
+						if (item.type == 2) {
 							DropboxUtil.api.createFolder(destPath);
 						} else {
-							outputStream = new FileOutputStream(tmp);
+							outputStream = new FileOutputStream(cacheFile);
 							remoteStream = DropboxUtil.api.getFileStream(
-									bo.description, null);
+									item.description, null);
 
 							byte[] data = new byte[FileUtil.getBlockSize2()];
 							int bytesRead;
@@ -227,15 +223,15 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 							// block still closes the streams and deletes it.
 							if (isCancelled())
 								continue;
-							inputStream = new FileInputStream(tmp);
-							downloader = DropboxUtil.api
-									.putFileRequest(destPath, inputStream, tmp.length(),
-											(String) null,
+							inputStream = new FileInputStream(cacheFile);
+							uploadRequest = DropboxUtil.api
+									.putFileRequest(destPath, inputStream, cacheFile.length(),
+											null,
 											new DropboxProgressListener3(this));
-							downloader.upload();
+							uploadRequest.upload();
 							// This is counted only after the whole upload, so the listener adds
 							// its running count on top of earlier files.
-							bytesDone += tmp.length();
+							bytesDone += cacheFile.length();
 						}
 					} catch (FileNotFoundException e) {
 						controller.showErrorDialog(controller.context, callback);
@@ -257,7 +253,7 @@ class DropboxCopyTask extends AsyncTask<String, String, Void> {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						FileUtil.deleteRecursive(tmp);
+						FileUtil.deleteRecursive(cacheFile);
 					}
 				}
 			}

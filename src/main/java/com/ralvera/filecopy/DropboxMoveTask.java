@@ -110,7 +110,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 	
 	private void moveAll()
     {
-    	for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
+    	for (StorageClass item : MoveMachine.deviceList)
     	{
     		// Reset before sizing because the inner loop later walks this list.
     		item.items = new ArrayList();
@@ -141,7 +141,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
     	totalBytes *= 2;
 		
 		mainLoop:
-		for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
+		for (StorageClass item : MoveMachine.deviceList)
 		{
 			if (isCancelled())
 				break;
@@ -155,7 +155,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 			StorageClass found = null;
 			// There is no break, so the last destination entry with the same id is the one
 			// replaced.
-			for (StorageClass destItem : (List<StorageClass>) MoveMachine.entryList)
+			for (StorageClass destItem : MoveMachine.entryList)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -198,7 +198,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 		    	}
 			}
 			innerLoop:
-			for (StorageClass innerItem : (List<StorageClass>) item.items)
+			for (StorageClass innerItem : item.items)
 			{
 				if (isCancelled())
 					break;
@@ -219,9 +219,9 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 		        // folders and failures.
 		        File tempFile = new File(owner.context.getExternalCacheDir(), innerItem.id);
 		        
-		        String destParentPath = DropboxUtil.parentPath(innerItem.description);
+		        String sourceParentPath = DropboxUtil.parentPath(innerItem.description);
 		        
-		        owner.deleteLocalFromDest(movedPaths, destParentPath);
+		        owner.deleteLocalFromDest(movedPaths, sourceParentPath);
 		        
 				try
 				{
@@ -238,8 +238,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
-				    	int blockSize = FileUtil.getBlockSize2();
-				        byte[] block = new byte[blockSize];
+				        byte[] block = new byte[FileUtil.getBlockSize2()];
 				         
 			            while ((readCount = in.read(block)) > 0)
 			            {
@@ -249,7 +248,7 @@ class DropboxMoveTask extends AsyncTask<String,String,Void>
 			            	copiedBytes += readCount;
 			            	// Since totalBytes is doubled, a complete download reaches 50 and the
 			            	// upload adds the other 50. For example, 50 of 200 bytes gives 25.
-			            	int percentNow = (int)(((double)copiedBytes / (double)totalBytes)*100);
+			            	int percentNow = (int)(((double)copiedBytes / totalBytes)*100);
 			            	if (percentNow > copyPercent)
 			            	{
 			            		copyPercent = percentNow;

@@ -28,16 +28,16 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 
-	final MoveMachine session;
+	final MoveMachine owner;
 	Handler progressHandler = new DropboxProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private StorageFragment finishCallback;
-	private StorageFragment doneCallback;
+	private StorageFragment sourceFragment;
+	private StorageFragment destFragment;
 	/**
 	 * kept so DropboxUploadListener can abort the running upload
 	 */
-	DropboxAPI.UploadRequest dropboxClient;
+	DropboxAPI.UploadRequest uploadRequest;
 	/**
 	 * read by DropboxUploadListener, which divides by it; doubled before the transfer starts
 	 */
@@ -50,32 +50,32 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 	 */
 	List<String> uploadedPaths = new ArrayList<String>();
 
-	public DropboxMoveTask2(MoveMachine session, StorageFragment finishCallback,
-			StorageFragment doneCallback) {
-		this.session = session;
-		this.finishCallback = finishCallback;
-		this.doneCallback = doneCallback;
+	public DropboxMoveTask2(MoveMachine owner, StorageFragment sourceFragment,
+			StorageFragment destFragment) {
+		this.owner = owner;
+		this.sourceFragment = sourceFragment;
+		this.destFragment = destFragment;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		session.decision = 0;
-		session.session.setCancelled(false);
-		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+		owner.decision = 0;
+		owner.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(owner.context, owner.context.getString(R.string.moving), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel),
 				new DropboxCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 
-		session.wifiLock.acquire();
-		session.wakeLock.acquire();
+		owner.wifiLock.acquire();
+		owner.wakeLock.acquire();
 
 		super.onPreExecute();
 	}
 
 	@Override
 	protected Void doInBackground(String... params) {
-		uploadFiles();
+		moveFiles();
 		return null;
 	}
 
@@ -91,11 +91,11 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected void onCancelled() {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		owner.wifiLock.release();
+		owner.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceFragment.refreshPath();
+		destFragment.refreshPath();
 		super.onCancelled();
 	}
 
@@ -105,23 +105,23 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 	}
 
 	protected void finish(Void result) {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		owner.wifiLock.release();
+		owner.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceFragment.refreshPath();
+		destFragment.refreshPath();
 		super.onPostExecute(result);
 	}
 
-	private void uploadFiles() {
+	private void moveFiles() {
 		
 		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
 			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
 			// skipped
 			try {
-				totalSize += CopyUtil.collectItems(session.session, MoveMachine.host,
-						MoveMachine.user, session.context, item, item.items);
+				totalSize += CopyUtil.collectItems(owner.session, MoveMachine.host,
+						MoveMachine.user, owner.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				item.items.clear();
@@ -138,12 +138,12 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 
 		// checked against local space because every file passes through the cache; the check uses
 		// the size before doubling
-		if(session.hasSpaceLocal(totalSize)) {
+		if(owner.hasSpaceLocal(totalSize)) {
 		
 			// progress covers both the download and the upload of every file
 			totalSize *= 2;
 			// e.g. 300 bytes to move give a progress total of 600
-			session.session.setProgressHandler(progressHandler, totalSize);
+			owner.session.setProgressHandler(progressHandler, totalSize);
 	
 			for (StorageClass source : MoveMachine.deviceList) {
 				if (isCancelled())
@@ -151,38 +151,38 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 				publishProgress(source.id);
 				// A source whose items could not be collected is left where it is.
 				if (source.items.isEmpty()) {
-					session.showFileMoveError(session.context, finishCallback);
+					owner.showFileMoveError(owner.context, sourceFragment);
 					continue;
 				}
 				// an item with the same name already exists at the destination
-				StorageClass resource = null;
-				for (StorageClass res : MoveMachine.entryList)
-					if (res.id.equals(source.id))
-						resource = res;
-				if (resource != null) {
+				StorageClass existingItem = null;
+				for (StorageClass entry : MoveMachine.entryList)
+					if (entry.id.equals(source.id))
+						existingItem = entry;
+				if (existingItem != null) {
 					// conflict handling as in the other moves; the existing Dropbox entry is
 					// deleted and a failed delete is only logged
-					if (session.decision == 2) {
+					if (owner.decision == 2) {
 						try {
-							DropboxUtil.api.delete(resource.description);
+							DropboxUtil.api.delete(existingItem.description);
 						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
-					} else if (session.decision == 4) {
+					} else if (owner.decision == 4) {
 						continue;
 					} else {
-						session.showFileError(finishCallback, source.id);
-						if (session.decision == 4
-								|| session.decision == 3)
+						owner.showFileError(sourceFragment, source.id);
+						if (owner.decision == 4
+								|| owner.decision == 3)
 							continue;
 						try {
-							DropboxUtil.api.delete(resource.description);
+							DropboxUtil.api.delete(existingItem.description);
 						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
 					}
 				}
-				for (StorageClass file : (List<StorageClass>) source.items) {
+				for (StorageClass file : source.items) {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
@@ -194,14 +194,14 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 										: MoveMachine.password.length());
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
-						File cache = new File(session.context.getExternalCacheDir(), file.id);
-						if (!CacheMoveFilesTask.isInsideDirectory(session.context.getExternalCacheDir(), cache)) {
-							session.showFileMoveError(session.context, finishCallback);
+						File cache = new File(owner.context.getExternalCacheDir(), file.id);
+						if (!CacheMoveFilesTask.isInsideDirectory(owner.context.getExternalCacheDir(), cache)) {
+							owner.showFileMoveError(owner.context, sourceFragment);
 							continue;
 						}
 						FileInputStream fis = null;
 						String parentDir = CopyUtil.getParentPath(file.description);
-						session.deleteRemoteFrom(uploadedPaths, parentDir);
+						owner.deleteRemoteFrom(uploadedPaths, parentDir);
 						try {
 							switch (file.type) {
 							case 2:
@@ -211,25 +211,23 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 								continue;
 							}
 							Logger.log("Moving...", file.description);
-							FileDownloader downloader = new FileDownloader();
-							downloader.downloadFile(session.session,
+							new FileDownloader().downloadFile(owner.session,
 									MoveMachine.host, MoveMachine.user,
 									file.path, cache);
 							// a cancel during the download skips the upload and the delete,
 							// leaving the original in place
 							if (!isCancelled()) {
 								fis = new FileInputStream(cache);
-								dropboxClient = DropboxUtil.api
+								uploadRequest = DropboxUtil.api
 										.putFileRequest(destPath, fis, cache.length(), null,
 												new DropboxUploadListener(this));
-								dropboxClient.upload();
+								uploadRequest.upload();
 								// added only after a full upload, so the listener's percentage
 								// starts from the right base for the next file
 								uploadedSize += cache.length();
 								// the original is deleted only once upload() returns without an
 								// exception
-								RemoteDeleter deleter = new RemoteDeleter();
-								deleter.deleteRemote(session.session,
+								new RemoteDeleter().deleteRemote(owner.session,
 										MoveMachine.host, MoveMachine.user,
 										file.description);
 							} else {
@@ -238,19 +236,19 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 
 						} catch (DropboxException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							owner.showFileMoveError(owner.context, sourceFragment);
 							e.printStackTrace();
 						} catch (IOException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							owner.showFileMoveError(owner.context, sourceFragment);
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							owner.showFileMoveError(owner.context, sourceFragment);
 							e.printStackTrace();
 						} catch (ApiException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							owner.showFileMoveError(owner.context, sourceFragment);
 							e.printStackTrace();
 						} finally {
 							// runs for folders, failures and cancels alike: the stream is closed
@@ -269,10 +267,10 @@ class DropboxMoveTask2 extends AsyncTask<String, String, Void> {
 			}
 			// A cancel leaves the source folders: they may still hold what was not moved.
 			if (!isCancelled())
-				session.deleteRemoteAll(uploadedPaths);
+				owner.deleteRemoteAll(uploadedPaths);
 
 		} else {
-			session.showLowStorageWarning(finishCallback);
+			owner.showLowStorageWarning(sourceFragment);
 			return;
 		}
 	}

@@ -26,7 +26,7 @@ class DropboxProgressListener extends com.dropbox.client2.ProgressListener
 		{
 	    	// For example, totalBytes 200, uploadedBytes 40 and written 10 give 25, which is added
 	    	// to copyPercent for the dialog.
-	    	int percentNow = (int)(((double)(task.uploadedBytes + written) / (double)task.totalBytes) * 100);
+	    	int percentNow = (int)(((double)(task.uploadedBytes + written) / task.totalBytes) * 100);
 	    	if (percentNow > task.uploadPercent)
 	    	{
 	    		task.uploadPercent = percentNow;

@@ -10,16 +10,16 @@ class DropboxProgressListener3 extends ProgressListener {
 	}
 
 	/**
-	 * l is added to bytesDone, the bytes of earlier uploads, so this share reaches 50 once
+	 * bytes is added to bytesDone, the bytes of earlier uploads, so this share reaches 50 once
 	 * everything is uploaded.
 	 */
 	@Override
-	public void onProgress(long l, long max) {
-		// Once cancelled, the bar stops moving and downloader.abort() is called instead.
+	public void onProgress(long bytes, long max) {
+		// Once cancelled, the bar stops moving and uploadRequest.abort() is called instead.
 		if (task.isCancelled()) {
-			task.downloader.abort();
+			task.uploadRequest.abort();
 		} else {
-			int progress = (int) ((double) (task.bytesDone + l) / task.totalBytes * 100);
+			int progress = (int) ((double) (task.bytesDone + bytes) / task.totalBytes * 100);
 			if (progress > task.currentPercent) {
 				task.currentPercent = progress;
 				task.progressDialog.setProgress(task.basePercent

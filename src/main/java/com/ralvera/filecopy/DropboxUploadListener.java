@@ -11,14 +11,14 @@ class DropboxUploadListener extends ProgressListener {
 	}
 
 	@Override
-	public void onProgress(long num_bytes, long total) {
+	public void onProgress(long bytes, long total) {
 		// cancel aborts the upload and empties uploadedPaths
 		if(owner.isCancelled()) {
-			owner.dropboxClient.abort();
+			owner.uploadRequest.abort();
 			owner.uploadedPaths.clear();
 		} else {
 			// e.g. 50 done plus 25 of a 200 total gives 37 percent
-			int percent = (int) (100.0 * ((double) (owner.uploadedSize + num_bytes) / owner.totalSize));
+			int percent = (int) (100.0 * ((double) (owner.uploadedSize + bytes) / owner.totalSize));
 			if (percent > owner.reportedPercent) {
 				owner.reportedPercent = percent;
 				owner.progressDialog.setProgress(owner.currentPercent + owner.reportedPercent);

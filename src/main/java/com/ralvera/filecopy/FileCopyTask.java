@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Copies the selected Dropbox items straight into local destination files. There is no cache step,
@@ -87,61 +86,61 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 
 	private void copyAll() {
 		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
-			bo1.items = new ArrayList<StorageClass>();
+		for (StorageClass root : CopyMachine.deviceList) {
+			root.items = new ArrayList<StorageClass>();
 			try {
-				totalBytes += DropboxUtil.totalSize(controller.context, bo1, bo1.items);
+				totalBytes += DropboxUtil.totalSize(controller.context, root, root.items);
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				bo1.items.clear();
+				root.items.clear();
 			}
 		}
 
 		Logger.log("CopyMachine", "totalSize: " + totalBytes); 
 		
-		for (StorageClass bo1 : (List<StorageClass>) CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.deviceList) {
 			if (isCancelled())
 				return;
 			
-			publishProgress(bo1.id);
+			publishProgress(root.id);
 			// A source whose items could not be collected is left where it is.
-			if (bo1.items.isEmpty()) {
+			if (root.items.isEmpty()) {
 				controller.showErrorDialog(controller.context, callback);
 				continue;
 			}
-			StorageClass bo2 = null;
+			StorageClass existingItem = null;
 			// There is no break, so the last destination item with a matching id wins.
-			for (StorageClass bo3 : (List<StorageClass>) CopyMachine.entryList) {
-				if (bo3.id.equals(bo1.id)) {
-					bo2 = bo3;
+			for (StorageClass entry : CopyMachine.entryList) {
+				if (entry.id.equals(root.id)) {
+					existingItem = entry;
 				}
 			}
-			if (bo2 != null) {
+			if (existingItem != null) {
 				// userChoice: 2 replace all, 3 skip this one, 4 skip all
 				if (controller.userChoice == 2) {
 					// Under replace-all, the existing target is removed before its contents are
 					// copied in.
-					FileUtil.deleteRecursive(new File(bo2.description));
+					FileUtil.deleteRecursive(new File(existingItem.description));
 				} else {
 					if (controller.userChoice == 4)
 						continue;
 					// userChoice is read right after this returns, so the prompt must have set it
 					// by then.
-					controller.showFileNameDialog(callback, bo1.id);
+					controller.showFileNameDialog(callback, root.id);
 
 					if (controller.userChoice == 4)
 						continue;
 					if (controller.userChoice == 3)
 						continue;
-					FileUtil.deleteRecursive(new File(bo2.description));
+					FileUtil.deleteRecursive(new File(existingItem.description));
 				}
 			}
 
-			for (StorageClass bo : (List<StorageClass>) bo1.items) {
+			for (StorageClass item : root.items) {
 				if (isCancelled())
 					return;
 				
-				publishProgress(bo.id);
+				publishProgress(item.id);
 
 				// Example: destRoot "/dst/" with source "/src/a/b.txt" under sourceRoot "/src/"
 				// gives "/dst/a/b.txt".
@@ -152,7 +151,7 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 						: controller.challengeKey;
 
 				destPath = destPath
-						+ bo.description
+						+ item.description
 								.substring(controller.password
 										.endsWith("/") ? (controller.password
 										.length() - 1)
@@ -166,12 +165,12 @@ class FileCopyTask extends AsyncTask<String, String, Void> {
 
 				try {
 					// Type 2 entries are created as folders and add no bytes to progress.
-					if (bo.type == 2) {
+					if (item.type == 2) {
 						new RemoteFolderCreator().ensureDirectory(destFile);
 						FileUtil.scanDirectory(controller.context, destFile);
 					} else {
 						outputStream = new FileOutputStream(destFile);
-						remoteStream = DropboxUtil.api.getFileStream(bo.description, null);
+						remoteStream = DropboxUtil.api.getFileStream(item.description, null);
 
 						byte[] data = new byte[FileUtil.getBlockSize2()];
 						int bytesRead;

@@ -6,10 +6,10 @@ import java.io.IOException;
 import com.ralvera.als.helpers.ApiClient;
 
 public class FileDownloader {
-	protected File downloadFile(ApiClient session, String password, String ip, String path, File toSave) 
+	protected File downloadFile(ApiClient session, String uid, String ip, String path, File toSave) 
 			throws IOException {
 		
 		String url = "http://(ip)".replace("(ip)", ip) + path;
-		return session.download(password, url, toSave);
+		return session.download(uid, url, toSave);
 	}
 }

@@ -15,7 +15,7 @@ public class FileUploader {
    /**
     * Uploads sourceFile to the device at ip under destPath and returns the result of api.request.
     */
-   protected boolean uploadFile(ApiClient api, String url, String ip, File sourceFile, String destPath) throws IOException, XmlPullParserException {
+   protected boolean uploadFile(ApiClient api, String uid, String ip, File sourceFile, String destPath) throws IOException, XmlPullParserException {
       
       // create file
       Map<String,String> args = new HashMap<String,String>();
@@ -27,10 +27,10 @@ public class FileUploader {
 
       ResultParser parser = new ResultParser();
       // The (ip) placeholder becomes the given address, so ip must fit in a URL host slot.
-      String dest = "http://(ip)/nextdrive.api";
-         dest = dest.replace("(ip)", ip);
+      String url = "http://(ip)/nextdrive.api";
+         url = url.replace("(ip)", ip);
 
-      return api.request(url, dest, args, sourceFile, parser);
+      return api.request(uid, url, args, sourceFile, parser);
    }
 
 }

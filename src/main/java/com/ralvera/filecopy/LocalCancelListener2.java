@@ -13,7 +13,7 @@ class LocalCancelListener2 implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// This sets FileUtil's own cancel flag for code that reads it, and cancel(true) stops the
 		// loops at their isCancelled checks.
 		FileUtil.setCancelled(true);

@@ -35,7 +35,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     /**
      * The current destination file.
      */
-    private File tempFile;
+    private File destFile;
     /**
      * The destination file whose copy a cancel cut short, kept as a field so onCancelled can
      * remove it.
@@ -106,7 +106,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 	
 	private void moveAll()
     {
-    	for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
+    	for (StorageClass item : MoveMachine.deviceList)
     	{
     		item.items = new ArrayList();
     		try
@@ -129,7 +129,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
     	List movedPaths = new ArrayList();
 		
 		mainLoop:
-		for (StorageClass item : (List<StorageClass>) MoveMachine.deviceList)
+		for (StorageClass item : MoveMachine.deviceList)
 		{
 			if (isCancelled())
 				break;
@@ -141,7 +141,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 				continue mainLoop;
 			}
 			StorageClass found = null;
-			for (StorageClass destItem : (List<StorageClass>) MoveMachine.entryList)
+			for (StorageClass destItem : MoveMachine.entryList)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -170,7 +170,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 		    	}
 			}
 			innerLoop:
-			for (StorageClass innerItem : (List<StorageClass>) item.items)
+			for (StorageClass innerItem : item.items)
 			{
 				if (isCancelled())
 					break;
@@ -183,32 +183,31 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 		    	
 		        Logger.log("destPath", destPath);
 		        
-				tempFile = new File(destPath);
+				destFile = new File(destPath);
 		        com.dropbox.client2.DropboxAPI.DropboxInputStream in = null;
 		        FileOutputStream out = null;
 		        
-		        String destParentPath = DropboxUtil.parentPath(innerItem.description);
+		        String sourceParentPath = DropboxUtil.parentPath(innerItem.description);
 		        
-		        owner.deleteLocalFromDest(movedPaths, destParentPath);
+		        owner.deleteLocalFromDest(movedPaths, sourceParentPath);
 		        
 				try
 				{
 			        if (innerItem.type == 2)
 			        {
 			        	Logger.log("Creating...", destPath);
-			        	new RemoteFolderCreator().ensureDirectory(tempFile);
-			        	FileUtil.scanDirectory(owner.context, tempFile);
+			        	new RemoteFolderCreator().ensureDirectory(destFile);
+			        	FileUtil.scanDirectory(owner.context, destFile);
 			        	movedPaths.add(innerItem.description);
 			        }
 			        else
 			        {
 			        	Logger.log("Moving...", innerItem.description);
-			        	out = new FileOutputStream(tempFile);
+			        	out = new FileOutputStream(destFile);
 						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
-				    	int blockSize = FileUtil.getBlockSize2();
-				        byte[] block = new byte[blockSize];
+				        byte[] block = new byte[FileUtil.getBlockSize2()];
 				         
 			            while ((readCount = in.read(block)) > 0)
 			            {
@@ -218,19 +217,19 @@ class LocalMoveTask extends AsyncTask<String, String, Void>
 			            	copiedBytes += readCount;
 			            	// There is only one leg here, so totalBytes is not doubled and a full
 			            	// copy reaches 100. For example, 30 of 120 bytes gives 25.
-			            	int percentNow = (int)(((double)copiedBytes / (double)totalBytes)*100);
+			            	int percentNow = (int)(((double)copiedBytes / totalBytes)*100);
 			            	if (percentNow > copyPercent)
 			            	{
 			            		copyPercent = percentNow;
 			            		progressDialog.setProgress(copyPercent);
 			            	}
 			            }
-			            FileUtil.scanFile(owner.context, tempFile);
+			            FileUtil.scanFile(owner.context, destFile);
 			            // A cancel mid-file stops this item, and onCancelled then removes the
 			            // partial file.
 			            if (isCancelled())
 			            {
-			               	partialFile = tempFile;
+			               	partialFile = destFile;
 			               	movedPaths.clear();
 				           	break innerLoop;
 			            }

@@ -13,7 +13,7 @@ class MoveCheckCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// raises the session's upload flag, then cancels so onCancelled runs
-		owner.session.session.setCancelled(true);
+		owner.machine.session.setCancelled(true);
 		owner.cancel(true);
 	}
 	

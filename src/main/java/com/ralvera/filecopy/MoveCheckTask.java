@@ -23,34 +23,34 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class MoveCheckTask extends AsyncTask<String, String, Void> {
 
-	final MoveMachine session;
+	final MoveMachine machine;
 	Handler progressHandler = new MoveCheckProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private StorageFragment finishCallback;
-	private StorageFragment doneCallback;
+	private StorageFragment sourceCallback;
+	private StorageFragment destCallback;
 
-	public MoveCheckTask(MoveMachine session, StorageFragment finishCallback,
-			StorageFragment doneCallback) {
-		this.session = session;
-		this.finishCallback = finishCallback;
-		this.doneCallback = doneCallback;
+	public MoveCheckTask(MoveMachine machine, StorageFragment sourceCallback,
+			StorageFragment destCallback) {
+		this.machine = machine;
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		session.decision = 0;
-		session.session.setCancelled(false);
-		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+		machine.decision = 0;
+		machine.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(machine.context, machine.context.getString(R.string.moving), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, machine.context.getString(R.string.cancel),
 				new MoveCheckCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 
 		// held for the whole transfer and released in onCancelled or finish, exactly one of which
 		// runs
-		session.wifiLock.acquire();
-		session.wakeLock.acquire();
+		machine.wifiLock.acquire();
+		machine.wakeLock.acquire();
 
 		super.onPreExecute();
 	}
@@ -73,11 +73,11 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected void onCancelled() {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		machine.wifiLock.release();
+		machine.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -87,11 +87,11 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 	}
 
 	protected void finish(Void result) {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		machine.wifiLock.release();
+		machine.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onPostExecute(result);
 	}
 
@@ -100,14 +100,14 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 		long totalSize = 0;
 		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
-			totalSize += FileUtil.countSize(session.context, item, item.items);
+			totalSize += FileUtil.countSize(machine.context, item, item.items);
 		}
 
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// remote free space is checked for the full size before anything is moved or deleted
-		if(session.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
-			session.session.setProgressHandler(progressHandler, totalSize);
+		if(machine.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
+			machine.session.setProgressHandler(progressHandler, totalSize);
 
 			List<String> uploadedPaths = new ArrayList<String>();
 			for (StorageClass source : MoveMachine.deviceList) {
@@ -122,10 +122,9 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 				if (resource != null) {
 					// a decision of 2 or 4 from an earlier conflict applies without asking; a
 					// failed remote delete is only logged and the upload still goes ahead
-					if (session.decision == 2) {
+					if (machine.decision == 2) {
 						try {
-							RemoteDeleter deleter = new RemoteDeleter();
-							deleter.deleteRemote(session.session, MoveMachine.token,
+							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
 									MoveMachine.serial, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -135,18 +134,17 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 							e.printStackTrace();
 						}
 						
-					} else if (session.decision == 4) {
+					} else if (machine.decision == 4) {
 						continue;
 					} else {
-						session.showFileError(finishCallback, source.id);
+						machine.showFileError(sourceCallback, source.id);
 						// if decision is still neither 3 nor 4 after showFileError returns, the
 						// remote item is deleted
-						if (session.decision == 4
-								|| session.decision == 3)
+						if (machine.decision == 4
+								|| machine.decision == 3)
 							continue;
 						try {
-							RemoteDeleter deleter = new RemoteDeleter();
-							deleter.deleteRemote(session.session, MoveMachine.token,
+							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
 									MoveMachine.serial, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -157,7 +155,7 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 						}
 					}
 				}
-				for (StorageClass file : (List<StorageClass>) source.items) {
+				for (StorageClass file : source.items) {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
@@ -170,44 +168,40 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 						// e.g. destRoot "/b/", sourceRoot "/a/", file "/a/x/y" gives "/b/x/y"
 						Logger.log("destPath", destPath);
 						File src = new File(file.description);
-						String parentDir = src.getParent();
-						session.deleteLocalFrom(session.context, uploadedPaths, parentDir);
+						machine.deleteLocalFrom(machine.context, uploadedPaths, src.getParent());
 						try {
 							switch (file.type) {
 							case 2:
 								Logger.log("Creating...", destPath);
-								RemoteFolderCreator creator = new RemoteFolderCreator();
 								// only a folder for which createRemoteFolder returns true is
 								// recorded
-								if (creator.createRemoteFolder(session.session, MoveMachine.token, MoveMachine.serial, destPath))
+								if (new RemoteFolderCreator().createRemoteFolder(machine.session, MoveMachine.token, MoveMachine.serial, destPath))
 									uploadedPaths.add(file.description);
 								continue;
 							}
 							Logger.log("Moving...", file.description);
 							if (!isCancelled()) {
-								FileUploader uploader = new FileUploader();
 								// a false result keeps the local file and empties the collected
 								// folders
-								if(uploader.uploadFile(session.session, MoveMachine.token, MoveMachine.serial, src, destPath)) {
+								if(new FileUploader().uploadFile(machine.session, MoveMachine.token, MoveMachine.serial, src, destPath)) {
 									FileUtil.deleteRecursive(src);
-									FileUtil.scanFile(session.context, src);
+									FileUtil.scanFile(machine.context, src);
 								} else {
 									uploadedPaths.clear();
-									session.showFileMoveError(session.context, finishCallback);
+									machine.showFileMoveError(machine.context, sourceCallback);
 								}
 											
 							}
 						} catch (XmlPullParserException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							machine.showFileMoveError(machine.context, sourceCallback);
 							e.printStackTrace();
 						} catch (IOException e) {
 							// after a cancel the IOException is taken as the aborted upload:
 							// whatever reached destPath is deleted and no error is shown
 							if (isCancelled()) {
 								try {
-									RemoteDeleter deleter = new RemoteDeleter();
-									deleter.deleteRemote(session.session, MoveMachine.token,
+									new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
 											MoveMachine.serial, destPath);
 								} catch (IOException e1) {
 									e1.printStackTrace();
@@ -217,7 +211,7 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 									e1.printStackTrace();
 								}
 							} else {
-								session.showFileMoveError(session.context, finishCallback);
+								machine.showFileMoveError(machine.context, sourceCallback);
 							}
 							// every failure empties the collected folders, so deleteLocalAll gets
 							// none of the earlier ones
@@ -225,7 +219,7 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 							e.printStackTrace();
 						} catch (ApiException e) {
 							uploadedPaths.clear();
-							session.showFileMoveError(session.context, finishCallback);
+							machine.showFileMoveError(machine.context, sourceCallback);
 							e.printStackTrace();
 						}
 					} else
@@ -234,11 +228,11 @@ class MoveCheckTask extends AsyncTask<String, String, Void> {
 			}
 			// A cancel leaves the source folders: they may still hold what was not moved.
 			if (!isCancelled())
-				session.deleteLocalAll(session.context, uploadedPaths);
+				machine.deleteLocalAll(machine.context, uploadedPaths);
 			
 		} else {
 			// nothing is moved; returning still leads to onPostExecute, which releases the locks
-			session.showLowStorageWarning(finishCallback);
+			machine.showLowStorageWarning(sourceCallback);
 			return;
 		}
 	}

@@ -19,25 +19,25 @@ import java.util.List;
  */
 class MoveFilesTask extends AsyncTask<String, String, Void> {
 
-	final MoveMachine session;
+	final MoveMachine machine;
 	Handler progressHandler = new MoveProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private StorageFragment finishCallback;
+	private StorageFragment sourceCallback;
 
-	public MoveFilesTask(MoveMachine session, StorageFragment finishCallback) {
-		this.session = session;
-		this.finishCallback = finishCallback;
+	public MoveFilesTask(MoveMachine machine, StorageFragment sourceCallback) {
+		this.machine = machine;
+		this.sourceCallback = sourceCallback;
 	}
 
 	@Override
 	protected void onPreExecute() {
 		// reset so each run asks again at its first name conflict
-		session.decision = 0;
+		machine.decision = 0;
 		// cleared here because MoveCancelListener raises it on cancel
 		FileUtil.setCancelled(false);
-		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.moving), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+		progressDialog = ProgressDialogs.createProgress(machine.context, machine.context.getString(R.string.moving), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, machine.context.getString(R.string.cancel),
 				new MoveCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
@@ -63,7 +63,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 	@Override
 	protected void onCancelled() {
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
+		sourceCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -74,7 +74,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 
 	protected void finish(Void result) {
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
+		sourceCallback.refreshPath();
 		super.onPostExecute(result);
 	}
 
@@ -84,7 +84,7 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 		// fills each item's file list afresh; the move loop below walks these lists
 		for(StorageClass item : MoveMachine.deviceList) {
 			item.items = new ArrayList<StorageClass>();
-			totalSize += FileUtil.countSize(session.context, item, item.items);
+			totalSize += FileUtil.countSize(machine.context, item, item.items);
 		}
 
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalSize));
@@ -105,20 +105,18 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 			if (resource != null) {
 				// a decision of 2 or 4 left from an earlier conflict applies without asking again;
 				// any other value prompts
-				if (session.decision == 2) {
-					File file = new File(resource.description);
-					FileUtil.deleteRecursive(file);
-				} else if (session.decision == 4) {
+				if (machine.decision == 2) {
+					FileUtil.deleteRecursive(new File(resource.description));
+				} else if (machine.decision == 4) {
 					continue;
 				} else {
-					session.showFileError(finishCallback, source.id);
+					machine.showFileError(sourceCallback, source.id);
 					// if decision is still neither 3 nor 4 when showFileError returns, the
 					// existing item is deleted, unless a cancel ended the wait
-					if (isCancelled() || session.decision == 4
-							|| session.decision == 3)
+					if (isCancelled() || machine.decision == 4
+							|| machine.decision == 3)
 						continue;
-					File file = new File(resource.description);
-					FileUtil.deleteRecursive(file);
+					FileUtil.deleteRecursive(new File(resource.description));
 				}
 			}
 			for (StorageClass file : source.items) {
@@ -136,14 +134,12 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 					Logger.log("destPath", destPath);
 					File src = new File(file.description);
 					File dst = new File(destPath);
-					String parentDir = src.getParent();
-					session.deleteLocalFrom(session.context, uploadedPaths, parentDir);
+					machine.deleteLocalFrom(machine.context, uploadedPaths, src.getParent());
 					switch (file.type) {
 					case 2:
 						Logger.log("Creating...", destPath);
-						RemoteFolderCreator creator = new RemoteFolderCreator();
-						creator.ensureDirectory(dst);
-						FileUtil.scanDirectory(session.context, dst);
+						new RemoteFolderCreator().ensureDirectory(dst);
+						FileUtil.scanDirectory(machine.context, dst);
 						uploadedPaths.add(file.description);
 						continue;
 					}
@@ -151,20 +147,20 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 						Logger.log("Moving...", file.description);
 						if (!isCancelled()) {
 							FileUtil.copyFile(src, dst);
-							FileUtil.scanFile(session.context, dst);
+							FileUtil.scanFile(machine.context, dst);
 						}
 						// checked again after the copy, so a cancel during it keeps the source and
 						// the copy, and empties the folder list
 						if (!isCancelled()) {
 							FileUtil.deleteRecursive(src);
-							FileUtil.scanFile(session.context, src);
+							FileUtil.scanFile(machine.context, src);
 						} else
 							uploadedPaths.clear();
 					} catch (IOException e) {
 						// any failure empties the collected folders, so deleteLocalFrom and
 						// deleteLocalAll get none of the earlier ones
 						uploadedPaths.clear();
-						session.showFileMoveError(session.context, finishCallback);
+						machine.showFileMoveError(machine.context, sourceCallback);
 						e.printStackTrace();
 					}
 				} else
@@ -173,6 +169,6 @@ class MoveFilesTask extends AsyncTask<String, String, Void> {
 		}
 		// A cancel leaves the source folders: they may still hold what was not moved.
 		if (!isCancelled())
-			session.deleteLocalAll(session.context, uploadedPaths);
+			machine.deleteLocalAll(machine.context, uploadedPaths);
 	}
 }

@@ -147,7 +147,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 				}
 			}
 			
-			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
+			nextLoop: for (StorageClass item : sourceTopItem.items ){
 				if (this.isCancelled()) break topLoop;
 				
 				publishProgress(item.id);
@@ -157,13 +157,13 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
                                             		0,
                                             		MoveMachine.challengeKey.length() - 1):
                                             MoveMachine.challengeKey );
-				String mSourceRoot = (MoveMachine.password.endsWith("/")?
+				String sourceRoot = (MoveMachine.password.endsWith("/")?
 											   MoveMachine.password.substring(
 												   0,
 												   MoveMachine.password.length()-1):
 											   MoveMachine.password);
 				destPath += item.description.substring(
-							mSourceRoot.length() );
+							sourceRoot.length() );
 				
 				Logger.debug("destPath", destPath);
 				
@@ -175,14 +175,12 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 					continue nextLoop;
 				}
 				
-				String createdID = CopyUtil.getParentPath(item.description);
-				job.deleteRemoteFrom(createdPaths, createdID);
+				job.deleteRemoteFrom(createdPaths, CopyUtil.getParentPath(item.description));
 				
 				try {
 					if (item.type == 2) {
 						Logger.debug("Creating...", destPath);
-						RemoteFolderCreator creator = new RemoteFolderCreator();
-						creator.ensureDirectory(localDest);
+						new RemoteFolderCreator().ensureDirectory(localDest);
 						
 						FileUtil.scanDirectory(job.context, localDest);
 
@@ -193,8 +191,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
 					
 					Logger.debug("Moving...", item.description);
                             
-                    FileDownloader downloader = new FileDownloader();
-                    downloader.downloadFile(
+                    new FileDownloader().downloadFile(
                     		job.session,
 							MoveMachine.host,
                     		MoveMachine.user, 
@@ -209,8 +206,7 @@ class MoveFilesTask2 extends AsyncTask<String, String, Void> {
                     }
                     
                     try {
-						RemoteDeleter deleter = new RemoteDeleter();
-						deleter.deleteRemote(
+						new RemoteDeleter().deleteRemote(
 								job.session,
 								MoveMachine.host,
 								MoveMachine.user,

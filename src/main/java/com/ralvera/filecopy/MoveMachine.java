@@ -106,17 +106,17 @@ public class MoveMachine extends AppConstants {
 	  * Static, so every instance waits and notifies on the same object; notify wakes only one
 	  * waiting thread.
 	  */
-	 private static String watchDogKey = "move_watch_dog";
+	 private static String watchDogLock = "move_watch_dog";
 	 private static int signals;
 	 // Blocks the calling worker thread until the user answers a dialog, or returns at once when
 	 // the answer came first
 	 void waitForUser(){
-		 synchronized(watchDogKey){
+		 synchronized(watchDogLock){
 			try{
 				// Returns on the first notify; an interrupt (a cancel) also returns, answering
 				// skip all so that nothing is replaced.
 				while (signals == 0)
-					watchDogKey.wait();
+					watchDogLock.wait();
 				signals--;
 			}catch(InterruptedException e){
 				decision = 4;
@@ -125,10 +125,10 @@ public class MoveMachine extends AppConstants {
 		 }
 	 }
 	 
-	 private void notifyUser(){
-		 synchronized(watchDogKey){
+	 private void wakeWaiter(){
+		 synchronized(watchDogLock){
 			 signals++;
-			 watchDogKey.notify();
+			 watchDogLock.notify();
 		 }
 	 }
 	 
@@ -147,7 +147,7 @@ public class MoveMachine extends AppConstants {
 	 }
   	 
 	 protected void resume(){
-		 notifyUser();
+		 wakeWaiter();
 	 }
 	 
 	 protected void cancelTask(){
@@ -165,27 +165,27 @@ public class MoveMachine extends AppConstants {
 	 }
 	 
 	 /**
-	  * 1 skip, 2 overwrite, 3 rename, 4 abort; each is set before notifyUser wakes the worker.
+	  * 1 overwrite, 2 overwrite all, 3 skip, 4 skip all; each is set before wakeWaiter wakes the worker.
 	  */
 	 int decision;
 	 protected void chooseSkip(){
 		 decision = 1;
-		 notifyUser();
+		 wakeWaiter();
 	 }
   	 
 	 protected void chooseOverwrite(){
 		 decision = 2;
-		 notifyUser();
+		 wakeWaiter();
 	 }
   	 
 	 protected void chooseRename(){
 		 decision = 3;
-		 notifyUser();
+		 wakeWaiter();
 	 }
   	 
 	 protected void chooseAbort(){
 		 decision = 4;
-		 notifyUser();
+		 wakeWaiter();
 	 }
 	 
 	 
@@ -318,9 +318,9 @@ public class MoveMachine extends AppConstants {
 	 /**
 	  * Reads only the first storage entry, and answers true on any caught error.
 	  */
-	 boolean hasSpaceRemote(String host, String user, long size){
+	 boolean hasSpaceRemote(String uid, String ip, long size){
 			try {
-				List fsList = new NextDriveApi().getStorageList(session, host, user);
+				List fsList = new NextDriveApi().getStorageList(session, uid, ip);
 				// freeSpace is parsed as bytes; with 524288000 free, sizes up to 419430400 pass.
 				Logger.log("MoveMachine", "free: " + ((StorageInfo) fsList.get(0)).freeSpace);
 				// keeps a 100 MB margin free on the drive
@@ -338,7 +338,7 @@ public class MoveMachine extends AppConstants {
 	}
 	 
 	 /**
-	  * Free space is c minus d minus e; on an error it answers true.
+	  * Free space is quota minus quotaNormal minus quotaShared; on an error it answers true.
 	  */
 	 boolean hasSpaceLocal(long size){
 		 	try {

@@ -13,7 +13,7 @@ class NetToDropboxCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// stops a running download; a running upload is aborted by NetToDropboxUploadListener
-		owner.session.session.setCancelled(true);
+		owner.machine.session.setCancelled(true);
 		owner.cancel(true);
 	}
 	

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -28,43 +27,43 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 
-	final CopyMachine session;
+	final CopyMachine machine;
 	Handler progressHandler = new NetToDropboxProgressHandler(this);
 
 	ProgressDialog progressDialog;
-	private StorageFragment finishCallback;
-	private StorageFragment doneCallback;
+	private StorageFragment sourceCallback;
+	private StorageFragment destCallback;
 	/**
 	 * kept so NetToDropboxUploadListener can abort the running upload
 	 */
-	DropboxAPI.UploadRequest dropboxClient;
+	DropboxAPI.UploadRequest uploadRequest;
 	/**
 	 * read by NetToDropboxUploadListener, which divides by it; doubled before the transfer starts
 	 */
 	long totalSize = 0;
 	long uploadedSize = 0;
-	int reportedPercent = 0;
-	int currentPercent = 0;
+	int uploadPercent = 0;
+	int downloadPercent = 0;
 
-	public NetToDropboxCopyTask(CopyMachine session, StorageFragment finishCallback,
-			StorageFragment doneCallback) {
-		this.session = session;
-		this.finishCallback = finishCallback;
-		this.doneCallback = doneCallback;
+	public NetToDropboxCopyTask(CopyMachine machine, StorageFragment sourceCallback,
+			StorageFragment destCallback) {
+		this.machine = machine;
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		session.userChoice = 0;
-		session.session.setCancelled(false);
-		progressDialog = ProgressDialogs.createProgress(session.context, session.context.getString(R.string.copying), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, session.context.getString(R.string.cancel),
+		machine.userChoice = 0;
+		machine.session.setCancelled(false);
+		progressDialog = ProgressDialogs.createProgress(machine.context, machine.context.getString(R.string.copying), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, machine.context.getString(R.string.cancel),
 				new NetToDropboxCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 
-		session.wifiLock.acquire();
-		session.wakeLock.acquire();
+		machine.wifiLock.acquire();
+		machine.wakeLock.acquire();
 
 		super.onPreExecute();
 	}
@@ -87,11 +86,11 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected void onCancelled() {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		machine.wifiLock.release();
+		machine.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -101,11 +100,11 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 	}
 
 	protected void finish(Void result) {
-		session.wifiLock.release();
-		session.wakeLock.release();
+		machine.wifiLock.release();
+		machine.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
-		doneCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onPostExecute(result);
 	}
 
@@ -116,8 +115,8 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
 			// skipped
 			try {
-				totalSize += CopyUtil.collectItems(session.session, CopyMachine.host,
-						CopyMachine.user, session.context, item, item.items);
+				totalSize += CopyUtil.collectItems(machine.session, CopyMachine.host,
+						CopyMachine.user, machine.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				item.items.clear();
@@ -133,11 +132,11 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// checked against the Dropbox quota with the size before doubling
-		if(session.hasFreeSpace(totalSize)) {
+		if(machine.hasFreeSpace(totalSize)) {
 		
 			// progress covers both the download and the upload of every file
 			totalSize *= 2;
-			session.session.setProgressHandler(progressHandler, totalSize);
+			machine.session.setProgressHandler(progressHandler, totalSize);
 	
 			for (StorageClass source : CopyMachine.deviceList) {
 				if (isCancelled())
@@ -145,7 +144,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 				publishProgress(source.id);
 				// A source whose items could not be collected is left where it is.
 				if (source.items.isEmpty()) {
-					session.showErrorDialog(session.context, finishCallback);
+					machine.showErrorDialog(machine.context, sourceCallback);
 					continue;
 				}
 				// an item with the same name already exists at the destination
@@ -155,18 +154,18 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						resource = res;
 				if (resource != null) {
 					// the existing Dropbox entry is deleted and a failed delete is only logged
-					if (session.userChoice == 2) {
+					if (machine.userChoice == 2) {
 						try {
 							DropboxUtil.api.delete(resource.description);
 						} catch (DropboxException e) {
 							e.printStackTrace();
 						}
-					} else if (session.userChoice == 4) {
+					} else if (machine.userChoice == 4) {
 						continue;
 					} else {
-						session.showFileNameDialog(finishCallback, source.id);
-						if (session.userChoice == 4
-								|| session.userChoice == 3)
+						machine.showFileNameDialog(sourceCallback, source.id);
+						if (machine.userChoice == 4
+								|| machine.userChoice == 3)
 							continue;
 						try {
 							DropboxUtil.api.delete(resource.description);
@@ -175,7 +174,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						}
 					}
 				}
-				for (StorageClass file : (List<StorageClass>) source.items) {
+				for (StorageClass file : source.items) {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
@@ -187,9 +186,9 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 										: CopyMachine.password.length());
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
-						File cache = new File(session.context.getExternalCacheDir(), file.id);
-						if (!CacheMoveFilesTask.isInsideDirectory(session.context.getExternalCacheDir(), cache)) {
-							session.showErrorDialog(session.context, finishCallback);
+						File cache = new File(machine.context.getExternalCacheDir(), file.id);
+						if (!CacheMoveFilesTask.isInsideDirectory(machine.context.getExternalCacheDir(), cache)) {
+							machine.showErrorDialog(machine.context, sourceCallback);
 							continue;
 						}
 						FileInputStream fis = null;
@@ -201,17 +200,16 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 								continue;
 							}
 							Logger.log("Copying...", file.description);
-							FileDownloader downloader = new FileDownloader();
-							downloader.downloadFile(session.session,
+							new FileDownloader().downloadFile(machine.session,
 									CopyMachine.host, CopyMachine.user,
 									file.path, cache);
 							// a cancel during the download skips the upload
 							if (!isCancelled()) {
 								fis = new FileInputStream(cache);
-								dropboxClient = DropboxUtil.api
+								uploadRequest = DropboxUtil.api
 										.putFileRequest(destPath, fis, cache.length(), null,
 												new NetToDropboxUploadListener(this));
-								dropboxClient.upload();
+								uploadRequest.upload();
 								// added only after a full upload, so the listener's percentage
 								// starts from the right base for the next file
 								uploadedSize += cache.length();
@@ -220,11 +218,11 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						} catch (DropboxException e) {
 							// a cancel aborts the upload, which then throws
 							if (!isCancelled())
-								session.showErrorDialog(session.context, finishCallback);
+								machine.showErrorDialog(machine.context, sourceCallback);
 							e.printStackTrace();
 						} catch (IOException e) {
 							if (!isCancelled())
-								session.showErrorDialog(session.context, finishCallback);
+								machine.showErrorDialog(machine.context, sourceCallback);
 							e.printStackTrace();
 						} finally {
 							// runs for folders, failures and cancels alike: the stream is closed
@@ -243,7 +241,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 			}
 
 		} else {
-			session.showInsufficientStorage(finishCallback);
+			machine.showInsufficientStorage(sourceCallback);
 			return;
 		}
 	}

@@ -15,8 +15,8 @@ class NetToDropboxProgressHandler extends Handler {
 	
 	@Override
 	public void handleMessage(android.os.Message msg) {
-		owner.currentPercent = msg.arg1;
-		owner.progressDialog.setProgress(owner.currentPercent + owner.reportedPercent);
+		owner.downloadPercent = msg.arg1;
+		owner.progressDialog.setProgress(owner.downloadPercent + owner.uploadPercent);
 	}
 	
 }

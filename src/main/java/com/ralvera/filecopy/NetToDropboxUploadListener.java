@@ -11,15 +11,15 @@ class NetToDropboxUploadListener extends ProgressListener {
 	}
 
 	@Override
-	public void onProgress(long num_bytes, long total) {
+	public void onProgress(long bytes, long total) {
 		if(owner.isCancelled()) {
-			owner.dropboxClient.abort();
+			owner.uploadRequest.abort();
 		} else {
 			// e.g. 50 done plus 25 of a 200 total gives 37 percent
-			int percent = (int) (100.0 * ((double) (owner.uploadedSize + num_bytes) / owner.totalSize));
-			if (percent > owner.reportedPercent) {
-				owner.reportedPercent = percent;
-				owner.progressDialog.setProgress(owner.currentPercent + owner.reportedPercent);
+			int percent = (int) (100.0 * ((double) (owner.uploadedSize + bytes) / owner.totalSize));
+			if (percent > owner.uploadPercent) {
+				owner.uploadPercent = percent;
+				owner.progressDialog.setProgress(owner.downloadPercent + owner.uploadPercent);
 			}
 		}
 	}

@@ -7,7 +7,6 @@ import android.os.Handler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -150,7 +149,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				}
 			}
 			
-			nextLoop: for (StorageClass item : (List<StorageClass>) sourceTopItem.items ){
+			nextLoop: for (StorageClass item : sourceTopItem.items ){
 				if (this.isCancelled()) break topLoop;
 				
 				publishProgress(item.id);
@@ -160,13 +159,13 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
                                             		0,
                                             		CopyMachine.challengeKey.length() - 1):
                                             CopyMachine.challengeKey );
-				String mSourceRoot = (CopyMachine.password.endsWith("/")?
+				String sourceRoot = (CopyMachine.password.endsWith("/")?
 											   CopyMachine.password.substring(
 												   0,
 												   CopyMachine.password.length()-1):
 											   CopyMachine.password);
 				destPath += item.description.substring(
-							mSourceRoot.length() );
+							sourceRoot.length() );
 				
 				Logger.debug("destPath", destPath);
 				
@@ -181,8 +180,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				try {
 					if (item.type == 2) {
 						Logger.debug("Creating...", destPath);
-						RemoteFolderCreator creator = new RemoteFolderCreator();
-						creator.ensureDirectory(localDest);
+						new RemoteFolderCreator().ensureDirectory(localDest);
 						
 						FileUtil.scanDirectory(job.context, localDest);
 						
@@ -191,8 +189,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 					
 					Logger.debug("Copying...", item.description);
                             
-                    FileDownloader downloader = new FileDownloader();
-                    downloader.downloadFile(
+                    new FileDownloader().downloadFile(
                     		job.session,
 							CopyMachine.host,
                     		CopyMachine.user, 

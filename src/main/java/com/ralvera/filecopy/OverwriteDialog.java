@@ -18,7 +18,7 @@ public class OverwriteDialog extends DialogFragment {
         String name = getArguments().getString("name");
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_copy_overwrite, null);
-        applyAllCheckBox = (CheckBox)view.findViewById(R.id.checkbox_apply_all);
+        applyAllCheckBox = view.findViewById(R.id.checkbox_apply_all);
         setCancelable(false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

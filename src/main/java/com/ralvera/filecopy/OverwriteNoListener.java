@@ -13,7 +13,7 @@ class OverwriteNoListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if(dialog.applyAllCheckBox.isChecked())
             dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), 4, null);
         else

@@ -10,7 +10,7 @@ class OverwriteYesListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if(dialog.applyAllCheckBox.isChecked())
             dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), 2, null);
         else

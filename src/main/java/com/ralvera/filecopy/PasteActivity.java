@@ -42,9 +42,9 @@ public class PasteActivity extends MainActivity {
 		AppConstants.serial = dest.displayName;
 		AppConstants.challengeKey = dest.currentPath;
 		List clashes = new ArrayList();
-		for (Object item : dest.items) {
-			for (Object source : AppConstants.deviceList) {
-				if (((StorageClass) item).id.equals(((StorageClass) source).id))
+		for (StorageClass item : dest.items) {
+			for (StorageClass source : AppConstants.deviceList) {
+				if (item.id.equals(source.id))
 					clashes.add(item);
 			}
 		}

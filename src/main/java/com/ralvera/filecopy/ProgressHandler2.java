@@ -11,9 +11,9 @@ class ProgressHandler2 extends Handler {
     }
 
     @Override
-    public void handleMessage(Message progress) {
+    public void handleMessage(Message msg) {
     	// Shows lastPercent plus arg1, so 50 and 30 show 80.
-    	task.messageOffset = progress.arg1;
+    	task.messageOffset = msg.arg1;
         task.progressDialog.setProgress(task.lastPercent + task.messageOffset);
     }
 }

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Removes one entry on the device through its HTTP API and returns the parsed result.
  */
 public class RemoteDeleter {
-	protected boolean deleteRemote(ApiClient session, String password, String ip, String path) 
+	protected boolean deleteRemote(ApiClient session, String uid, String ip, String path) 
 			throws ApiException, IOException, XmlPullParserException {
 		
 		Map<String, String> contents = new HashMap<String, String>();
@@ -24,7 +24,7 @@ public class RemoteDeleter {
 		ResultParser parser = new ResultParser();
 		String url = "http://(ip)/nextdrive.api".replace("(ip)", ip);
 		// The cast expects the parser to yield a Boolean; a null result would throw when unboxed.
-		Boolean result = (Boolean) session.request(password, url, contents, parser);
+		Boolean result = (Boolean) session.request(uid, url, contents, parser);
 		return result.booleanValue();
 	}
 }

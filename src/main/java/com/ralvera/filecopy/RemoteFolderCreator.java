@@ -19,8 +19,8 @@ public class RemoteFolderCreator {
 	
 	protected boolean createRemoteFolder(
 			final ApiClient apiClient,
-			final String token,
-			final String host,
+			final String uid,
+			final String ip,
 	        final String fullPath )
 	        throws ApiException, IOException, XmlPullParserException {
 		Map<String, String> params = new HashMap<String, String>();
@@ -31,8 +31,8 @@ public class RemoteFolderCreator {
 		
 		ResultParser parser = new ResultParser();
 		return (Boolean)apiClient.request(
-		        token,
-		        "http://(ip)/nextdrive.api".replace("(ip)", host),
+		        uid,
+		        "http://(ip)/nextdrive.api".replace("(ip)", ip),
 		        params, parser);
 	}
 }

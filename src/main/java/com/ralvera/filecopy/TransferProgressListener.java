@@ -8,15 +8,15 @@ class TransferProgressListener extends com.dropbox.client2.ProgressListener {
     }
 
     @Override
-    public void onProgress(long bytesDownloaded, long totalSize) {
+    public void onProgress(long bytesUploaded, long totalSize) {
         // After cancel, each callback calls abort() on the upload instead. Otherwise 300 of 1200 bytes
         // shows 25.
         if(owner.isCancelled()) {
             owner.uploadOperation.abort();
         } else {
-            int temp = (int) (100.0 * ((double)(owner.baseOffset + bytesDownloaded) / owner.fileSize));
-            if(temp > owner.lastPercent) {
-                owner.lastPercent = temp;
+            int percent = (int) (100.0 * ((double)(owner.baseOffset + bytesUploaded) / owner.fileSize));
+            if(percent > owner.lastPercent) {
+                owner.lastPercent = percent;
                 owner.progressDialog.setProgress(owner.lastPercent);
             }
         }

@@ -9,10 +9,10 @@ class UploadProgressListener extends com.dropbox.client2.ProgressListener {
 
 	@Override
 	public void onProgress(long bytes, long total) {
-		// On cancel, calls dropboxApi.abort() and empties uploadedPaths, so the final deleteLocalAll
+		// On cancel, calls uploadRequest.abort() and empties uploadedPaths, so the final deleteLocalAll
 		// gets nothing.
 		if (task.isCancelled()) {
-			task.dropboxApi.abort();
+			task.uploadRequest.abort();
 			task.uploadedPaths.clear();
 		} else {
 			// Finished files plus bytes of the current file, over the summed size. bytesDone 30,

@@ -11,9 +11,9 @@ class UploadProgressListener2 extends com.dropbox.client2.ProgressListener {
 	@Override
 	public void onProgress(long bytes, long total) {
 
-		// After a cancel it calls uploader.abort() instead of updating the bar.
+		// After a cancel it calls uploadRequest.abort() instead of updating the bar.
 		if (task.isCancelled()) {
-			task.uploader.abort();
+			task.uploadRequest.abort();
 		} else {
 
 			// For example, 3 MB finished plus 1 MB of the current file out of 8 MB gives 50.

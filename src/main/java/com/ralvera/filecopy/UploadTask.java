@@ -25,17 +25,17 @@ class UploadTask extends AsyncTask<String, String, Void> {
 	long bytesDone = 0;
 	int lastPercent = 0;
 	ProgressDialog progressDialog;
-	com.dropbox.client2.DropboxAPI.UploadRequest dropboxApi;
+	com.dropbox.client2.DropboxAPI.UploadRequest uploadRequest;
 	List<String> uploadedPaths = new ArrayList<String>();
 
-	private StorageFragment firstCallback;
-	private StorageFragment secondCallback;
+	private StorageFragment sourceCallback;
+	private StorageFragment destCallback;
 
-	public UploadTask(MoveMachine controller, StorageFragment firstCallback,
-			StorageFragment secondCallback) {
+	public UploadTask(MoveMachine controller, StorageFragment sourceCallback,
+			StorageFragment destCallback) {
 		this.controller = controller;
-		this.firstCallback = firstCallback;
-		this.secondCallback = secondCallback;
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
 	}
 
 	@Override
@@ -71,8 +71,8 @@ class UploadTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
-		firstCallback.refreshPath();
-		secondCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -81,69 +81,69 @@ class UploadTask extends AsyncTask<String, String, Void> {
 		controller.wifiLock.release();
 		controller.wakeLock.release();
 		progressDialog.dismiss();
-		firstCallback.refreshPath();
-		secondCallback.refreshPath();
+		sourceCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onPostExecute(param);
 	}
 
 	private void uploadFiles() {
 		// Collect items and total size
-		for (StorageClass i : (List<StorageClass>) MoveMachine.deviceList) {
-			i.items = new ArrayList<StorageClass>();
-			totalBytes += FileUtil.countSize(controller.context, i, i.items);
+		for (StorageClass item : MoveMachine.deviceList) {
+			item.items = new ArrayList<StorageClass>();
+			totalBytes += FileUtil.countSize(controller.context, item, item.items);
 		}
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
 
 		// Checked once against the summed size. When it fails nothing is moved, and onPostExecute
 		// still releases the locks.
 		if (!controller.hasSpaceLocal(totalBytes)) {
-			controller.showLowStorageWarning(firstCallback);
+			controller.showLowStorageWarning(sourceCallback);
 			return;
 		}
 
 		// Move others
-		for (StorageClass i : (List<StorageClass>) MoveMachine.deviceList) {
+		for (StorageClass source : MoveMachine.deviceList) {
 			if (this.isCancelled()) {
 				break;
 			}
-			this.publishProgress(i.id);
+			this.publishProgress(source.id);
 
-			StorageClass j = null;
-			for (StorageClass k : (List<StorageClass>) MoveMachine.entryList) {
-				if (k.id.equals(i.id)) {
-					j = k;
+			StorageClass existing = null;
+			for (StorageClass entry : MoveMachine.entryList) {
+				if (entry.id.equals(source.id)) {
+					existing = entry;
 				}
 			}
 			// Same rule as DownloadTask. A decision of 2 removes the existing item and 4 skips;
 			// otherwise the answer to showFileError decides, with 3 or 4 skipping.
-			if (j != null) {
+			if (existing != null) {
 				if (controller.decision == 2) {
 					try {
-						DropboxUtil.api.delete(j.description);
+						DropboxUtil.api.delete(existing.description);
 					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						ex.printStackTrace();
 					}
 				} else if (controller.decision == 4) {
 					continue;
 				} else {
-					controller.showFileError(firstCallback, i.id);
+					controller.showFileError(sourceCallback, source.id);
 					
 					if (controller.decision == 4 || controller.decision == 3) {
 						continue;
 					}
 					try {
-						DropboxUtil.api.delete(j.description);
+						DropboxUtil.api.delete(existing.description);
 					} catch (com.dropbox.client2.exception.DropboxException ex) {
 						ex.printStackTrace();
 					}
 				}
 			}
 
-			for (StorageClass k : (List<StorageClass>) i.items) {
+			for (StorageClass file : source.items) {
 				if (this.isCancelled()) {
 					break;
 				}
-				this.publishProgress(k.id);
+				this.publishProgress(file.id);
 
 				FileInputStream inStream = null;
 
@@ -153,45 +153,44 @@ class UploadTask extends AsyncTask<String, String, Void> {
 
 				// Same path mapping as DownloadTask: "/data/a/b.txt" under "/data/" moved to
 				// "/backup/" gives "/backup/a/b.txt".
-				destPath += k.description.substring(
+				destPath += file.description.substring(
 						MoveMachine.password.endsWith("/")?
 								MoveMachine.password.length() - 1 :
 								MoveMachine.password.length());
 				Logger.log("destPath", destPath);
 
-				File targetFile = new File(k.description);
+				File sourceFile = new File(file.description);
 				
-				String fsParent = targetFile.getParent();
 				controller.deleteLocalFrom(
-						controller.context, uploadedPaths, fsParent);
+						controller.context, uploadedPaths, sourceFile.getParent());
 
 				try {
-					if (k.type == 2) {
+					if (file.type == 2) {
 						Logger.log("Creating...", destPath);
 						DropboxUtil.api.createFolder(destPath);
-						uploadedPaths.add(k.description);
+						uploadedPaths.add(file.description);
 					} else {
-						Logger.log("Moving...", k.description);
-						inStream = new FileInputStream(targetFile);
-						dropboxApi = DropboxUtil.api.putFileRequest(
-								destPath, inStream, targetFile.length(), null,
+						Logger.log("Moving...", file.description);
+						inStream = new FileInputStream(sourceFile);
+						uploadRequest = DropboxUtil.api.putFileRequest(
+								destPath, inStream, sourceFile.length(), null,
 								new UploadProgressListener(this));
-						dropboxApi.upload();
+						uploadRequest.upload();
 						// Advanced only once the whole file is sent. UploadProgressListener adds
 						// the in-file count on top of it.
-						bytesDone += targetFile.length();
+						bytesDone += sourceFile.length();
 						// The source is deleted only after the upload call returns without
 						// throwing.
-						FileUtil.deleteRecursive(targetFile);
-						FileUtil.scanFile(controller.context, targetFile);
+						FileUtil.deleteRecursive(sourceFile);
+						FileUtil.scanFile(controller.context, sourceFile);
 					}
 				} catch (com.dropbox.client2.exception.DropboxException ex) {
 					uploadedPaths.clear();
-					controller.showFileMoveError(controller.context, firstCallback);
+					controller.showFileMoveError(controller.context, sourceCallback);
 					ex.printStackTrace();
 				} catch (FileNotFoundException ex) {
 					uploadedPaths.clear();
-					controller.showFileMoveError(controller.context, firstCallback);
+					controller.showFileMoveError(controller.context, sourceCallback);
 					ex.printStackTrace();
 				} finally {
 					try {

@@ -13,28 +13,27 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Uploads the local entries under CopyMachine.deviceList to challengeKey through
- * DropboxUtil.api. Entries of type 2 go through api.createFolder(file) without a stream.
+ * DropboxUtil.api. Entries of type 2 go through api.createFolder(destPath) without a stream.
  */
 class UploadTask2 extends AsyncTask<String, String, Void> {
 	ProgressDialog progressDialog;
 	long totalSize = 0;
 	long uploadedBytes = 0;
 	int lastPercent = 0;
-	com.dropbox.client2.DropboxAPI.UploadRequest uploader;
+	com.dropbox.client2.DropboxAPI.UploadRequest uploadRequest;
 
-	private StorageFragment notifier;
-	private StorageFragment finishCallback;
+	private StorageFragment sourceCallback;
+	private StorageFragment destCallback;
 	final CopyMachine owner;
 
-	public UploadTask2(CopyMachine owner, StorageFragment notifier,
-			StorageFragment finishCallback) {
+	public UploadTask2(CopyMachine owner, StorageFragment sourceCallback,
+			StorageFragment destCallback) {
 		this.owner = owner;
-		this.notifier = notifier;
-		this.finishCallback = finishCallback;
+		this.sourceCallback = sourceCallback;
+		this.destCallback = destCallback;
 	}
 
 	@Override
@@ -81,7 +80,7 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 		owner.wifiLock.release();
 		owner.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onCancelled();
 	}
 
@@ -94,12 +93,12 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 		owner.wifiLock.release();
 		owner.wakeLock.release();
 		progressDialog.dismiss();
-		finishCallback.refreshPath();
+		destCallback.refreshPath();
 		super.onPostExecute(result);
 	}
 
 	private void uploadFiles() {
-		for (StorageClass root : (List<StorageClass>) CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.deviceList) {
 			root.items = new ArrayList<StorageClass>();
 
 			totalSize += FileUtil.countSize(owner.context, root, root.items);
@@ -108,44 +107,44 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 
 		// Each byte is counted once, on upload, so unlike CopyTask2 the total is not doubled.
 		if (owner.hasFreeSpace(totalSize)) {
-			for (StorageClass root : (List<StorageClass>) CopyMachine.deviceList) {
+			for (StorageClass root : CopyMachine.deviceList) {
 
 				if (isCancelled())
 					return;
 				publishProgress(root.id);
 
-				StorageClass newItem = null;
-				for (StorageClass existingItem : (List<StorageClass>) CopyMachine.entryList) {
-					if (existingItem.id.equals(root.id)) {
-						newItem = existingItem;
+				StorageClass existing = null;
+				for (StorageClass entry : CopyMachine.entryList) {
+					if (entry.id.equals(root.id)) {
+						existing = entry;
 					}
 				}
-				if (newItem != null) {
+				if (existing != null) {
 					// The choice codes match CopyTask2: 2 replaces, 4 skips, and otherwise the
 					// user is asked.
 					if (owner.userChoice == 2) {
 						try {
-							DropboxUtil.api.delete(newItem.description);
+							DropboxUtil.api.delete(existing.description);
 						} catch (com.dropbox.client2.exception.DropboxException e) {
 							e.printStackTrace();
 						}
 					} else if (owner.userChoice == 4) {
 						continue;
 					} else {
-						owner.showFileNameDialog(notifier, root.id);
+						owner.showFileNameDialog(sourceCallback, root.id);
 						if (owner.userChoice == 4
 								|| owner.userChoice == 3) {
 							continue;
 						}
 						try {
-							DropboxUtil.api.delete(newItem.description);
+							DropboxUtil.api.delete(existing.description);
 						} catch (com.dropbox.client2.exception.DropboxException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 
-				for (StorageClass item : (List<StorageClass>) root.items) {
+				for (StorageClass item : root.items) {
 					if (isCancelled())
 						return;
 					publishProgress(item.id);
@@ -156,38 +155,38 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 							: CopyMachine.challengeKey;
 					// This uses the same path mapping as CopyTask2, for example "/src/a/b" to
 					// "/dst/a/b".
-					String file = destRootTrimmed
+					String destPath = destRootTrimmed
 							+ item.description.substring(CopyMachine.password
 									.endsWith("/") ? CopyMachine.password
 									.length() - 1 : CopyMachine.password.length());
 
-					Logger.log("destPath", file);
+					Logger.log("destPath", destPath);
 
 					FileInputStream in = null;
 					File fromFile = new File(item.description);
 
 					try {
 						if (item.type == 2) {
-							DropboxUtil.api.createFolder(file);
+							DropboxUtil.api.createFolder(destPath);
 						} else {
 
 							in = new FileInputStream(fromFile);
 
 							// uploadedBytes holds only finished files, and UploadProgressListener2
 							// adds the bytes of the file in progress.
-							uploader = DropboxUtil.api.putFileRequest(file,
+							uploadRequest = DropboxUtil.api.putFileRequest(destPath,
 									in, fromFile.length(), null, new UploadProgressListener2(
 											this));
-							uploader.upload();
+							uploadRequest.upload();
 							uploadedBytes += fromFile.length();
 
 						}
 
 					} catch (com.dropbox.client2.exception.DropboxException e) {
-						owner.showErrorDialog(owner.context, notifier);
+						owner.showErrorDialog(owner.context, sourceCallback);
 						e.printStackTrace();
 					} catch (FileNotFoundException e) {
-						owner.showErrorDialog(owner.context, notifier);
+						owner.showErrorDialog(owner.context, sourceCallback);
 						e.printStackTrace();
 					} finally {
 						// Close errors are ignored here.
@@ -200,7 +199,7 @@ class UploadTask2 extends AsyncTask<String, String, Void> {
 				}
 			}
 		} else {
-			owner.showInsufficientStorage(notifier);
+			owner.showInsufficientStorage(sourceCallback);
 		}
 	}
 }
