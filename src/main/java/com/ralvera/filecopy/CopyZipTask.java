@@ -1,6 +1,7 @@
 package com.ralvera.filecopy;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import com.ralvera.als.helpers.DropboxUtil;
@@ -66,9 +67,8 @@ import java.util.regex.Pattern;
      {
         progressDialog = ProgressDialogs.createProgress(this.owner.context, this.owner.context.getString(R.string.loading), "");
        
-       // -2 is DialogInterface.BUTTON_NEGATIVE; pressing it cancels the task through
-       // CancelClickListener2.
-       progressDialog.setButton(-2, owner.context.getString(R.string.cancel), new CancelClickListener2(this));
+       // Pressing the negative button cancels the task through CancelClickListener2.
+       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.context.getString(R.string.cancel), new CancelClickListener2(this));
        progressDialog.show();
        progressDialog.setProgress(0);
        // Both locks are held for the whole run. They are released in onCancelled or in showResult,
@@ -81,10 +81,10 @@ import java.util.regex.Pattern;
      protected Integer runInBackground( Object ... params)
      {
 
-        Integer rv;
-        rv = copySelectedToCache((List)params[0]);
-        if (rv != 0)
-            return rv;
+        Integer result;
+        result = copySelectedToCache((List)params[0]);
+        if (result != 0)
+            return result;
         
         if (!isCancelled())
         {
@@ -92,9 +92,9 @@ import java.util.regex.Pattern;
            // loading dialog for the zipping dialog. Single-element updates only carry a file name.
            publishProgress(new String[]
                  { "", "" });
-           rv = zipToArchive();
-           if (rv != 0)
-              return rv;
+           result = zipToArchive();
+           if (result != 0)
+              return result;
         }
         
         // Nothing is staged after a cancel; the archive closed so far stays in the cache.
@@ -103,7 +103,7 @@ import java.util.regex.Pattern;
            stageFile(zipFile);
         }
 
-        return rv;
+        return result;
      }
 
      protected void updateProgress( String ... values )
@@ -150,9 +150,9 @@ import java.util.regex.Pattern;
         else
         {
            // error
-           String errorMassage =  owner.context.getString(MinizipWrapper
-                 .errorCodes(result)) + " (" + String.valueOf(result) + ")";
-           owner.showError(owner.context,browser,errorMassage);
+           String errorMessage =  owner.context.getString(MinizipWrapper
+                 .errorMessageId(result)) + " (" + String.valueOf(result) + ")";
+           owner.showError(owner.context,browser,errorMessage);
         }
         super.onPostExecute(result);
      }
@@ -171,7 +171,7 @@ import java.util.regex.Pattern;
             if (!itemIterator.hasNext())
                 return false;
            
-            if (((StorageClass)itemIterator.next()).description.equals(path))
+            if (itemIterator.next().description.equals(path))
                 return true;
             
         }
@@ -184,20 +184,20 @@ import java.util.regex.Pattern;
            // from an earlier run do not mix in.
            cacheDir = new File(owner.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
            FileUtil.makeDir(this.cacheDir);
-           List outList2 = new ArrayList<StorageClass>();
-           Iterator itor = selected.iterator();
+           List selectedItems = new ArrayList<StorageClass>();
+           Iterator positionIterator = selected.iterator();
            
            // selected holds indexes into browser.items, so the listing must not change while the
            // task runs.
            while(true)
            {
-               if (itor.hasNext())
-                  outList2.add(this.browser.items.get(  (  (Integer)  itor.next())));
+               if (positionIterator.hasNext())
+                  selectedItems.add(this.browser.items.get(  (  (Integer)  positionIterator.next())));
                else
                   break;
            }
            
-           Iterator selectedIterator = outList2.iterator();
+           Iterator selectedIterator = selectedItems.iterator();
            
            StorageClass item;
            while(true)
@@ -217,7 +217,7 @@ import java.util.regex.Pattern;
              catch (com.dropbox.client2.exception.DropboxException dbException) 
              {
                  dbException.printStackTrace();
-                 return -1;
+                 return MinizipWrapper.ZIP_ERRNO;
              }
                }
                else
@@ -225,30 +225,30 @@ import java.util.regex.Pattern;
            }
            Logger.log("ZipMachine", "totalSize: " + String.valueOf(this.totalSize));
            
-           for(Iterator outListIterator2 = outList2.iterator(); outListIterator2.hasNext();) 
+           for(Iterator itemIterator = selectedItems.iterator(); itemIterator.hasNext();) 
            {
-               StorageClass entry = (StorageClass) outListIterator2.next();
+               StorageClass entry = (StorageClass) itemIterator.next();
                // A cancel ends both loops and still returns 0; runInBackground checks isCancelled
                // itself.
                if (isCancelled())
                    break;
-               for(Iterator entryitor = entry.items.iterator(); entryitor.hasNext();) 
+               for(Iterator childIterator = entry.items.iterator(); childIterator.hasNext();) 
                {
                  if (isCancelled())
                    break;
                  
-                 StorageClass element = (StorageClass) entryitor.next();
+                 StorageClass element = (StorageClass) childIterator.next();
                  publishProgress(new String[]
                        { element.id });
                  // Keeps the separator after the current folder. With currentPath "/Photos/" or
                  // "/Photos" and description "/Photos/a/b.jpg", both cut at 7 and give cacheDir +
                  // "/a/b.jpg".
-                 String rv = this.cacheDir.getAbsolutePath() + element.description.substring(this.browser.currentPath
+                 String destPath = this.cacheDir.getAbsolutePath() + element.description.substring(this.browser.currentPath
                            .endsWith("/") ? this.browser.currentPath.length() - 1 : this.browser.currentPath.length());
                   
-                  Logger.log("destPath", rv);
+                  Logger.log("destPath", destPath);
                      
-                 File destFile = new File(rv);
+                 File destFile = new File(destPath);
                  FileOutputStream fos = null;
                  com.dropbox.client2.DropboxAPI.DropboxInputStream fis = null;
 
@@ -290,22 +290,22 @@ import java.util.regex.Pattern;
                           }
                        }
                  }
-                 catch (FileNotFoundException fileNotFoundException2)
+                 catch (FileNotFoundException fileNotFoundException)
                  {
-                    fileNotFoundException2.printStackTrace();
+                    fileNotFoundException.printStackTrace();
                     // A failure on any one file ends the whole copy with -1. Files already copied
                     // stay in the cache folder.
-                    return -1;
+                    return MinizipWrapper.ZIP_ERRNO;
                  }
                  catch (com.dropbox.client2.exception.DropboxException dbException)
                  {
                      dbException.printStackTrace();
-                     return -1;
+                     return MinizipWrapper.ZIP_ERRNO;
                  }
-                 catch (IOException ioException2)
+                 catch (IOException ioException)
                  {
-                    ioException2.printStackTrace();
-                    return -1;
+                    ioException.printStackTrace();
+                    return MinizipWrapper.ZIP_ERRNO;
                  }
                  finally
                  {
@@ -319,9 +319,9 @@ import java.util.regex.Pattern;
                        if (fos != null)
                           fos.close();
                     }
-                    catch (IOException ioException3)
+                    catch (IOException closeException)
                     {
-                       ioException3.printStackTrace();
+                       closeException.printStackTrace();
                     }
                  }
               }
@@ -334,9 +334,9 @@ import java.util.regex.Pattern;
      {
         String zipFilePath;
         
-        File tmpZipFile;
-        int rv = 0;
-        String newfilename;
+        File cacheFile;
+        int result = 0;
+        String zipFileName;
         // The lazy first group leaves any trailing number to group 2 and the dot suffix to group
         // 3. So "/Photos/Archive.zip" becomes "/Photos/Archive1.zip", then "/Photos/Archive2.zip".
         // Every group may be empty, so matches() always succeeds.
@@ -354,27 +354,27 @@ import java.util.regex.Pattern;
                     + (matcher.group(3) == null ? "" : matcher.group(3));
         }
         
-        newfilename = FileUtil.getFileName(zipFilePath);
+        zipFileName = FileUtil.getFileName(zipFilePath);
         // The name without its extension becomes the top folder inside the archive.
-        String filePathToAdd = FileUtil.stripExtension(newfilename);
+        String archiveFolder = FileUtil.stripExtension(zipFileName);
 
         // Only the name is taken from the listing path; the archive itself is built in the
         // external cache, not in the current folder.
-        zipFile = new File(this.owner.context.getExternalCacheDir(), newfilename);
+        zipFile = new File(this.owner.context.getExternalCacheDir(), zipFileName);
                                 
-        rv= zipper.createZip2(zipFile.getAbsolutePath());
-        if (rv == 0)
+        result= zipper.createZip(zipFile.getAbsolutePath());
+        if (result == 0)
         {
-           List<StorageClass> outList3 = new ArrayList<StorageClass>();
-           File[] tmpFiles = this.cacheDir.listFiles();
+           List<StorageClass> cacheItems = new ArrayList<StorageClass>();
+           File[] cacheFiles = this.cacheDir.listFiles();
 
-           if (tmpFiles != null)
-              for (int i = 0; i < tmpFiles.length; ++i)
+           if (cacheFiles != null)
+              for (int i = 0; i < cacheFiles.length; ++i)
               {
                  StorageClass newEntry = new StorageClass();
-                 tmpZipFile = tmpFiles[i];
+                 cacheFile = cacheFiles[i];
 
-                 if (tmpZipFile.isDirectory())
+                 if (cacheFile.isDirectory())
                  {
                     newEntry.type = 2;
                     newEntry.icon = this.owner.context.getResources().getDrawable(
@@ -384,19 +384,19 @@ import java.util.regex.Pattern;
                  {
                     newEntry.type = 3;
                     newEntry.icon = this.owner.context.getResources().getDrawable(
-                          FileIcon.getIcon(FileUtil.getExtension(tmpZipFile.getName()))
+                          FileIcon.getIcon(FileUtil.getExtension(cacheFile.getName()))
                                 .intValue());
-                    newEntry.displayName = tmpZipFile.length();
+                    newEntry.displayName = cacheFile.length();
                  }
-                 newEntry.created = tmpZipFile.lastModified();
+                 newEntry.created = cacheFile.lastModified();
 
-                 newEntry.id = tmpZipFile.getName();
-                 newEntry.description = tmpZipFile.getPath();
-                 outList3.add(newEntry);
+                 newEntry.id = cacheFile.getName();
+                 newEntry.description = cacheFile.getPath();
+                 cacheItems.add(newEntry);
               }
 
            long cacheSize = 0L;
-           Iterator entryIterator = outList3.iterator();
+           Iterator entryIterator = cacheItems.iterator();
            while (entryIterator.hasNext())
            {
               StorageClass item = (StorageClass) entryIterator.next();
@@ -407,15 +407,15 @@ import java.util.regex.Pattern;
              cacheSize += FileUtil.countSize(this.owner.context, item, item.items);
            }
 
-           entryIterator = outList3.iterator();
+           entryIterator = cacheItems.iterator();
 
            while (entryIterator.hasNext())
            {
-              StorageClass outList5 = (StorageClass) entryIterator.next();
+              StorageClass cacheItem = (StorageClass) entryIterator.next();
 
               if (isCancelled())
                  break;
-              Iterator childIterator = outList5.items.iterator();
+              Iterator childIterator = cacheItem.items.iterator();
               while (childIterator.hasNext())
               
               {
@@ -431,13 +431,13 @@ import java.util.regex.Pattern;
                           { item.id });
                     // With cacheDir at <cache>/T and a file at <cache>/T/a/b.jpg, the entry name
                     // is "Archive1/a/b.jpg".
-                    String filename = filePathToAdd + item.description.substring(this.cacheDir.getAbsolutePath().length());
-                    Logger.log("newfilename",filename);
-                    rv = zipper.addFileToZip(item.description, filename, null);
+                    String entryName = archiveFolder + item.description.substring(this.cacheDir.getAbsolutePath().length());
+                    Logger.log("newfilename",entryName);
+                    result = zipper.addFileToZip(item.description, entryName, null);
                     // An add error closes the archive and returns.
-                    if (rv != 0) {
+                    if (result != 0) {
                        zipper.closeZipFile();
-                       return rv;
+                       return result;
                     }
 
                     // Each file is removed from the cache once it is in the archive; the emptied
@@ -451,7 +451,7 @@ import java.util.regex.Pattern;
            return zipper.closeZipFile();
         }
 
-        return rv;
+        return result;
      }
 
      // hands the archive over through AppConstants, together with the browser items of the same name

@@ -34,24 +34,22 @@ class DownloadUnzipTask extends AsyncTask {
     */
    @Override
    protected Integer doInBackground(Object... params) {
-      Integer[] arr = (Integer[]) params;
-      return downloadAndUnzip(arr);
+      return downloadAndUnzip((Integer[]) params);
    }
 
    @Override
-   protected void onPostExecute(Object result2) {
-      showResult((Integer) result2);
+   protected void onPostExecute(Object result) {
+      showResult((Integer) result);
    }
 
    @Override
    protected void onProgressUpdate(Object... values) {
-      String[] arr = (String[]) values;
-      updateProgress(arr);
+      updateProgress((String[]) values);
    }
 
-   public DownloadUnzipTask(UnzipManager parent, StorageFragment b) {
+   public DownloadUnzipTask(UnzipManager parent, StorageFragment browser) {
       this.parent = parent;
-      this.browser = b;
+      this.browser = browser;
    }
 
    @Override
@@ -79,7 +77,7 @@ class DownloadUnzipTask extends AsyncTask {
       parent.host.setProgressHandler(progressHandler, browser.items.get(positions[0]).displayName);
       int result = 0;
 
-      // step 1: download file
+      // download file
       try {
          FileDownloader downloader = new FileDownloader();
          downloader.downloadFile(parent.host, browser.passwordKey, browser.displayName, browser.items
@@ -88,13 +86,13 @@ class DownloadUnzipTask extends AsyncTask {
       catch (IOException e) {
          e.printStackTrace();
          // -1 reaches showResult like an unzip error code.
-         return -1;
+         return MinizipWrapper.ZIP_ERRNO;
       }
       
       File root = null;
       // cancel(true) may stop the download midway; skip unzipping then.
       if (!isCancelled()) {
-         // step 2: unzip to cache directory
+         // unzip to cache directory
          publishProgress(new String[]{browser.items.get(positions[0]).id, ""});
          root = new File(parent.context.getExternalCacheDir(), String.valueOf(System
          .currentTimeMillis()));
@@ -104,7 +102,7 @@ class DownloadUnzipTask extends AsyncTask {
          if (result != 0) return result;
       }
 
-      // step 3: load unzipped items
+      // load unzipped items
       if (!isCancelled()) loadEntries(root);
 
       // A cancelled run also returns 0, but AsyncTask calls onCancelled instead of onPostExecute,
@@ -146,7 +144,7 @@ class DownloadUnzipTask extends AsyncTask {
       if (result == 0)
          browser.setChildFragment(browser);
       else {
-         String msg = parent.context.getString(MinizipWrapper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
+         String msg = parent.context.getString(MinizipWrapper.errorMessageId(result)) + " (" + String.valueOf(result) + ")";
          parent.showError(parent.context, browser, msg);
       }
       super.onPostExecute(result);

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 // Downloads each selected remote item, zips it into a lock file, uploads that file and deletes the original.
 class DownloadUploadTask extends AsyncTask<Object, String, Void> {
     final WakeLockHolder owner;
-    private StorageFragment job;
+    private StorageFragment fragment;
     private MinizipWrapper zipper = new MinizipWrapper();
     ProgressDialog progressDialog;
     /**
@@ -27,9 +27,9 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
      */
     Handler handler = new ProgressHandler(this);
 
-    public DownloadUploadTask(WakeLockHolder owner, StorageFragment job) {
+    public DownloadUploadTask(WakeLockHolder owner, StorageFragment fragment) {
         this.owner = owner;
-        this.job = job;
+        this.fragment = fragment;
     }
 
     @Override
@@ -43,13 +43,13 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
 
     @Override
     protected Void doInBackground(Object... params) {
-        List<StorageClass> jobList = new ArrayList<StorageClass>();
-        // Indices in params[0] are resolved against job.items before any work, so a bad index
+        List<StorageClass> selectedItems = new ArrayList<StorageClass>();
+        // Indices in params[0] are resolved against fragment.items before any work, so a bad index
         // throws before the first item.
         for(int idx: (List<Integer>)params[0]) {
-            jobList.add(job.items.get(idx));
+            selectedItems.add(fragment.items.get(idx));
         }
-        for(StorageClass item: jobList) {
+        for(StorageClass item: selectedItems) {
             if(this.isCancelled())
                 break;
 
@@ -60,19 +60,19 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
 
             // Example: "/docs" and "a.txt" give "/docs/a.txt._LF". A trailing slash is not
             // doubled.
-            String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
-            String lockFilePath = slash + fileId + "._LF";
+            String folderPath = fragment.currentPath.endsWith("/")?fragment.currentPath:fragment.currentPath + File.separator;
+            String lockFilePath = folderPath + fileId + "._LF";
             Logger.log("lockFilePath", lockFilePath);
-            String downloadFileName = FileUtil.getFileName(lockFilePath);
-            File dropboxTemp = new File(this.owner.context.getExternalCacheDir(), fileId);
+            String lockFileName = FileUtil.getFileName(lockFilePath);
+            File downloadedFile = new File(this.owner.context.getExternalCacheDir(), fileId);
             // Download progress is measured against item.displayName.
             this.owner.listener.setProgressHandler(handler, item.displayName);
             try {
                 // On IOException the item is skipped and later items still run.
-                new FileDownloader().downloadFile(this.owner.listener, job.passwordKey, job.displayName, item.path, dropboxTemp);
+                new FileDownloader().downloadFile(this.owner.listener, fragment.passwordKey, fragment.displayName, item.path, downloadedFile);
             } catch(IOException e) {
                 e.printStackTrace();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
@@ -86,31 +86,31 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
             // Blocks until onProgressUpdate calls owner.signal() after showing the spinner.
             this.owner.await();
 
-            File fileToZip = new File(this.owner.context.getExternalCacheDir(), downloadFileName);
+            File zipFile = new File(this.owner.context.getExternalCacheDir(), lockFileName);
             // Any nonzero zip result skips the item, and the remote original is kept.
-            if(zipper.createZip2(fileToZip.getAbsolutePath()) != 0) {
-                this.owner.showLockError(this.owner.context, job);
+            if(zipper.createZip(zipFile.getAbsolutePath()) != 0) {
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
-            if(zipper.addFileToZip(dropboxTemp.getAbsolutePath(), fileId, (String)params[1]) != 0) {
+            if(zipper.addFileToZip(downloadedFile.getAbsolutePath(), fileId, (String)params[1]) != 0) {
                 zipper.closeZipFile();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
             if(zipper.closeZipFile() != 0) {
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
-            // Only lock files listed in job.items are detected. State 2 replaces without asking
+            // Only lock files listed in fragment.items are detected. State 2 replaces without asking
             // and 4 skips. Otherwise showFileName runs, and 3 or 4 afterwards skips. A failed
             // delete is only logged.
             if(containsFilePath(lockFilePath)) {
                 if(this.owner.state == 2) {
                     try {
-                        new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, lockFilePath);
+                        new RemoteDeleter().deleteRemote(this.owner.listener, fragment.passwordKey, fragment.displayName, lockFilePath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (XmlPullParserException e) {
@@ -121,12 +121,12 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
                 } else if(this.owner.state == 4) {
                     continue;
                 } else {
-                    this.owner.showFileName(job, downloadFileName);
+                    this.owner.showFileName(fragment, lockFileName);
                     if(this.owner.state == 4 || this.owner.state == 3) {
                         continue;
                     }
                     try {
-                        new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, lockFilePath);
+                        new RemoteDeleter().deleteRemote(this.owner.listener, fragment.passwordKey, fragment.displayName, lockFilePath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (XmlPullParserException e) {
@@ -141,24 +141,24 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
                 break;
             }
 
-            publishProgress(downloadFileName, "", "");
+            publishProgress(lockFileName, "", "");
 
             try {
-                this.owner.listener.setProgressHandler(handler, fileToZip.length());
+                this.owner.listener.setProgressHandler(handler, zipFile.length());
                 // The remote original is deleted only when uploadFile returns true.
-                if( new FileUploader().uploadFile(this.owner.listener, job.passwordKey, job.displayName, fileToZip, lockFilePath) ) {
-                    FileUtil.deleteRecursive(fileToZip);
-                    FileUtil.deleteRecursive(dropboxTemp);
-                    new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, item.description);
+                if( new FileUploader().uploadFile(this.owner.listener, fragment.passwordKey, fragment.displayName, zipFile, lockFilePath) ) {
+                    FileUtil.deleteRecursive(zipFile);
+                    FileUtil.deleteRecursive(downloadedFile);
+                    new RemoteDeleter().deleteRemote(this.owner.listener, fragment.passwordKey, fragment.displayName, item.description);
                 } else {
-                    this.owner.showLockError(this.owner.context, job);
+                    this.owner.showLockError(this.owner.context, fragment);
                 }
             } catch(IOException e) {
                 // An IOException after a cancel removes the remote file at lockFilePath. Otherwise
                 // the error is shown.
                 if(this.isCancelled()) {
                     try {
-                        new RemoteDeleter().deleteRemote(this.owner.listener, job.passwordKey, job.displayName, lockFilePath);
+                        new RemoteDeleter().deleteRemote(this.owner.listener, fragment.passwordKey, fragment.displayName, lockFilePath);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     } catch (XmlPullParserException e1) {
@@ -167,15 +167,15 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
                         e1.printStackTrace();
                     }
                 } else {
-                    this.owner.showLockError(this.owner.context, job);
+                    this.owner.showLockError(this.owner.context, fragment);
                 }
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
             } catch (ApiException e) {
                 e.printStackTrace();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
             }
         }
         return null;
@@ -213,7 +213,7 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
         owner.wifiLock.release();
         owner.wakeLock.release();
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
         super.onCancelled();
     }
 
@@ -222,12 +222,12 @@ class DownloadUploadTask extends AsyncTask<Object, String, Void> {
         owner.wifiLock.release();
         owner.wakeLock.release();
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
 		super.onPostExecute(result);
 	}
 
     private boolean containsFilePath(String path) {
-        for (StorageClass item : job.items) {
+        for (StorageClass item : fragment.items) {
             if ((item.description).equals(path)) {
                 return true;
             }

@@ -24,7 +24,7 @@ import java.util.List;
  */
 class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 	final UnlockController controller;
-	private StorageFragment host;
+	private StorageFragment fragment;
 	private MinizipWrapper unzipper = new MinizipWrapper();
 	ProgressDialog progressDialog;
 	com.dropbox.client2.DropboxAPI.UploadRequest transfer;
@@ -34,9 +34,9 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 	long baseOffset = 0L;
 	int reportedPercent = 0;
 	
-	public DropboxUnlockTask(UnlockController controller, StorageFragment StorageFragment) {
+	public DropboxUnlockTask(UnlockController controller, StorageFragment fragment) {
 		this.controller = controller;
-		this.host = StorageFragment;
+		this.fragment = fragment;
 	}
 	
 	@Override
@@ -51,23 +51,23 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 
 	@Override
 	protected Void doInBackground(Object... params) {
-		// Positions are resolved to items before the loop, so later changes to host.items do not
+		// Positions are resolved to items before the loop, so later changes to fragment.items do not
 		// change which files are handled.
-		List<StorageClass> items2 = new ArrayList<StorageClass>();
+		List<StorageClass> selectedItems = new ArrayList<StorageClass>();
 		for (int position : (List<Integer>) params[0]) {
-			items2.add(host.items.get(position));
+			selectedItems.add(fragment.items.get(position));
 		}
-		for (StorageClass srcItem : items2) {
+		for (StorageClass srcItem : selectedItems) {
 			if (isCancelled()) break;
 			publishProgress(srcItem.id);
 			controller.awaitResponse();
 			
 			// A folder path without a trailing "/" gets a separator before the name is appended,
 			// e.g. "/Docs" becomes "/Docs/".
-			String desPath = host.currentPath.endsWith("/") ? host.currentPath : new StringBuilder(host.currentPath).append(File.separator).toString();
-			desPath += FileUtil.stripExtension(srcItem.id);
-			Logger.log("unlockFilePath", desPath);
-			String fileName = FileUtil.getFileName(desPath);
+			String destPath = fragment.currentPath.endsWith("/") ? fragment.currentPath : new StringBuilder(fragment.currentPath).append(File.separator).toString();
+			destPath += FileUtil.stripExtension(srcItem.id);
+			Logger.log("unlockFilePath", destPath);
+			String fileName = FileUtil.getFileName(destPath);
 			File localFile = new File(controller.context.getExternalCacheDir(), srcItem.id);
 			
 			OutputStream out = null;
@@ -96,17 +96,17 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				controller.showUnlockError(controller.context, host);
+				controller.showUnlockError(controller.context, fragment);
 				// On a failure the user is asked, and the worker waits for the answer, then moves
 				// to the next item; finally still closes both streams.
 				continue;
 			} catch (com.dropbox.client2.exception.DropboxException e) {
 				e.printStackTrace();
-				controller.showUnlockError(controller.context, host);
+				controller.showUnlockError(controller.context, fragment);
 				continue;
 			} catch (IOException e) {
 				e.printStackTrace();
-				controller.showUnlockError(controller.context, host);
+				controller.showUnlockError(controller.context, fragment);
 				continue;
 			} finally {
 				try {
@@ -123,30 +123,30 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			controller.awaitResponse();
 			// The unzip is expected to leave the unpacked file in the cache under the stripped
 			// name.
-			File child = new File(controller.context.getExternalCacheDir(), fileName);
+			File unlockedFile = new File(controller.context.getExternalCacheDir(), fileName);
 			
 			if (unzipper.unzipFileTo(localFile.getAbsolutePath(), controller.context.getExternalCacheDir().getAbsolutePath(), (String) params[1]) != 0) {
-				controller.showUnlockError(controller.context, host);
+				controller.showUnlockError(controller.context, fragment);
 				continue;
 			}
 			
-			// Clashes are checked against the listing in host.items, not the remote folder. Opening
+			// Clashes are checked against the listing in fragment.items, not the remote folder. Opening
 			// leaves the folder alone, so it never clashes.
-			if (!(Boolean) params[2] && containsFile(desPath)) {
+			if (!(Boolean) params[2] && containsFile(destPath)) {
 				if (controller.status == 2) {
 					try {
-						DropboxUtil.api.delete(desPath);
+						DropboxUtil.api.delete(destPath);
 					} catch (com.dropbox.client2.exception.DropboxException e) {
 						e.printStackTrace();
 					}
 				} else if (controller.status == 4) {
 					continue;
 				} else {
-					controller.showFileNameMessage(host, fileName);
+					controller.showFileNameMessage(fragment, fileName);
 					if (controller.status == 4) continue;
 					if (controller.status == 3) continue;
 					try {
-						DropboxUtil.api.delete(desPath);
+						DropboxUtil.api.delete(destPath);
 					} catch (com.dropbox.client2.exception.DropboxException e) {
 						e.printStackTrace();
 					}
@@ -157,30 +157,30 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			// params[2] is openAfter: open the unpacked cache copy and leave both remote files
 			// untouched.
 			if ((Boolean) params[2]) {
-				controller.unlockFile(controller.context, host, child);
+				controller.unlockFile(controller.context, fragment, unlockedFile);
 				continue;
 			} else {
 				publishProgress(fileName, "", "");
 				// Upload percent is measured against the unpacked size; baseOffset and
 				// reportedPercent restart at 0.
-				totalBytes = child.length();
+				totalBytes = unlockedFile.length();
 				baseOffset = 0L;
 				reportedPercent = 0;
 				FileInputStream inputStream = null;
 				// Upload the unlocked file, then remove the temporary and original files
 				try {
-					inputStream = new FileInputStream(child);
-					transfer = DropboxUtil.api.putFileRequest(desPath, inputStream, child.length(), null, new DropboxProgressListener2(this));
+					inputStream = new FileInputStream(unlockedFile);
+					transfer = DropboxUtil.api.putFileRequest(destPath, inputStream, unlockedFile.length(), null, new DropboxProgressListener2(this));
 					transfer.upload();
-					FileUtil.deleteRecursive(child);
+					FileUtil.deleteRecursive(unlockedFile);
 					FileUtil.deleteRecursive(localFile);
 					DropboxUtil.api.delete(srcItem.description);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					controller.showUnlockError(controller.context, host);
+					controller.showUnlockError(controller.context, fragment);
 				} catch (com.dropbox.client2.exception.DropboxException e) {
 					e.printStackTrace();
-					controller.showUnlockError(controller.context, host);
+					controller.showUnlockError(controller.context, fragment);
 				} finally {
 					try {
 						if (inputStream != null) inputStream.close();
@@ -224,7 +224,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
     	controller.wifiLock.release();
 		controller.wakeLock.release();
     	progressDialog.dismiss();
-    	host.refreshPath();
+    	fragment.refreshPath();
     	super.onCancelled();
     }
 
@@ -233,7 +233,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
     	controller.wifiLock.release();
 		controller.wakeLock.release();
     	progressDialog.dismiss();
-    	host.refreshPath();
+    	fragment.refreshPath();
     	super.onPostExecute(result);
     }
     
@@ -241,7 +241,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 	 * Exact match of a full path against each item's description.
 	 */
 	private boolean containsFile(String fileName) {
-		for (StorageClass item : host.items) {
+		for (StorageClass item : fragment.items) {
 			if (item.description.equals(fileName)) return true;
 		}
 		return false;

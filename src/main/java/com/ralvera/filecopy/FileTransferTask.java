@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class FileTransferTask extends AsyncTask {
 
 	final ZipTaskLauncher host;
-	private StorageFragment job;
+	private StorageFragment fragment;
 	
 	ProgressDialog progressDialog;
 	Handler progressHandler = new ProgressHandler5(this);
@@ -54,10 +54,10 @@ class FileTransferTask extends AsyncTask {
 		updateMessage((String[])values);
 	}
 
-	public FileTransferTask(ZipTaskLauncher host, StorageFragment job) {
+	public FileTransferTask(ZipTaskLauncher host, StorageFragment fragment) {
 		super();
 		this.host = host;
-		this.job = job;
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ class FileTransferTask extends AsyncTask {
 	}
 
 	/**
-	 * params[0] holds positions in job.items. Returns 0 on success, -1 on a copy failure, or else
+	 * params[0] holds positions in fragment.items. Returns 0 on success, -1 on a copy failure, or else
 	 * the archive error code. A cancel skips the later steps, but 0 is still returned.
 	 */
 	protected Integer runJob(Object... params) {
@@ -133,11 +133,11 @@ class FileTransferTask extends AsyncTask {
 		progressDialog.dismiss();
 		
 		if( result == 0 ) {
-			job.setChildFragment(job);
+			fragment.setChildFragment(fragment);
 		} else {
 			// Also reached for -1 from the copy step, which goes through the same error-string
 			// lookup.
-			host.showError(host.context, job, host.context.getString(MinizipWrapper.errorCodes(result)) + " (" + result + ")");
+			host.showError(host.context, fragment, host.context.getString(MinizipWrapper.errorMessageId(result)) + " (" + result + ")");
 		}
 		
 		super.onPostExecute(result);
@@ -147,7 +147,7 @@ class FileTransferTask extends AsyncTask {
 	 * Matches only when a description holds exactly the same full path string.
 	 */
 	private boolean isNameTaken(String name) {
-		for( StorageClass item : job.items ) {
+		for( StorageClass item : fragment.items ) {
 			if( item.description.equals(name) ) {
 				return true;
 			}
@@ -155,13 +155,13 @@ class FileTransferTask extends AsyncTask {
 		return false;
 	}
 	
-	private int copyFiles(List<Integer> params) {
+	private int copyFiles(List<Integer> positions) {
 		tempDir = new File(host.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
 		FileUtil.makeDir(tempDir);
 		
 		List<StorageClass> files = new ArrayList<StorageClass>();
-		for( int index : params ) {
-			files.add(job.items.get(index));
+		for( int index : positions ) {
+			files.add(fragment.items.get(index));
 		}
 		
 		// Every listing finishes before any download starts, so the progress handler gets the byte
@@ -171,16 +171,16 @@ class FileTransferTask extends AsyncTask {
 			resource.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
-						host.apiClient, job.passwordKey, job.displayName, host.context, resource, resource.items);
+						host.apiClient, fragment.passwordKey, fragment.displayName, host.context, resource, resource.items);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -1;
+				return MinizipWrapper.ZIP_ERRNO;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				return -1;
+				return MinizipWrapper.ZIP_ERRNO;
 			} catch (ApiException e) {
 				e.printStackTrace();
-				return -1;
+				return MinizipWrapper.ZIP_ERRNO;
 			}
 		}
 		
@@ -199,7 +199,7 @@ class FileTransferTask extends AsyncTask {
 				// Keeps the path below currentPath, leading slash included. With currentPath
 				// "/music/" or "/music", "/music/a/b.mp3" maps to tempDir + "/a/b.mp3".
 				String destPath = tempDir.getAbsolutePath()
-						+ item.description.substring(job.currentPath.endsWith("/") ? job.currentPath.length() - 1 : job.currentPath.length());
+						+ item.description.substring(fragment.currentPath.endsWith("/") ? fragment.currentPath.length() - 1 : fragment.currentPath.length());
 				Logger.debug("destPath", destPath);
 				
 				File dest = new File(destPath);
@@ -208,7 +208,7 @@ class FileTransferTask extends AsyncTask {
 					// "..".
 					if( !isInsideDir(tempDir, dest) ) {
 						Logger.debug("destPath", "outside of temp dir: " + destPath);
-						return -1;
+						return MinizipWrapper.ZIP_ERRNO;
 					}
 					// Type 2 is a directory. Every other type is downloaded as a file.
 					if( item.type == 2 ) {
@@ -217,12 +217,12 @@ class FileTransferTask extends AsyncTask {
 						creator.ensureDirectory(dest);
 					} else {
 						// for file
-						FileDownloader down = new FileDownloader();
-						down.downloadFile(host.apiClient, job.passwordKey, job.displayName, item.path, dest);
+						FileDownloader downloader = new FileDownloader();
+						downloader.downloadFile(host.apiClient, fragment.passwordKey, fragment.displayName, item.path, dest);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					return -1;
+					return MinizipWrapper.ZIP_ERRNO;
 				}
 			}
 		}
@@ -239,25 +239,25 @@ class FileTransferTask extends AsyncTask {
 	
 	private int zipFiles() {
 		// Group 2 is a number right before the dot, and group 3 is the extension onward.
-		Pattern pat = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
-		Matcher m;
-		String zipFilePath = (job.currentPath.endsWith("/") ? job.currentPath : job.currentPath + File.separator)
+		Pattern pattern = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
+		Matcher matcher;
+		String zipFilePath = (fragment.currentPath.endsWith("/") ? fragment.currentPath : fragment.currentPath + File.separator)
 				+ host.context.getString(R.string.archive) + ".zip"; 
 		Logger.debug("zipFilePath", zipFilePath);
 		// bump the trailing number until the archive name is not in the current listing
 		while( isNameTaken(zipFilePath) ) {
-			m = pat.matcher(zipFilePath);
-			if( m.matches() ) {
+			matcher = pattern.matcher(zipFilePath);
+			if( matcher.matches() ) {
 				// "x.zip" becomes "x1.zip", then "x2.zip". "x9.zip" becomes "x10.zip".
-				zipFilePath = m.group(1) + (m.group(2) == null ? 1 : Integer.parseInt(m.group(2)) + 1) + (m.group(3) == null ? "" : m.group(3));
+				zipFilePath = matcher.group(1) + (matcher.group(2) == null ? 1 : Integer.parseInt(matcher.group(2)) + 1) + (matcher.group(3) == null ? "" : matcher.group(3));
 			}
 		}
 		
 		String fileName = FileUtil.getFileName(zipFilePath);
-		String name = FileUtil.stripExtension(fileName);
+		String archiveFolder = FileUtil.stripExtension(fileName);
 		// The archive lives in the cache root, outside tempDir, so it is never packed into itself.
 		zipFile = new File(host.context.getExternalCacheDir(), fileName);
-		int result = zipper.createZip2(zipFile.getAbsolutePath());
+		int result = zipper.createZip(zipFile.getAbsolutePath());
 		if( result == 0 ) {
 			File[] files = tempDir.listFiles();
 			List<StorageClass> items = new ArrayList<StorageClass>();
@@ -288,7 +288,7 @@ class FileTransferTask extends AsyncTask {
 				totalSize += FileUtil.countSize(host.context, item, item.items);
 			}
 			
-			String newfilename;
+			String entryName;
 			for( StorageClass resource : items ) {
 				if( isCancelled() ) {
 					break;
@@ -301,11 +301,11 @@ class FileTransferTask extends AsyncTask {
 					// files under them.
 					if( item.type == 3 ) {
 						publishProgress(new String[] { item.id });
-						// Name "x", tempDir "/c/123" and file "/c/123/a/b.txt" give the entry
+						// archiveFolder "x", tempDir "/c/123" and file "/c/123/a/b.txt" give the entry
 						// "x/a/b.txt".
-						newfilename = name + item.description.substring(tempDir.getAbsolutePath().length());
-						Logger.debug("newfilename", newfilename);
-						result = zipper.addFileToZip(item.description, newfilename, null);
+						entryName = archiveFolder + item.description.substring(tempDir.getAbsolutePath().length());
+						Logger.debug("newfilename", entryName);
+						result = zipper.addFileToZip(item.description, entryName, null);
 						if( result != 0 ) {
 							zipper.closeZipFile();
 							return result;
@@ -324,10 +324,9 @@ class FileTransferTask extends AsyncTask {
 	}
 	
 	// sets up the shared transfer state to copy the archive into the current directory
-	private void prepareSingleFile(File destFile) {
+	private void prepareSingleFile(File file) {
 		List<StorageClass> items = new ArrayList<StorageClass>();
 		StorageClass item = new StorageClass();
-		File file = destFile;
 		if( file.isDirectory() ) {
 			item.type = 2;
 			item.icon = host.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
@@ -347,17 +346,17 @@ class FileTransferTask extends AsyncTask {
 		AppConstants.currentRequest = 0;
 		AppConstants.host = null;
 		AppConstants.user = null;
-		AppConstants.password = destFile.getParent();
+		AppConstants.password = file.getParent();
 		AppConstants.deviceList = items;
 		AppConstants.deviceSlot = 1;
-		AppConstants.token = job.passwordKey;
-		AppConstants.serial = job.displayName;
-		AppConstants.challengeKey = job.currentPath;
+		AppConstants.token = fragment.passwordKey;
+		AppConstants.serial = fragment.displayName;
+		AppConstants.challengeKey = fragment.currentPath;
 		AppConstants.entryList = new ArrayList<StorageClass>();
 		// A listed entry with the same id as the archive is recorded as a conflict.
-		for( StorageClass temp : AppConstants.deviceList ) {
-			for( StorageClass resource : job.items ) {
-				if( temp.id.equals(resource.id) ) {
+		for( StorageClass staged : AppConstants.deviceList ) {
+			for( StorageClass resource : fragment.items ) {
+				if( staged.id.equals(resource.id) ) {
 					AppConstants.entryList.add(resource);
 				}
 			}

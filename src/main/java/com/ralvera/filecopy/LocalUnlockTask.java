@@ -20,14 +20,14 @@ import java.util.List;
  */
 class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 	final UnlockController controller;
-	private StorageFragment host;
+	private StorageFragment fragment;
 	private MinizipWrapper unzipper = new MinizipWrapper();
 	ProgressDialog progressDialog;
 	Handler progressHandler = new LocalProgressHandler(this);
 	
-	public LocalUnlockTask(UnlockController controller, StorageFragment StorageFragment) {
+	public LocalUnlockTask(UnlockController controller, StorageFragment fragment) {
 		this.controller = controller;
-		this.host = StorageFragment;
+		this.fragment = fragment;
 	}
 	
 	@Override
@@ -42,58 +42,58 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 	@Override
 	protected Void doInBackground(Object... params) {
 		// Positions are resolved first so later list changes do not shift them.
-		List<StorageClass> items2 = new ArrayList<StorageClass>();
+		List<StorageClass> selectedItems = new ArrayList<StorageClass>();
 		for (int position : (List<Integer>) params[0]) {
-			items2.add(host.items.get(position));
+			selectedItems.add(fragment.items.get(position));
 		}
-		for (StorageClass itemClass : items2) {
+		for (StorageClass item : selectedItems) {
 			if (isCancelled()) break;
-			publishProgress(itemClass.id);
+			publishProgress(item.id);
 			
-			String desPath = host.currentPath.endsWith("/") ? host.currentPath : new StringBuilder(host.currentPath).append(File.separator).toString();
-			desPath += FileUtil.stripExtension(itemClass.id);
-			File desFile = new File(desPath);
-			Logger.log("unlockFilePath", desPath);
-			String fileName = FileUtil.getFileName(desPath);
+			String destPath = fragment.currentPath.endsWith("/") ? fragment.currentPath : new StringBuilder(fragment.currentPath).append(File.separator).toString();
+			destPath += FileUtil.stripExtension(item.id);
+			File destFile = new File(destPath);
+			Logger.log("unlockFilePath", destPath);
+			String fileName = FileUtil.getFileName(destPath);
 			File localFile = new File(controller.context.getExternalCacheDir(), fileName);
 			
 			// A non-zero result means failure; the user is asked and the item skipped.
-			if (unzipper.unzipFileTo(itemClass.description, controller.context.getExternalCacheDir().getAbsolutePath(), (String) params[1]) != 0) {
-				controller.showUnlockError(controller.context, host);
+			if (unzipper.unzipFileTo(item.description, controller.context.getExternalCacheDir().getAbsolutePath(), (String) params[1]) != 0) {
+				controller.showUnlockError(controller.context, fragment);
 				continue;
 			}
 			// Same clash rules as the Dropbox task: 2 overwrites and 4 skips without asking,
 			// otherwise the user is prompted. Opening leaves the folder alone, so it never clashes.
-			if (!(Boolean) params[2] && desFile.exists()) {
+			if (!(Boolean) params[2] && destFile.exists()) {
 				if (controller.status == 2) {
-					FileUtil.deleteRecursive(desFile);
+					FileUtil.deleteRecursive(destFile);
 				} else if (controller.status == 4) {
 					continue;
 				} else {
-					controller.showFileNameMessage(host, fileName);
+					controller.showFileNameMessage(fragment, fileName);
 					if (controller.status == 4) continue;
 					if (controller.status == 3) continue;
-					FileUtil.deleteRecursive(desFile);
+					FileUtil.deleteRecursive(destFile);
 				}
 			}
 			if (isCancelled()) break;
 			
 			if ((Boolean) params[2]) {
-				controller.unlockFile(controller.context, host, localFile);
+				controller.unlockFile(controller.context, fragment, localFile);
 				continue;
 			} else {
 				publishProgress(fileName, "");
 				try {
 					// Copy progress reaches the dialog through progressHandler as message arg1.
 					FileUtil.startProgress(progressHandler, localFile.length());
-					FileUtil.copyFile(localFile, desFile);
-					FileUtil.scanFile(controller.context, desFile);
+					FileUtil.copyFile(localFile, destFile);
+					FileUtil.scanFile(controller.context, destFile);
 					// The original goes only after copy and scan finish without an IOException.
 					FileUtil.deleteRecursive(localFile);
-					FileUtil.deleteRecursive(new File(itemClass.description));
+					FileUtil.deleteRecursive(new File(item.description));
 				} catch (IOException e) {
 					e.printStackTrace();
-					controller.showUnlockError(controller.context, host);
+					controller.showUnlockError(controller.context, fragment);
 				}
 			}
 		}
@@ -120,14 +120,14 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
     protected void onCancelled() {
     	// progressDialog is set by the first publishProgress; dismissing assumes one was shown.
     	progressDialog.dismiss();
-    	host.refreshPath();
+    	fragment.refreshPath();
     	super.onCancelled();
     }
 
     @Override
     protected void onPostExecute(Void result) {
     	progressDialog.dismiss();
-    	host.refreshPath();
+    	fragment.refreshPath();
     	super.onPostExecute(result);
     }
     

@@ -28,17 +28,17 @@ public class LockCodeDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		View view = inflater.inflate(R.layout.dialog_dual_input, null);
-		EditText input_1 = (EditText) view.findViewById(R.id.edittext_input_1);
-		input_1.setHint(R.string.input_lock_code);
-		input_1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		EditText codeInput = view.findViewById(R.id.edittext_input_1);
+		codeInput.setHint(R.string.input_lock_code);
+		codeInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
-		final EditText input_2 = (EditText) view.findViewById(R.id.edittext_input_2);
-		input_2.setHint(R.string.confirm_lock_code);
-		input_2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		final EditText confirmInput = view.findViewById(R.id.edittext_input_2);
+		confirmInput.setHint(R.string.confirm_lock_code);
+		confirmInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.lock).setView(view)
-				.setPositiveButton(R.string.ok, new LockCodeConfirmListener(this, input_1, input_2, positions))
+				.setPositiveButton(R.string.ok, new LockCodeConfirmListener(this, codeInput, confirmInput, positions))
 				.setNegativeButton(R.string.cancel, new LockCodeCancelListener(this));
 		
 		return builder.create();

@@ -23,7 +23,7 @@ public class MinizipWrapper {
 	/**
 	 * Starts a new archive at zipPath, replacing any file there.
 	 */
-	public int createZip2(String zipPath) {
+	public int createZip(String zipPath) {
 		File file = new File(zipPath);
 		if (file.exists() && !file.delete())
 			return ZIP_ERRNO;
@@ -32,9 +32,9 @@ public class MinizipWrapper {
 	}
 
 	/**
-	 * Adds the file under entryName; a password encrypts the entry.
+	 * Adds the file at filePath under entryName; a password encrypts the entry.
 	 */
-	public int addFileToZip(String file, String entryName, String password) {
+	public int addFileToZip(String filePath, String entryName, String password) {
 		ZipParameters parameters = new ZipParameters();
 		parameters.setFileNameInZip(entryName);
 		if (password != null) {
@@ -43,11 +43,11 @@ public class MinizipWrapper {
 			parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 		}
 		try {
-			zipFile.addFile(new File(file), parameters);
+			zipFile.addFile(new File(filePath), parameters);
 			return 0;
 		} catch (ZipException e) {
 			e.printStackTrace();
-			return new File(file).canRead() ? ZIP_INTERNALERROR : ZIP_ERRNO;
+			return new File(filePath).canRead() ? ZIP_INTERNALERROR : ZIP_ERRNO;
 		}
 	}
 
@@ -86,7 +86,7 @@ public class MinizipWrapper {
 	/**
 	 * The text that tells the user what an error code means.
 	 */
-	public static int errorCodes(int code) {
+	public static int errorMessageId(int code) {
 		switch (code) {
 		case ZIP_ERRNO:
 			return R.string.zip_errno;

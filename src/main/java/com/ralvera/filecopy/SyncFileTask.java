@@ -19,7 +19,7 @@ import java.util.List;
 // Downloads each selected item, zips it into a lock file, uploads that file and deletes the original.
 class SyncFileTask extends AsyncTask<Object, String, Void> {
     final WakeLockHolder owner;
-    private StorageFragment job;
+    private StorageFragment fragment;
     /**
      * One MinizipWrapper serves every item, so each item's create, add and close calls must run in
      * that order.
@@ -38,9 +38,9 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
     int lastPercent = 0;
     com.dropbox.client2.DropboxAPI.UploadRequest uploadOperation;
 
-    public SyncFileTask(WakeLockHolder owner, StorageFragment job) {
+    public SyncFileTask(WakeLockHolder owner, StorageFragment fragment) {
         this.owner = owner;
-        this.job = job;
+        this.fragment = fragment;
     }
 
     @Override
@@ -55,13 +55,13 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
 
     @Override
     protected Void doInBackground(Object... params) {
-        // Indices from params[0], a List<Integer>, are resolved against job.items before any work,
+        // Indices from params[0], a List<Integer>, are resolved against fragment.items before any work,
         // so a bad index throws before the first item.
-        List<StorageClass> jobList = new ArrayList<StorageClass>();
+        List<StorageClass> selectedItems = new ArrayList<StorageClass>();
         for(int idx: (List<Integer>)params[0]) {
-            jobList.add(job.items.get(idx));
+            selectedItems.add(fragment.items.get(idx));
         }
-        for(StorageClass item: jobList) {
+        for(StorageClass item: selectedItems) {
             if(this.isCancelled())
                 break;
 
@@ -73,10 +73,10 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
 
             // Example: currentPath "/docs" and name "a.txt" give "/docs/a.txt._LF". A trailing
             // slash is not doubled.
-            String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
-            String lockFilePath = slash + fileId + "._LF";
+            String folderPath = fragment.currentPath.endsWith("/")?fragment.currentPath:fragment.currentPath + File.separator;
+            String lockFilePath = folderPath + fileId + "._LF";
             Logger.log("lockFilePath", lockFilePath);
-            String downloadFileName = FileUtil.getFileName(lockFilePath);
+            String lockFileName = FileUtil.getFileName(lockFilePath);
             File dropboxTemp = new File(owner.context.getExternalCacheDir(), fileId);
             fileSize = item.displayName;
             bytesCopied = 0;
@@ -88,7 +88,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                 dbxis = DropboxUtil.api.getFileStream(item.description, null);
                 byte[] buff = new byte[FileUtil.getBlockSize2()];
                 int numRead = 0;
-                int temp = 0;
+                int newPercent = 0;
                 // Reading stops at 0 or -1. Example: 512 of 2048 bytes gives 25. The dialog is
                 // updated only when the whole percent rises.
                 while((numRead = dbxis.read(buff)) > 0) {
@@ -97,23 +97,23 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                     }
                     fos.write(buff, 0, numRead);
                     bytesCopied += numRead;
-                    temp = (int) (100.0 * ((double) bytesCopied / fileSize));
-                    if(temp > percent) {
-                        percent = temp;
+                    newPercent = (int) (100.0 * ((double) bytesCopied / fileSize));
+                    if(newPercent > percent) {
+                        percent = newPercent;
                         progressDialog.setProgress(percent);
                     }
                 }
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
                 continue;
             } catch (com.dropbox.client2.exception.DropboxException e) {
                 e.printStackTrace();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
                 continue;
             } catch(IOException e) {
                 e.printStackTrace();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
                 continue;
             } finally {
                 try {
@@ -137,26 +137,26 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
             // zipping starts only once that dialog is up.
             owner.await();
 
-            File fileToZip = new File(owner.context.getExternalCacheDir(), downloadFileName);
+            File zipFile = new File(owner.context.getExternalCacheDir(), lockFileName);
             // Each zip step returns 0 on success. On any other value the item is skipped and its
             // remote original kept.
-            if(zipper.createZip2(fileToZip.getAbsolutePath()) != 0) {
-                owner.showLockError(owner.context, job);
+            if(zipper.createZip(zipFile.getAbsolutePath()) != 0) {
+                owner.showLockError(owner.context, fragment);
                 continue;
             }
 
             if(zipper.addFileToZip(dropboxTemp.getAbsolutePath(), fileId, (String)params[1]) != 0) {
                 zipper.closeZipFile();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
                 continue;
             }
 
             if(zipper.closeZipFile() != 0) {
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
                 continue;
             }
 
-            // Only lock files present in the loaded listing job.items are detected. State 2 goes
+            // Only lock files present in the loaded listing fragment.items are detected. State 2 goes
             // ahead without asking and 4 skips. Otherwise showFileName is called, and 3 or 4
             // afterwards skips.
             if(containsFilePath(lockFilePath)) {
@@ -169,7 +169,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                 } else if(owner.state == 4) {
                     continue;
                 } else {
-                    owner.showFileName(job, downloadFileName);
+                    owner.showFileName(fragment, lockFileName);
                     if(owner.state == 4 || owner.state == 3) {
                         continue;
                     }
@@ -186,16 +186,16 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                 break;
             }
 
-            publishProgress(downloadFileName, "", "");
-            fileSize = fileToZip.length();
+            publishProgress(lockFileName, "", "");
+            fileSize = zipFile.length();
             baseOffset = 0;
             lastPercent = 0;
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(fileToZip);
-                uploadOperation = DropboxUtil.api.putFileRequest(lockFilePath, fis, fileToZip.length(), null, new TransferProgressListener(this));
+                fis = new FileInputStream(zipFile);
+                uploadOperation = DropboxUtil.api.putFileRequest(lockFilePath, fis, zipFile.length(), null, new TransferProgressListener(this));
                 uploadOperation.upload();
-                FileUtil.deleteRecursive(fileToZip);
+                FileUtil.deleteRecursive(zipFile);
                 FileUtil.deleteRecursive(dropboxTemp);
 
                 // The remote original is touched only after the upload call returned without
@@ -203,10 +203,10 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
                 DropboxUtil.api.delete(item.description);
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
             } catch (com.dropbox.client2.exception.DropboxException e) {
                 e.printStackTrace();
-                owner.showLockError(owner.context, job);
+                owner.showLockError(owner.context, fragment);
             } finally {
                 if(fis != null) {
                     try {
@@ -249,7 +249,7 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
         owner.wifiLock.release();
         owner.wakeLock.release();
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
         super.onCancelled();
     }
 
@@ -258,12 +258,12 @@ class SyncFileTask extends AsyncTask<Object, String, Void> {
         owner.wifiLock.release();
         owner.wakeLock.release();
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
 		super.onPostExecute(result);
 	}
 
     private boolean containsFilePath(String path) {
-        for (StorageClass item : job.items) {
+        for (StorageClass item : fragment.items) {
             if ((item.description).equals(path)) {
                 return true;
             }

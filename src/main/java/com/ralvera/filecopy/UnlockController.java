@@ -41,34 +41,34 @@ public class UnlockController {
 	public UnlockController(Context context, ApiClient options) {
 		this.context = context;
 		this.options = options;
-		WifiManager mgr = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
-		this.wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Unlock-WifiLock");
+		WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
+		this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Unlock-WifiLock");
 		// Not reference counted, so one release() drops the lock however often acquire() was
 		// called.
 		this.wifiLock.setReferenceCounted(false);
-		PowerManager pmgr = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
-		this.wakeLock = pmgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Unlock-WakeLock");
+		PowerManager powerManager = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
+		this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Unlock-WakeLock");
 		this.wakeLock.setReferenceCounted(false);
 	}
 	
 	/**
-	 * storage_type 0, 1 and 2 each start a different task; any other value starts nothing and
+	 * storageType 0, 1 and 2 each start a different task; any other value starts nothing and
 	 * leaves currentTask as it was.
 	 */
-	protected void startTask(int storage_type, StorageFragment StorageFragment,
+	protected void startTask(int storageType, StorageFragment fragment,
 			List<Integer> positions, String targetFolder, boolean openAfter) {
 		signals = 0;
-		switch (storage_type) {
+		switch (storageType) {
 		case 0:
-			currentTask = new LocalUnlockTask(this, StorageFragment);
+			currentTask = new LocalUnlockTask(this, fragment);
 			((LocalUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
 			break;
 		case 1:
-			currentTask = new UnlockTask(this, StorageFragment);
+			currentTask = new UnlockTask(this, fragment);
 			((UnlockTask) currentTask).execute(positions, targetFolder, openAfter);
 			break;
 		case 2:
-			currentTask = new DropboxUnlockTask(this, StorageFragment);
+			currentTask = new DropboxUnlockTask(this, fragment);
 			((DropboxUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
 			break;
 		default:
@@ -103,13 +103,13 @@ public class UnlockController {
 	 * Must run on the worker thread, since it blocks until resume() or a choose method signals.
 	 * The dialog message is what 0, arg1 14, posted after 2 s.
 	 */
-	void showUnlockError(Context context, StorageFragment StorageFragment) {
-		Message msg = StorageFragment.messageHandler.obtainMessage(0, 14, 0);
-		Bundle datas = new Bundle();
-		datas.putString("title", context.getString(R.string.error_unlock));
-		datas.putString("msg", context.getString(R.string.ask_to_continue));
-		msg.setData(datas);
-		StorageFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+	void showUnlockError(Context context, StorageFragment fragment) {
+		Message msg = fragment.messageHandler.obtainMessage(0, 14, 0);
+		Bundle data = new Bundle();
+		data.putString("title", context.getString(R.string.error_unlock));
+		data.putString("msg", context.getString(R.string.ask_to_continue));
+		msg.setData(data);
+		fragment.messageHandler.sendMessageDelayed(msg, 2000L);
 		awaitResponse();
 	}
 	
@@ -124,12 +124,12 @@ public class UnlockController {
 	/**
 	 * Asks about a name clash (arg1 7); the answer is in status once the wait returns.
 	 */
-	void showFileNameMessage(StorageFragment StorageFragment, String fileName) {
-		Message msg = StorageFragment.messageHandler.obtainMessage(0, 7, 0);
-		Bundle datas = new Bundle();
-		datas.putString("fileName", fileName);
-		msg.setData(datas);
-		StorageFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+	void showFileNameMessage(StorageFragment fragment, String fileName) {
+		Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
+		Bundle data = new Bundle();
+		data.putString("fileName", fileName);
+		msg.setData(data);
+		fragment.messageHandler.sendMessageDelayed(msg, 2000L);
 		awaitResponse();
 	}
 
@@ -162,18 +162,18 @@ public class UnlockController {
 	 * When FileUtil.openFile returns false, a message (what 1, arg1 1) reports an unsupported
 	 * format.
 	 */
-	final void unlockFile(Context context, StorageFragment StorageFragment, File file) {
+	final void unlockFile(Context context, StorageFragment fragment, File file) {
 		if (FileIcon.isImage(file.getName())) {
 			openImageViewer(context, file);
 		} else if (FileIcon.isAudio(file.getName())) {
 			playMusic(context, file);
 		} else {
 			if (!FileUtil.openFile(context, file)) {
-				Message msg = StorageFragment.messageHandler.obtainMessage(1, 1, 0);
-				Bundle datas = new Bundle();
-				datas.putString("msg", context.getString(R.string.unsupported_format));
-				msg.setData(datas);
-				StorageFragment.messageHandler.sendMessage(msg);
+				Message msg = fragment.messageHandler.obtainMessage(1, 1, 0);
+				Bundle data = new Bundle();
+				data.putString("msg", context.getString(R.string.unsupported_format));
+				msg.setData(data);
+				fragment.messageHandler.sendMessage(msg);
 				return;
 			}
 		}
@@ -192,13 +192,13 @@ public class UnlockController {
     		list.add(image);
 		}
 		Intent intent = new Intent(context, ImageDetailActivity.class);
-		Bundle b = new Bundle();
-		b.putInt("type", 0);
+		Bundle bundle = new Bundle();
+		bundle.putInt("type", 0);
 		List<List<ImageItem>> listList = new ArrayList<List<ImageItem>>();
 		listList.add(list);
-		b.putParcelableArrayList("images", (ArrayList) listList);
-		b.putInt("startIndex", 0);
-		intent.putExtras(b);
+		bundle.putParcelableArrayList("images", (ArrayList) listList);
+		bundle.putInt("startIndex", 0);
+		intent.putExtras(bundle);
         context.startActivity(intent);
 	}
 	

@@ -29,7 +29,7 @@ public class UnlockPasswordDialog extends DialogFragment {
 
       View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_single_input, null);
 
-      EditText editText = (EditText)view.findViewById(R.id.edittext_input);
+      EditText editText = view.findViewById(R.id.edittext_input);
 
       editText.setHint(R.string.input_unlock_code);
 
@@ -47,8 +47,7 @@ public class UnlockPasswordDialog extends DialogFragment {
       Window window = getDialog().getWindow();
       // Opens the soft keyboard together with the dialog and pans the window instead of resizing
       // it, so the input field stays visible.
-      int cnst = android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-      window.setSoftInputMode(cnst);
+      window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
       return super.onCreateView(inflater, container, savedInstanceState);
    }

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class UnlockTask extends AsyncTask<Object, String, Void> {
 
-   private StorageFragment activity;
+   private StorageFragment fragment;
    ProgressDialog progressDialog;
    final UnlockController controller;
    Handler progressHandler = new ProgressHandler3(this);
@@ -46,9 +46,9 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       updateProgress(values);
    }
 
-   public UnlockTask(UnlockController unlockController, StorageFragment activity) {
+   public UnlockTask(UnlockController unlockController, StorageFragment fragment) {
       this.controller = unlockController;
-      this.activity = activity;
+      this.fragment = fragment;
    }
 
    @Override
@@ -62,13 +62,13 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
    }
 
    protected Void unzipItems(Object... args) {
-      List<StorageClass> list = new ArrayList<StorageClass>();
+      List<StorageClass> selectedItems = new ArrayList<StorageClass>();
       Iterator<Integer> iterator;
       // All positions are resolved to items before any work starts, so the work list stays fixed
-      // even if activity.items changes later.
-      for (iterator = ((List<Integer>)args[0]).iterator(); iterator.hasNext(); list.add((StorageClass) activity.items.get(iterator.next()))) {
+      // even if fragment.items changes later.
+      for (iterator = ((List<Integer>)args[0]).iterator(); iterator.hasNext(); selectedItems.add(fragment.items.get(iterator.next()))) {
       }
-      Iterator<StorageClass> itemIterator = list.iterator();
+      Iterator<StorageClass> itemIterator = selectedItems.iterator();
       do {
          StorageClass item;
          String itemPath;
@@ -84,7 +84,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          publishProgress(new String[] { item.id });
          // Target path is the current folder plus the item id without its extension; "/docs" and
          // "a.zip" give "/docs/a", and "/docs/" does not get a second slash.
-         itemPath = new StringBuilder(String.valueOf(activity.currentPath.endsWith("/") ? activity.currentPath : new StringBuilder(String.valueOf(activity.currentPath)).append(File.separator).toString())).append(FileUtil.stripExtension(item.id)).toString();
+         itemPath = new StringBuilder(String.valueOf(fragment.currentPath.endsWith("/") ? fragment.currentPath : new StringBuilder(String.valueOf(fragment.currentPath)).append(File.separator).toString())).append(FileUtil.stripExtension(item.id)).toString();
          Logger.log("unlockFilePath", itemPath);
          String unlockName = FileUtil.getFileName(itemPath);
          File localFile = new File(controller.context.getExternalCacheDir(), item.id);
@@ -92,10 +92,10 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          controller.options.setProgressHandler(progressHandler, item.displayName);
 
          try {
-            new FileDownloader().downloadFile(controller.options, activity.passwordKey, activity.displayName, item.path, localFile);
-         } catch (IOException e1) {
-            e1.printStackTrace();
-            controller.showUnlockError(controller.context, activity);
+            new FileDownloader().downloadFile(controller.options, fragment.passwordKey, fragment.displayName, item.path, localFile);
+         } catch (IOException e) {
+            e.printStackTrace();
+            controller.showUnlockError(controller.context, fragment);
             // A failed download reports the error and goes on to the next item.
             continue;
          }
@@ -113,7 +113,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          // Extracts into the cache root, where outFile expects an entry named like the target; a
          // nonzero code skips the item.
          if (unzipper.unzipFileTo(localFile.getAbsolutePath(), controller.context.getExternalCacheDir().getAbsolutePath(), (String)args[1]) != 0) {
-            controller.showUnlockError(controller.context, activity);
+            controller.showUnlockError(controller.context, fragment);
             continue;
          }
          // The same path is already listed. Status 2 replaces it without asking; otherwise the
@@ -122,7 +122,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          if(!((Boolean)args[2]).booleanValue() && this.containsItemPath(itemPath)){
             if (controller.status == 2) {
                try {
-                  new RemoteDeleter().deleteRemote(controller.options, activity.passwordKey, activity.displayName, itemPath);
+                  new RemoteDeleter().deleteRemote(controller.options, fragment.passwordKey, fragment.displayName, itemPath);
                } catch (IOException e) {
                   e.printStackTrace();
                } catch (XmlPullParserException e) {
@@ -134,14 +134,14 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
                if(controller.status == 4)
                   continue;
                //파일이름이 같은 컨텐츠가 있다는 메시지
-               controller.showFileNameMessage(activity, unlockName);
+               controller.showFileNameMessage(fragment, unlockName);
                // Status is read again after the message, since the user's answer may have changed
                // it.
                if (controller.status == 4 || controller.status == 3)
                   continue;
                //덮어쓰기 이면 기존의 컨텐츠를 삭제 한다.
                try {
-                  new RemoteDeleter().deleteRemote(controller.options, activity.passwordKey, activity.displayName, itemPath);
+                  new RemoteDeleter().deleteRemote(controller.options, fragment.passwordKey, fragment.displayName, itemPath);
                } catch (IOException e) {
                   e.printStackTrace();
                } catch (XmlPullParserException e) {
@@ -159,7 +159,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
          // When args[2] is true the extracted file goes to unlockFile, and nothing is uploaded or
          // deleted.
          if (((Boolean)args[2]).booleanValue()) {
-            controller.unlockFile(controller.context, activity, outFile);
+            controller.unlockFile(controller.context, fragment, outFile);
             continue;
          }
 
@@ -170,19 +170,19 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
             controller.options.setProgressHandler(progressHandler, outFile.length());
             // The local copies and the remote source (item.description) are removed only after a
             // successful upload.
-            if (new FileUploader().uploadFile(controller.options, activity.passwordKey, activity.displayName, outFile, itemPath)) {
+            if (new FileUploader().uploadFile(controller.options, fragment.passwordKey, fragment.displayName, outFile, itemPath)) {
                FileUtil.deleteRecursive(outFile);
                FileUtil.deleteRecursive(localFile);
                // Delete the source file
-               new RemoteDeleter().deleteRemote(controller.options, activity.passwordKey, activity.displayName, item.description);
+               new RemoteDeleter().deleteRemote(controller.options, fragment.passwordKey, fragment.displayName, item.description);
             } else
-               controller.showUnlockError(controller.context, activity);
+               controller.showUnlockError(controller.context, fragment);
          } catch (IOException e) {
             // An upload interrupted by cancelling leaves a partial file at itemPath, so it is
             // removed.
             if (isCancelled()) {
                try {
-                  new RemoteDeleter().deleteRemote(controller.options, activity.passwordKey, activity.displayName, itemPath);
+                  new RemoteDeleter().deleteRemote(controller.options, fragment.passwordKey, fragment.displayName, itemPath);
                } catch (IOException e2) {
                   e2.printStackTrace();
                } catch (XmlPullParserException e2) {
@@ -191,14 +191,14 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
                   e2.printStackTrace();
                }
             } else
-               controller.showUnlockError(controller.context, activity);
+               controller.showUnlockError(controller.context, fragment);
             e.printStackTrace();
          } catch (XmlPullParserException e) {
             e.printStackTrace();
-            controller.showUnlockError(controller.context, activity);
+            controller.showUnlockError(controller.context, fragment);
          } catch (ApiException e) {
             e.printStackTrace();
-            controller.showUnlockError(controller.context, activity);
+            controller.showUnlockError(controller.context, fragment);
          }
       } while (true);
 
@@ -242,7 +242,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       controller.wifiLock.release();
       controller.wakeLock.release();
       progressDialog.dismiss();
-      activity.refreshPath();
+      fragment.refreshPath();
       super.onCancelled();
    }
 
@@ -250,17 +250,17 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       controller.wifiLock.release();
       controller.wakeLock.release();
       progressDialog.dismiss();
-      activity.refreshPath();
+      fragment.refreshPath();
       super.onPostExecute(result);
    }
 
    /**
     * Returns whether a listed item has the given path.
     */
-   private boolean containsItemPath(String pContentName){
+   private boolean containsItemPath(String path){
       // Matches on description, which holds each item's full path.
-      for(StorageClass c: (List<StorageClass>) activity.items){
-         if(c.description.equals(pContentName)){
+      for(StorageClass item: fragment.items){
+         if(item.description.equals(path)){
             return true;
          }
       }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 class UnzipTask extends AsyncTask<Integer, String, Integer> {
 
-   private StorageFragment activity;
+   private StorageFragment fragment;
    private ProgressDialog progressDialog;
    private MinizipWrapper unzipper = new MinizipWrapper();
    final UnzipManager owner;
@@ -48,7 +48,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
 
    public UnzipTask(UnzipManager manager, StorageFragment fragment) {
       owner = manager;
-      activity = fragment;
+      this.fragment = fragment;
    }
 
    @Override
@@ -65,18 +65,18 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
    // positions[0] is the item position
    protected Integer downloadAndUnzip(final Integer... positions) {
 
-      publishProgress(new String[] { ((StorageClass) activity.items.get(positions[0])).id });
+      publishProgress(new String[] { fragment.items.get(positions[0]).id });
 
-      File localFile = new File(owner.context.getExternalCacheDir(), ((StorageClass) activity.items.get(positions[0])).id);
+      File localFile = new File(owner.context.getExternalCacheDir(), fragment.items.get(positions[0]).id);
       // displayName holds the size in bytes here; loadExtractedFiles fills it the same way.
-      totalBytes = ((StorageClass) activity.items.get(positions[0])).displayName;
+      totalBytes = fragment.items.get(positions[0]).displayName;
       com.dropbox.client2.DropboxAPI.DropboxInputStream archiveInputStream = null;
       FileOutputStream fos = null;
       try
       {
          fos = new FileOutputStream(localFile);
 
-         archiveInputStream = DropboxUtil.api.getFileStream(((StorageClass) activity.items.get(positions[0])).description, null);
+         archiveInputStream = DropboxUtil.api.getFileStream(fragment.items.get(positions[0]).description, null);
 
          byte[] dataBuffer = new byte[FileUtil.getBlockSize2()];
          int read;
@@ -94,13 +94,13 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
          }
       } catch (FileNotFoundException e) {
          e.printStackTrace();
-         return Integer.valueOf(-1);
+         return Integer.valueOf(MinizipWrapper.ZIP_ERRNO);
       } catch (com.dropbox.client2.exception.DropboxException e) {
          e.printStackTrace();
-         return Integer.valueOf(-1);
+         return Integer.valueOf(MinizipWrapper.ZIP_ERRNO);
       } catch (IOException e) {
          e.printStackTrace();
-         return Integer.valueOf(-1);
+         return Integer.valueOf(MinizipWrapper.ZIP_ERRNO);
       } finally {
          try {
             if (archiveInputStream != null) {
@@ -120,7 +120,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
 
       if (!(isCancelled())) {
 
-         publishProgress(new String[] { ((StorageClass) activity.items.get(positions[0])).id, "" });
+         publishProgress(new String[] { fragment.items.get(positions[0]).id, "" });
 
          // A timestamp name gives each run its own folder in the cache.
          unzippedDir = new File(owner.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
@@ -170,9 +170,9 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       owner.wakeLock.release();
       progressDialog.dismiss();
       if (result.intValue() == 0)
-         activity.setChildFragment(activity);
+         fragment.setChildFragment(fragment);
       else
-         owner.showError(owner.context, activity, owner.context.getString(MinizipWrapper.errorCodes(result.intValue())) + " (" + String.valueOf(result) + ")");
+         owner.showError(owner.context, fragment, owner.context.getString(MinizipWrapper.errorMessageId(result.intValue())) + " (" + String.valueOf(result) + ")");
       super.onPostExecute(result);
    }
 
@@ -182,29 +182,29 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
     */
    private void loadExtractedFiles(File localDirectory) {
       File[] files = localDirectory.listFiles();
-      List localList = new ArrayList();
+      List items = new ArrayList();
       if (files != null) {
          for (int i = 0; i < files.length; i++) {
-            StorageClass localMetadata = new StorageClass();
+            StorageClass item = new StorageClass();
             File localFile = files[i];
 
             if (localFile.isDirectory()) {
-               localMetadata.type = 2;
+               item.type = 2;
 
-               localMetadata.icon = this.owner.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
+               item.icon = this.owner.context.getResources().getDrawable(R.drawable.ic_launcher_folder);
             }else{
-               localMetadata.type = 3;
+               item.type = 3;
 
-               localMetadata.icon = this.owner.context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(localFile.getName())).intValue());
+               item.icon = this.owner.context.getResources().getDrawable(FileIcon.getIcon(FileUtil.getExtension(localFile.getName())).intValue());
 
-               localMetadata.displayName = localFile.length();
+               item.displayName = localFile.length();
             }
 
-            localMetadata.created = localFile.lastModified();
-            localMetadata.id = localFile.getName();
-            localMetadata.description = localFile.getPath();
+            item.created = localFile.lastModified();
+            item.id = localFile.getName();
+            item.description = localFile.getPath();
 
-            localList.add(localMetadata);
+            items.add(item);
          }
 
       }
@@ -214,19 +214,19 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       AppConstants.host = null;
       AppConstants.user = null;
       AppConstants.password = localDirectory.getAbsolutePath();
-      AppConstants.deviceList = localList;
+      AppConstants.deviceList = items;
       AppConstants.deviceSlot = 2;
       AppConstants.token = null;
       AppConstants.serial = null;
-      AppConstants.challengeKey = activity.currentPath;
+      AppConstants.challengeKey = fragment.currentPath;
       AppConstants.entryList = new ArrayList();
 
-      // matches collects listed items whose id equals an extracted entry's name, which are name
+      // entryList collects listed items whose id equals an extracted entry's name, which are name
       // clashes with the current folder.
-      for(StorageClass l : (List<StorageClass>) AppConstants.deviceList ){
-         for(StorageClass r : (List<StorageClass>) activity.items){
-            if(l.id.equals(r.id)){
-               AppConstants.entryList.add(r);
+      for(StorageClass source : AppConstants.deviceList ){
+         for(StorageClass dest : fragment.items){
+            if(source.id.equals(dest.id)){
+               AppConstants.entryList.add(dest);
             }
          }
       }

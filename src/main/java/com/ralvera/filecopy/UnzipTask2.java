@@ -29,31 +29,27 @@ class UnzipTask2 extends AsyncTask {
    protected Integer doInBackground(Object... params) {
         // The cast holds only when execute was given an Integer array; element 0 is the index into
         // browser.items.
-        Integer[] arr = (Integer[])params;
-        return unzipItem(arr);
+        return unzipItem((Integer[])params);
    }
 
    @Override
    protected void onPostExecute(Object result) {
-      Integer result2 = (Integer)result;
-      showResult(result2);
+      showResult((Integer)result);
    }
 
    @Override
    protected void onProgressUpdate(Object... values) {
-        String[] arr = (String[])values;
-        updateProgress(arr);
+        updateProgress((String[])values);
    }
 
-   public UnzipTask2(UnzipManager parent, StorageFragment b) {
+   public UnzipTask2(UnzipManager parent, StorageFragment browser) {
       this.parent = parent;
-      this.browser = b;
+      this.browser = browser;
    }
 
    @Override
    protected void onPreExecute() {
-      String string = parent.context.getString(R.string.unzipping);
-      progressDialog = ProgressDialogs.createProgress(parent.context, string, "");
+      progressDialog = ProgressDialogs.createProgress(parent.context, parent.context.getString(R.string.unzipping), "");
       progressDialog.show();
       super.onPreExecute();
    }
@@ -66,7 +62,7 @@ class UnzipTask2 extends AsyncTask {
       // share a directory.
       File root = new File(parent.context.getExternalCacheDir(), String.valueOf(System.currentTimeMillis()));
       FileUtil.makeDir(root);
-      // Zero means success; any other value is a code for errorCodes.
+      // Zero means success; any other value is a code for errorMessageId.
       int result = unzipper.unzipFileTo(localPath, root.getAbsolutePath(), null);
       // Entries are staged only after a clean unzip, still on the background thread.
       if (result == 0) loadEntries(root);
@@ -86,7 +82,7 @@ class UnzipTask2 extends AsyncTask {
          browser.setChildFragment(browser);
       else {
          // Shows the text for the code, then the raw code, e.g. "... (-3)".
-         String msg = parent.context.getString(unzipper.errorCodes(result)) + " (" + String.valueOf(result) + ")";
+         String msg = parent.context.getString(MinizipWrapper.errorMessageId(result)) + " (" + String.valueOf(result) + ")";
          parent.showError(parent.context, browser, msg);
       }
       super.onPostExecute(result);

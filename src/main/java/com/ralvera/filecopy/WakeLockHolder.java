@@ -33,24 +33,24 @@ public class WakeLockHolder {
 		wakeLock.setReferenceCounted(false);
 	}
 
-	protected void startTask(int cpType, StorageFragment destFragment,
-			List folderPositions, String password) {
+	protected void startTask(int type, StorageFragment fragment,
+			List positions, String password) {
 		// Types 0, 1 and 2 pick the task; any other value starts nothing.
 		signals = 0;
-		switch (cpType) {
+		switch (type) {
 		case 0:
-			task = new ZipMoveTask(this, destFragment);
-			((ZipMoveTask) task).execute(folderPositions,
+			task = new ZipMoveTask(this, fragment);
+			((ZipMoveTask) task).execute(positions,
 					password);
 			break;
 		case 1:
-			task = new DownloadUploadTask(this, destFragment);
-			((DownloadUploadTask) task).execute(folderPositions,
+			task = new DownloadUploadTask(this, fragment);
+			((DownloadUploadTask) task).execute(positions,
 					password);
 			break;
 		case 2:
-			task = new SyncFileTask(this, destFragment);
-			((SyncFileTask) task).execute(folderPositions,
+			task = new SyncFileTask(this, fragment);
+			((SyncFileTask) task).execute(positions,
 					password);
 			break;
 		default:
@@ -84,10 +84,10 @@ public class WakeLockHolder {
 		}
 	}
 
-	void showLockError(Context context, StorageFragment opFragment) {
+	void showLockError(Context context, StorageFragment fragment) {
 		// The dialog message is posted with a 2000 ms delay. The worker then blocks until the UI
 		// answers through release or a setState method.
-		Message message = opFragment.messageHandler.obtainMessage(0,
+		Message message = fragment.messageHandler.obtainMessage(0,
 				12, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("title", context.getString(R.string.error_lock));
@@ -95,7 +95,7 @@ public class WakeLockHolder {
 				"msg",
 				context.getString(R.string.ask_to_continue));
 		message.setData(bundle);
-		opFragment.messageHandler
+		fragment.messageHandler
 				.sendMessageDelayed(message, 2000L);
 		await();
 	}
@@ -108,15 +108,15 @@ public class WakeLockHolder {
 		task.cancel(true);
 	}
 
-	void showFileName(StorageFragment opFragment, String s) {
+	void showFileName(StorageFragment fragment, String fileName) {
 		// Same pattern: the file name is posted to the UI, then the worker blocks until it is
 		// signalled.
-		Message msg = opFragment.messageHandler
+		Message msg = fragment.messageHandler
 				.obtainMessage(0, 7, 0);
 		Bundle bundle = new Bundle();
-		bundle.putString("fileName", s);
+		bundle.putString("fileName", fileName);
 		msg.setData(bundle);
-		opFragment.messageHandler.sendMessageDelayed(msg, 2000L);
+		fragment.messageHandler.sendMessageDelayed(msg, 2000L);
 		await();
 	}
 

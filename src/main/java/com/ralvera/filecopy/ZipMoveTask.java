@@ -16,7 +16,7 @@ import java.util.List;
 // Zips each selected local file into a lock file next to it and deletes the original.
 class ZipMoveTask extends AsyncTask<Object, String, Void> {
     final WakeLockHolder owner;
-    private StorageFragment job;
+    private StorageFragment fragment;
     private MinizipWrapper zipper = new MinizipWrapper();
     ProgressDialog progressDialog;
     /**
@@ -24,9 +24,9 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
      */
     Handler handler = new TaskProgressHandler(this);
 
-    public ZipMoveTask(WakeLockHolder owner, StorageFragment job) {
+    public ZipMoveTask(WakeLockHolder owner, StorageFragment fragment) {
         this.owner = owner;
-        this.job = job;
+        this.fragment = fragment;
     }
 
     @Override
@@ -41,41 +41,41 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
 
     @Override
     protected Void doInBackground(Object... params) {
-        List<StorageClass> jobList = new ArrayList<StorageClass>();
-        // params[0] must be a List<Integer> of indices into job.items.
+        List<StorageClass> selectedItems = new ArrayList<StorageClass>();
+        // params[0] must be a List<Integer> of indices into fragment.items.
         for(int idx: (List<Integer>)params[0]) {
-            jobList.add(job.items.get(idx));
+            selectedItems.add(fragment.items.get(idx));
         }
-        for(StorageClass item: jobList) {
+        for(StorageClass item: selectedItems) {
             if(this.isCancelled())
                 break;
 
             String fileId = item.id;
             publishProgress(fileId);
 
-            String slash = job.currentPath.endsWith("/")?job.currentPath:job.currentPath + File.separator;
-            String lockFilePath = slash + fileId + "._LF";
+            String folderPath = fragment.currentPath.endsWith("/")?fragment.currentPath:fragment.currentPath + File.separator;
+            String lockFilePath = folderPath + fileId + "._LF";
             File fileToLock = new File(lockFilePath);
             Logger.log("lockFilePath", lockFilePath);
-            String downloadFileName = FileUtil.getFileName(lockFilePath);
+            String lockFileName = FileUtil.getFileName(lockFilePath);
 
             // The zip is built in the external cache. It is copied next to the original only after
             // any existing lock file is dealt with.
-            File fileToZip = new File(this.owner.context.getExternalCacheDir(), downloadFileName);
+            File zipFile = new File(this.owner.context.getExternalCacheDir(), lockFileName);
             // Any nonzero result from a zip step skips the item and leaves the original untouched.
-            if(zipper.createZip2(fileToZip.getAbsolutePath()) != 0) {
-                this.owner.showLockError(this.owner.context, job);
+            if(zipper.createZip(zipFile.getAbsolutePath()) != 0) {
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
             if(zipper.addFileToZip(item.description, fileId, (String)params[1]) != 0) {
                 zipper.closeZipFile();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
             if(zipper.closeZipFile() != 0) {
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
                 continue;
             }
 
@@ -87,7 +87,7 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
                 } else if(this.owner.state == 4) {
                     continue;
                 } else {
-                    this.owner.showFileName(job, downloadFileName);
+                    this.owner.showFileName(fragment, lockFileName);
                     if(this.owner.state == 4 || this.owner.state == 3) {
                         continue;
                     }
@@ -99,19 +99,19 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
                 break;
             }
 
-            publishProgress(downloadFileName, "");
+            publishProgress(lockFileName, "");
 
             try {
-                FileUtil.startProgress(handler, fileToZip.length());
+                FileUtil.startProgress(handler, zipFile.length());
                 // The original is deleted only after the copy and media scan finish without an
                 // IOException.
-                FileUtil.copyFile(fileToZip, fileToLock);
+                FileUtil.copyFile(zipFile, fileToLock);
                 FileUtil.scanFile(owner.context, fileToLock);
-                FileUtil.deleteRecursive(fileToZip);
+                FileUtil.deleteRecursive(zipFile);
                 FileUtil.deleteRecursive(new File(item.description));
             } catch(IOException e) {
                 e.printStackTrace();
-                this.owner.showLockError(this.owner.context, job);
+                this.owner.showLockError(this.owner.context, fragment);
             }
         }
         return null;
@@ -137,14 +137,14 @@ class ZipMoveTask extends AsyncTask<Object, String, Void> {
     @Override
     protected void onCancelled() {
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
         super.onCancelled();
     }
 
     @Override
     protected void onPostExecute(Void result) {
         progressDialog.dismiss();
-        job.refreshPath();
+        fragment.refreshPath();
 		super.onPostExecute(result);
 	}
 }

@@ -67,16 +67,16 @@ class ZipTask extends AsyncTask
   protected Integer runInBackground( Object ... params)
   {
    
-     Integer rv = zipSelected((List)params[0]);
-     if (rv != 0)
-        return rv;
+     Integer result = zipSelected((List)params[0]);
+     if (result != 0)
+        return result;
 
      if (!isCancelled())
      {
         stageFile(zipFile);
      }
      
-     return rv;
+     return result;
   }
 
   protected void updateProgress( String ... values )
@@ -97,9 +97,9 @@ class ZipTask extends AsyncTask
      else
      {
         // error
-        String errorMassage =  owner.context.getString(MinizipWrapper
-              .errorCodes(result)) + " (" + String.valueOf(result) + ")";
-        owner.showError(owner.context,browser,errorMassage);
+        String errorMessage =  owner.context.getString(MinizipWrapper
+              .errorMessageId(result)) + " (" + String.valueOf(result) + ")";
+        owner.showError(owner.context,browser,errorMessage);
      }
   
      super.onPostExecute(result);
@@ -115,7 +115,7 @@ class ZipTask extends AsyncTask
          if (!itemIterator.hasNext())
              return false;
         
-         if (((StorageClass)itemIterator.next()).description.equals(path))
+         if (itemIterator.next().description.equals(path))
              return true;
          
      }
@@ -129,8 +129,8 @@ class ZipTask extends AsyncTask
   {
 
      String zipFilePath;
-     String newfilename;
-     int rv = 0;
+     String zipFileName;
+     int result = 0;
      long totalSize;
      Pattern filenamePattern = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
      zipFilePath = (this.browser.currentPath.endsWith("/") ? this.browser.currentPath
@@ -148,25 +148,25 @@ class ZipTask extends AsyncTask
                  + (matcher.group(3) == null ? "" : matcher.group(3));
      }
      
-     newfilename = FileUtil.getFileName(zipFilePath);
-     String newfilepath = FileUtil.stripExtension(newfilename);
+     zipFileName = FileUtil.getFileName(zipFilePath);
+     String archiveFolder = FileUtil.stripExtension(zipFileName);
 
-     zipFile = new File(this.owner.context.getExternalCacheDir(), newfilename);
+     zipFile = new File(this.owner.context.getExternalCacheDir(), zipFileName);
                              
-     rv= zipper.createZip2(zipFile.getAbsolutePath());
-     if (rv == 0)
+     result= zipper.createZip(zipFile.getAbsolutePath());
+     if (result == 0)
      {
-        List<StorageClass> outList5 = new ArrayList<StorageClass>();
+        List<StorageClass> selectedItems = new ArrayList<StorageClass>();
         Iterator<Integer> selectedIterator = selected.iterator();
 
         while (selectedIterator.hasNext())
-           outList5.add((StorageClass)this.browser.items.get(selectedIterator.next()));
+           selectedItems.add(this.browser.items.get(selectedIterator.next()));
 
-        Iterator<StorageClass> itemIterator = outList5.iterator();
+        Iterator<StorageClass> itemIterator = selectedItems.iterator();
         totalSize = 0L;
         while (itemIterator.hasNext())
         {
-           StorageClass item = (StorageClass) itemIterator.next();
+           StorageClass item = itemIterator.next();
 
            item.items = new ArrayList<StorageClass>();
            // The loop below walks item.items, which starts empty, so this call must fill it. The
@@ -175,15 +175,15 @@ class ZipTask extends AsyncTask
         }
 
         Logger.log("ZipMachine", "totalSize: " + String.valueOf(totalSize));
-        itemIterator = outList5.iterator();
+        itemIterator = selectedItems.iterator();
 
         while (itemIterator.hasNext())
         {
-           StorageClass outList1 = (StorageClass) itemIterator.next();
+           StorageClass selectedItem = itemIterator.next();
 
            if (isCancelled())
               break;
-           Iterator childIterator = outList1.items.iterator();
+           Iterator childIterator = selectedItem.items.iterator();
 
            while (childIterator.hasNext())
            {
@@ -198,13 +198,13 @@ class ZipTask extends AsyncTask
                        { item.id });
                  // Keeps the separator after the current folder. With currentPath "/sdcard/Music/"
                  // and a file "/sdcard/Music/a/b.mp3", the cut is at 13, giving "Archive/a/b.mp3".
-                 String filename = newfilepath + item.description.substring(this.browser.currentPath.endsWith("/") ? this.browser.currentPath.length() - 1 : this.browser.currentPath.length());
-                 Logger.log("newfilename",filename);
-                 rv = zipper.addFileToZip(item.description, filename, null);
+                 String entryName = archiveFolder + item.description.substring(this.browser.currentPath.endsWith("/") ? this.browser.currentPath.length() - 1 : this.browser.currentPath.length());
+                 Logger.log("newfilename",entryName);
+                 result = zipper.addFileToZip(item.description, entryName, null);
                  // An add error closes the archive and returns.
-                 if (rv != 0) {
+                 if (result != 0) {
                     zipper.closeZipFile();
-                    return rv;
+                    return result;
                  }
               }
            }
@@ -214,7 +214,7 @@ class ZipTask extends AsyncTask
         return zipper.closeZipFile();
      }
 
-     return rv;
+     return result;
   }
 
   // hands the archive over through AppConstants, together with the browser items of the same name

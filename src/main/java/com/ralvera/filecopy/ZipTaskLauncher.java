@@ -33,24 +33,24 @@ public class ZipTaskLauncher {
 
    private AsyncTask currentTask;
 
-   public ZipTaskLauncher(Context c, ApiClient api) {
+   public ZipTaskLauncher(Context context, ApiClient apiClient) {
 
-      this.context = c;
+      this.context = context;
 
-      this.apiClient = api;
+      this.apiClient = apiClient;
 
       // lock WiFi adapter
-      WifiManager wifi = (WifiManager) context
+      WifiManager wifiManager = (WifiManager) context
       .getSystemService(Context.WIFI_SERVICE);
-      wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL,
+      wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
       "Zip-WifiLock");
       // Not reference-counted, so one release undoes any number of acquire calls.
       wifiLock.setReferenceCounted(false);
 
       // Prevent CPU from sleeping
-      PowerManager pm = (PowerManager) context
+      PowerManager powerManager = (PowerManager) context
       .getSystemService(Context.POWER_SERVICE);
-      wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zip-WakeLock");
+      wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zip-WakeLock");
       // Same rule as the WiFi lock: a single release frees it.
       wakeLock.setReferenceCounted(false);
 
