@@ -16,8 +16,8 @@ class ApplyConfigTask extends AsyncTask<Void, Void, Boolean> {
         return applyConfig(params);
     }
 
-    ApplyConfigTask(NextDriveConfigureActivity a) {
-        this.activity = a;
+    ApplyConfigTask(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     protected Boolean applyConfig(Void... params) {
@@ -26,11 +26,11 @@ class ApplyConfigTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return false;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -9,13 +9,13 @@ class ConfigureClickListener implements View.OnClickListener {
 	final LauncherStorageAdapter adapter;
 	private final int position;
 
-	ConfigureClickListener(LauncherStorageAdapter _a, int _position){
-		this.adapter = _a;
-		this.position = _position;
+	ConfigureClickListener(LauncherStorageAdapter adapter, int position){
+		this.adapter = adapter;
+		this.position = position;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		Intent intent = new Intent(adapter.context, NextDriveConfigureActivity.class);
 
 		Bundle bundle = new Bundle();

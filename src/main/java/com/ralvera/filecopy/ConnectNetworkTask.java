@@ -1,5 +1,6 @@
 package com.ralvera.filecopy;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -26,8 +27,8 @@ class ConnectNetworkTask extends AsyncTask<String, Void, Boolean> {
         handleConnectResult(result);
     }
 
-    ConnectNetworkTask(NextDriveConfigureActivity a) {
-        this.activity = a;
+    ConnectNetworkTask(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.os.AsyncTask
@@ -37,19 +38,19 @@ class ConnectNetworkTask extends AsyncTask<String, Void, Boolean> {
         super.onPreExecute();
     }
 
-    protected Boolean connectNetwork(String... stringParams) {
+    protected Boolean connectNetwork(String... params) {
         try {
-            this.ssid = stringParams[0];
+            this.ssid = params[0];
             WifiCommands commands = new WifiCommands();
-            return commands.setWifiConfig(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress, stringParams[0], stringParams[1], stringParams[2], stringParams[3]);
+            return commands.setWifiConfig(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress, params[0], params[1], params[2], params[3]);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return false;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -59,7 +60,7 @@ class ConnectNetworkTask extends AsyncTask<String, Void, Boolean> {
         if (result.booleanValue()) {
             Intent data = this.activity.getIntent();
             data.putExtra("ssid", this.ssid);
-            this.activity.setResult(-1, data);
+            this.activity.setResult(Activity.RESULT_OK, data);
             this.activity.finish();
         } else {
             this.activity.showMessage("", this.activity.getString(R.string.save_config_error));

@@ -19,39 +19,39 @@ public class DeviceInfoService {
     /**
      * Gets the network the drive's Wi-Fi client is set to join; its ssid is null when none is set.
      */
-    public WifiConfig getWifiConfig(ApiClient client, String token, String ip)
+    public WifiConfig getWifiConfig(ApiClient client, String uid, String ip)
         throws ApiException, IOException, XmlPullParserException {
-        List configs = (new WifiCommands()).getWifiConfig(client, token, ip);
+        List configs = (new WifiCommands()).getWifiConfig(client, uid, ip);
         return configs.isEmpty() ? new WifiConfig() : (WifiConfig) configs.get(0);
     }
 
     /**
      * Saves the name and leaves the drive without a password.
      */
-    public boolean saveName(ApiClient client, String token, String ip, String name)
+    public boolean saveName(ApiClient client, String uid, String ip, String name)
         throws ApiException, IOException, XmlPullParserException {
-        return saveWithPassword(client, token, ip, name, "");
+        return saveWithPassword(client, uid, ip, name, "");
     }
 
     /**
      * Saves the name, then the password (an empty one leaves the drive open).
      */
-    public boolean saveWithPassword(ApiClient client, String token, String ip, String name, String password)
+    public boolean saveWithPassword(ApiClient client, String uid, String ip, String name, String password)
         throws ApiException, IOException, XmlPullParserException {
         String url = "http://(ip)/nextdrive.api".replace("(ip)", ip);
 
-        HashMap hashMap = new HashMap();
-        hashMap.put("command_type", "system");
-        hashMap.put("sub_command_type", "set_name");
-        hashMap.put("name", name);
-        if (!((Boolean) client.request(token, url, hashMap, new ResultParser())).booleanValue()) {
+        HashMap params = new HashMap();
+        params.put("command_type", "system");
+        params.put("sub_command_type", "set_name");
+        params.put("name", name);
+        if (!((Boolean) client.request(uid, url, params, new ResultParser())).booleanValue()) {
             return false;
         }
 
-        hashMap = new HashMap();
-        hashMap.put("command_type", "system");
-        hashMap.put("sub_command_type", "set_password");
-        hashMap.put("password", password);
-        return ((Boolean) client.request(token, url, hashMap, new ResultParser())).booleanValue();
+        params = new HashMap();
+        params.put("command_type", "system");
+        params.put("sub_command_type", "set_password");
+        params.put("password", password);
+        return ((Boolean) client.request(uid, url, params, new ResultParser())).booleanValue();
     }
 }

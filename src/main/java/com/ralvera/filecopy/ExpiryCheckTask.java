@@ -7,8 +7,8 @@ import java.util.TimerTask;
 class ExpiryCheckTask extends TimerTask {
 	final LauncherActivity activity;
 
-	ExpiryCheckTask(LauncherActivity _a){
-		this.activity = _a;
+	ExpiryCheckTask(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

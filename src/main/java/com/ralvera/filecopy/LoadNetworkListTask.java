@@ -11,7 +11,7 @@ import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ToastHelper;
 
 class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
-    private boolean pendingWifiCheck;
+    private boolean failed;
     final NextDriveConfigureActivity activity;
 
     @Override // android.os.AsyncTask
@@ -24,8 +24,8 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
         showNetworks(result);
     }
 
-    LoadNetworkListTask(NextDriveConfigureActivity a) {
-        this.activity = a;
+    LoadNetworkListTask(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     protected List loadNetworks(Void... params) {
@@ -34,12 +34,12 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return null;
-        } catch (ApiException e3) {
-            this.pendingWifiCheck = true;
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            this.failed = true;
+            e.printStackTrace();
             return null;
         }
     }
@@ -47,7 +47,7 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
     protected void showNetworks(List results) {
         this.activity.loadingDialog.dismiss();
         if (results == null) {
-            if (this.pendingWifiCheck) {
+            if (this.failed) {
                 this.activity.onLoadFailed();
             } else {
                 ToastHelper.show(this.activity.context, this.activity.getString(R.string.no_wifi));

@@ -23,8 +23,8 @@ class LoadStatusTask2 extends AsyncTask<Void, Void, WifiStatus> {
         handleStatus(result);
     }
 
-    LoadStatusTask2(NextDriveConfigureActivity a) {
-        this.activity = a;
+    LoadStatusTask2(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     protected WifiStatus loadStatus(Void... params) {
@@ -33,11 +33,11 @@ class LoadStatusTask2 extends AsyncTask<Void, Void, WifiStatus> {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return null;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return null;
         }
     }

@@ -5,21 +5,21 @@ import android.preference.Preference;
 import com.ralvera.als.xml.ScanResult;
 
 class NetworkClickListener implements Preference.OnPreferenceClickListener {
-    final PopulateNetworkListTask outer;
+    final PopulateNetworkListTask task;
     private final ScanResult network;
 
-    NetworkClickListener(PopulateNetworkListTask task, ScanResult item) {
-        this.outer = task;
-        this.network = item;
+    NetworkClickListener(PopulateNetworkListTask task, ScanResult network) {
+        this.task = task;
+        this.network = network;
     }
 
     @Override // android.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        String type = this.outer.securityType(this.network.capabilities);
+        String type = this.task.securityType(this.network.capabilities);
         if (type.equals("none")) {
-            this.outer.activity.connect(this.network.ssid, type, null, this.network.bssid);
+            this.task.activity.connect(this.network.ssid, type, null, this.network.bssid);
         } else {
-            this.outer.activity.showPasswordDialog(this.network.ssid, type, this.network.bssid);
+            this.task.activity.showPasswordDialog(this.network.ssid, type, this.network.bssid);
         }
         return true;
     }

@@ -20,29 +20,27 @@ public class NextDriveApi {
     /**
      * Gets the NextDrive device information.
      */
-    public DeviceInfo getNextDriveInfo(ApiClient client, String token, String ip)
+    public DeviceInfo getNextDriveInfo(ApiClient client, String uid, String ip)
         throws ApiException, IOException, XmlPullParserException {
-        HashMap hashMap = new HashMap();
-        hashMap.put("command_type", "info");
-        hashMap.put("sub_command_type", "nextdrive");
+        HashMap params = new HashMap();
+        params.put("command_type", "info");
+        params.put("sub_command_type", "nextdrive");
 
         NextdriveInfoParser nextdriveInfoParser = new NextdriveInfoParser();
         String url = "http://(ip)/nextdrive.api".replace("(ip)", ip);
-        DeviceInfo deviceInfo = (DeviceInfo)client.request(token, url, hashMap, nextdriveInfoParser);
-        return deviceInfo;
+        return (DeviceInfo)client.request(uid, url, params, nextdriveInfoParser);
     }
 
-    public List getStorageList(ApiClient client, String token, String ip)
+    public List getStorageList(ApiClient client, String uid, String ip)
         throws ApiException, IOException, XmlPullParserException {
 
-        HashMap hashMap = new HashMap();
-        hashMap.put("command_type", "info");
-        hashMap.put("sub_command_type", "storage");
+        HashMap params = new HashMap();
+        params.put("command_type", "info");
+        params.put("sub_command_type", "storage");
 
         StorageInfoParser storageInfoParser = new StorageInfoParser();
         String url = "http://(ip)/nextdrive.api".replace("(ip)", ip);
 
-        List result = (List)client.request(token, url, hashMap, storageInfoParser);
-        return result;
+        return (List)client.request(uid, url, params, storageInfoParser);
     }
 }

@@ -13,18 +13,16 @@ import com.ralvera.als.xml.DirListParser;
 
 public class NextDriveFileListing {
 
-	public List listFiles(ApiClient client,String accessToken,String host,String fullPath) throws ApiException, IOException, XmlPullParserException {
-		String REQUEST_BASE_URL = "http://(ip)/nextdrive.api";
-		REQUEST_BASE_URL = REQUEST_BASE_URL.replace("(ip)", host);
+	public List listFiles(ApiClient client,String uid,String host,String fullPath) throws ApiException, IOException, XmlPullParserException {
+		String url = "http://(ip)/nextdrive.api";
+		url = url.replace("(ip)", host);
 
 		Map parameters = new HashMap();
 		parameters.put("command_type","file");
 		parameters.put("sub_command_type","list");
 		parameters.put("name",fullPath);
 		DirListParser parser = new DirListParser();
-		List storageList = (List) client.request(accessToken, REQUEST_BASE_URL, parameters, parser);
-
-		return storageList;
+		return (List) client.request(uid, url, parameters, parser);
 	}
 
 }

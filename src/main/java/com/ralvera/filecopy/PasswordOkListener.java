@@ -17,7 +17,7 @@ class PasswordOkListener implements DialogInterface.OnClickListener {
    }
 
    @Override
-   public void onClick(DialogInterface arg0, int arg1) {
+   public void onClick(DialogInterface dialog, int which) {
       // Send the entered password back to the target fragment
       Intent intent = new Intent();
       intent.putExtra("password", input.getText().toString());

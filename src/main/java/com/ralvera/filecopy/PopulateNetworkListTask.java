@@ -24,8 +24,8 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
         populateNetworks(result);
     }
 
-    PopulateNetworkListTask(NextDriveConfigureActivity a) {
-        this.activity = a;
+    PopulateNetworkListTask(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     protected List loadNetworkItems(Void... params) {
@@ -36,11 +36,11 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return null;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -60,13 +60,13 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
         super.onPostExecute(results);
     }
 
-    String securityType(String key) {
+    String securityType(String capabilities) {
         String type = "none";
-        if (key != null) {
-            String key2 = key.toLowerCase();
-            if (key2.indexOf("wpa") != -1) {
+        if (capabilities != null) {
+            String lowerCase = capabilities.toLowerCase();
+            if (lowerCase.indexOf("wpa") != -1) {
                 type = "wpapsk";
-            } else if (key2.indexOf("wep") != -1) {
+            } else if (lowerCase.indexOf("wep") != -1) {
                 type = "wep";
             }
         }

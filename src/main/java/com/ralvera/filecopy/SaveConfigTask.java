@@ -16,7 +16,7 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override // android.os.AsyncTask
     public Boolean doInBackground(Void... params) {
-        return saveConfig(params);
+        return disableNetwork(params);
     }
 
     @Override // android.os.AsyncTask
@@ -24,8 +24,8 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
         handleSaveResult(result);
     }
 
-    SaveConfigTask(NextDriveConfigureActivity a) {
-        this.activity = a;
+    SaveConfigTask(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.os.AsyncTask
@@ -35,17 +35,17 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
     }
 
-    protected Boolean saveConfig(Void... params) {
+    protected Boolean disableNetwork(Void... params) {
         try {
             return new WifiCommands().disableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return null;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -16,7 +16,7 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
 
     @Override // android.os.AsyncTask
     public Boolean doInBackground(Void... params) {
-        return saveSettings(params);
+        return enableNetwork(params);
     }
 
     @Override // android.os.AsyncTask
@@ -24,8 +24,8 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
         handleSettingsResult(result);
     }
 
-    SaveSettingsTask2(NextDriveConfigureActivity a) {
-        this.activity = a;
+    SaveSettingsTask2(NextDriveConfigureActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.os.AsyncTask
@@ -35,17 +35,17 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
     }
 
-    protected Boolean saveSettings(Void... params) {
+    protected Boolean enableNetwork(Void... params) {
         try {
             return new WifiCommands().enableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return null;
-        } catch (ApiException e3) {
-            e3.printStackTrace();
+        } catch (ApiException e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -14,8 +14,8 @@ class ServiceDiscoveryTask extends AsyncTask<Void, byte[], Void> {
 	final LauncherActivity activity;
 	DatagramSocket socket;
 
-	ServiceDiscoveryTask(LauncherActivity _a){
-		this.activity = _a;
+	ServiceDiscoveryTask(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override
@@ -24,10 +24,10 @@ class ServiceDiscoveryTask extends AsyncTask<Void, byte[], Void> {
 		{
 			socket = new DatagramSocket(54321);
 			byte[] buffer = new byte[512];
-			DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			while (!isCancelled()){
-				socket.receive(p);
-				publishProgress(Arrays.copyOf(p.getData(), p.getLength()));
+				socket.receive(packet);
+				publishProgress(Arrays.copyOf(packet.getData(), packet.getLength()));
 			}
 		} catch (SocketException e){
 		} catch (IOException e) {

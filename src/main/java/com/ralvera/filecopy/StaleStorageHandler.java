@@ -6,8 +6,8 @@ import android.os.Message;
 class StaleStorageHandler extends Handler {
 	final LauncherActivity activity;
 
-	StaleStorageHandler(LauncherActivity _a) {
-		this.activity = _a;
+	StaleStorageHandler(LauncherActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

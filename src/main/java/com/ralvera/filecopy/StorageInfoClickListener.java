@@ -12,24 +12,24 @@ import com.ralvera.als.helpers.StorageVolume;
 class StorageInfoClickListener implements android.view.View.OnClickListener {
 	final LauncherStorageAdapter adapter;
 
-	StorageInfoClickListener(LauncherStorageAdapter _a){
-		this.adapter = _a;
+	StorageInfoClickListener(LauncherStorageAdapter adapter){
+		this.adapter = adapter;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		List volumes = StorageRootsProvider.getVolumes(adapter.context);
 		StringBuilder message = new StringBuilder();
 
-		Iterator iv = volumes.iterator();
-		while (iv.hasNext()) {
-			StorageVolume v = (StorageVolume)iv.next();
-			if (v.name.equals(adapter.activity.activeName)) {
-				message.append(v.describe());
+		Iterator iterator = volumes.iterator();
+		while (iterator.hasNext()) {
+			StorageVolume volume = (StorageVolume)iterator.next();
+			if (volume.name.equals(adapter.activity.activeName)) {
+				message.append(volume.describe());
 				message.append(": "+adapter.activity.describeStorage(adapter.activity.activeName));
 			} else {
-				message.append(""+'\n'+FileUtil.getFileName(v.name));
-				message.append(": "+adapter.activity.describeStorage(v.name));
+				message.append(""+'\n'+FileUtil.getFileName(volume.name));
+				message.append(": "+adapter.activity.describeStorage(volume.name));
 			}
 		}
 		adapter.activity.showMessage(adapter.activity.getString(R.string.available), message.toString());

@@ -18,7 +18,7 @@ import com.ralvera.als.xml.WifiStatusParser;
 public class WifiCommands {
     
     
-  public List getWifiConfig(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public List getWifiConfig(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -28,12 +28,12 @@ public class WifiCommands {
       WifiConfigListParser parser = new WifiConfigListParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (List) apiClient.request(key, url, params, parser);
+      return (List) apiClient.request(uid, url, params, parser);
       
   }
                 
 
-  public boolean setWifiConfig(final ApiClient apiClient, final String key, final String host, final String ssid, final String security, final String passphrase, final String bssid) throws ApiException, IOException, XmlPullParserException {
+  public boolean setWifiConfig(final ApiClient apiClient, final String uid, final String host, final String ssid, final String security, final String passphrase, final String bssid) throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -47,11 +47,11 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.request(key, url, params, parser);
+      return (Boolean) apiClient.request(uid, url, params, parser);
       
   }
   
-  public boolean enableNetwork(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public boolean enableNetwork(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -62,11 +62,11 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.request(key, url, params, parser);
+      return (Boolean) apiClient.request(uid, url, params, parser);
       
   }
   
-  public boolean disableNetwork(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public boolean disableNetwork(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -77,11 +77,11 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.request(key, url, params, parser);
+      return (Boolean) apiClient.request(uid, url, params, parser);
       
   }
   
-  public boolean startScan(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public boolean startScan(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -90,10 +90,10 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.request(key, url, params, parser);
+      return (Boolean) apiClient.request(uid, url, params, parser);
       
   }
-  public List getScanResults(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public List getScanResults(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -102,10 +102,10 @@ public class WifiCommands {
       ScanResultParser parser = new ScanResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (List) apiClient.request(key, url, params, parser);
+      return (List) apiClient.request(uid, url, params, parser);
       
   }
-  public boolean applyConfig(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public boolean applyConfig(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -114,10 +114,10 @@ public class WifiCommands {
       ResultParser parser = new ResultParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (Boolean) apiClient.request(key, url, params, parser);
+      return (Boolean) apiClient.request(uid, url, params, parser);
       
   }
-  public WifiStatus getWifiStatus(final ApiClient apiClient, final String key, final String host)throws ApiException, IOException, XmlPullParserException {
+  public WifiStatus getWifiStatus(final ApiClient apiClient, final String uid, final String host)throws ApiException, IOException, XmlPullParserException {
       
       Map params = new HashMap();
       params.put("command_type", "wifi");
@@ -126,7 +126,7 @@ public class WifiCommands {
       WifiStatusParser parser = new WifiStatusParser();
       String url = "http://(ip)/nextdrive.api";
       url = url.replace("(ip)", host);       
-      return (WifiStatus) apiClient.request(key, url, params, parser);
+      return (WifiStatus) apiClient.request(uid, url, params, parser);
       
   }
 }

@@ -25,13 +25,13 @@ public class WifiPasswordDialog extends DialogFragment {
       LayoutInflater inflater = getActivity().getLayoutInflater();
       // Null parent, as the AlertDialog supplies the container.
       View dialogView = inflater.inflate(R.layout.dialog_single_input, null);
-      EditText pw = (EditText)dialogView.findViewById(R.id.edittext_input);
+      EditText passwordInput = (EditText)dialogView.findViewById(R.id.edittext_input);
       // Masks the typed characters.
-      pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+      passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.enter_wifi_password).setView(dialogView)
-              .setPositiveButton(R.string.ok, new PasswordOkListener(this, pw))
+              .setPositiveButton(R.string.ok, new PasswordOkListener(this, passwordInput))
               .setNegativeButton(R.string.cancel, new PasswordCancelListener(this));
 
       // Create the AlertDialog object and return it

@@ -10,7 +10,7 @@ class WifiToggleListener implements Preference.OnPreferenceChangeListener {
 	}
 	
 	@Override
-	public boolean onPreferenceChange(Preference p, Object newValue) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (Boolean.valueOf(newValue.toString())) {
 			activity.enableWifi();
 			activity.networkPreference.setSummary(
