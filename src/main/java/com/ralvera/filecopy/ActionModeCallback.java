@@ -89,7 +89,7 @@ class ActionModeCallback implements ActionModeListener {
         if (fragment.currentPath != null) {
             selectionCount = 0;
             actionMode = mode;
-            ((StorageFragment) fragment).listener.setActionModeActive(true);
+            fragment.listener.setActionModeActive(true);
             activate = true;
         }
         
@@ -101,7 +101,7 @@ class ActionModeCallback implements ActionModeListener {
     public void onDestroyActionMode(ActionMode mode) {
     	
         actionMode = null;
-        ((StorageFragment) fragment).listener.setActionModeActive(false);
+        fragment.listener.setActionModeActive(false);
         allSelected = false;
         fragment.listView.clearChoices();
         for (int n = 0; n < fragment.listView.getChildCount(); n++) {

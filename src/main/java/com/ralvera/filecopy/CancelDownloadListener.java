@@ -9,12 +9,12 @@ class CancelDownloadListener implements
 
 	final DownloadFileTask task;
 
-	CancelDownloadListener(DownloadFileTask downloadfiletask) {
-		task = downloadfiletask;
+	CancelDownloadListener(DownloadFileTask task) {
+		this.task = task;
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialoginterface, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		// cancel(true) also interrupts the worker thread; the read loop stops on its isCancelled
 		// check.
 		task.cancel(true);

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class CancelDownloadListener3 implements DialogInterface.OnClickListener {
     final DownloadFileTask2 task;
 
-    CancelDownloadListener3(DownloadFileTask2 asyncTask) {
-        this.task = asyncTask;
+    CancelDownloadListener3(DownloadFileTask2 task) {
+        this.task = task;
     }
 
     @Override

@@ -7,12 +7,12 @@ import com.ralvera.als.helpers.DropboxUtil;
 class CloudClickListener implements View.OnClickListener {
 	final LauncherStorageAdapter adapter;
 
-	CloudClickListener(LauncherStorageAdapter _a){
-		this.adapter = _a;
+	CloudClickListener(LauncherStorageAdapter adapter){
+		this.adapter = adapter;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		if (!DropboxUtil.isLinked())
 			DropboxUtil.startAuth(adapter.context);
 		else

@@ -10,7 +10,7 @@ class DeleteCancelListener implements DialogInterface.OnClickListener{
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int id) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Sends no result, so the caller gets nothing back when the user cancels.
 		return;
 	}

@@ -10,9 +10,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
 	private final ArrayList positions;
 	final DeleteConfirmDialog dialog;
 
-	DeleteConfirmListener(DeleteConfirmDialog dialog, ArrayList p) {
+	DeleteConfirmListener(DeleteConfirmDialog dialog, ArrayList positions) {
 		this.dialog = dialog;
-		positions = p;
+		this.positions = positions;
 	}
 	
 	@Override

@@ -54,24 +54,24 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 		publishProgress(name);
 
 		FileOutputStream fos = null;
-		com.dropbox.client2.DropboxAPI.DropboxInputStream operationResult = null;
+		com.dropbox.client2.DropboxAPI.DropboxInputStream inputStream = null;
 		try {
 			fos = new FileOutputStream(outputFile);
-			operationResult = DropboxUtil.api.getFileStream(
+			inputStream = DropboxUtil.api.getFileStream(
 					((StorageClass) (params[0])).description, null);
 
 			// Total size taken from the download's metadata; it is the divisor for progress.
-			long totalBytes = operationResult.getFileInfo().getFileSize();
+			long totalBytes = inputStream.getFileInfo().getFileSize();
 			long readBytes = 0;
 			int progress = 0;
 			byte[] buffer = new byte[FileUtil.getBlockSize2()];
-			int byteRead;
+			int bytesRead;
 			// Stops at end of stream or once cancelled. After cancel, onCancelled runs instead of
 			// onPostExecute and deletes the partial file.
-			while ((byteRead = operationResult.read(buffer)) > 0
+			while ((bytesRead = inputStream.read(buffer)) > 0
 					&& !isCancelled()) {
-				fos.write(buffer, 0, byteRead);
-				readBytes += byteRead;
+				fos.write(buffer, 0, bytesRead);
+				readBytes += bytesRead;
 				// Example: 512 of 2048 bytes read gives 25. The dialog is updated only when this
 				// value rises.
 				progress = (int) (100 * ((double) readBytes / totalBytes));
@@ -98,8 +98,8 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 		} finally {
 			// Both streams are closed on every path, success or failure.
 			try {
-				if (operationResult != null) {
-					operationResult.close();
+				if (inputStream != null) {
+					inputStream.close();
 				}
 				if (fos != null) {
 					fos.close();

@@ -22,8 +22,8 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
     ProgressDialog progressDialog;
     final FileListFragment fragment;
 
-    DownloadFileTask2(FileListFragment fl) {
-        fragment = fl;
+    DownloadFileTask2(FileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -36,20 +36,20 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
         super.onPreExecute();
     }
 
-    protected File downloadInBackground(Object... sc) {
+    protected File downloadInBackground(Object... params) {
         String name;
         File download;
         name = "";
         try {
-            this.fragment.networkClient.setProgressHandler(this.handler, ((StorageClass) sc[0]).displayName);
-            name =  ((StorageClass) sc[0]).id;
+            this.fragment.networkClient.setProgressHandler(this.handler, ((StorageClass) params[0]).displayName);
+            name =  ((StorageClass) params[0]).id;
             File cacheDir = this.fragment.appContext.getExternalCacheDir();
             File cacheFile = new File(cacheDir, name);
             if (!isWithin(cacheDir, cacheFile)) {
                 throw new IOException("Invalid file name: " + name);
             }
             publishProgress(name);
-            download = new FileDownloader().downloadFile(this.fragment.networkClient, this.fragment.passwordKey, this.fragment.displayName, ((StorageClass) sc[0]).path, cacheFile);
+            download = new FileDownloader().downloadFile(this.fragment.networkClient, this.fragment.passwordKey, this.fragment.displayName, ((StorageClass) params[0]).path, cacheFile);
         } catch (IOException e) {
             e.printStackTrace();
             this.fragment.showSimpleDialog(this.fragment.getStringSafe(R.string.error_file_read), name + " " + this.fragment.getStringSafe(R.string.failed_to_read_file));

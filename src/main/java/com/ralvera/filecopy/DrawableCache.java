@@ -35,27 +35,27 @@ public class DrawableCache {
 		return null;
 	}
 	
-	public Drawable loadDrawable(String path, String type, IconCallback callback) {
-		// This overload keys the cache by type rather than path, so every path of one type shares
-		// one drawable.
-		if (softCache.containsKey(type)) {
-			SoftReference sr = (SoftReference) softCache.get(type);		
-			Drawable image = (Drawable) sr.get();
-			if (image != null)
-				return image;
-		}
-		new ThumbnailLoadTask2(this, callback).execute(path, type);
-		return null;
-	}
-	
-	public Drawable loadDrawable(ApiClient session, String host, String type, String path, IconCallback callback) {
+	public Drawable loadDrawable(String fileName, String path, IconCallback callback) {
+		// This overload keys the cache by the path, its second argument; the file name only decides
+		// whether a thumbnail is looked up.
 		if (softCache.containsKey(path)) {
 			SoftReference sr = (SoftReference) softCache.get(path);		
 			Drawable image = (Drawable) sr.get();
 			if (image != null)
 				return image;
 		}
-		new ThumbnailLoadTask3(this, session, callback).execute(host, type, path);
+		new ThumbnailLoadTask2(this, callback).execute(fileName, path);
+		return null;
+	}
+	
+	public Drawable loadDrawable(ApiClient client, String deviceUid, String host, String path, IconCallback callback) {
+		if (softCache.containsKey(path)) {
+			SoftReference sr = (SoftReference) softCache.get(path);		
+			Drawable image = (Drawable) sr.get();
+			if (image != null)
+				return image;
+		}
+		new ThumbnailLoadTask3(this, client, callback).execute(deviceUid, host, path);
 		return null;
 	}
 }

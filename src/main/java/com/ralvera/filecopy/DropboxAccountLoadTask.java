@@ -12,8 +12,8 @@ class DropboxAccountLoadTask extends AsyncTask<Void, Void, DropboxAPI.Account>{
 	private ProgressDialog progressDialog;
 	final LauncherActivity activity;
 
-	DropboxAccountLoadTask(LauncherActivity _a){
-		this.activity = _a;
+	DropboxAccountLoadTask(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

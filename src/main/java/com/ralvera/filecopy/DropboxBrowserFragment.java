@@ -32,7 +32,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 	private FileListAdapter adapter = null;
 
 	/**
-	 * Stays true until a listing succeeds. Until then, getCheckedPositions either starts auth or
+	 * Stays true until a listing succeeds. Until then, firstLoad either starts auth or
 	 * makes the first listing; afterwards it does nothing.
 	 */
 	boolean initialLoad = true;
@@ -69,8 +69,8 @@ public class DropboxBrowserFragment extends StorageFragment {
 	}
 
 	// Download file
-	private void downloadFile(StorageClass client) {
-		new DownloadFileTask(this).execute(client);
+	private void downloadFile(StorageClass entry) {
+		new DownloadFileTask(this).execute(entry);
 	}
 
 	@Override
@@ -88,11 +88,9 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	public void onResume() {
 
-		AndroidAuthSession session = null;
 		// The shared api is built only when it is still null; later resumes reuse it.
 		if (DropboxUtil.api == null) {
-			session = DropboxUtil.createApi(appContext);
-			DropboxUtil.api = new DropboxAPI<AndroidAuthSession>(session);
+			DropboxUtil.api = new DropboxAPI<AndroidAuthSession>(DropboxUtil.createApi(appContext));
 		}
 
 		// Runs on every resume, not only after startAuth was called.
@@ -109,7 +107,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		final StorageClass entry = (StorageClass) items.get(position);
+		final StorageClass entry = items.get(position);
 
 		// Type 2 is a folder and type 3 is a file, as set by LoadFolderTask.
 		if (entry.type == 2) {
@@ -120,8 +118,8 @@ public class DropboxBrowserFragment extends StorageFragment {
 				// AppConstants.deviceList is refused with a toast instead of being opened.
 				if (AppConstants.currentRequest == 2) {
 					boolean isRoot = false;
-					for (final Object entry2 : AppConstants.deviceList) {
-						if (((StorageClass) entry2).description.equals(path)) {
+					for (final StorageClass device : AppConstants.deviceList) {
+						if (device.description.equals(path)) {
 							isRoot = true;
 							break;
 						}
@@ -146,7 +144,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 			// match wins: a video that can't be opened over HTTP falls through to the zip, lock
 			// and canOpenFile checks.
 			if (!isMainPane) {
-				if (FileIcon.isImage(((StorageClass) items.get(position)).id)) {
+				if (FileIcon.isImage(entry.id)) {
 					showImages(position);
 				} else if (FileIcon.isAudio(entry.id)) {
 					// media player
@@ -154,7 +152,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 				} else if (FileIcon.isVideo(entry.id) && FileUtil.canOpenHttp(appContext, entry.id)) {
 					openLink(position);
 				} else if (FileIcon.isZip(entry.id)) {
-					openWithApp(position);
+					openArchive(position);
 				} else if (FileIcon.isLockFile(entry.id)) {
 					// unlock file
 					List<Integer> positions = new ArrayList<Integer>();
@@ -267,16 +265,16 @@ public class DropboxBrowserFragment extends StorageFragment {
 		// for copy, 2 for move.
 		List<StorageClass> list = new ArrayList<StorageClass>();
 		for (int position : (List<Integer>) checkedItems) {
-			list.add((StorageClass) items.get(position));
+			list.add(items.get(position));
 		}
 		listener.onOperation(1, currentPath, list);
 	}
 
 	@Override
 	protected void setChildFragment(
-			StorageFragment cloudBrowserFragment) {
+			StorageFragment destination) {
 		storageType = 2;
-		sdCardOps.startMove(this, cloudBrowserFragment);
+		sdCardOps.startMove(this, destination);
 	}
 
 	// move items //////////////////////////////////
@@ -285,40 +283,38 @@ public class DropboxBrowserFragment extends StorageFragment {
 	protected void moveItemsTo(List checkedItems) {
 		List<StorageClass> list = new ArrayList<StorageClass>();
 		for (int position : (List<Integer>) checkedItems) {
-			list.add((StorageClass) items.get(position));
+			list.add(items.get(position));
 		}
 		listener.onOperation(2, currentPath, list);
 	}
 
 	@Override
 	protected void setParentFragment(
-			StorageFragment cloudBrowserFragment) {
+			StorageFragment destination) {
 		storageType = 1;
-		localStorageOps.startCopy(this, cloudBrowserFragment);
+		localStorageOps.startCopy(this, destination);
 	}
 
 	// show the images of this folder, starting at the clicked one /////////////////////////
 
 	protected void showImages(int position) {
-		StorageClass entry;
-
-		final ArrayList mCurrentImages = new ArrayList();
-		final ArrayList<ImageItem> mCurrentImageSet = new ArrayList<ImageItem>();
+		final ArrayList imageLists = new ArrayList();
+		final ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 		int startPosition = 0;
-		for (final StorageClass entry2 : (List<StorageClass>) items) {
-			if (FileIcon.isImage(entry2.id)) {
-				ImageItem downloadedFile = new ImageItem();
-				downloadedFile.name = entry2.id;
-				downloadedFile.path = entry2.description;
-				downloadedFile.size = entry2.displayName;
-				downloadedFile.isLocal = false;
+		for (final StorageClass entry : items) {
+			if (FileIcon.isImage(entry.id)) {
+				ImageItem image = new ImageItem();
+				image.name = entry.id;
+				image.path = entry.description;
+				image.size = entry.displayName;
+				image.isLocal = false;
 				// The cache file is named by file name alone.
-				downloadedFile.cachePath = new File(appContext.getExternalCacheDir(), FileUtil.getFileName(downloadedFile.path)).getAbsolutePath();
-				mCurrentImageSet.add(downloadedFile);
+				image.cachePath = new File(appContext.getExternalCacheDir(), FileUtil.getFileName(image.path)).getAbsolutePath();
+				images.add(image);
 
-				if ((entry = (StorageClass) items.get(position)).description
-						.equals(entry2.description)) {
-					startPosition = mCurrentImageSet.size() - 1;
+				if (items.get(position).description
+						.equals(entry.description)) {
+					startPosition = images.size() - 1;
 				}
 			}
 		}
@@ -327,9 +323,9 @@ public class DropboxBrowserFragment extends StorageFragment {
 		final Bundle bundle = new Bundle();
 		bundle.putInt("type", 2);
 		// The image list is stored as the single element of the outer "images" list.
-		mCurrentImages.add(mCurrentImageSet);
+		imageLists.add(images);
 		bundle.putParcelableArrayList("images",
-				mCurrentImages);
+				imageLists);
 		bundle.putInt("startIndex", startPosition);
 		intent.putExtras(bundle);
 		startActivity(intent);
@@ -354,7 +350,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 	}
 
 	/**
-	 * Does nothing here; listing starts from getCheckedPositions or onResume instead.
+	 * Does nothing here; listing starts from firstLoad or onResume instead.
 	 */
 	@Override
 	protected void loadRoot() {
@@ -365,7 +361,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 		usbOps.startTask(2, this, checkedItems);
 	}
 
-	protected void openWithApp(int position) {
+	protected void openArchive(int position) {
 		ftpOps.startTask(2, this, position);
 	}
 

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class EmptyDialogClickListener implements DialogInterface.OnClickListener {
 	final LauncherActivity activity;
 
-	EmptyDialogClickListener(LauncherActivity _a){
-		this.activity = _a;
+	EmptyDialogClickListener(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -32,17 +33,17 @@ public class FileBrowserFragment extends StorageFragment {
 	private FileListAdapter2 adapter = null;
 
 	List roots;
-	private LocalFragmentListener listener2;
+	private LocalFragmentListener transferListener;
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Only the non-main pane hands transfers to the activity, so only that pane requires
-		// LocalFragmentListener. In the main pane listener2 stays null.
+		// LocalFragmentListener. In the main pane transferListener stays null.
 		if (!isMainPane) {
 			try {
-				listener2 = (LocalFragmentListener) activity;
-			} catch (ClassCastException castEcxeption) {
+				transferListener = (LocalFragmentListener) activity;
+			} catch (ClassCastException e) {
 				throw new ClassCastException(new StringBuilder(
 						activity.toString())
 						.append(" must implement LocalFragmentListener")
@@ -68,7 +69,7 @@ public class FileBrowserFragment extends StorageFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// An item's description holds its full path, and its id holds the file name.
-		String path = ((StorageClass) items.get(position)).description;
+		String path = items.get(position).description;
 		File file = new File(path);
 		if (!file.exists()) {
 			ToastHelper.show(appContext,
@@ -78,19 +79,19 @@ public class FileBrowserFragment extends StorageFragment {
 				if (isMainPane && AppConstants.currentRequest == 0) {
 					// A folder that is already a selected device may not be opened as a sub folder
 					Iterator iterator = AppConstants.deviceList.iterator();
-					// flag becomes true only on an exact path match, so a sub folder of a listed
+					// isDevice becomes true only on an exact path match, so a sub folder of a listed
 					// device still opens.
-					boolean flag = false;
+					boolean isDevice = false;
 					do {
 						if (!iterator.hasNext())
 							break;
-						StorageClass tempInfo1 = (StorageClass) iterator.next();
-						if (tempInfo1.description.equals(path)) {
-							flag = true;
+						StorageClass device = (StorageClass) iterator.next();
+						if (device.description.equals(path)) {
+							isDevice = true;
 							break;
 						}
 					} while (true);
-					if (flag) {
+					if (isDevice) {
 						ToastHelper
 								.show(appContext, getStringSafe(R.string.error_sub_folder));
 					} else {
@@ -106,15 +107,15 @@ public class FileBrowserFragment extends StorageFragment {
 			} else if (!isMainPane) {
 				// Files open only in the non-main pane. Checks go by file name in this order:
 				// image, audio, archive, lock file, then the system handler.
-				if (FileIcon.isImage(((StorageClass) items.get(position)).id))
+				if (FileIcon.isImage(items.get(position).id))
 					showImages(position);
 				else if (FileIcon
-						.isAudio(((StorageClass) items.get(position)).id))
+						.isAudio(items.get(position).id))
 					playAudio(position);
-				else if (FileIcon.isZip(((StorageClass) items.get(position)).id))
+				else if (FileIcon.isZip(items.get(position).id))
 					openArchive(position);
-				else if (FileIcon.isLockFile(((StorageClass) items
-						.get(position)).id)) {
+				else if (FileIcon.isLockFile(items
+						.get(position).id)) {
 					// Unlocking takes a list of positions, so a single click wraps its one
 					// position.
 					List lockList = new ArrayList();
@@ -169,7 +170,7 @@ public class FileBrowserFragment extends StorageFragment {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void openPath(String path) {
 		// From Honeycomb on, AsyncTask.execute runs tasks one at a time, so the thread pool
@@ -215,7 +216,7 @@ public class FileBrowserFragment extends StorageFragment {
 			File newFile = new File(
 					(new StringBuilder(String.valueOf(currentPath))
 							.append(File.separator)).append(newName).toString());
-			if ((new FileOperations()).copyFile(oldFile, newFile)) {
+			if ((new FileOperations()).renameLocalFile(oldFile, newFile)) {
 				// Both paths are scanned after success so media listings reflect the old and the
 				// new name.
 				FileUtil.scanFile(appContext, oldFile);
@@ -228,113 +229,113 @@ public class FileBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void deleteItems(List folderPositions) {
+	protected void deleteItems(List positions) {
 		// Descending order means removing one position never shifts the positions still to be
 		// deleted.
-		Collections.sort(folderPositions, Collections.reverseOrder());
-		sourceAdapter.startDelete(appContext, 0, this, folderPositions);
+		Collections.sort(positions, Collections.reverseOrder());
+		sourceAdapter.startDelete(appContext, 0, this, positions);
 	}
 
 	@Override
 	protected void copyItemsTo(List positions) {
 		// Positions become their StorageClass items before being handed on. Type 1 is sent here
-		// and 2 by moveItemsTo. listener2 is only set outside the main pane.
+		// and 2 by moveItemsTo. transferListener is only set outside the main pane.
 		List list = new ArrayList();
 		Integer position;
 		for (Iterator iterator = positions.iterator(); iterator.hasNext(); list
-				.add((StorageClass) items.get(position.intValue())))
+				.add(items.get(position.intValue())))
 			position = (Integer) iterator.next();
-		listener2
+		transferListener
 				.onTransferRequested(1, currentPath, list);
 	}
 
 	@Override
-	protected void setParentFragment(StorageFragment storageFragment) {
+	protected void setParentFragment(StorageFragment destination) {
 		storageType = 1;
-		localStorageOps.startCopy(this, storageFragment);
+		localStorageOps.startCopy(this, destination);
 	}
 
 	@Override
 	protected void moveItemsTo(List positions) {
 		List list = new ArrayList();
-		Integer position1;
-		for (Iterator iterator1 = positions.iterator(); iterator1.hasNext(); list
-				.add((StorageClass) items.get(position1.intValue())))
-			position1 = (Integer) iterator1.next();
-		listener2.onTransferRequested(2, currentPath, list);
+		Integer position;
+		for (Iterator iterator = positions.iterator(); iterator.hasNext(); list
+				.add(items.get(position.intValue())))
+			position = (Integer) iterator.next();
+		transferListener.onTransferRequested(2, currentPath, list);
 	}
 
 	@Override
-	protected void setChildFragment(StorageFragment fragment) {
+	protected void setChildFragment(StorageFragment destination) {
 		storageType = 2;
-		sdCardOps.startMove(this, fragment);
+		sdCardOps.startMove(this, destination);
 	}
 
 	// Opens the image viewer on the images of the current folder, starting at the clicked one
-	protected void showImages(int i) {
-		ArrayList arrayList1 = new ArrayList();
-		int j = 0;
-		StorageClass info1;
-		for (Iterator iterator1 = items.iterator(); iterator1.hasNext();) {
-			info1 = (StorageClass) iterator1.next();
-			if (FileIcon.isImage(info1.id)) {
-				ImageItem item1 = new ImageItem();
-				item1.name = info1.id;
-				item1.path = info1.description;
-				item1.size = info1.displayName;
-				item1.isLocal = true;
-				item1.cachePath = info1.description;
-				arrayList1.add(item1);
-				// j is the clicked image's index among images only. For example, if the clicked
-				// item is the third image in the list, startIndex is 2 whatever its list position.
-				if (((StorageClass) items.get(i)).description
-						.equals(info1.description))
-					j = arrayList1.size() - 1;
+	protected void showImages(int position) {
+		ArrayList images = new ArrayList();
+		int startIndex = 0;
+		StorageClass entry;
+		for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+			entry = (StorageClass) iterator.next();
+			if (FileIcon.isImage(entry.id)) {
+				ImageItem image = new ImageItem();
+				image.name = entry.id;
+				image.path = entry.description;
+				image.size = entry.displayName;
+				image.isLocal = true;
+				image.cachePath = entry.description;
+				images.add(image);
+				// startIndex is the clicked image's index among images only. For example, if the
+				// clicked item is the third image in the list, it is 2 whatever its list position.
+				if (items.get(position).description
+						.equals(entry.description))
+					startIndex = images.size() - 1;
 			}
 		}
 
 		Intent intent = new Intent(appContext, ImageDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", 0);
-		ArrayList arrayList2 = new ArrayList();
-		arrayList2.add(arrayList1);
-		bundle.putParcelableArrayList("images", arrayList2);
-		bundle.putInt("startIndex", j);
+		ArrayList imageLists = new ArrayList();
+		imageLists.add(images);
+		bundle.putParcelableArrayList("images", imageLists);
+		bundle.putInt("startIndex", startIndex);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 
-	protected void playAudio(int param) {
-		ArrayList arrayList1 = new ArrayList();
+	protected void playAudio(int position) {
+		ArrayList paths = new ArrayList();
 		int index = 0;
-		StorageClass info1;
-		for (Iterator iterator1 = items.iterator(); iterator1.hasNext();) {
-			info1 = (StorageClass) iterator1.next();
-			if (FileIcon.isAudio(info1.id)) {
-				arrayList1.add(info1.description);
+		StorageClass entry;
+		for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+			entry = (StorageClass) iterator.next();
+			if (FileIcon.isAudio(entry.id)) {
+				paths.add(entry.description);
 				// index counts audio files only, so it matches the clicked file's place in the
 				// playlist.
-				if (((StorageClass) items.get(param)).description
-						.equals(info1.description))
-					index = arrayList1.size() - 1;
+				if (items.get(position).description
+						.equals(entry.description))
+					index = paths.size() - 1;
 			}
 		}
 
 		String path = currentPath;
-		String s2;
+		String playlistName;
 		// The playlist is named after the last path segment: "/sdcard/Music" gives "Music". The
 		// root keeps "/" because its last segment would be empty.
 		if (!path.equals("/"))
-			s2 = path.substring(1 + path.lastIndexOf('/'));
+			playlistName = path.substring(1 + path.lastIndexOf('/'));
 		else
-			s2 = path;
-		MusicPlayback.setPlaylistName(s2);
+			playlistName = path;
+		MusicPlayback.setPlaylistName(playlistName);
 		MusicPlayback.setDeviceUid(null);
-		MusicPlayback.play(appContext, (String[]) arrayList1.toArray(new String[arrayList1
+		MusicPlayback.play(appContext, (String[]) paths.toArray(new String[paths
 				.size()]), index);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void loadRoot() {
 		if (DeviceUtils.isHoneycombOrLater())
@@ -350,9 +351,9 @@ public class FileBrowserFragment extends StorageFragment {
 				this, positions);
 	}
 
-	protected void openArchive(int fosition) {
+	protected void openArchive(int position) {
 		ftpOps.startTask(0,
-				this, fosition);
+				this, position);
 	}
 
 	@Override
@@ -363,9 +364,9 @@ public class FileBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void unlockItems(List positions, String password, boolean needRename) {
+	protected void unlockItems(List positions, String password, boolean openAfter) {
 		storageType = 4;
 		dropboxOps.startTask(0, this, positions,
-				password, needRename);
+				password, openAfter);
 	}
 }

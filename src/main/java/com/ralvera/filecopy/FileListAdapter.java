@@ -91,7 +91,7 @@ class FileListAdapter extends BaseAdapter {
 		}
 		// Entries without an icon fall back to a resource drawable.
 		itemIcon.setImageDrawable(((StorageClass) items.get(position)).icon == null ? 
-				owner.getDrawableSafe(2130837504) :
+				owner.getDrawableSafe(R.drawable.ic_launcher_file) :
 		((StorageClass) items.get(position)).icon);
 
 		((TextView) viewHolder.getNameView()).setText(((StorageClass) items

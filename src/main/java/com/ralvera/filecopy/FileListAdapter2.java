@@ -20,13 +20,13 @@ import java.util.List;
  * path (roots list) or the modified time and, for files, the size.
  */
 class FileListAdapter2 extends BaseAdapter {
-	public FileListAdapter2(FileBrowserFragment fragment, Context paramContext,
-			List paramList) {
+	public FileListAdapter2(FileBrowserFragment fragment, Context context,
+			List items) {
 		super();
 		this.fragment = fragment;
-		inflater = LayoutInflater.from(paramContext);
-		items = paramList;
-		this.context = paramContext;
+		inflater = LayoutInflater.from(context);
+		this.items = items;
+		this.context = context;
 		thumbnailCache = new DrawableCache(this.context);
 	}
 
@@ -36,13 +36,13 @@ class FileListAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int id) {
-		return items.get(id);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int param) {
-		return (long) param;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

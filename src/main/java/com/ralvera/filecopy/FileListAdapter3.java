@@ -39,54 +39,51 @@ class FileListAdapter3 extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i)  {
-        return items.get(i);
+    public Object getItem(int position)  {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i)  {
-        return i;
+    public long getItemId(int position)  {
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup parent)  {
-        View result;
+    public View getView(final int position, View view, ViewGroup parent)  {
         ItemViewHolder3 viewHolder;
         if(view == null) {
             view = inflater.inflate(R.layout.item, null);
             viewHolder = new ItemViewHolder3(this, view);
             view.setTag(viewHolder);
-            result = view;
         } else {
             viewHolder = (ItemViewHolder3)view.getTag();
-            result = view;
         }
         ImageView imageView = viewHolder.getIconView();
-        imageView.setTag(((StorageClass)items.get(i)).description);
+        imageView.setTag(((StorageClass)items.get(position)).description);
         // Thumbnails are only fetched for images that have not been processed yet
-        if(FileIcon.isImage(((StorageClass)items.get(i)).id) && !((StorageClass)items.get(i)).locked) {
+        if(FileIcon.isImage(((StorageClass)items.get(position)).id) && !((StorageClass)items.get(position)).locked) {
             Drawable drawable = iconFetcher.loadDrawable(browser.networkClient, browser.passwordKey, browser.displayName,
-                    ((StorageClass)items.get(i)).description, new IconLoadCallback(this, i));
+                    ((StorageClass)items.get(position)).description, new IconLoadCallback(this, position));
             if(drawable != null) {
-                ((StorageClass)items.get(i)).locked = true;
-                ((StorageClass)items.get(i)).icon = drawable;
+                ((StorageClass)items.get(position)).locked = true;
+                ((StorageClass)items.get(position)).icon = drawable;
             }
         }
         Drawable drawable;
-        if(((StorageClass)items.get(i)).icon == null)
-            drawable = browser.getDrawableSafe(0x7f020000);
+        if(((StorageClass)items.get(position)).icon == null)
+            drawable = browser.getDrawableSafe(R.drawable.ic_launcher_file);
         else
-            drawable = ((StorageClass)items.get(i)).icon;
+            drawable = ((StorageClass)items.get(position)).icon;
         imageView.setImageDrawable(drawable);
-        viewHolder.getNameView().setText(((StorageClass)items.get(i)).id);
+        viewHolder.getNameView().setText(((StorageClass)items.get(position)).id);
         TextView textView = viewHolder.getDescView();
-        String date = (new SimpleDateFormat("MMM dd, yyyy, h:mm:ss aaa")).format(Long.valueOf(((StorageClass)items.get(i)).created));
+        String date = (new SimpleDateFormat("MMM dd, yyyy, h:mm:ss aaa")).format(Long.valueOf(((StorageClass)items.get(position)).created));
         String dateSize ;
-        if(((StorageClass)items.get(i)).type == 3)
-            dateSize = (new StringBuilder(String.valueOf(date))).append(" | ").append(FileUtil.formatSize(context, ((StorageClass)items.get(i)).displayName)).toString();
+        if(((StorageClass)items.get(position)).type == 3)
+            dateSize = (new StringBuilder(String.valueOf(date))).append(" | ").append(FileUtil.formatSize(context, ((StorageClass)items.get(position)).displayName)).toString();
         else
             dateSize = date;
         textView.setText(dateSize);
-        return result;
+        return view;
     }
 }

@@ -33,14 +33,14 @@ import java.util.List;
 public class FileListFragment extends StorageFragment {
     private FileListAdapter3 adapter = null;
     boolean active = true;
-    private FileOperationListener listener3;
+    private FileOperationListener operationListener;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
         try {
-            listener3 = (FileOperationListener) activity;
+            operationListener = (FileOperationListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement NextDriveFragmentListener");
         }
@@ -63,7 +63,7 @@ public class FileListFragment extends StorageFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         this.currentPath = this.rootPath;
-        listener3.onDismiss();
+        operationListener.onDismiss();
     }
 
     @Override
@@ -73,14 +73,14 @@ public class FileListFragment extends StorageFragment {
 
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
-        StorageClass item = (StorageClass) items.get(position);
+        StorageClass item = items.get(position);
         // type 2 is a folder
         if (item.type == 2) {
             String folder = item.description;
             if(isMainPane && (AppConstants.currentRequest == 1) && AppConstants.host.equals(passwordKey)) {
                 boolean match = false;
-                for(Object fd : AppConstants.deviceList) {
-                    if(((StorageClass) fd).description.equals(folder)) {
+                for(StorageClass device : AppConstants.deviceList) {
+                    if(device.description.equals(folder)) {
                         match = true;
                         break;
                     }
@@ -104,9 +104,9 @@ public class FileListFragment extends StorageFragment {
                 } else if(FileIcon.isAudio(item.id)) {
                     playMusic(position);
                 } else if(FileIcon.isVideo(item.id) && FileUtil.canOpenHttp(appContext, item.id)) {
-                    shareLink(position);
+                    openLink(position);
                 } else if(FileIcon.isZip(item.id)) {
-                    onExtractOne(position);
+                    openArchive(position);
                 } else if(FileIcon.isLockFile(item.id)) {
                     List<Integer> list = new ArrayList<Integer>();
                     list.add(position);
@@ -145,10 +145,10 @@ public class FileListFragment extends StorageFragment {
         if(currentPath.equals(rootPath)) {
             getActivity().finish();
         } else {
-            String currentPath1 = ((NavigationEntry) navStack.get(navStack.size() - 1)).path;
-            if(moveItems.indexOf(currentPath1) != -1) {
-                moveItems.remove(moveItems.indexOf(currentPath1));
-                openPath(currentPath1);
+            String previousPath = ((NavigationEntry) navStack.get(navStack.size() - 1)).path;
+            if(moveItems.indexOf(previousPath) != -1) {
+                moveItems.remove(moveItems.indexOf(previousPath));
+                openPath(previousPath);
                 navStack.remove(navStack.size() - 1);
             } else {
                 popNavigation();
@@ -167,7 +167,7 @@ public class FileListFragment extends StorageFragment {
         if(this.passwordKey == null || this.displayName == null)
             return;
         // Create our background (async) task for making the request
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new FileListLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
         } else {
             new FileListLoader(this).execute(path);
@@ -175,11 +175,11 @@ public class FileListFragment extends StorageFragment {
     }
 
     /**
-     * @param sc - file to download
+     * @param entry - file to download
      */
-    private void downloadFile(StorageClass sc) {
+    private void downloadFile(StorageClass entry) {
         if(networkClient.isWifiConnected(this.appContext)) {
-            new DownloadFileTask2(this).execute(sc);
+            new DownloadFileTask2(this).execute(entry);
         } else {
             ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
@@ -230,11 +230,11 @@ public class FileListFragment extends StorageFragment {
 
     @Override
     protected void copyItemsTo(List toCopy) {
-        List<StorageClass> tCopy = new ArrayList<StorageClass>();
-        for(int s : (List<Integer>) toCopy) {
-            tCopy.add((StorageClass) items.get(s));
+        List<StorageClass> entries = new ArrayList<StorageClass>();
+        for(int position : (List<Integer>) toCopy) {
+            entries.add(items.get(position));
         }
-        listener3.onResult(1, this.passwordKey, this.displayName, this.currentPath, tCopy);
+        operationListener.onResult(1, this.passwordKey, this.displayName, this.currentPath, entries);
     }
 
     /**
@@ -248,9 +248,9 @@ public class FileListFragment extends StorageFragment {
      * @see com.ralvera.filecopy.StorageFragment#setParentFragment(com.ralvera.filecopy.StorageFragment)
      */
     @Override
-    protected void setParentFragment(StorageFragment sf) {
+    protected void setParentFragment(StorageFragment destination) {
         storageType = 1;
-        localStorageOps.startCopy(this, sf);
+        localStorageOps.startCopy(this, destination);
     }
 
     /**
@@ -260,17 +260,17 @@ public class FileListFragment extends StorageFragment {
      */
     @Override
     protected void moveItemsTo(List toMove) {
-        List<StorageClass> tCopy = new ArrayList<StorageClass>();
-        for(int s : (List<Integer>) toMove) {
-            tCopy.add((StorageClass) items.get(s));
+        List<StorageClass> entries = new ArrayList<StorageClass>();
+        for(int position : (List<Integer>) toMove) {
+            entries.add(items.get(position));
         }
-        listener3.onResult(2, this.passwordKey, this.displayName, this.currentPath, tCopy);
+        operationListener.onResult(2, this.passwordKey, this.displayName, this.currentPath, entries);
     }
 
     @Override
-    protected void setChildFragment(StorageFragment sf) {
+    protected void setChildFragment(StorageFragment destination) {
         storageType = 2;
-        sdCardOps.startMove(this, sf);
+        sdCardOps.startMove(this, destination);
     }
 
     /**
@@ -281,35 +281,34 @@ public class FileListFragment extends StorageFragment {
         usbOps.startTask(1, this, toZip);
     }
 
-    protected void onExtractOne(int which) {
-        ftpOps.startTask(1, this, which);
+    protected void openArchive(int position) {
+        ftpOps.startTask(1, this, position);
     }
 
     protected void showImages(int selected) {
-        ArrayList<ImageItem> mImageUrls = new ArrayList<ImageItem>();
+        ArrayList<ImageItem> images = new ArrayList<ImageItem>();
         int index = 0;
-        for(StorageClass sc : (List<StorageClass>) items) {
-            if(FileIcon.isImage(sc.id)) {
-                ImageItem ii = new ImageItem();
-                ii.name = sc.id;
-                String url1 = ("http://(ip)".replace("(ip)", this.displayName));
-                ii.url = (url1 + sc.path);
-                ii.size = sc.displayName;
-                ii.isLocal = false;
-                File cd = new File(appContext.getExternalCacheDir(),FileUtil.getFileName(ii.url));
-                ii.cachePath = cd.getAbsolutePath();
-                mImageUrls.add(ii);
-                if(((StorageClass) items.get(selected)).description.equals(sc.description)) {
-                    index = mImageUrls.size() - 1;
+        for(StorageClass entry : items) {
+            if(FileIcon.isImage(entry.id)) {
+                ImageItem image = new ImageItem();
+                image.name = entry.id;
+                String baseUrl = ("http://(ip)".replace("(ip)", this.displayName));
+                image.url = (baseUrl + entry.path);
+                image.size = entry.displayName;
+                image.isLocal = false;
+                image.cachePath = new File(appContext.getExternalCacheDir(),FileUtil.getFileName(image.url)).getAbsolutePath();
+                images.add(image);
+                if(items.get(selected).description.equals(entry.description)) {
+                    index = images.size() - 1;
                 }
             }
         }
         Intent intent = new Intent(appContext, ImageDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 1);
-        ArrayList urllist1 = new ArrayList();
-        urllist1.add(mImageUrls);
-        bundle.putParcelableArrayList("images", urllist1);
+        ArrayList imageLists = new ArrayList();
+        imageLists.add(images);
+        bundle.putParcelableArrayList("images", imageLists);
         bundle.putInt("startIndex", index);
         bundle.putString("device_uid", passwordKey);
         intent.putExtras(bundle);
@@ -317,35 +316,35 @@ public class FileListFragment extends StorageFragment {
     }
 
     protected void playMusic(int selected) {
-        ArrayList<String> mSongUrls = new ArrayList<String>();
+        ArrayList<String> songUrls = new ArrayList<String>();
         int index = 0;
-        for(StorageClass sc : (List<StorageClass>) items) {
-            if(FileIcon.isAudio(sc.id)) {
-                String url1 = ("http://(ip)".replace("(ip)", this.displayName));
-                mSongUrls.add(url1+sc.path);
-                if(((StorageClass) items.get(selected)).description.equals(sc.description)) {
-                    index = mSongUrls.size() - 1;
+        for(StorageClass entry : items) {
+            if(FileIcon.isAudio(entry.id)) {
+                String baseUrl = ("http://(ip)".replace("(ip)", this.displayName));
+                songUrls.add(baseUrl+entry.path);
+                if(items.get(selected).description.equals(entry.description)) {
+                    index = songUrls.size() - 1;
                 }
             }
         }
         // Folder name: drop the trailing character and keep the last path segment
-        String path1 = this.currentPath;
-        if(!path1.equals("/")) {
-            String path2 = path1.substring(0, path1.length() - 1);
-            path1 = path2.substring(path2.lastIndexOf('/') + 1);
+        String playlistName = this.currentPath;
+        if(!playlistName.equals("/")) {
+            String trimmed = playlistName.substring(0, playlistName.length() - 1);
+            playlistName = trimmed.substring(trimmed.lastIndexOf('/') + 1);
         }
-        MusicPlayback.setPlaylistName(path1);
+        MusicPlayback.setPlaylistName(playlistName);
         MusicPlayback.setDeviceUid(this.passwordKey);
-        MusicPlayback.play(appContext,mSongUrls.toArray(new String[mSongUrls.size()]),index);
+        MusicPlayback.play(appContext,songUrls.toArray(new String[songUrls.size()]),index);
     }
 
-    protected void shareLink(int which) {
-        byte[] encodedPassword = Base64.decode(prefs.getString(this.passwordKey,""), Base64.NO_WRAP);
-        String password = new String(encodedPassword);
-        String str = "http://userid:(password)@(ip)".replace("(password)", Uri.encode(password)).replace("(ip)", this.displayName);
-        StorageClass item = (StorageClass) items.get(which);
-        str+=item.path;
-        FileUtil.openUrl(this.appContext, item.id, str);
+    protected void openLink(int position) {
+        byte[] passwordBytes = Base64.decode(prefs.getString(this.passwordKey,""), Base64.NO_WRAP);
+        String password = new String(passwordBytes);
+        String url = "http://userid:(password)@(ip)".replace("(password)", Uri.encode(password)).replace("(ip)", this.displayName);
+        StorageClass item = items.get(position);
+        url+=item.path;
+        FileUtil.openUrl(this.appContext, item.id, url);
     }
 
     /**
@@ -363,8 +362,8 @@ public class FileListFragment extends StorageFragment {
      * @see com.ralvera.filecopy.StorageFragment#unlockItems(java.util.List, java.lang.String, boolean)
      */
     @Override
-    protected void unlockItems(List lockList,String password, boolean isAsync) {
+    protected void unlockItems(List lockList,String password, boolean openAfter) {
         storageType = 4;
-        dropboxOps.startTask(1, this, lockList, password, isAsync);
+        dropboxOps.startTask(1, this, lockList, password, openAfter);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvera.filecopy;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.FileIcon;
@@ -30,7 +31,7 @@ class FileListLoader extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        browser.scanningLayout.setVisibility(0);
+        browser.scanningLayout.setVisibility(View.VISIBLE);
     }
 
     protected List loadFiles(Object params[]) {
@@ -39,25 +40,25 @@ class FileListLoader extends AsyncTask {
             List entries = new NextDriveFileListing().listFiles(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0]);
             ArrayList result = new ArrayList();
             Iterator iter = entries.iterator();
-            com.ralvera.als.xml.FileEntry next;
+            com.ralvera.als.xml.FileEntry entry;
 
             while(iter.hasNext()) {
-                next = (com.ralvera.als.xml.FileEntry)iter.next();
+                entry = (com.ralvera.als.xml.FileEntry)iter.next();
                 StorageClass item = new StorageClass();
 
-                if(next.directory) {
+                if(entry.directory) {
                     item.type = 2;
                     item.icon = browser.getDrawableSafe(R.drawable.ic_launcher_folder);
-                    item.description = (new StringBuilder(String.valueOf(browser.currentPath))).append(next.name).append(File.separator).toString();
+                    item.description = (new StringBuilder(String.valueOf(browser.currentPath))).append(entry.name).append(File.separator).toString();
                 } else {
                     item.type = 3;
-                    item.icon = browser.getDrawableSafe(FileIcon.getIcon(FileUtil.getExtension(next.name)).intValue());
-                    item.displayName = Long.parseLong(next.size);
-                    item.description = (new StringBuilder(String.valueOf(browser.currentPath))).append(next.name).toString();
+                    item.icon = browser.getDrawableSafe(FileIcon.getIcon(FileUtil.getExtension(entry.name)).intValue());
+                    item.displayName = Long.parseLong(entry.size);
+                    item.description = (new StringBuilder(String.valueOf(browser.currentPath))).append(entry.name).toString();
                 }
-                item.created = Long.parseLong(next.date) * 1000L;
-                item.id = next.name;
-                item.path = next.url;
+                item.created = Long.parseLong(entry.date) * 1000L;
+                item.id = entry.name;
+                item.path = entry.url;
                 result.add(item);
             }
             Collections.sort(result, browser.comparator);
@@ -82,7 +83,7 @@ class FileListLoader extends AsyncTask {
 
     protected void showFiles(List files)
     {
-        browser.scanningLayout.setVisibility(8);
+        browser.scanningLayout.setVisibility(View.GONE);
         browser.items.clear();
         if(files == null) {
             if(hasError)
@@ -101,7 +102,7 @@ class FileListLoader extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showFiles((List)obj);
+    protected void onPostExecute(Object result) {
+        showFiles((List)result);
     }
 }

@@ -16,21 +16,20 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class FileOperations {
 
-    protected boolean copyFile(File src, File dst) {
+    protected boolean renameLocalFile(File src, File dst) {
         return FileUtil.renameFile(src, dst);
     }
 
     protected boolean renameFile(ApiClient client, String token, String ip, String source, String destination)
         throws ApiException, IOException, XmlPullParserException {
-        HashMap hashMap = new HashMap();
-        hashMap.put("command_type", "file");
-        hashMap.put("sub_command_type", "rename");
-        hashMap.put("source", source);
-        hashMap.put("destination", destination);
+        HashMap params = new HashMap();
+        params.put("command_type", "file");
+        params.put("sub_command_type", "rename");
+        params.put("source", source);
+        params.put("destination", destination);
         ResultParser resultParser = new ResultParser();
         String url = "http://(ip)/nextdrive.api".replace("(ip)", ip);
 
-        Boolean result = (Boolean)client.request(token, url, hashMap, resultParser);
-        return (boolean)result;
+        return (Boolean)client.request(token, url, params, resultParser);
     }
 }

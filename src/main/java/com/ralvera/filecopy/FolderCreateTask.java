@@ -41,24 +41,23 @@ class FolderCreateTask extends AsyncTask {
         return createFolderInBackground(params);
     }
 
-    protected void onFolderCreated(Boolean bool) {
+    protected void onFolderCreated(Boolean created) {
         progressDialog.dismiss();
-        if(bool.booleanValue())
+        if(created.booleanValue())
             browser.refreshPath();
         else
             browser.showSimpleDialog(browser.getStringSafe(R.string.error_new_folder), browser.getStringSafe(R.string.failed_to_create_folder));
-        super.onPostExecute(bool);
+        super.onPostExecute(created);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onFolderCreated((Boolean)obj);
+    protected void onPostExecute(Object result) {
+        onFolderCreated((Boolean)result);
     }
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog dialog = ProgressDialogs.create(browser.appContext, "", browser.getStringSafe(R.string.processing));
-        progressDialog = dialog;
+        progressDialog = ProgressDialogs.create(browser.appContext, "", browser.getStringSafe(R.string.processing));
         progressDialog.show();
         super.onPreExecute();
     }

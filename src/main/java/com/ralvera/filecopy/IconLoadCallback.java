@@ -7,9 +7,9 @@ class IconLoadCallback implements IconCallback {
     final FileListAdapter3 adapter;
     private final int position;
 
-    IconLoadCallback(FileListAdapter3 adapter2, int position)  {
+    IconLoadCallback(FileListAdapter3 adapter, int position)  {
         super();
-        adapter = adapter2;
+        this.adapter = adapter;
         this.position = position;
     }
 

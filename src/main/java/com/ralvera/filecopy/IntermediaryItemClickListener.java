@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 class IntermediaryItemClickListener implements AdapterView.OnItemClickListener {
 	final IntermediaryActivity activity;
 
-	IntermediaryItemClickListener(IntermediaryActivity _a){
-		this.activity = _a;
+	IntermediaryItemClickListener(IntermediaryActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

@@ -19,11 +19,11 @@ class IntermediaryStorageAdapter extends BaseAdapter implements StickyListHeader
 	private List storages;
 	private Context context;
 
-	public IntermediaryStorageAdapter(IntermediaryActivity _a, Context c, List _storages){
-		this.activity = _a;
-		this.inflater = LayoutInflater.from(c);
-		this.storages = _storages;
-		this.context = c;
+	public IntermediaryStorageAdapter(IntermediaryActivity activity, Context context, List storages){
+		this.activity = activity;
+		this.inflater = LayoutInflater.from(context);
+		this.storages = storages;
+		this.context = context;
 	}
 
 	@Override
@@ -67,8 +67,8 @@ class IntermediaryStorageAdapter extends BaseAdapter implements StickyListHeader
 
 		holder.getName().setText(((StorageClass)storages.get(position)).id);
 
-		holder.getDesc().setVisibility(8);		
-		holder.getSettings().setVisibility(8);
+		holder.getDesc().setVisibility(View.GONE);		
+		holder.getSettings().setVisibility(View.GONE);
 
 		return convertView;
 	}

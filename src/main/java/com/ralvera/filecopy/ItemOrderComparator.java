@@ -10,18 +10,18 @@ public class ItemOrderComparator implements Comparator {
 	}
 
 	// Folders (type 2) come first, then items are ordered by name ignoring case
-	public int compareItems(StorageClass arg0, StorageClass arg1) {
+	public int compareItems(StorageClass lhs, StorageClass rhs) {
 		int result;
-		if (arg0.type == 2 &&
-				arg1.type != 2) {
+		if (lhs.type == 2 &&
+				rhs.type != 2) {
 			result = -1;
-		}else if (arg0.type != 2 &&
-				arg1.type == 2) {
+		}else if (lhs.type != 2 &&
+				rhs.type == 2) {
 			result = 1;
 		} else {
 			// Items of the same kind are ordered by id with case ignored, so "a" and "A" compare
 			// equal and keep their order in a stable sort.
-			result = arg0.id.compareToIgnoreCase(arg1.id);
+			result = lhs.id.compareToIgnoreCase(rhs.id);
 		}
 		return result;
 	}

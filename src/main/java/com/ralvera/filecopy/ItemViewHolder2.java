@@ -9,11 +9,11 @@ import android.widget.TextView;
  * afterwards.
  */
 class ItemViewHolder2 {
-	ItemViewHolder2(FileListAdapter2 paramFileAdapter2,
-			View paramView) {
+	ItemViewHolder2(FileListAdapter2 adapter,
+			View view) {
 		super();
-		this.adapter = paramFileAdapter2;
-		this.view = paramView;
+		this.adapter = adapter;
+		this.view = view;
 	}
 
 	final ImageView getIcon() {

@@ -10,8 +10,8 @@ import com.ralvera.als.helpers.DropboxUtil;
 class LauncherItemClickListener implements AdapterView.OnItemClickListener {
 	final LauncherActivity activity;
 
-	LauncherItemClickListener(LauncherActivity _a){
-		this.activity = _a;
+	LauncherItemClickListener(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

@@ -19,11 +19,11 @@ class LauncherStorageAdapter extends BaseAdapter implements StickyListHeadersAda
 	List storages;
 	Context context;
 
-	public LauncherStorageAdapter(LauncherActivity _a, Context c, List _storages){
-		this.activity = _a;
-		this.inflater = LayoutInflater.from(c);
-		this.storages = _storages;
-		this.context = c;
+	public LauncherStorageAdapter(LauncherActivity activity, Context context, List storages){
+		this.activity = activity;
+		this.inflater = LayoutInflater.from(context);
+		this.storages = storages;
+		this.context = context;
 	}
 
 	@Override
@@ -69,18 +69,18 @@ class LauncherStorageAdapter extends BaseAdapter implements StickyListHeadersAda
 
 		TextView desc = holder.getDesc();
 		if (((StorageClass)storages.get(position)).description==null) {
-			desc.setVisibility(8);
+			desc.setVisibility(View.GONE);
 		} else {
-			desc.setVisibility(0);
+			desc.setVisibility(View.VISIBLE);
 			desc.setText(((StorageClass)storages.get(position)).description);
 		}
-		ImageView sttsbtn = holder.getSettings();
+		ImageView settingsButton = holder.getSettings();
 		if (((StorageClass)storages.get(position)).type == 0) {	// Internal Storage - available space
-			sttsbtn.setOnClickListener(new StorageInfoClickListener(this));
+			settingsButton.setOnClickListener(new StorageInfoClickListener(this));
 		} else if (((StorageClass)storages.get(position)).type == 1) {	// Drive - NextDrive settings
-			sttsbtn.setOnClickListener(new ConfigureClickListener(this, position));
+			settingsButton.setOnClickListener(new ConfigureClickListener(this, position));
 		} else if (((StorageClass)storages.get(position)).type == 2) {	// Dropbox - link account or open
-			sttsbtn.setOnClickListener(new CloudClickListener(this));
+			settingsButton.setOnClickListener(new CloudClickListener(this));
 		}
 
 		return convertView;

@@ -7,7 +7,7 @@ class LauncherStorageHeaderHolder {
 
 	TextView typeText;
 
-	LauncherStorageHeaderHolder(LauncherStorageAdapter _a) {
-		this.adapter = _a;
+	LauncherStorageHeaderHolder(LauncherStorageAdapter adapter) {
+		this.adapter = adapter;
 	}
 }

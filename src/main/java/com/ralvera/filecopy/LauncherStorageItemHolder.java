@@ -13,9 +13,9 @@ class LauncherStorageItemHolder {
 	private TextView desc;
 	private ImageView settings;
 	
-	LauncherStorageItemHolder(LauncherStorageAdapter _a, View _v) {
-		this.adapter = _a;
-		this.view = _v;
+	LauncherStorageItemHolder(LauncherStorageAdapter adapter, View view) {
+		this.adapter = adapter;
+		this.view = view;
 	}
 
 	final ImageView getIcon() {

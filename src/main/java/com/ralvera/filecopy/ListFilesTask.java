@@ -1,6 +1,7 @@
 package com.ralvera.filecopy;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.ralvera.als.helpers.FileIcon;
 import com.ralvera.als.helpers.FileUtil;
@@ -20,69 +21,67 @@ class ListFilesTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object params0) {
-		showFiles((List) params0);
+	protected void onPostExecute(Object result) {
+		showFiles((List) result);
 	}
 
-	ListFilesTask(FileBrowserFragment paramFileBrowserFragment) {
-		fragment = paramFileBrowserFragment;
+	ListFilesTask(FileBrowserFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		// 0 is View.VISIBLE and 8 is View.GONE, so the scanning indicator shows while the task
-		// runs.
-		fragment.scanningLayout.setVisibility(0);
+		// The scanning indicator shows while the task runs.
+		fragment.scanningLayout.setVisibility(View.VISIBLE);
 	}
 
-	protected List process(String... paramArrayOfString) {
-		String str = paramArrayOfString[0];
-		return listDirectory(str);
+	protected List process(String... paths) {
+		return listDirectory(paths[0]);
 	}
 
-	protected void showFiles(List paramList) {
-		fragment.scanningLayout.setVisibility(8);
+	protected void showFiles(List files) {
+		fragment.scanningLayout.setVisibility(View.GONE);
 		fragment.items.clear();
-		fragment.items.addAll(paramList);
+		fragment.items.addAll(files);
 		fragment.refreshList();
 	}
 
-	private List listDirectory(String paramString) {
-		java.io.File[] arrayOfFile = new java.io.File(paramString)
+	private List listDirectory(String path) {
+		java.io.File[] files = new java.io.File(path)
 				.listFiles();
 		// currentPath is updated even when listFiles returns null, for example for an unreadable
 		// folder. The list then comes back empty.
-		fragment.currentPath = paramString;
-		java.util.ArrayList localArrayList = new java.util.ArrayList();
-		if (arrayOfFile != null)
+		fragment.currentPath = path;
+		java.util.ArrayList entries = new java.util.ArrayList();
+		if (files != null)
 			for (int i = 0;; i++) {
-				if (i < arrayOfFile.length) {
-					StorageClass localInfo = new StorageClass();
-					java.io.File localFile = arrayOfFile[i];
-					if (localFile.isDirectory()) {
-						localInfo.type = 2;
-						localInfo.icon = fragment
+				if (i < files.length) {
+					StorageClass entry = new StorageClass();
+					java.io.File file = files[i];
+					if (file.isDirectory()) {
+						entry.type = 2;
+						entry.icon = fragment
 								.getDrawableSafe(R.drawable.ic_launcher_folder);
 					} else {
-						localInfo.type = 3;
-						int j = FileIcon.getIcon(FileUtil
-								.getExtension(localFile.getName()))
+						entry.type = 3;
+						int iconId = FileIcon.getIcon(FileUtil
+								.getExtension(file.getName()))
 								.intValue();
-						localInfo.icon = fragment.getDrawableSafe(j);
+						entry.icon = fragment.getDrawableSafe(iconId);
 						// Only files carry a size; displayName holds the byte length, which the
 						// adapter formats.
-						localInfo.displayName = localFile.length();
+						entry.displayName = file.length();
 					}
-					localInfo.created = localFile.lastModified();
-					localInfo.id = localFile.getName();
-					localInfo.description = localFile.getPath();
-					localArrayList.add(localInfo);
+					entry.created = file.lastModified();
+					entry.id = file.getName();
+					entry.description = file.getPath();
+					entries.add(entry);
 					continue;
 				}
 				break;
 			}
-		Collections.sort(localArrayList, fragment.comparator);
-		return localArrayList;
+		Collections.sort(entries, fragment.comparator);
+		return entries;
 	}
 
 	final FileBrowserFragment fragment;

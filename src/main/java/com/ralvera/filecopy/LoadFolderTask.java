@@ -37,27 +37,27 @@ class LoadFolderTask extends AsyncTask<Object, List, List> {
 			com.dropbox.client2.DropboxAPI.Entry metadata = DropboxUtil.api.metadata(
 					owner.currentPath, 0, null, true, null);
 
-			StorageClass client = null;
+			StorageClass item = null;
 			entries = new ArrayList();
 			for (final com.dropbox.client2.DropboxAPI.Entry entry : (List<com.dropbox.client2.DropboxAPI.Entry>) metadata.contents) {
-				client = new StorageClass();
+				item = new StorageClass();
 				// Folders become type 2 and files type 3; only files get displayName, which is the
 				// size the adapter formats.
 				if (entry.isDir) {
-					client.type = 2;
-					client.icon = owner
+					item.type = 2;
+					item.icon = owner
 							.getDrawableSafe(R.drawable.ic_launcher_folder);
 				} else {
-					client.type = 3;
-					client.icon = owner.getDrawableSafe(FileIcon
+					item.type = 3;
+					item.icon = owner.getDrawableSafe(FileIcon
 							.getIcon(FileUtil.getExtension(entry.fileName())).intValue());
-					client.displayName = entry.bytes;
+					item.displayName = entry.bytes;
 				}
-				client.created = com.dropbox.client2.RESTUtility.parseDate(entry.modified).getTime();
-				client.id = entry.fileName();
-				client.description = entry.path;
+				item.created = com.dropbox.client2.RESTUtility.parseDate(entry.modified).getTime();
+				item.id = entry.fileName();
+				item.description = entry.path;
 
-				entries.add(client);
+				entries.add(item);
 			}
 
 			// Sorted with the fragment's comparator before it reaches the UI thread.

@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface LocalFragmentListener {
 	/**
-	 * FileBrowserFragment sends cpTypeInt 1 for copy and 2 for move; selectedItems holds
+	 * FileBrowserFragment sends action 1 for copy and 2 for move; selectedItems holds
 	 * StorageClass entries.
 	 */
-	public abstract void onTransferRequested(int cpTypeInt, String sourcePath, List selectedItems);
+	public abstract void onTransferRequested(int action, String sourcePath, List selectedItems);
 
 }

@@ -24,13 +24,13 @@ class MessageHandler extends PausableHandler {
   }
 
   @Override
-  protected final void processMessage(android.os.Message m) {
+  protected final void processMessage(android.os.Message message) {
   	Logger.debug("StorageFragment", "processMessage");
       if (activity == null) return;
 
-      switch (m.what) {
+      switch (message.what) {
           case 1:
-          switch (m.arg1) {
+          switch (message.arg1) {
               case 1:
               ToastHelper.show(owner.appContext, owner.getString(R.string.unsupported_format));
               break;
@@ -38,32 +38,32 @@ class MessageHandler extends PausableHandler {
           break;
 
           case 0:
-          switch (m.arg1) {
+          switch (message.arg1) {
           	case 7:
-          		String fileName = m.getData().getString("fileName");
+          		String fileName = message.getData().getString("fileName");
           		owner.showOverwriteDialog(fileName);
           		break;
               case 9:
               case 10:
-              	owner.showSimpleDialog(m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showSimpleDialog(message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 15:
-              	owner.showSimpleDialog(m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showSimpleDialog(message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 4:
-              	owner.showBatchErrorDialog(4, m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showBatchErrorDialog(4, message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 5:
-              	owner.showBatchErrorDialog(5, m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showBatchErrorDialog(5, message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 6:
-              	owner.showBatchErrorDialog(6, m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showBatchErrorDialog(6, message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 12:
-              	owner.showBatchErrorDialog(12, m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showBatchErrorDialog(12, message.getData().getString("title"), message.getData().getString("msg"));
               	break;
               case 14:
-              	owner.showBatchErrorDialog(14, m.getData().getString("title"), m.getData().getString("msg"));
+              	owner.showBatchErrorDialog(14, message.getData().getString("title"), message.getData().getString("msg"));
               	break;
           }
           break;

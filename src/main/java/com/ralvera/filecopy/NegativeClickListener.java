@@ -1,5 +1,6 @@
 package com.ralvera.filecopy;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class NegativeClickListener implements DialogInterface.OnClickListener {
@@ -13,7 +14,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Sends resultCode -1 with no data to the target fragment. The positive button sends 0.
-		parent.getTargetFragment().onActivityResult(parent.getTargetRequestCode(), -1, null);
+		// Sends RESULT_OK with no data to the target fragment. PositiveClickListener sends RESULT_CANCELED.
+		parent.getTargetFragment().onActivityResult(parent.getTargetRequestCode(), Activity.RESULT_OK, null);
 	}
 }

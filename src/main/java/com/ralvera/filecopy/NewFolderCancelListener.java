@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class NewFolderCancelListener implements DialogInterface.OnClickListener {
 	final NewFolderDialogFragment fragment;
 	
-	NewFolderCancelListener(NewFolderDialogFragment callback) {
-		this.fragment = callback;
+	NewFolderCancelListener(NewFolderDialogFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -31,13 +31,13 @@ class OpenLinkTask extends AsyncTask<Integer, Void, Void> {
 	protected Void doInBackground(Integer... position) {
 		try {
 			String url = DropboxUtil.api.media(
-					((StorageClass) owner.items.get(position[0].intValue()))
+					owner.items.get(position[0].intValue())
 							.description, false).url;
 			FileUtil.openUrl(owner.appContext,
-					((StorageClass) owner.items.get(position[0].intValue())).id,
+					owner.items.get(position[0].intValue()).id,
 					url);
 		} catch (com.dropbox.client2.exception.DropboxException e) {
-			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), ((StorageClass) owner.items.get(position[0].intValue())).id
+			owner.showSimpleDialog(owner.getStringSafe(R.string.error_file_read), owner.items.get(position[0].intValue()).id
 					+ " " + owner.getStringSafe(R.string.failed_to_read_file));
 			e.printStackTrace();
 		}

@@ -46,9 +46,9 @@ public abstract class PausableHandler extends Handler {
             processMessage(message);
         } else {
             if (shouldQueue(message)) {
-                Message message1 = new Message();
-                message1.copyFrom(message);
-                pendingMessages.add(message1);
+                Message queued = new Message();
+                queued.copyFrom(message);
+                pendingMessages.add(queued);
             }
         }
     }

@@ -36,20 +36,20 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 
 	@Override
 	protected Void doInBackground(Integer... position) {
-		final List<String> deviceMusicList = new ArrayList<String>();
+		final List<String> musicUrls = new ArrayList<String>();
 		String path = null;
 		int startPosition = 0;
-		for (final StorageClass entry : (List<StorageClass>) owner.items) {
+		for (final StorageClass entry : owner.items) {
 			if (FileIcon.isAudio(entry.id)) {
 				try {
 					// An entry whose link fails is left out. If the clicked entry fails, playback
 					// starts at the audio entry before it, or at 0.
-					deviceMusicList.add(DropboxUtil.api.media(entry.description, false).url);
+					musicUrls.add(DropboxUtil.api.media(entry.description, false).url);
 				} catch (com.dropbox.client2.exception.DropboxException e) {
 					e.printStackTrace();
 				}
-				if (((StorageClass) owner.items.get(position[0])).description.equals(entry.description)) {
-					startPosition = Math.max(deviceMusicList.size() - 1, 0);
+				if (owner.items.get(position[0]).description.equals(entry.description)) {
+					startPosition = Math.max(musicUrls.size() - 1, 0);
 				}
 			}
 		}
@@ -60,8 +60,8 @@ class PlayMusicTask extends AsyncTask<Integer, List<StorageClass>, Void> {
 				.lastIndexOf('/') + 1));
 		// The previous playlist is cleared before the new list plays.
 		MusicPlayback.setDeviceUid(null);
-		MusicPlayback.play(owner.appContext, (String[]) deviceMusicList
-				.toArray(new String[deviceMusicList.size()]), startPosition);
+		MusicPlayback.play(owner.appContext, musicUrls
+				.toArray(new String[musicUrls.size()]), startPosition);
 		
 		return null;
 	}

@@ -1,5 +1,6 @@
 package com.ralvera.filecopy;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class PositiveClickListener implements DialogInterface.OnClickListener {
@@ -13,7 +14,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Sends resultCode 0 with no data. The negative button sends -1.
-		parent.getTargetFragment().onActivityResult(parent.getTargetRequestCode(), 0, null);
+		// Sends RESULT_CANCELED with no data. NegativeClickListener sends RESULT_OK.
+		parent.getTargetFragment().onActivityResult(parent.getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 	}
 }

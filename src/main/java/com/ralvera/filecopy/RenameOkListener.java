@@ -1,5 +1,6 @@
 package com.ralvera.filecopy;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,10 +18,10 @@ class RenameOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)  {
+    public void onClick(DialogInterface dialogInterface, int which)  {
         Intent intent = new Intent();
         intent.putExtra("source", originalName);
         intent.putExtra("dest", input.getText().toString());
-        dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), -1, intent);
+        dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
     }
 }

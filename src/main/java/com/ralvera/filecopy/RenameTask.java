@@ -9,40 +9,40 @@ import com.dropbox.client2.exception.DropboxException;
 
 class RenameTask extends AsyncTask<Object, Void, Boolean>{
 	
-	final DropboxBrowserFragment activity;
+	final DropboxBrowserFragment fragment;
 	private ProgressDialog progressDialog;
 
-	RenameTask(DropboxBrowserFragment _a){
-		this.activity = _a;
+	RenameTask(DropboxBrowserFragment fragment){
+		this.fragment = fragment;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		progressDialog = ProgressDialogs.create(activity.appContext, "", activity.getStringSafe(R.string.processing));
+		progressDialog = ProgressDialogs.create(fragment.appContext, "", fragment.getStringSafe(R.string.processing));
 		progressDialog.show();
 		super.onPreExecute();
 	}
 	@Override
 	protected Boolean doInBackground(Object... params) {
-		Boolean ret = null;
+		Boolean renamed = null;
 		try {
 			DropboxUtil.api.move((String) params[0], (String) params[1]);
-			ret = true;
+			renamed = true;
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			ret = false;
+			renamed = false;
 		}
-		return ret;
+		return renamed;
 	}
 	@Override
-	protected void onPostExecute(Boolean rename) {
+	protected void onPostExecute(Boolean renamed) {
 		progressDialog.dismiss();
-		if (rename) {
-			activity.refreshPath();
+		if (renamed) {
+			fragment.refreshPath();
 		} else {
-			activity.showSimpleDialog(activity.getStringSafe(R.string.error_rename), activity.getStringSafe(R.string.failed_to_rename));
+			fragment.showSimpleDialog(fragment.getStringSafe(R.string.error_rename), fragment.getStringSafe(R.string.failed_to_rename));
 		}
-		super.onPostExecute(rename);
+		super.onPostExecute(renamed);
 	}
 
 }

@@ -22,22 +22,20 @@ class RenameTask2 extends AsyncTask {
     }
 
     protected Boolean renameInBackground(Object[] params) {
-        FileOperations fileOperations;
-        Boolean rename;
+        Boolean renamed;
         try {
-            fileOperations = new FileOperations();
-            rename = Boolean.valueOf(fileOperations.renameFile(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0], (String)params[1]));
+            renamed = Boolean.valueOf(new FileOperations().renameFile(browser.networkClient, browser.passwordKey, browser.displayName, (String)params[0], (String)params[1]));
         } catch (XmlPullParserException e) {
-            rename = Boolean.valueOf(false);
+            renamed = Boolean.valueOf(false);
             e.printStackTrace();
-        } catch (IOException eio) {
-            rename = Boolean.valueOf(false);
-            eio.printStackTrace();
-        } catch (ApiException eapi) {
-            rename = Boolean.valueOf(false);
-            eapi.printStackTrace();
+        } catch (IOException e) {
+            renamed = Boolean.valueOf(false);
+            e.printStackTrace();
+        } catch (ApiException e) {
+            renamed = Boolean.valueOf(false);
+            e.printStackTrace();
         }
-        return rename;
+        return renamed;
     }
 
     @Override
@@ -45,18 +43,18 @@ class RenameTask2 extends AsyncTask {
         return renameInBackground(params);
     }
 
-    protected void onRenamed(Boolean bool) {
+    protected void onRenamed(Boolean renamed) {
         progressDialog.dismiss();
-        if(bool.booleanValue())
+        if(renamed.booleanValue())
             browser.refreshPath();
         else
             browser.showSimpleDialog(browser.getStringSafe(R.string.error_rename), browser.getStringSafe(R.string.failed_to_rename));
-        super.onPostExecute(bool);
+        super.onPostExecute(renamed);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onRenamed((Boolean)obj);
+    protected void onPostExecute(Object result) {
+        onRenamed((Boolean)result);
     }
 
     @Override

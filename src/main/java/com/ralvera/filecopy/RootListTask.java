@@ -1,6 +1,7 @@
 package com.ralvera.filecopy;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.ralvera.als.helpers.StorageVolume;
 
@@ -19,52 +20,52 @@ class RootListTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object params0) {
-		showRoots((List) params0);
+	protected void onPostExecute(Object result) {
+		showRoots((List) result);
 	}
 
-	RootListTask(FileBrowserFragment paramFileBrowserFragment) {
-		fragment = paramFileBrowserFragment;
+	RootListTask(FileBrowserFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		// Shows the scanning indicator (View.VISIBLE) until showRoots hides it.
-		fragment.scanningLayout.setVisibility(0);
+		// Shows the scanning indicator until showRoots hides it.
+		fragment.scanningLayout.setVisibility(View.VISIBLE);
 	}
 
-	protected List loadRoots(Void... paramArrayOfVoid) {
+	protected List loadRoots(Void... params) {
 		return listRoots();
 	}
 
-	protected void showRoots(List paramList) {
-		fragment.scanningLayout.setVisibility(8);
+	protected void showRoots(List roots) {
+		fragment.scanningLayout.setVisibility(View.GONE);
 		fragment.items.clear();
-		fragment.items.addAll(paramList);
+		fragment.items.addAll(roots);
 		fragment.refreshList();
 	}
 
 	private List listRoots() {
-		ArrayList localArrayList = new ArrayList();
+		ArrayList entries = new ArrayList();
 		for (Iterator iterator = fragment.roots.iterator(); iterator.hasNext();) {
-			StorageVolume localVolume = (StorageVolume) iterator.next();
-			StorageClass localInfo = new StorageClass();
-			java.io.File file = new java.io.File(localVolume.name);
-			localInfo.type = 2;
-			localInfo.icon = fragment.getDrawableSafe(R.drawable.ic_launcher_folder);
-			localInfo.created = file.lastModified();
+			StorageVolume volume = (StorageVolume) iterator.next();
+			StorageClass entry = new StorageClass();
+			java.io.File file = new java.io.File(volume.name);
+			entry.type = 2;
+			entry.icon = fragment.getDrawableSafe(R.drawable.ic_launcher_folder);
+			entry.created = file.lastModified();
 			// The external storage root is labelled with its volume description; other roots show
 			// their folder name.
-			if (localVolume.name.equals(fragment.externalStoragePath))
-				localInfo.id = localVolume.describe();
+			if (volume.name.equals(fragment.externalStoragePath))
+				entry.id = volume.describe();
 			else
-				localInfo.id = file.getName();
+				entry.id = file.getName();
 			// description keeps the full path, which onListItemClick opens.
-			localInfo.description = file.getPath();
-			localArrayList.add(localInfo);
+			entry.description = file.getPath();
+			entries.add(entry);
 		}
 
-		return localArrayList;
+		return entries;
 	}
 
 	final FileBrowserFragment fragment;

@@ -29,7 +29,7 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * Clears the cache and says so.
 	 */
-	void handlePreferenceClick() {
+	void clearCache() {
 		FileUtil.clearCache(this);
 		new AlertDialog.Builder(this).setMessage(R.string.cache_cleared)
 				.setPositiveButton(R.string.ok, new DismissClickListener(this)).show();

@@ -6,8 +6,8 @@ import android.view.View;
 class SettingsClickListener implements android.view.View.OnClickListener {
 	final LauncherActivity activity;
 
-	SettingsClickListener(LauncherActivity _a){
-		this.activity = _a;
+	SettingsClickListener(LauncherActivity activity){
+		this.activity = activity;
 	}
 
 	@Override

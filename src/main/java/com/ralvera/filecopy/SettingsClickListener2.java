@@ -11,7 +11,7 @@ class SettingsClickListener2 implements Preference.OnPreferenceClickListener  {
 
     @Override
     public boolean onPreferenceClick(Preference preference)  {
-        activity.handlePreferenceClick();
+        activity.clearCache();
         return true;
     }
 }

@@ -207,44 +207,44 @@ public abstract class StorageFragment extends ListFragment {
           
           case 3: 
           if (resultCode == Activity.RESULT_OK) {
-                  ArrayList<Integer> itemIds = data.getIntegerArrayListExtra("positions");
-                  deleteItems(itemIds);
+                  ArrayList<Integer> positions = data.getIntegerArrayListExtra("positions");
+                  deleteItems(positions);
           }
           break;
           
           case 4:
           if (resultCode == Activity.RESULT_OK) {
-            handleFirstConfirm();
+            continueDelete();
           } else if (resultCode == Activity.RESULT_CANCELED) {
-            handleFirstCancel();
+            cancelDelete();
           }
           break;
           
           case 5:
           if (resultCode == Activity.RESULT_OK) {
-              handleSecondConfirm();
+              continueCopy();
           } else if (resultCode == Activity.RESULT_CANCELED) {
-              handleSecondCancel();
+              cancelCopy();
           }
           break;
           
           case 6:
           if (resultCode == Activity.RESULT_OK) {
-            handleThirdConfirm();
+            continueMove();
           } else if (resultCode == Activity.RESULT_CANCELED) {
-            handleThirdCancel();
+            cancelMove();
           }
           break;
           
           case 7:
           if (resultCode == 1) {
-            performCopy();
+            overwriteOnce();
           } else if (resultCode == 2) {
-            performMove();
+            overwriteAll();
           } else if (resultCode == 3) {
-            performReplace();
+            skipOnce();
           } else if (resultCode == 4) {
-            performRename();
+            skipAll();
           }
           break;
           
@@ -259,33 +259,33 @@ public abstract class StorageFragment extends ListFragment {
           
           case 11:
           if (resultCode == Activity.RESULT_OK) {
-              ArrayList<Integer> itemIds = data.getIntegerArrayListExtra("positions");
-              lockItems(itemIds, data.getStringExtra("password"));
+              ArrayList<Integer> positions = data.getIntegerArrayListExtra("positions");
+              lockItems(positions, data.getStringExtra("password"));
           }
           break;
           
           case 12:
           if (resultCode == Activity.RESULT_OK) {
-            handleFourthConfirm();
+            continueLock();
           }
           else if (resultCode == Activity.RESULT_CANCELED) {
-            handleFourthCancel();
+            cancelLock();
           }
           break;
           
           case 13:
           if (resultCode == Activity.RESULT_OK) {
-              ArrayList<Integer> itemIds = data.getIntegerArrayListExtra("positions");
-              unlockItems(itemIds, data.getStringExtra("password"), data.getBooleanExtra("open", false));
+              ArrayList<Integer> positions = data.getIntegerArrayListExtra("positions");
+              unlockItems(positions, data.getStringExtra("password"), data.getBooleanExtra("open", false));
           }
           break;
           
           case 14:
           if (resultCode == Activity.RESULT_OK) {
-            handleFifthConfirm();
+            continueUnlock();
           }
           else if (resultCode == Activity.RESULT_CANCELED) {
-            handleFifthCancel();
+            cancelUnlock();
           }
           break;
         }
@@ -369,7 +369,7 @@ public abstract class StorageFragment extends ListFragment {
       
       void showRenameDialog(int position) {
         Bundle args = new Bundle();
-        String source = ((StorageClass) items.get(position)).id;
+        String source = items.get(position).id;
         extensionSuffix = "";
         if (prefs.getBoolean("rename_file_ext", true)) {
             args.putString("source", source);
@@ -377,7 +377,7 @@ public abstract class StorageFragment extends ListFragment {
             int dotIndex = source.lastIndexOf(".");
             if (dotIndex > 0) {
                 source = source.substring(0, dotIndex);
-                extensionSuffix = ((StorageClass) items.get(position)).id.substring(dotIndex);
+                extensionSuffix = items.get(position).id.substring(dotIndex);
             }
             args.putString("source", source);
         }
@@ -408,9 +408,9 @@ public abstract class StorageFragment extends ListFragment {
         
       }
       
-      protected void showOverwriteDialog(String source) {
+      protected void showOverwriteDialog(String fileName) {
         Bundle args = new Bundle();
-        args.putString("name", source);
+        args.putString("name", fileName);
         DialogFragment overwriteFragment = new OverwriteDialog();
         overwriteFragment.setTargetFragment(this, 7);
         overwriteFragment.setArguments(args);
@@ -447,10 +447,10 @@ public abstract class StorageFragment extends ListFragment {
         unlockFragment.show(getActivity().getSupportFragmentManager(), "UnlockPasswordDialogFragment");        
       }
       
-      protected void showSimpleDialog(String title, String source) {
+      protected void showSimpleDialog(String title, String message) {
     		Bundle args = new Bundle();
     		args.putString("title", title);
-    		args.putString("message", source);
+    		args.putString("message", message);
     		DialogFragment messageFragment = new MessageDialog();
     		messageFragment.setArguments(args);
     		messageFragment.show(getActivity().getSupportFragmentManager(), "SimpleDialogFragment");
@@ -475,9 +475,9 @@ public abstract class StorageFragment extends ListFragment {
         
         View firstVisibleChild = listView.getChildAt(0);
         int topEdge = (firstVisibleChild == null) ? 0 : firstVisibleChild.getTop();
-        int[] currentScrollPostion = {listView.getFirstVisiblePosition(),topEdge};
+        int[] currentScrollPosition = {listView.getFirstVisiblePosition(),topEdge};
         navStack.add(new NavigationEntry(this, (List) ((ArrayList) items).clone(),
-                                                currentScrollPostion, currentPath));
+                                                currentScrollPosition, currentPath));
       }
       
       protected void popNavigation() {
@@ -492,7 +492,7 @@ public abstract class StorageFragment extends ListFragment {
       
       }
     
-      protected void performCopy() {
+      protected void overwriteOnce() {
         if (storageType == 1) {
             localStorageOps.chooseRetry();
           } else if (storageType == 2) {
@@ -503,7 +503,7 @@ public abstract class StorageFragment extends ListFragment {
         	  dropboxOps.chooseFirst();
           }
       }
-        protected void performMove() {
+        protected void overwriteAll() {
         if (storageType == 1) {
             localStorageOps.chooseSkip();
         } else if (storageType == 2) {
@@ -514,7 +514,7 @@ public abstract class StorageFragment extends ListFragment {
       	  dropboxOps.chooseSecond();
         }
       }
-        protected void performReplace() {
+        protected void skipOnce() {
         if (storageType == 1) {
             localStorageOps.chooseReplace();
         } else if (storageType == 2) {
@@ -525,7 +525,7 @@ public abstract class StorageFragment extends ListFragment {
     	  dropboxOps.chooseThird();
       }
       }
-        protected void performRename() {
+        protected void skipAll() {
         if (storageType == 1) {
             localStorageOps.chooseAbort();
         } else if (storageType == 2) {
@@ -536,34 +536,34 @@ public abstract class StorageFragment extends ListFragment {
       	  dropboxOps.chooseFourth();
         }
       }
-        protected void handleFirstConfirm() {
+        protected void continueDelete() {
           sourceAdapter.resume();
         }
-        protected void handleFirstCancel() {
+        protected void cancelDelete() {
           sourceAdapter.cancelTask();
         }
-      protected void handleSecondConfirm() {
+      protected void continueCopy() {
           localStorageOps.resumeCopy();
         }
-        protected void handleSecondCancel() {
+        protected void cancelCopy() {
           localStorageOps.cancelCopy();
         }
-        protected void handleThirdConfirm() {
+        protected void continueMove() {
           sdCardOps.resume();
         }
-        protected void handleThirdCancel() {
+        protected void cancelMove() {
           sdCardOps.cancelTask();
         }
-        protected void handleFourthConfirm() {
+        protected void continueLock() {
         	cloudOps.release();
         }
-        protected void handleFourthCancel() {
+        protected void cancelLock() {
           cloudOps.cancelTask();
         }
-        protected void handleFifthConfirm() {
+        protected void continueUnlock() {
           dropboxOps.resume();
         }
-        protected void handleFifthCancel() {
+        protected void cancelUnlock() {
           dropboxOps.cancelTask();
         }
       
@@ -588,9 +588,9 @@ public abstract class StorageFragment extends ListFragment {
             return drawable;
         }
       
-        protected abstract void setParentFragment(final StorageFragment comm);
+        protected abstract void setParentFragment(final StorageFragment destination);
       
-        protected abstract void setChildFragment(final StorageFragment comm);
+        protected abstract void setChildFragment(final StorageFragment destination);
       
         protected abstract void createFolder(String folderName);
       

@@ -7,7 +7,7 @@ class StorageHeaderHolder {
 
 	TextView typeText;
 
-	StorageHeaderHolder(IntermediaryStorageAdapter _a) {
-		this.adapter = _a;
+	StorageHeaderHolder(IntermediaryStorageAdapter adapter) {
+		this.adapter = adapter;
 	}
 }

@@ -13,9 +13,9 @@ class StorageItemHolder {
 	private TextView desc;
 	private ImageView settings;
 	
-	StorageItemHolder(IntermediaryStorageAdapter _a, View _v) {
-		this.adapter = _a;
-		this.view = _v;
+	StorageItemHolder(IntermediaryStorageAdapter adapter, View view) {
+		this.adapter = adapter;
+		this.view = view;
 	}
 
 	final ImageView getIcon() {

@@ -9,8 +9,8 @@ import android.widget.ImageView;
  */
 class ThumbnailLoadCallback2 implements IconCallback {
 
-	ThumbnailLoadCallback2(FileListAdapter2 paramFileAdapter, int position) {
-		this.adapter = paramFileAdapter;
+	ThumbnailLoadCallback2(FileListAdapter2 adapter, int position) {
+		this.adapter = adapter;
 		this.position = position;
 	}
 
@@ -19,10 +19,10 @@ class ThumbnailLoadCallback2 implements IconCallback {
 		try {
 			if (drawable != null) {
 				// The view in the list that still carries this path as its tag is updated.
-				ImageView localImageView = (ImageView) adapter.fragment.listView
+				ImageView imageView = (ImageView) adapter.fragment.listView
 						.findViewWithTag(path);
-				if (localImageView != null)
-					localImageView.setImageDrawable(drawable);
+				if (imageView != null)
+					imageView.setImageDrawable(drawable);
 				((StorageClass) adapter.items.get(position)).locked = true;
 				((StorageClass) adapter.items.get(position)).icon = drawable;
 			} else

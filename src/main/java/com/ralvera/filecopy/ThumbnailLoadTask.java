@@ -10,30 +10,30 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 
 class ThumbnailLoadTask extends AsyncTask<String, Void, Drawable>{
-	final DrawableCache outer;
+	final DrawableCache cache;
 
 	String path;
 	IconCallback listener;
 
-	public ThumbnailLoadTask(DrawableCache _c, IconCallback _il){
-		this.outer = _c;
-		this.listener = _il;
+	public ThumbnailLoadTask(DrawableCache cache, IconCallback listener){
+		this.cache = cache;
+		this.listener = listener;
 	}
 
 	@Override
 	protected Drawable doInBackground(String... params) {
-		path = (String) params[0];
-		Drawable d = null;
+		path = params[0];
+		Drawable thumbnail = null;
 		try {
 			DropboxAPI.DropboxInputStream thumbnailStream = DropboxUtil.api.getThumbnailStream(path, DropboxAPI.ThumbSize.ICON_64x64, DropboxAPI.ThumbFormat.PNG);
-			d = Drawable.createFromStream(thumbnailStream, "src");
+			thumbnail = Drawable.createFromStream(thumbnailStream, "src");
 			thumbnailStream.close();
 		} catch (DropboxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return d;
+		return thumbnail;
 	}
 
 	@Override

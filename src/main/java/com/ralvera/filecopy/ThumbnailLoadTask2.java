@@ -14,7 +14,7 @@ import com.ralvera.als.helpers.FileIcon;
 import java.lang.ref.SoftReference;
 
 /**
- * loads a MediaStore micro thumbnail; params[0] is the type, params[1] the path
+ * loads a MediaStore micro thumbnail; params[0] is the file name, params[1] the path
  */
 class ThumbnailLoadTask2 extends AsyncTask<String, Integer, Drawable> {
 
@@ -61,27 +61,27 @@ class ThumbnailLoadTask2 extends AsyncTask<String, Integer, Drawable> {
 		
 	}
 	
-	private Bitmap queryThumbnail(Context context, String type, String path) {
+	private Bitmap queryThumbnail(Context context, String fileName, String path) {
 
 		Bitmap bitmap = null;
-		if (FileIcon.isImage(type)) {
-			ContentResolver cr = context.getContentResolver();
+		if (FileIcon.isImage(fileName)) {
+			ContentResolver resolver = context.getContentResolver();
 			String[] projection = new String[] { MediaStore.Images.Media._ID };
 			String selection = MediaStore.Images.Media.DATA + "=?";
 			String selectionArgs[] = new String[] { path };
-			Cursor cur = cr.query(
+			Cursor cursor = resolver.query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					projection, selection, selectionArgs, null);
-			// 若该查询返回不空
-			if (cur != null && cur.moveToFirst()) {
+			// if the query found the image
+			if (cursor != null && cursor.moveToFirst()) {
 				// the cursor is closed before the thumbnail fetch
-				int _id = cur.getInt(cur
+				int imageId = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Images.Media._ID));
-				cur.close();
-				bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, _id,
+				cursor.close();
+				bitmap = MediaStore.Images.Thumbnails.getThumbnail(resolver, imageId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
-			} else if (cur != null) {
-				cur.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return bitmap;

@@ -15,13 +15,13 @@ class ThumbnailLoadTask3 extends AsyncTask<String, Void, Drawable> {
     ApiClient client;
     String fileName;
     String host;
-    final DrawableCache activity;
-    String requestPath;
+    final DrawableCache cache;
+    String deviceUid;
 
-    public ThumbnailLoadTask3(DrawableCache a, ApiClient c, IconCallback cb) {
-        this.activity = a;
-        this.callback = cb;
-        this.client = c;
+    public ThumbnailLoadTask3(DrawableCache cache, ApiClient client, IconCallback callback) {
+        this.cache = cache;
+        this.callback = callback;
+        this.client = client;
     }
 
     @Override // android.os.AsyncTask
@@ -30,21 +30,21 @@ class ThumbnailLoadTask3 extends AsyncTask<String, Void, Drawable> {
     }
 
     protected Drawable loadThumbnail(String... params) {
-        this.requestPath = params[0];
+        this.deviceUid = params[0];
         this.host = params[1];
         this.fileName = params[2];
         Map requestParams = new HashMap();
         requestParams.put("command_type", "file");
         requestParams.put("sub_command_type", "get_exif_thumbnail");
         requestParams.put("name", this.fileName);
-        Drawable d = null;
+        Drawable thumbnail = null;
         try {
-            d = this.client.fetchDrawable(this.requestPath, "http://(ip)/nextdrive.api".replace("(ip)", this.host), requestParams);
-            this.activity.softCache.put(this.fileName, new SoftReference(d));
-            return d;
+            thumbnail = this.client.fetchDrawable(this.deviceUid, "http://(ip)/nextdrive.api".replace("(ip)", this.host), requestParams);
+            this.cache.softCache.put(this.fileName, new SoftReference(thumbnail));
+            return thumbnail;
         } catch (IOException e) {
             e.printStackTrace();
-            return d;
+            return thumbnail;
         }
     }
 

@@ -235,8 +235,7 @@ public class FileUtil {
     @SuppressWarnings("deprecation")
     public static int getBlockSize2() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        int blockSize = stat.getBlockSize();
-        return blockSize;
+        return stat.getBlockSize();
     }
 
     /**

@@ -11,7 +11,6 @@ public class ListViewHelper {
 			ListView listView, 
 			android.support.v7.app.AppCompatActivity activity,
 			ActionModeListener listener) {
-		ItemAdapter adapter = ItemAdapter.create(listView, activity, listener); 
-		return adapter;
+		return ItemAdapter.create(listView, activity, listener);
 	}	
 }
