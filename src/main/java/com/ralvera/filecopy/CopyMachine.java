@@ -68,14 +68,14 @@ public class CopyMachine extends AppConstants {
 		switch (currentRequest) {
 		case 0:
 			if( deviceSlot == 0 ) {
-				currentTask = new CopyLocalTask(this, source);
-				((CopyLocalTask)currentTask).execute(new String[0]);
+				currentTask = new LocalToLocalCopyTask(this, source);
+				((LocalToLocalCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 1 ) {
-				currentTask = new CopyTask3(this, source, dest);
-				((CopyTask3)currentTask).execute(new String[0]);
+				currentTask = new LocalToNetCopyTask(this, source, dest);
+				((LocalToNetCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 2 ) {
-				currentTask = new UploadTask2(this, source, dest);
-				((UploadTask2)currentTask).execute(new String[0]);
+				currentTask = new LocalToDropboxCopyTask(this, source, dest);
+				((LocalToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		case 1:
@@ -83,8 +83,8 @@ public class CopyMachine extends AppConstants {
 				currentTask = new NetToLocalCopyTask(this, source, dest);
 				((NetToLocalCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 1 ) {
-				currentTask = new CopyTask(this, source);
-				((CopyTask)currentTask).execute(new String[0]);
+				currentTask = new NetToNetCopyTask(this, source);
+				((NetToNetCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 2 ) {
 				currentTask = new NetToDropboxCopyTask(this, source, dest);
 				((NetToDropboxCopyTask)currentTask).execute(new String[0]);
@@ -92,14 +92,14 @@ public class CopyMachine extends AppConstants {
 			break;
 		case 2:
 			if( deviceSlot == 0 ) {
-				currentTask = new FileCopyTask(this, source, dest);
-				((FileCopyTask)currentTask).execute(new String[0]);
+				currentTask = new DropboxToLocalCopyTask(this, source, dest);
+				((DropboxToLocalCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 1 ) {
-				currentTask = new CopyTask2(this, source, dest);
-				((CopyTask2)currentTask).execute(new String[0]);
+				currentTask = new DropboxToNetCopyTask(this, source, dest);
+				((DropboxToNetCopyTask)currentTask).execute(new String[0]);
 			} else if( deviceSlot == 2 ) {
-				currentTask = new DropboxCopyTask(this, source);
-				((DropboxCopyTask)currentTask).execute(new String[0]);
+				currentTask = new DropboxToDropboxCopyTask(this, source);
+				((DropboxToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		default:
@@ -162,19 +162,19 @@ public class CopyMachine extends AppConstants {
 		// Cancels the task most recently started by startCopy.
 		currentTask.cancel(true);
 	}
-	protected void chooseRetry() {
+	protected void chooseOverwrite() {
 		userChoice = CHOICE_OVERWRITE;
 		wakeWaiter();
 	}
-	protected void chooseSkip() {
+	protected void chooseOverwriteAll() {
 		userChoice = CHOICE_OVERWRITE_ALL;
 		wakeWaiter();
 	}
-	protected void chooseReplace() {
+	protected void chooseSkip() {
 		userChoice = CHOICE_SKIP;
 		wakeWaiter();
 	}
-	protected void chooseAbort() {
+	protected void chooseSkipAll() {
 		userChoice = CHOICE_SKIP_ALL;
 		wakeWaiter();
 	}
@@ -231,7 +231,7 @@ public class CopyMachine extends AppConstants {
 		fragment.messageHandler.sendMessage(msg);
 	}
 	
-	void showFileNameDialog(StorageFragment fragment, String fileName) {
+	void askOverwrite(StorageFragment fragment, String fileName) {
 		Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
 		Bundle b = new Bundle();
 		b.putString("fileName", fileName);

@@ -145,7 +145,7 @@ import java.util.regex.Pattern;
         if (result == 0)
         {
            // success
-           browser.setChildFragment(browser);
+           browser.startMoveTo(browser);
         }
         else
         {

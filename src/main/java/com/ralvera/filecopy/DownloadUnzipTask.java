@@ -142,7 +142,7 @@ class DownloadUnzipTask extends AsyncTask {
       parent.wakeLock.release();
       progressDialog.dismiss();
       if (result == 0)
-         browser.setChildFragment(browser);
+         browser.startMoveTo(browser);
       else {
          String msg = parent.context.getString(MinizipWrapper.errorMessageId(result)) + " (" + String.valueOf(result) + ")";
          parent.showError(parent.context, browser, msg);

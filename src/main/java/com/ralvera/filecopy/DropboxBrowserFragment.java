@@ -253,7 +253,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 		// Positions are sorted highest first, e.g. [1, 4, 2] becomes [4, 2, 1], so removing one
 		// never shifts a position still to be removed.
 		Collections.sort(checkedItems, Collections.reverseOrder());
-		sourceAdapter.startDelete(appContext, 2, this,
+		deleteWatchDog.startDelete(appContext, 2, this,
 				checkedItems);
 	}
 
@@ -271,10 +271,10 @@ public class DropboxBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void setChildFragment(
+	protected void startMoveTo(
 			StorageFragment destination) {
-		storageType = 2;
-		sdCardOps.startMove(this, destination);
+		pendingOperation = 2;
+		moveMachine.startMove(this, destination);
 	}
 
 	// move items //////////////////////////////////
@@ -289,10 +289,10 @@ public class DropboxBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void setParentFragment(
+	protected void startCopyTo(
 			StorageFragment destination) {
-		storageType = 1;
-		localStorageOps.startCopy(this, destination);
+		pendingOperation = 1;
+		copyMachine.startCopy(this, destination);
 	}
 
 	// show the images of this folder, starting at the clicked one /////////////////////////
@@ -344,8 +344,8 @@ public class DropboxBrowserFragment extends StorageFragment {
 	@Override
 	protected void unlockItems(List checkedItems, String password,
 			boolean isOpen) {
-		storageType = 4;
-		dropboxOps.startTask(2, this,
+		pendingOperation = 4;
+		unlockController.startTask(2, this,
 				checkedItems, password, isOpen);
 	}
 
@@ -358,18 +358,18 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 	@Override
 	protected void zipItems(List checkedItems) {
-		usbOps.startTask(2, this, checkedItems);
+		zipLauncher.startTask(2, this, checkedItems);
 	}
 
 	protected void openArchive(int position) {
-		ftpOps.startTask(2, this, position);
+		unzipManager.startTask(2, this, position);
 	}
 
 	// lock items
 
 	@Override
 	protected void lockItems(List checkedItems, String password) {
-		storageType = 3;
-		cloudOps.startTask(2, this, checkedItems, password);
+		pendingOperation = 3;
+		lockLauncher.startTask(2, this, checkedItems, password);
 	}
 }

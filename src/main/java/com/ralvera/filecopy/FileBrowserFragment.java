@@ -233,7 +233,7 @@ public class FileBrowserFragment extends StorageFragment {
 		// Descending order means removing one position never shifts the positions still to be
 		// deleted.
 		Collections.sort(positions, Collections.reverseOrder());
-		sourceAdapter.startDelete(appContext, 0, this, positions);
+		deleteWatchDog.startDelete(appContext, 0, this, positions);
 	}
 
 	@Override
@@ -250,9 +250,9 @@ public class FileBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void setParentFragment(StorageFragment destination) {
-		storageType = 1;
-		localStorageOps.startCopy(this, destination);
+	protected void startCopyTo(StorageFragment destination) {
+		pendingOperation = 1;
+		copyMachine.startCopy(this, destination);
 	}
 
 	@Override
@@ -266,9 +266,9 @@ public class FileBrowserFragment extends StorageFragment {
 	}
 
 	@Override
-	protected void setChildFragment(StorageFragment destination) {
-		storageType = 2;
-		sdCardOps.startMove(this, destination);
+	protected void startMoveTo(StorageFragment destination) {
+		pendingOperation = 2;
+		moveMachine.startMove(this, destination);
 	}
 
 	// Opens the image viewer on the images of the current folder, starting at the clicked one
@@ -347,26 +347,26 @@ public class FileBrowserFragment extends StorageFragment {
 
 	@Override
 	protected void zipItems(List positions) {
-		usbOps.startTask(0,
+		zipLauncher.startTask(0,
 				this, positions);
 	}
 
 	protected void openArchive(int position) {
-		ftpOps.startTask(0,
+		unzipManager.startTask(0,
 				this, position);
 	}
 
 	@Override
 	protected void lockItems(List positions, String password) {
-		storageType = 3;
-		cloudOps.startTask(0, this,
+		pendingOperation = 3;
+		lockLauncher.startTask(0, this,
 				positions, password);
 	}
 
 	@Override
 	protected void unlockItems(List positions, String password, boolean openAfter) {
-		storageType = 4;
-		dropboxOps.startTask(0, this, positions,
+		pendingOperation = 4;
+		unlockController.startTask(0, this, positions,
 				password, openAfter);
 	}
 }

@@ -222,7 +222,7 @@ public class FileListFragment extends StorageFragment {
     protected void deleteItems(List toRemove) {
         Collections.sort(toRemove, Collections.reverseOrder());
         if(networkClient.isWifiConnected(this.appContext)) {
-            sourceAdapter.startDelete(this.appContext, 1, this, toRemove);
+            deleteWatchDog.startDelete(this.appContext, 1, this, toRemove);
         } else {
             ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
@@ -245,12 +245,12 @@ public class FileListFragment extends StorageFragment {
     }
 
     /**
-     * @see com.ralvera.filecopy.StorageFragment#setParentFragment(com.ralvera.filecopy.StorageFragment)
+     * @see com.ralvera.filecopy.StorageFragment#startCopyTo(com.ralvera.filecopy.StorageFragment)
      */
     @Override
-    protected void setParentFragment(StorageFragment destination) {
-        storageType = 1;
-        localStorageOps.startCopy(this, destination);
+    protected void startCopyTo(StorageFragment destination) {
+        pendingOperation = 1;
+        copyMachine.startCopy(this, destination);
     }
 
     /**
@@ -268,9 +268,9 @@ public class FileListFragment extends StorageFragment {
     }
 
     @Override
-    protected void setChildFragment(StorageFragment destination) {
-        storageType = 2;
-        sdCardOps.startMove(this, destination);
+    protected void startMoveTo(StorageFragment destination) {
+        pendingOperation = 2;
+        moveMachine.startMove(this, destination);
     }
 
     /**
@@ -278,11 +278,11 @@ public class FileListFragment extends StorageFragment {
      */
     @Override
     protected void zipItems(List toZip) {
-        usbOps.startTask(1, this, toZip);
+        zipLauncher.startTask(1, this, toZip);
     }
 
     protected void openArchive(int position) {
-        ftpOps.startTask(1, this, position);
+        unzipManager.startTask(1, this, position);
     }
 
     protected void showImages(int selected) {
@@ -353,8 +353,8 @@ public class FileListFragment extends StorageFragment {
      */
     @Override
     protected void lockItems(List lockList, String password) {
-        storageType = 3;
-        cloudOps.startTask(1, this, lockList, password);
+        pendingOperation = 3;
+        lockLauncher.startTask(1, this, lockList, password);
     }
 
     /**
@@ -363,7 +363,7 @@ public class FileListFragment extends StorageFragment {
      */
     @Override
     protected void unlockItems(List lockList,String password, boolean openAfter) {
-        storageType = 4;
-        dropboxOps.startTask(1, this, lockList, password, openAfter);
+        pendingOperation = 4;
+        unlockController.startTask(1, this, lockList, password, openAfter);
     }
 }

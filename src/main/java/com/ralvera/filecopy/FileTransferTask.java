@@ -133,7 +133,7 @@ class FileTransferTask extends AsyncTask {
 		progressDialog.dismiss();
 		
 		if( result == 0 ) {
-			fragment.setChildFragment(fragment);
+			fragment.startMoveTo(fragment);
 		} else {
 			// Also reached for -1 from the copy step, which goes through the same error-string
 			// lookup.

@@ -65,38 +65,38 @@ public class MoveMachine extends AppConstants {
 		 // nothing and leaves currentTask as it was.
 		 case 0:
 			 if(deviceSlot == 0){
-				 currentTask = new MoveFilesTask(this, source);
-				 ((MoveFilesTask) currentTask).execute();
+				 currentTask = new LocalToLocalMoveTask(this, source);
+				 ((LocalToLocalMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 1){
-				 currentTask = new MoveCheckTask(this, source, dest);
-				 ((MoveCheckTask) currentTask).execute();
+				 currentTask = new LocalToNetMoveTask(this, source, dest);
+				 ((LocalToNetMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 2){
-				 currentTask = new UploadTask(this, source, dest);
-				 ((UploadTask) currentTask).execute();
+				 currentTask = new LocalToDropboxMoveTask(this, source, dest);
+				 ((LocalToDropboxMoveTask) currentTask).execute();
 			 }
 			 break;
 		 case 1:
 			 if(deviceSlot == 0){
-				 currentTask = new MoveFilesTask2(this, source, dest);
-				 ((MoveFilesTask2) currentTask).execute();
+				 currentTask = new NetToLocalMoveTask(this, source, dest);
+				 ((NetToLocalMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 1){
-				 currentTask = new CacheMoveFilesTask(this, source);
-				 ((CacheMoveFilesTask) currentTask).execute();
+				 currentTask = new NetToNetMoveTask(this, source);
+				 ((NetToNetMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 2){
-				 currentTask = new DropboxMoveTask2(this, source, dest);
-				 ((DropboxMoveTask2) currentTask).execute();
+				 currentTask = new NetToDropboxMoveTask(this, source, dest);
+				 ((NetToDropboxMoveTask) currentTask).execute();
 			 }
 			 break;
 		 case 2:
 			 if(deviceSlot == 0){
-				 currentTask = new LocalMoveTask(this, source, dest);
-				 ((LocalMoveTask) currentTask).execute();
+				 currentTask = new DropboxToLocalMoveTask(this, source, dest);
+				 ((DropboxToLocalMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 1){
-				 currentTask = new DownloadTask(this, source, dest);
-				 ((DownloadTask) currentTask).execute();
+				 currentTask = new DropboxToNetMoveTask(this, source, dest);
+				 ((DropboxToNetMoveTask) currentTask).execute();
 			 }else if(deviceSlot == 2){
-				 currentTask = new DropboxMoveTask(this, source);
-				 ((DropboxMoveTask) currentTask).execute();
+				 currentTask = new DropboxToDropboxMoveTask(this, source);
+				 ((DropboxToDropboxMoveTask) currentTask).execute();
 			 }
 			 break;
 		 }
@@ -154,7 +154,7 @@ public class MoveMachine extends AppConstants {
 		 currentTask.cancel(true);
 	 }
 	 
-	 void showFileError(StorageFragment fragment, String fileName){
+	 void askOverwrite(StorageFragment fragment, String fileName){
 		 	Message msg = fragment.messageHandler.obtainMessage(0, 7, 0);
 			Bundle data = new Bundle();
 			data.putString("fileName", fileName);
@@ -168,22 +168,22 @@ public class MoveMachine extends AppConstants {
 	  * 1 overwrite, 2 overwrite all, 3 skip, 4 skip all; each is set before wakeWaiter wakes the worker.
 	  */
 	 int decision;
-	 protected void chooseSkip(){
+	 protected void chooseOverwrite(){
 		 decision = 1;
 		 wakeWaiter();
 	 }
   	 
-	 protected void chooseOverwrite(){
+	 protected void chooseOverwriteAll(){
 		 decision = 2;
 		 wakeWaiter();
 	 }
   	 
-	 protected void chooseRename(){
+	 protected void chooseSkip(){
 		 decision = 3;
 		 wakeWaiter();
 	 }
   	 
-	 protected void chooseAbort(){
+	 protected void chooseSkipAll(){
 		 decision = 4;
 		 wakeWaiter();
 	 }
@@ -278,7 +278,7 @@ public class MoveMachine extends AppConstants {
 	 /**
 	  * Same selection rule again; an entry is removed only when the call does not throw.
 	  */
-	 final void deleteLocalFromDest(List fileList, String dir){
+	 final void deleteDropboxFrom(List fileList, String dir){
 			int startPoint = fileList.indexOf(dir);
 			if(startPoint != -1 && startPoint != fileList.size()-1){
 				for(int i=fileList.size()-1; i>startPoint; i--){
@@ -303,7 +303,7 @@ public class MoveMachine extends AppConstants {
 			}
 	 }
 	 
-	 final void deleteLocalAllDest(List fileList){
+	 final void deleteDropboxAll(List fileList){
 			for(int i=fileList.size()-1; i>-1; i--){
 				Logger.log("Deleting...", (String) fileList.get(i));
 				try{
@@ -340,7 +340,7 @@ public class MoveMachine extends AppConstants {
 	 /**
 	  * Free space is quota minus quotaNormal minus quotaShared; on an error it answers true.
 	  */
-	 boolean hasSpaceLocal(long size){
+	 boolean hasSpaceDropbox(long size){
 		 	try {
 		 		DropboxAPI.Account info = DropboxUtil.api.accountInfo();
 		 		long freeSpace = info.quota-info.quotaNormal-info.quotaShared;

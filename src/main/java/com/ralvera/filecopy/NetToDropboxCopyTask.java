@@ -28,17 +28,17 @@ import org.xmlpull.v1.XmlPullParserException;
 class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 
 	final CopyMachine machine;
-	Handler progressHandler = new NetToDropboxProgressHandler(this);
+	Handler progressHandler = new NetToDropboxCopyProgressHandler(this);
 
 	ProgressDialog progressDialog;
 	private StorageFragment sourceCallback;
 	private StorageFragment destCallback;
 	/**
-	 * kept so NetToDropboxUploadListener can abort the running upload
+	 * kept so NetToDropboxCopyUploadListener can abort the running upload
 	 */
 	DropboxAPI.UploadRequest uploadRequest;
 	/**
-	 * read by NetToDropboxUploadListener, which divides by it; doubled before the transfer starts
+	 * read by NetToDropboxCopyUploadListener, which divides by it; doubled before the transfer starts
 	 */
 	long totalSize = 0;
 	long uploadedSize = 0;
@@ -58,7 +58,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 		machine.session.setCancelled(false);
 		progressDialog = ProgressDialogs.createProgress(machine.context, machine.context.getString(R.string.copying), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, machine.context.getString(R.string.cancel),
-				new NetToDropboxCancelListener(this));
+				new NetToDropboxCopyCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 
@@ -163,7 +163,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 					} else if (machine.userChoice == 4) {
 						continue;
 					} else {
-						machine.showFileNameDialog(sourceCallback, source.id);
+						machine.askOverwrite(sourceCallback, source.id);
 						if (machine.userChoice == 4
 								|| machine.userChoice == 3)
 							continue;
@@ -187,7 +187,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(machine.context.getExternalCacheDir(), file.id);
-						if (!CacheMoveFilesTask.isInsideDirectory(machine.context.getExternalCacheDir(), cache)) {
+						if (!NetToNetMoveTask.isInsideDirectory(machine.context.getExternalCacheDir(), cache)) {
 							machine.showErrorDialog(machine.context, sourceCallback);
 							continue;
 						}
@@ -208,7 +208,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 								fis = new FileInputStream(cache);
 								uploadRequest = DropboxUtil.api
 										.putFileRequest(destPath, fis, cache.length(), null,
-												new NetToDropboxUploadListener(this));
+												new NetToDropboxCopyUploadListener(this));
 								uploadRequest.upload();
 								// added only after a full upload, so the listener's percentage
 								// starts from the right base for the next file

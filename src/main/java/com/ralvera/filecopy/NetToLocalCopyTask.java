@@ -23,7 +23,7 @@ import com.ralvera.als.helpers.ProgressDialogs;
 class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 	final CopyMachine job;
 	ProgressDialog progressDialog;
-	Handler handler = new NetToLocalProgressHandler(this);
+	Handler handler = new NetToLocalCopyProgressHandler(this);
 	private StorageFragment sourceCallback, destCallback;
 	
 	public NetToLocalCopyTask( final CopyMachine job,
@@ -44,7 +44,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 		        job.context.getString(R.string.copying), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
 		        job.context.getString(R.string.cancel),
-		        new NetToLocalCancelListener(this));
+		        new NetToLocalCopyCancelListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 		
@@ -141,7 +141,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 					if ( job.userChoice == 4 ) {
 						continue topLoop;
 					}
-					job.showFileNameDialog(sourceCallback, sourceTopItem.id);
+					job.askOverwrite(sourceCallback, sourceTopItem.id);
 					if ( job.userChoice == 4 || job.userChoice == 3 ) {
 						continue topLoop;
 					}
@@ -172,7 +172,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				File localDest = new File(
 						destPath);
 				
-				if (!MoveFilesTask2.isWithinDirectory(new File(CopyMachine.challengeKey), localDest)) {
+				if (!NetToLocalMoveTask.isWithinDirectory(new File(CopyMachine.challengeKey), localDest)) {
 					job.showErrorDialog(job.context, sourceCallback);
 					continue nextLoop;
 				}

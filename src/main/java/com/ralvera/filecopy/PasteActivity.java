@@ -52,8 +52,8 @@ public class PasteActivity extends MainActivity {
 
 		setResult(RESULT_OK);
 		if (getIntent().getExtras().getInt("action") == 1)
-			dest.setParentFragment(dest);
+			dest.startCopyTo(dest);
 		else
-			dest.setChildFragment(dest);
+			dest.startMoveTo(dest);
 	}
 }

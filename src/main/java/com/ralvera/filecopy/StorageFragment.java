@@ -41,7 +41,7 @@ public abstract class StorageFragment extends ListFragment {
 
     protected String currentPath;
     protected String passwordKey;
-    protected int storageType;
+    protected int pendingOperation;
 
     protected String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
     protected String rootPath = File.listRoots()[0].getAbsolutePath();
@@ -60,13 +60,13 @@ public abstract class StorageFragment extends ListFragment {
     protected String displayName = "";
     protected boolean isMainPane;
     
-    protected DeleteWatchDog sourceAdapter;
-    protected CopyMachine localStorageOps;
-    protected MoveMachine sdCardOps;
-    protected ZipTaskLauncher usbOps;
-    protected UnzipManager ftpOps;
-    protected WakeLockHolder cloudOps;
-    protected UnlockController dropboxOps;
+    protected DeleteWatchDog deleteWatchDog;
+    protected CopyMachine copyMachine;
+    protected MoveMachine moveMachine;
+    protected ZipTaskLauncher zipLauncher;
+    protected UnzipManager unzipManager;
+    protected WakeLockHolder lockLauncher;
+    protected UnlockController unlockController;
 
     public MessageHandler messageHandler = new MessageHandler(this);
     
@@ -127,13 +127,13 @@ public abstract class StorageFragment extends ListFragment {
     	listView = getListView();
         
         networkClient = new ApiClient(appContext);
-        sourceAdapter = new DeleteWatchDog(networkClient);
-        localStorageOps = new CopyMachine(appContext, networkClient);
-        sdCardOps = new MoveMachine(appContext, networkClient);
-        usbOps = new ZipTaskLauncher(appContext, networkClient);
-        ftpOps = new UnzipManager(appContext, networkClient);
-        cloudOps = new WakeLockHolder(appContext, networkClient);
-        dropboxOps = new UnlockController(appContext, networkClient);
+        deleteWatchDog = new DeleteWatchDog(networkClient);
+        copyMachine = new CopyMachine(appContext, networkClient);
+        moveMachine = new MoveMachine(appContext, networkClient);
+        zipLauncher = new ZipTaskLauncher(appContext, networkClient);
+        unzipManager = new UnzipManager(appContext, networkClient);
+        lockLauncher = new WakeLockHolder(appContext, networkClient);
+        unlockController = new UnlockController(appContext, networkClient);
 
         super.onActivityCreated(savedInstanceState);
     	
@@ -493,78 +493,78 @@ public abstract class StorageFragment extends ListFragment {
       }
     
       protected void overwriteOnce() {
-        if (storageType == 1) {
-            localStorageOps.chooseRetry();
-          } else if (storageType == 2) {
-            sdCardOps.chooseSkip();
-          } else if (storageType == 3) {
-        	  cloudOps.setStateOne();
-          }else if (storageType == 4) {
-        	  dropboxOps.chooseFirst();
+        if (pendingOperation == 1) {
+            copyMachine.chooseOverwrite();
+          } else if (pendingOperation == 2) {
+            moveMachine.chooseOverwrite();
+          } else if (pendingOperation == 3) {
+        	  lockLauncher.chooseOverwrite();
+          }else if (pendingOperation == 4) {
+        	  unlockController.chooseOverwrite();
           }
       }
         protected void overwriteAll() {
-        if (storageType == 1) {
-            localStorageOps.chooseSkip();
-        } else if (storageType == 2) {
-            sdCardOps.chooseOverwrite();
-        } else if (storageType == 3) {
-        	  cloudOps.setStateTwo();
-        } else if (storageType == 4) {
-      	  dropboxOps.chooseSecond();
+        if (pendingOperation == 1) {
+            copyMachine.chooseOverwriteAll();
+        } else if (pendingOperation == 2) {
+            moveMachine.chooseOverwriteAll();
+        } else if (pendingOperation == 3) {
+        	  lockLauncher.chooseOverwriteAll();
+        } else if (pendingOperation == 4) {
+      	  unlockController.chooseOverwriteAll();
         }
       }
         protected void skipOnce() {
-        if (storageType == 1) {
-            localStorageOps.chooseReplace();
-        } else if (storageType == 2) {
-        	sdCardOps.chooseRename();
-        } else if (storageType == 3) {
-      	  cloudOps.setStateThree();
-        } else if (storageType == 4) {
-    	  dropboxOps.chooseThird();
+        if (pendingOperation == 1) {
+            copyMachine.chooseSkip();
+        } else if (pendingOperation == 2) {
+        	moveMachine.chooseSkip();
+        } else if (pendingOperation == 3) {
+      	  lockLauncher.chooseSkip();
+        } else if (pendingOperation == 4) {
+    	  unlockController.chooseSkip();
       }
       }
         protected void skipAll() {
-        if (storageType == 1) {
-            localStorageOps.chooseAbort();
-        } else if (storageType == 2) {
-            sdCardOps.chooseAbort();
-        } else if (storageType == 3) {
-        	  cloudOps.setStateFour();
-        } else if (storageType == 4) {
-      	  dropboxOps.chooseFourth();
+        if (pendingOperation == 1) {
+            copyMachine.chooseSkipAll();
+        } else if (pendingOperation == 2) {
+            moveMachine.chooseSkipAll();
+        } else if (pendingOperation == 3) {
+        	  lockLauncher.chooseSkipAll();
+        } else if (pendingOperation == 4) {
+      	  unlockController.chooseSkipAll();
         }
       }
         protected void continueDelete() {
-          sourceAdapter.resume();
+          deleteWatchDog.resume();
         }
         protected void cancelDelete() {
-          sourceAdapter.cancelTask();
+          deleteWatchDog.cancelTask();
         }
       protected void continueCopy() {
-          localStorageOps.resumeCopy();
+          copyMachine.resumeCopy();
         }
         protected void cancelCopy() {
-          localStorageOps.cancelCopy();
+          copyMachine.cancelCopy();
         }
         protected void continueMove() {
-          sdCardOps.resume();
+          moveMachine.resume();
         }
         protected void cancelMove() {
-          sdCardOps.cancelTask();
+          moveMachine.cancelTask();
         }
         protected void continueLock() {
-        	cloudOps.release();
+        	lockLauncher.release();
         }
         protected void cancelLock() {
-          cloudOps.cancelTask();
+          lockLauncher.cancelTask();
         }
         protected void continueUnlock() {
-          dropboxOps.resume();
+          unlockController.resume();
         }
         protected void cancelUnlock() {
-          dropboxOps.cancelTask();
+          unlockController.cancelTask();
         }
       
       
@@ -588,9 +588,9 @@ public abstract class StorageFragment extends ListFragment {
             return drawable;
         }
       
-        protected abstract void setParentFragment(final StorageFragment destination);
+        protected abstract void startCopyTo(final StorageFragment destination);
       
-        protected abstract void setChildFragment(final StorageFragment destination);
+        protected abstract void startMoveTo(final StorageFragment destination);
       
         protected abstract void createFolder(String folderName);
       

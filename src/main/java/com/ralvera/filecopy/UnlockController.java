@@ -138,22 +138,22 @@ public class UnlockController {
 	 * without asking, 3 skips this file, 4 skips this and later clashes. Reset to 0 in
 	 * onPreExecute.
 	 */
-	protected void chooseFirst() {
+	protected void chooseOverwrite() {
 		status = 1;
 		signalResponse();
 	}
 
-	protected void chooseSecond() {
+	protected void chooseOverwriteAll() {
 		status = 2;
 		signalResponse();
 	}
 
-	protected void chooseThird() {
+	protected void chooseSkip() {
 		status = 3;
 		signalResponse();
 	}
 
-	protected void chooseFourth() {
+	protected void chooseSkipAll() {
 		status = 4;
 		signalResponse();
 	}

@@ -170,7 +170,7 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
       owner.wakeLock.release();
       progressDialog.dismiss();
       if (result.intValue() == 0)
-         fragment.setChildFragment(fragment);
+         fragment.startMoveTo(fragment);
       else
          owner.showError(owner.context, fragment, owner.context.getString(MinizipWrapper.errorMessageId(result.intValue())) + " (" + String.valueOf(result) + ")");
       super.onPostExecute(result);

@@ -79,7 +79,7 @@ class UnzipTask2 extends AsyncTask {
 
       progressDialog.dismiss();
       if (result == 0)
-         browser.setChildFragment(browser);
+         browser.startMoveTo(browser);
       else {
          // Shows the text for the code, then the raw code, e.g. "... (-3)".
          String msg = parent.context.getString(MinizipWrapper.errorMessageId(result)) + " (" + String.valueOf(result) + ")";

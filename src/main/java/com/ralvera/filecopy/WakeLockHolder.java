@@ -120,24 +120,24 @@ public class WakeLockHolder {
 		await();
 	}
 
-	protected void setStateOne() {
+	protected void chooseOverwrite() {
 		// state is written before the wake-up, so the worker can read the UI's answer as soon as
 		// await returns.
 		state = 1;
 		signal();
 	}
 
-	protected void setStateTwo() {
+	protected void chooseOverwriteAll() {
 		state = 2;
 		signal();
 	}
 
-	protected void setStateThree() {
+	protected void chooseSkip() {
 		state = 3;
 		signal();
 	}
 
-	protected void setStateFour() {
+	protected void chooseSkipAll() {
 		state = 4;
 		signal();
 	}

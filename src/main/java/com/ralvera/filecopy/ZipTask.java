@@ -92,7 +92,7 @@ class ZipTask extends AsyncTask
      if (result == 0)
      {
         // success
-        browser.setChildFragment(browser);
+        browser.startMoveTo(browser);
      }
      else
      {

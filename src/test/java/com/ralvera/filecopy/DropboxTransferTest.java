@@ -281,7 +281,7 @@ public class DropboxTransferTest {
 			StorageFragment dest = paste.currentPage();
 			java.lang.reflect.Field current = (copy ? CopyMachine.class : MoveMachine.class).getDeclaredField("currentTask");
 			current.setAccessible(true);
-			android.os.AsyncTask task = (android.os.AsyncTask) current.get(copy ? dest.localStorageOps : dest.sdCardOps);
+			android.os.AsyncTask task = (android.os.AsyncTask) current.get(copy ? dest.copyMachine : dest.moveMachine);
 			waitFor("the end", () -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
 			assertEquals("old", read(new File(phone, "c.txt")));
 		}
