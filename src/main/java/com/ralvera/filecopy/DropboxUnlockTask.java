@@ -170,7 +170,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 				// Upload the unlocked file, then remove the temporary and original files
 				try {
 					inputStream = new FileInputStream(unlockedFile);
-					transfer = DropboxUtil.api.putFileRequest(destPath, inputStream, unlockedFile.length(), null, new DropboxProgressListener2(this));
+					transfer = DropboxUtil.api.putFileRequest(destPath, inputStream, unlockedFile.length(), null, new DropboxUnlockUploadListener(this));
 					transfer.upload();
 					FileUtil.deleteRecursive(unlockedFile);
 					FileUtil.deleteRecursive(localFile);
@@ -201,7 +201,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
     	if (values.length == 1) {
     		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.loading), values[0]);
         	progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-        			controller.context.getString(R.string.cancel), new ProgressCancelListener(this));
+        			controller.context.getString(R.string.cancel), new DropboxUnlockDownloadCancelListener(this));
         	progressDialog.show();
         	progressDialog.setProgress(0);
         	controller.signalResponse();
@@ -212,7 +212,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
     	} else if (values.length == 3) {
     		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), values[0]);
     		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-        			controller.context.getString(R.string.cancel), new ProgressCancelAndStopListener(this));
+        			controller.context.getString(R.string.cancel), new DropboxUnlockUploadCancelListener(this));
     		progressDialog.show();
     		progressDialog.setProgress(0);
     	}

@@ -23,7 +23,7 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 	private StorageFragment fragment;
 	private MinizipWrapper unzipper = new MinizipWrapper();
 	ProgressDialog progressDialog;
-	Handler progressHandler = new LocalProgressHandler(this);
+	Handler progressHandler = new LocalUnlockProgressHandler(this);
 	
 	public LocalUnlockTask(UnlockController controller, StorageFragment fragment) {
 		this.controller = controller;
@@ -33,7 +33,7 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
 	@Override
 	protected void onPreExecute() {
 		this.controller.status = 0;
-		// The shared cancel flag is cleared before the worker copies, since LocalCancelListener
+		// The shared cancel flag is cleared before the worker copies, since LocalUnlockCancelListener
 		// (or another task's cancel) sets it.
 		FileUtil.setCancelled(false);
 		super.onPreExecute();
@@ -109,7 +109,7 @@ class LocalUnlockTask extends AsyncTask<Object, String, Void> {
     	} else if (values.length == 2) {
     		progressDialog = ProgressDialogs.createProgress(controller.context, controller.context.getString(R.string.moving), values[0]);
     		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-        			controller.context.getString(R.string.cancel), new LocalCancelListener(this));
+        			controller.context.getString(R.string.cancel), new LocalUnlockCancelListener(this));
     		progressDialog.show();
     		progressDialog.setProgress(0);
     	}

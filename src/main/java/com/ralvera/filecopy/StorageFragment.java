@@ -65,7 +65,7 @@ public abstract class StorageFragment extends ListFragment {
     protected MoveMachine moveMachine;
     protected ZipTaskLauncher zipLauncher;
     protected UnzipManager unzipManager;
-    protected WakeLockHolder lockLauncher;
+    protected LockTaskLauncher lockLauncher;
     protected UnlockController unlockController;
 
     public MessageHandler messageHandler = new MessageHandler(this);
@@ -132,7 +132,7 @@ public abstract class StorageFragment extends ListFragment {
         moveMachine = new MoveMachine(appContext, networkClient);
         zipLauncher = new ZipTaskLauncher(appContext, networkClient);
         unzipManager = new UnzipManager(appContext, networkClient);
-        lockLauncher = new WakeLockHolder(appContext, networkClient);
+        lockLauncher = new LockTaskLauncher(appContext, networkClient);
         unlockController = new UnlockController(appContext, networkClient);
 
         super.onActivityCreated(savedInstanceState);

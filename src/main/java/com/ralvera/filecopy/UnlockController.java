@@ -28,7 +28,7 @@ public class UnlockController {
 	Context context;
 	int status;
 	private AsyncTask currentTask;
-	ApiClient options;
+	ApiClient apiClient;
 	/**
 	 * Static, so every controller waits and notifies on this one monitor; signalResponse() wakes a
 	 * single waiting worker.
@@ -38,9 +38,9 @@ public class UnlockController {
 	WifiManager.WifiLock wifiLock;
 	PowerManager.WakeLock wakeLock;
 	
-	public UnlockController(Context context, ApiClient options) {
+	public UnlockController(Context context, ApiClient apiClient) {
 		this.context = context;
-		this.options = options;
+		this.apiClient = apiClient;
 		WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
 		this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Unlock-WifiLock");
 		// Not reference counted, so one release() drops the lock however often acquire() was
@@ -64,8 +64,8 @@ public class UnlockController {
 			((LocalUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
 			break;
 		case 1:
-			currentTask = new UnlockTask(this, fragment);
-			((UnlockTask) currentTask).execute(positions, targetFolder, openAfter);
+			currentTask = new NetUnlockTask(this, fragment);
+			((NetUnlockTask) currentTask).execute(positions, targetFolder, openAfter);
 			break;
 		case 2:
 			currentTask = new DropboxUnlockTask(this, fragment);

@@ -13,13 +13,13 @@ public class UnzipManager {
 
    private AsyncTask task;
    Context context;
-   ApiClient host;
+   ApiClient apiClient;
    PowerManager.WakeLock wakeLock;
    WifiManager.WifiLock wifiLock;
 
-   public UnzipManager(Context context, ApiClient host) {
+   public UnzipManager(Context context, ApiClient apiClient) {
       this.context = context;
-      this.host = host;
+      this.apiClient = apiClient;
       WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
       wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Unzip-WifiLock");
       // Not reference counted, so one release frees the lock however often acquire ran. This
@@ -32,22 +32,22 @@ public class UnzipManager {
    }
 
    /**
-    * Type 1 starts DownloadUnzipTask, 2 starts UnzipTask and 0 starts UnzipTask2. Any other value
+    * Type 1 starts NetUnzipTask, 2 starts DropboxUnzipTask and 0 starts LocalUnzipTask. Any other value
     * starts nothing and leaves task unchanged.
     */
    protected void startTask(int type, StorageFragment fragment, int position) {
       switch (type) {
          case 1:
-            task = new DownloadUnzipTask(this, fragment);
-            ((DownloadUnzipTask)task).execute(new Integer[] { Integer.valueOf(position) });
+            task = new NetUnzipTask(this, fragment);
+            ((NetUnzipTask)task).execute(new Integer[] { Integer.valueOf(position) });
             break;
          case 2:
-            task = new UnzipTask(this, fragment);
-            ((UnzipTask)task).execute(new Integer[] { Integer.valueOf(position) });
+            task = new DropboxUnzipTask(this, fragment);
+            ((DropboxUnzipTask)task).execute(new Integer[] { Integer.valueOf(position) });
             break;
          case 0:
-            task = new UnzipTask2(this, fragment);
-            ((UnzipTask2)task).execute(new Integer[] { Integer.valueOf(position) });
+            task = new LocalUnzipTask(this, fragment);
+            ((LocalUnzipTask)task).execute(new Integer[] { Integer.valueOf(position) });
             break;
       }
    }

@@ -64,16 +64,16 @@ public class ZipTaskLauncher {
       
       switch (type) {
          case 0:
-            currentTask = new ZipTask(this, parent);
-            ((ZipTask) currentTask).execute(selections);
+            currentTask = new LocalZipTask(this, parent);
+            ((LocalZipTask) currentTask).execute(selections);
             break;
          case 1:
-            currentTask = new FileTransferTask(this, parent);
-            ((FileTransferTask) currentTask).execute(selections);
+            currentTask = new NetZipTask(this, parent);
+            ((NetZipTask) currentTask).execute(selections);
             break;
          case 2:
-            currentTask = new CopyZipTask(this, parent);
-            ((CopyZipTask) currentTask).execute(selections);
+            currentTask = new DropboxZipTask(this, parent);
+            ((DropboxZipTask) currentTask).execute(selections);
             break;            
       }
    }
