@@ -58,7 +58,7 @@ public class DeviceNameAndSecurityActivity extends PreferenceActivity {
 			securityCategory.removePreference(passwordPreference);
 
 		deviceNamePreference.setOnPreferenceChangeListener(new DeviceNameChangeListener(this));
-		passwordEnabledPreference.setOnPreferenceChangeListener(new PreferenceToggleListener(this));
+		passwordEnabledPreference.setOnPreferenceChangeListener(new PasswordEnabledChangeListener(this));
 		passwordPreference.setOnPreferenceChangeListener(new PasswordChangeListener(this));
 
 		Button saveButton = new Button(this);

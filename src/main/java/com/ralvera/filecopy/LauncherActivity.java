@@ -74,7 +74,7 @@ public class LauncherActivity extends AppCompatActivity {
 		discoveryTask = new ServiceDiscoveryTask(this);
 		discoveryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		expiryTimer = new Timer();
-		expiryTimer.schedule(new ExpiryCheckTask(this), 1000, 1000);
+		expiryTimer.schedule(new StaleStorageCheckTask(this), 1000, 1000);
 	}
 
 	@Override

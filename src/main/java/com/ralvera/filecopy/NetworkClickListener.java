@@ -5,10 +5,10 @@ import android.preference.Preference;
 import com.ralvera.als.xml.ScanResult;
 
 class NetworkClickListener implements Preference.OnPreferenceClickListener {
-    final PopulateNetworkListTask task;
+    final ScanNetworksTask task;
     private final ScanResult network;
 
-    NetworkClickListener(PopulateNetworkListTask task, ScanResult network) {
+    NetworkClickListener(ScanNetworksTask task, ScanResult network) {
         this.task = task;
         this.network = network;
     }

@@ -81,7 +81,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 		findPreference("device_name").setOnPreferenceClickListener(new OpenDeviceNameListener(this));
 		wifiClientPreference.setOnPreferenceChangeListener(new WifiToggleListener(this));
 
-		new LoadStatusTask(this).execute();
+		new LoadDriveInfoTask(this).execute();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 			free += FileUtil.formatSize(this, Long.parseLong(((StorageInfo) storage).freeSpace));
 		}
 		findPreference("device_storage").setSummary(free);
-		new LoadDeviceInfoTask(this).execute();
+		new LoadWifiConfigTask(this).execute();
 	}
 
 	void setWifiConfig(WifiConfig wifiConfig) {
@@ -139,7 +139,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 			wifiPreference.setSummary(wifiConfig.ssid);
 		else
 			wifiPreference.setSummary(R.string.network_not_selected);
-		new LoadNetworkListTask(this).execute();
+		new LoadSavedNetworksTask(this).execute();
 	}
 
 	/**
@@ -174,16 +174,16 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 	}
 
 	void reload() {
-		new LoadStatusTask(this).execute();
+		new LoadDriveInfoTask(this).execute();
 	}
 
 	void enableWifi() {
-		new SaveSettingsTask2(this).execute();
+		new EnableNetworkTask(this).execute();
 	}
 
 	void disableWifi() {
 		statusPreference.setSummary(R.string.not_connected);
-		new SaveConfigTask(this).execute();
+		new DisableNetworkTask(this).execute();
 	}
 
 	void onSettingsSaved() {
@@ -195,7 +195,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 	 */
 	void refreshNetworks() {
 		if (wifiClientPreference.isChecked())
-			new PopulateNetworkListTask(this).execute();
+			new ScanNetworksTask(this).execute();
 		else
 			refresh();
 	}
@@ -208,7 +208,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 	 * Asks the drive for its connection status.
 	 */
 	void refresh() {
-		new LoadStatusTask2(this).execute();
+		new LoadWifiStatusTask(this).execute();
 	}
 
 	/**

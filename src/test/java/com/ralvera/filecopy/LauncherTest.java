@@ -124,7 +124,7 @@ public class LauncherTest {
 		activity.handlePacket(DriveStandIn.announcement("old", "Old", "10.0.2.2:80", 0));
 		activity.handlePacket(DriveStandIn.announcement("new", "New", "10.0.2.3:80", 0));
 		((StorageClass) activity.storages.get(1)).created = System.currentTimeMillis() - 9000;
-		new ExpiryCheckTask(activity).run();
+		new StaleStorageCheckTask(activity).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, activity.storages.size());
 		assertEquals("new", ((StorageClass) activity.storages.get(1)).label);

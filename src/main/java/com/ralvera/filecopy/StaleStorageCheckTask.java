@@ -4,10 +4,10 @@ import android.os.Message;
 
 import java.util.TimerTask;
 
-class ExpiryCheckTask extends TimerTask {
+class StaleStorageCheckTask extends TimerTask {
 	final LauncherActivity activity;
 
-	ExpiryCheckTask(LauncherActivity activity){
+	StaleStorageCheckTask(LauncherActivity activity){
 		this.activity = activity;
 	}
 

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.xml.ScanResult;
 
-class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
+class ScanNetworksTask extends AsyncTask<Void, Void, List> {
     final NextDriveConfigureActivity activity;
 
     @Override // android.os.AsyncTask
@@ -24,7 +24,7 @@ class PopulateNetworkListTask extends AsyncTask<Void, Void, List> {
         populateNetworks(result);
     }
 
-    PopulateNetworkListTask(NextDriveConfigureActivity activity) {
+    ScanNetworksTask(NextDriveConfigureActivity activity) {
         this.activity = activity;
     }
 

@@ -10,11 +10,11 @@ import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ToastHelper;
 import com.ralvera.als.xml.WifiConfig;
 
-class LoadDeviceInfoTask extends AsyncTask<Void, Void, WifiConfig> {
+class LoadWifiConfigTask extends AsyncTask<Void, Void, WifiConfig> {
 	private boolean failed;
 	final NextDriveConfigureActivity activity;
 	
-	LoadDeviceInfoTask(NextDriveConfigureActivity activity) {
+	LoadWifiConfigTask(NextDriveConfigureActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.xml.WifiStatus;
 
-class LoadStatusTask2 extends AsyncTask<Void, Void, WifiStatus> {
+class LoadWifiStatusTask extends AsyncTask<Void, Void, WifiStatus> {
     final NextDriveConfigureActivity activity;
 
     @Override // android.os.AsyncTask
@@ -23,7 +23,7 @@ class LoadStatusTask2 extends AsyncTask<Void, Void, WifiStatus> {
         handleStatus(result);
     }
 
-    LoadStatusTask2(NextDriveConfigureActivity activity) {
+    LoadWifiStatusTask(NextDriveConfigureActivity activity) {
         this.activity = activity;
     }
 

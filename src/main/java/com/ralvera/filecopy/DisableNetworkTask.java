@@ -10,21 +10,21 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ProgressDialogs;
 
-class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
+class DisableNetworkTask extends AsyncTask<Void, Void, Boolean> {
     private ProgressDialog progressDialog;
     final NextDriveConfigureActivity activity;
 
     @Override // android.os.AsyncTask
     public Boolean doInBackground(Void... params) {
-        return enableNetwork(params);
+        return disableNetwork(params);
     }
 
     @Override // android.os.AsyncTask
     public void onPostExecute(Boolean result) {
-        handleSettingsResult(result);
+        handleSaveResult(result);
     }
 
-    SaveSettingsTask2(NextDriveConfigureActivity activity) {
+    DisableNetworkTask(NextDriveConfigureActivity activity) {
         this.activity = activity;
     }
 
@@ -35,9 +35,9 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
     }
 
-    protected Boolean enableNetwork(Void... params) {
+    protected Boolean disableNetwork(Void... params) {
         try {
-            return new WifiCommands().enableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
+            return new WifiCommands().disableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -50,12 +50,14 @@ class SaveSettingsTask2 extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    protected void handleSettingsResult(Boolean result) {
+    protected void handleSaveResult(Boolean result) {
         this.progressDialog.dismiss();
-        if (result != null)
-            this.activity.onSettingsSaved();
-        else
+        if (result == null) {
             this.activity.showMessage("", this.activity.getString(R.string.save_config_error));
+        } else {
+            this.activity.networkCategory.removeAll();
+            this.activity.refreshNetworks();
+        }
         super.onPostExecute(result);
     }
 }

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ToastHelper;
 
-class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
+class LoadSavedNetworksTask extends AsyncTask<Void, Void, List> {
     private boolean failed;
     final NextDriveConfigureActivity activity;
 
@@ -24,7 +24,7 @@ class LoadNetworkListTask extends AsyncTask<Void, Void, List> {
         showNetworks(result);
     }
 
-    LoadNetworkListTask(NextDriveConfigureActivity activity) {
+    LoadSavedNetworksTask(NextDriveConfigureActivity activity) {
         this.activity = activity;
     }
 

@@ -10,21 +10,21 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ProgressDialogs;
 
-class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
+class EnableNetworkTask extends AsyncTask<Void, Void, Boolean> {
     private ProgressDialog progressDialog;
     final NextDriveConfigureActivity activity;
 
     @Override // android.os.AsyncTask
     public Boolean doInBackground(Void... params) {
-        return disableNetwork(params);
+        return enableNetwork(params);
     }
 
     @Override // android.os.AsyncTask
     public void onPostExecute(Boolean result) {
-        handleSaveResult(result);
+        handleSettingsResult(result);
     }
 
-    SaveConfigTask(NextDriveConfigureActivity activity) {
+    EnableNetworkTask(NextDriveConfigureActivity activity) {
         this.activity = activity;
     }
 
@@ -35,9 +35,9 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
     }
 
-    protected Boolean disableNetwork(Void... params) {
+    protected Boolean enableNetwork(Void... params) {
         try {
-            return new WifiCommands().disableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
+            return new WifiCommands().enableNetwork(this.activity.apiClient, this.activity.deviceUid, this.activity.serviceAddress);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -50,14 +50,12 @@ class SaveConfigTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    protected void handleSaveResult(Boolean result) {
+    protected void handleSettingsResult(Boolean result) {
         this.progressDialog.dismiss();
-        if (result == null) {
+        if (result != null)
+            this.activity.onSettingsSaved();
+        else
             this.activity.showMessage("", this.activity.getString(R.string.save_config_error));
-        } else {
-            this.activity.networkCategory.removeAll();
-            this.activity.refreshNetworks();
-        }
         super.onPostExecute(result);
     }
 }

@@ -2,10 +2,10 @@ package com.ralvera.filecopy;
 
 import android.preference.Preference;
 
-class PreferenceToggleListener implements Preference.OnPreferenceChangeListener {
+class PasswordEnabledChangeListener implements Preference.OnPreferenceChangeListener {
 	final DeviceNameAndSecurityActivity activity;
 
-	PreferenceToggleListener(DeviceNameAndSecurityActivity activity) {
+	PasswordEnabledChangeListener(DeviceNameAndSecurityActivity activity) {
 		this.activity = activity;
 		}
 	

@@ -11,11 +11,11 @@ import com.ralvera.als.helpers.ProgressDialogs;
 import com.ralvera.als.helpers.ToastHelper;
 import com.ralvera.als.xml.DeviceInfo;
 
-class LoadStatusTask extends AsyncTask<Void, Void, DeviceInfo> {
+class LoadDriveInfoTask extends AsyncTask<Void, Void, DeviceInfo> {
 	private boolean failed;
 	final NextDriveConfigureActivity activity;
 	
-	LoadStatusTask(NextDriveConfigureActivity activity) {
+	LoadDriveInfoTask(NextDriveConfigureActivity activity) {
 		this.activity = activity;
 	}
 	

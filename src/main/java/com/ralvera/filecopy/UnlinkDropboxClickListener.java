@@ -4,11 +4,11 @@ import android.preference.Preference;
 
 import com.ralvera.als.helpers.DropboxUtil;
 
-class OptigaPrefClickListener implements Preference.OnPreferenceClickListener {
+class UnlinkDropboxClickListener implements Preference.OnPreferenceClickListener {
     final SettingsActivity activity;
     private final Preference preference;
 
-    OptigaPrefClickListener(SettingsActivity activity, Preference preference) {
+    UnlinkDropboxClickListener(SettingsActivity activity, Preference preference) {
         super();
         this.activity = activity;
         this.preference = preference;
