@@ -196,7 +196,9 @@ public class PhoneBrowserTest {
 		assertEquals(card.getPath(), roots.items.get(0).description);
 
 		tap(roots, roots.items.get(1).id);
-		waitFor("the second root", () -> phone.getPath().equals(roots.currentPath));
+		// currentPath is set before the listing ends: back is pressed only once it has shown
+		waitFor("the second root", () -> phone.getPath().equals(roots.currentPath)
+				&& roots.scanningLayout.getVisibility() == android.view.View.GONE);
 		second.onBackPressed();
 		waitFor("the roots again", () -> roots.currentPath == null && roots.items.size() == 2);
 		roots.refreshPath();
