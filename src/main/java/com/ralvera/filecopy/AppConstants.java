@@ -3,15 +3,15 @@ package com.ralvera.filecopy;
 import java.util.List;
 
 public class AppConstants {
-    protected static String host;
-    protected static String user;
-    protected static String password;
-    protected static String token;
-    protected static String serial;
-    protected static String challengeKey;
-    protected static List<StorageClass> deviceList;
-    protected static List<StorageClass> entryList;
+    protected static String sourceUid;
+    protected static String sourceIp;
+    protected static String sourceDir;
+    protected static String destUid;
+    protected static String destIp;
+    protected static String destDir;
+    protected static List<StorageClass> sourceItems;
+    protected static List<StorageClass> destItems;
 
-    protected static int currentRequest = -1;
-    protected static int deviceSlot = -1;
+    protected static int sourceType = -1;
+    protected static int destType = -1;
 }

@@ -55,49 +55,49 @@ public class CopyMachine extends AppConstants {
 	 */
 	protected void startCopy(StorageFragment source, StorageFragment dest) {
 		signals = 0;
-		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(currentRequest));
-		Logger.debug("CopyMachine", "mSourceUID: " + host);
-		Logger.debug("CopyMachine", "mSourceIP: " + user);
-		Logger.debug("CopyMachine", "mSourceDir: " + password);
-		Logger.debug("CopyMachine", "mDestType: " + String.valueOf(deviceSlot));
-		Logger.debug("CopyMachine", "mDestUID: " + token);
-		Logger.debug("CopyMachine", "mDestIP: " + serial);
-		Logger.debug("CopyMachine", "mDestDir: " + challengeKey);
+		Logger.debug("CopyMachine", "mSourceType: " + String.valueOf(sourceType));
+		Logger.debug("CopyMachine", "mSourceUID: " + sourceUid);
+		Logger.debug("CopyMachine", "mSourceIP: " + sourceIp);
+		Logger.debug("CopyMachine", "mSourceDir: " + sourceDir);
+		Logger.debug("CopyMachine", "mDestType: " + String.valueOf(destType));
+		Logger.debug("CopyMachine", "mDestUID: " + destUid);
+		Logger.debug("CopyMachine", "mDestIP: " + destIp);
+		Logger.debug("CopyMachine", "mDestDir: " + destDir);
 		
 		// storage types: 0 local, 1 network, 2 Dropbox
-		switch (currentRequest) {
+		switch (sourceType) {
 		case 0:
-			if( deviceSlot == 0 ) {
+			if( destType == 0 ) {
 				currentTask = new LocalToLocalCopyTask(this, source);
 				((LocalToLocalCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 1 ) {
+			} else if( destType == 1 ) {
 				currentTask = new LocalToNetCopyTask(this, source, dest);
 				((LocalToNetCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 2 ) {
+			} else if( destType == 2 ) {
 				currentTask = new LocalToDropboxCopyTask(this, source, dest);
 				((LocalToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		case 1:
-			if( deviceSlot == 0 ) {
+			if( destType == 0 ) {
 				currentTask = new NetToLocalCopyTask(this, source, dest);
 				((NetToLocalCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 1 ) {
+			} else if( destType == 1 ) {
 				currentTask = new NetToNetCopyTask(this, source);
 				((NetToNetCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 2 ) {
+			} else if( destType == 2 ) {
 				currentTask = new NetToDropboxCopyTask(this, source, dest);
 				((NetToDropboxCopyTask)currentTask).execute(new String[0]);
 			}
 			break;
 		case 2:
-			if( deviceSlot == 0 ) {
+			if( destType == 0 ) {
 				currentTask = new DropboxToLocalCopyTask(this, source, dest);
 				((DropboxToLocalCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 1 ) {
+			} else if( destType == 1 ) {
 				currentTask = new DropboxToNetCopyTask(this, source, dest);
 				((DropboxToNetCopyTask)currentTask).execute(new String[0]);
-			} else if( deviceSlot == 2 ) {
+			} else if( destType == 2 ) {
 				currentTask = new DropboxToDropboxCopyTask(this, source);
 				((DropboxToDropboxCopyTask)currentTask).execute(new String[0]);
 			}

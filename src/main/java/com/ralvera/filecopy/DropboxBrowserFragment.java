@@ -115,10 +115,10 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 			if (isMainPane) {
 				// For request 2 in the main pane, a folder whose description matches an entry of
-				// AppConstants.deviceList is refused with a toast instead of being opened.
-				if (AppConstants.currentRequest == 2) {
+				// AppConstants.sourceItems is refused with a toast instead of being opened.
+				if (AppConstants.sourceType == 2) {
 					boolean isRoot = false;
-					for (final StorageClass device : AppConstants.deviceList) {
+					for (final StorageClass device : AppConstants.sourceItems) {
 						if (device.description.equals(path)) {
 							isRoot = true;
 							break;

@@ -94,7 +94,7 @@ class DropboxToDropboxCopyTask extends AsyncTask<String, String, Void> {
 	private void copyAll() {
 
 		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			root.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, root,
@@ -113,7 +113,7 @@ class DropboxToDropboxCopyTask extends AsyncTask<String, String, Void> {
 			// every byte is downloaded to the cache and then uploaded again
 			totalBytes = totalBytes * 2;
 
-			for (StorageClass root : CopyMachine.deviceList) {
+			for (StorageClass root : CopyMachine.sourceItems) {
 
 				if (isCancelled())
 					return;
@@ -127,7 +127,7 @@ class DropboxToDropboxCopyTask extends AsyncTask<String, String, Void> {
 				StorageClass existingItem = null;
 				// There is no break, so if several destination items share the id, the last one
 				// wins.
-				for (StorageClass entry : CopyMachine.entryList) {
+				for (StorageClass entry : CopyMachine.destItems) {
 					if (entry.id.equals(root.id)) {
 						existingItem = entry;
 					}
@@ -171,18 +171,18 @@ class DropboxToDropboxCopyTask extends AsyncTask<String, String, Void> {
 					// Example: destRoot "/dst/" becomes "/dst". With sourceRoot "/src/" the source
 					// is cut at 4, so "/src/a/b.txt" gives "/dst/a/b.txt". Without the slash,
 					// sourceRoot is cut at its full length, with the same result.
-					String destPath = controller.challengeKey
-							.endsWith("/") ? controller.challengeKey
-							.substring(0, controller.challengeKey
+					String destPath = controller.destDir
+							.endsWith("/") ? controller.destDir
+							.substring(0, controller.destDir
 									.length() - 1)
-							: controller.challengeKey;
+							: controller.destDir;
 
 					destPath = destPath
 							+ item.description
-									.substring(controller.password
-											.endsWith("/") ? (controller.password
+									.substring(controller.sourceDir
+											.endsWith("/") ? (controller.sourceDir
 											.length() - 1)
-											: (controller.password.length()));
+											: (controller.sourceDir.length()));
 
 					Logger.log("destPath", destPath);
 

@@ -110,7 +110,7 @@ class DropboxToDropboxMoveTask extends AsyncTask<String,String,Void>
 	
 	private void moveAll()
     {
-    	for (StorageClass item : MoveMachine.deviceList)
+    	for (StorageClass item : MoveMachine.sourceItems)
     	{
     		// Reset before sizing because the inner loop later walks this list.
     		item.items = new ArrayList();
@@ -141,7 +141,7 @@ class DropboxToDropboxMoveTask extends AsyncTask<String,String,Void>
     	totalBytes *= 2;
 		
 		mainLoop:
-		for (StorageClass item : MoveMachine.deviceList)
+		for (StorageClass item : MoveMachine.sourceItems)
 		{
 			if (isCancelled())
 				break;
@@ -155,7 +155,7 @@ class DropboxToDropboxMoveTask extends AsyncTask<String,String,Void>
 			StorageClass found = null;
 			// There is no break, so the last destination entry with the same id is the one
 			// replaced.
-			for (StorageClass destItem : MoveMachine.entryList)
+			for (StorageClass destItem : MoveMachine.destItems)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -207,7 +207,7 @@ class DropboxToDropboxMoveTask extends AsyncTask<String,String,Void>
 		        
 		    	// Swaps the source root for the destination root and keeps the leading slash. With
 		    	// destRoot "/b/", sourceRoot "/a/" and "/a/x/y.txt", the result is "/b/x/y.txt".
-		    	String destPath = (MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) : MoveMachine.challengeKey) + innerItem.description.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1 : MoveMachine.password.length());
+		    	String destPath = (MoveMachine.destDir.endsWith("/") ? MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1) : MoveMachine.destDir) + innerItem.description.substring(MoveMachine.sourceDir.endsWith("/") ? MoveMachine.sourceDir.length() - 1 : MoveMachine.sourceDir.length());
 		    	
 		        Logger.log("destPath", destPath);
 		        

@@ -86,7 +86,7 @@ class DropboxToLocalCopyTask extends AsyncTask<String, String, Void> {
 
 	private void copyAll() {
 		// An item whose size lookup fails adds nothing to totalBytes and is emptied, so it is skipped.
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			root.items = new ArrayList<StorageClass>();
 			try {
 				totalBytes += DropboxUtil.totalSize(controller.context, root, root.items);
@@ -98,7 +98,7 @@ class DropboxToLocalCopyTask extends AsyncTask<String, String, Void> {
 
 		Logger.log("CopyMachine", "totalSize: " + totalBytes); 
 		
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			if (isCancelled())
 				return;
 			
@@ -110,7 +110,7 @@ class DropboxToLocalCopyTask extends AsyncTask<String, String, Void> {
 			}
 			StorageClass existingItem = null;
 			// There is no break, so the last destination item with a matching id wins.
-			for (StorageClass entry : CopyMachine.entryList) {
+			for (StorageClass entry : CopyMachine.destItems) {
 				if (entry.id.equals(root.id)) {
 					existingItem = entry;
 				}
@@ -144,18 +144,18 @@ class DropboxToLocalCopyTask extends AsyncTask<String, String, Void> {
 
 				// Example: destRoot "/dst/" with source "/src/a/b.txt" under sourceRoot "/src/"
 				// gives "/dst/a/b.txt".
-				String destPath = controller.challengeKey
-						.endsWith("/") ? controller.challengeKey
-						.substring(0, controller.challengeKey
+				String destPath = controller.destDir
+						.endsWith("/") ? controller.destDir
+						.substring(0, controller.destDir
 								.length() - 1)
-						: controller.challengeKey;
+						: controller.destDir;
 
 				destPath = destPath
 						+ item.description
-								.substring(controller.password
-										.endsWith("/") ? (controller.password
+								.substring(controller.sourceDir
+										.endsWith("/") ? (controller.sourceDir
 										.length() - 1)
-										: (controller.password.length()));
+										: (controller.sourceDir.length()));
 
 				Logger.log("destPath", destPath); 
 				

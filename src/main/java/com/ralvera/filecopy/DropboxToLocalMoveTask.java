@@ -106,7 +106,7 @@ class DropboxToLocalMoveTask extends AsyncTask<String, String, Void>
 	
 	private void moveAll()
     {
-    	for (StorageClass item : MoveMachine.deviceList)
+    	for (StorageClass item : MoveMachine.sourceItems)
     	{
     		item.items = new ArrayList();
     		try
@@ -129,7 +129,7 @@ class DropboxToLocalMoveTask extends AsyncTask<String, String, Void>
     	List movedPaths = new ArrayList();
 		
 		mainLoop:
-		for (StorageClass item : MoveMachine.deviceList)
+		for (StorageClass item : MoveMachine.sourceItems)
 		{
 			if (isCancelled())
 				break;
@@ -141,7 +141,7 @@ class DropboxToLocalMoveTask extends AsyncTask<String, String, Void>
 				continue mainLoop;
 			}
 			StorageClass found = null;
-			for (StorageClass destItem : MoveMachine.entryList)
+			for (StorageClass destItem : MoveMachine.destItems)
 			{
 				if (destItem.id.equals(item.id))
 					found = destItem;	
@@ -179,7 +179,7 @@ class DropboxToLocalMoveTask extends AsyncTask<String, String, Void>
 		        
 		    	// Same root swap as in the Dropbox move. With destRoot "/b", sourceRoot "/a/" and
 		    	// "/a/x/y.txt", the result is "/b/x/y.txt".
-		    	String destPath = (MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) : MoveMachine.challengeKey) + innerItem.description.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1 : MoveMachine.password.length());
+		    	String destPath = (MoveMachine.destDir.endsWith("/") ? MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1) : MoveMachine.destDir) + innerItem.description.substring(MoveMachine.sourceDir.endsWith("/") ? MoveMachine.sourceDir.length() - 1 : MoveMachine.sourceDir.length());
 		    	
 		        Logger.log("destPath", destPath);
 		        

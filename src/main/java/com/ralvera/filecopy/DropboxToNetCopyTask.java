@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Copies every entry under CopyMachine.deviceList to the drive of CopyMachine.token. Each file is read
+ * Copies every entry under CopyMachine.sourceItems to the drive of CopyMachine.destUid. Each file is read
  * into a temp file in the external cache dir and then uploaded, and entries of type 2 are created
  * as remote folders instead.
  */
@@ -110,7 +110,7 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 	private void copyFiles() {
 		// Fills root.items with the entries under each root and sums their sizes. A root whose
 		// sizing fails is emptied, and the copy below then skips it with an error.
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			root.items = new ArrayList<StorageClass>();
 
 			try {
@@ -123,8 +123,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 
-		if (owner.hasEnoughSpace(CopyMachine.token,
-				CopyMachine.serial, totalSize)) {
+		if (owner.hasEnoughSpace(CopyMachine.destUid,
+				CopyMachine.destIp, totalSize)) {
 
 			// every byte is counted once when downloaded and once when uploaded
 			totalSize *= 2;
@@ -132,7 +132,7 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 			// The session reports upload progress to handler, which stores it as baseProgress.
 			owner.session.setProgressHandler(handler, totalSize);
 
-			for (StorageClass root : CopyMachine.deviceList) {
+			for (StorageClass root : CopyMachine.sourceItems) {
 
 				if (isCancelled())
 					return;
@@ -145,7 +145,7 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 
 				StorageClass existingItem = null;
 				// If ids repeat, the last match wins.
-				for (StorageClass entry : CopyMachine.entryList) {
+				for (StorageClass entry : CopyMachine.destItems) {
 					if (entry.id.equals(root.id)) {
 						existingItem = entry;
 					}
@@ -157,8 +157,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 					if (owner.userChoice == 2) {
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
-									CopyMachine.token,
-									CopyMachine.serial, existingItem.description);
+									CopyMachine.destUid,
+									CopyMachine.destIp, existingItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -176,8 +176,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 						}
 						try {
 							new RemoteDeleter().deleteRemote(owner.session,
-									CopyMachine.token,
-									CopyMachine.serial, existingItem.description);
+									CopyMachine.destUid,
+									CopyMachine.destIp, existingItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -195,14 +195,14 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 
 					// For example, destRoot "/dst/", sourceRoot "/src/" and item.description "/src/a/b"
 					// give "/dst" + "/a/b" = "/dst/a/b".
-					String destRootTrimmed = CopyMachine.challengeKey
-							.endsWith("/") ? CopyMachine.challengeKey
-							.substring(0, CopyMachine.challengeKey.length() - 1)
-							: CopyMachine.challengeKey;
+					String destRootTrimmed = CopyMachine.destDir
+							.endsWith("/") ? CopyMachine.destDir
+							.substring(0, CopyMachine.destDir.length() - 1)
+							: CopyMachine.destDir;
 					String destPath = destRootTrimmed
-							+ item.description.substring(CopyMachine.password
-									.endsWith("/") ? CopyMachine.password
-									.length() - 1 : CopyMachine.password
+							+ item.description.substring(CopyMachine.sourceDir
+									.endsWith("/") ? CopyMachine.sourceDir
+									.length() - 1 : CopyMachine.sourceDir
 									.length());
 
 					Logger.log("destPath", destPath);
@@ -221,8 +221,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 						if (item.type == 2) {
 							if (!new RemoteFolderCreator()
 									.createRemoteFolder(owner.session,
-											CopyMachine.token,
-											CopyMachine.serial, destPath)) {
+											CopyMachine.destUid,
+											CopyMachine.destIp, destPath)) {
 								owner.showErrorDialog(owner.context,
 										notifier);
 							}
@@ -259,8 +259,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 							if (!isCancelled()) {
 								if (!new FileUploader()
 										.uploadFile(owner.session,
-												CopyMachine.token,
-												CopyMachine.serial,
+												CopyMachine.destUid,
+												CopyMachine.destIp,
 												temp, destPath)) {
 									owner.showErrorDialog(owner.context,
 											notifier);
@@ -278,8 +278,8 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 							try {
 								new RemoteDeleter().deleteRemote(
 										owner.session,
-										CopyMachine.token,
-										CopyMachine.serial, destPath);
+										CopyMachine.destUid,
+										CopyMachine.destIp, destPath);
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							} catch (XmlPullParserException e1) {

@@ -97,7 +97,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 		File targetFile;
 
 		// Collect items and total size
-		for (StorageClass root : MoveMachine.deviceList) {
+		for (StorageClass root : MoveMachine.sourceItems) {
 			// A fresh list per run keeps items from an earlier run from piling up. If totalSize
 			// throws, that item adds nothing to the total and is emptied, so the move skips it.
 			root.items = new ArrayList<StorageClass>();
@@ -110,7 +110,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 		}
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalBytes));
 
-		if (controller.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalBytes)) {
+		if (controller.hasSpaceRemote(MoveMachine.destUid, MoveMachine.destIp, totalBytes)) {
 			// Doubled only after the space check, which needs the real size. The local read counts
 			// against the doubled total, so on its own it reaches at most 50, and messageOffset
 			// supplies the rest. Example: 100 bytes become 200, and reading all 100 shows 50.
@@ -121,7 +121,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 			List<String> uploadedPaths = new ArrayList<String>();
 
 			// Move others
-			for (StorageClass root : MoveMachine.deviceList) {
+			for (StorageClass root : MoveMachine.sourceItems) {
 				if (this.isCancelled()) {
 					break;
 				}
@@ -134,7 +134,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 
 				StorageClass existingItem = null;
 				// There is no break, so the last match wins.
-				for (StorageClass entry : MoveMachine.entryList) {
+				for (StorageClass entry : MoveMachine.destItems) {
 					if (entry.id.equals(root.id)) {
 						existingItem = entry;
 					}
@@ -145,8 +145,8 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 					// where 3 or 4 skips this item.
 					if (controller.decision == 2) {
 						try {
-							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
-									MoveMachine.serial, existingItem.description);
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.destUid,
+									MoveMachine.destIp, existingItem.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -163,8 +163,8 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 							continue;
 						}
 						try {
-							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
-									MoveMachine.serial, existingItem.description);
+							new RemoteDeleter().deleteRemote(controller.session, MoveMachine.destUid,
+									MoveMachine.destIp, existingItem.description);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} catch (XmlPullParserException ex) {
@@ -186,13 +186,13 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 					// Drops a trailing slash from destPath and keeps the leading slash of the
 					// relative part. Example: destPath "/backup/", sourcePath "/data/" and
 					// description "/data/a/b.txt" give "/backup/a/b.txt".
-					String destPath = MoveMachine.challengeKey.endsWith("/") ? MoveMachine.challengeKey.substring(0,
-							MoveMachine.challengeKey.length() - 1)
-							: MoveMachine.challengeKey;
+					String destPath = MoveMachine.destDir.endsWith("/") ? MoveMachine.destDir.substring(0,
+							MoveMachine.destDir.length() - 1)
+							: MoveMachine.destDir;
 
 					destPath += item.description
-							.substring(MoveMachine.password.endsWith("/") ? MoveMachine.password.length() - 1
-									: MoveMachine.password.length());
+							.substring(MoveMachine.sourceDir.endsWith("/") ? MoveMachine.sourceDir.length() - 1
+									: MoveMachine.sourceDir.length());
 					Logger.log("destPath", destPath);
 
 					// Scratch copy in the external cache, named by id. The finally block deletes
@@ -207,7 +207,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 						if (item.type == 2) {
 							Logger.log("Creating...", destPath);
 							if (!new RemoteFolderCreator().createRemoteFolder(controller.session,
-									MoveMachine.token, MoveMachine.serial, destPath)) {
+									MoveMachine.destUid, MoveMachine.destIp, destPath)) {
 								controller.showFileMoveError(controller.context, sourceFragment);
 								continue;
 							} else {
@@ -232,8 +232,8 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 								}
 							}
 							if (!this.isCancelled()) {
-								if (new FileUploader().uploadFile(controller.session, MoveMachine.token,
-										MoveMachine.serial, targetFile, destPath)) {
+								if (new FileUploader().uploadFile(controller.session, MoveMachine.destUid,
+										MoveMachine.destIp, targetFile, destPath)) {
 									// Reached only when the upload reports success.
 									DropboxUtil.api.delete(item.description);
 								} else {
@@ -257,8 +257,8 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 						// destPath remotely.
 						if (this.isCancelled()) {
 							try {
-								new RemoteDeleter().deleteRemote(controller.session, MoveMachine.token,
-										MoveMachine.serial, destPath);
+								new RemoteDeleter().deleteRemote(controller.session, MoveMachine.destUid,
+										MoveMachine.destIp, destPath);
 							} catch (IOException ex1) {
 								ex1.printStackTrace();
 							} catch (XmlPullParserException ex1) {

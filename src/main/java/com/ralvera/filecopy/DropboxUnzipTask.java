@@ -210,23 +210,23 @@ class DropboxUnzipTask extends AsyncTask<Integer, String, Integer> {
       }
 
       // Replaces all shared transfer state; fields this mode does not use are cleared.
-      AppConstants.currentRequest = 0;
-      AppConstants.host = null;
-      AppConstants.user = null;
-      AppConstants.password = localDirectory.getAbsolutePath();
-      AppConstants.deviceList = items;
-      AppConstants.deviceSlot = 2;
-      AppConstants.token = null;
-      AppConstants.serial = null;
-      AppConstants.challengeKey = fragment.currentPath;
-      AppConstants.entryList = new ArrayList();
+      AppConstants.sourceType = 0;
+      AppConstants.sourceUid = null;
+      AppConstants.sourceIp = null;
+      AppConstants.sourceDir = localDirectory.getAbsolutePath();
+      AppConstants.sourceItems = items;
+      AppConstants.destType = 2;
+      AppConstants.destUid = null;
+      AppConstants.destIp = null;
+      AppConstants.destDir = fragment.currentPath;
+      AppConstants.destItems = new ArrayList();
 
-      // entryList collects listed items whose id equals an extracted entry's name, which are name
+      // destItems collects listed items whose id equals an extracted entry's name, which are name
       // clashes with the current folder.
-      for(StorageClass source : AppConstants.deviceList ){
+      for(StorageClass source : AppConstants.sourceItems ){
          for(StorageClass dest : fragment.items){
             if(source.id.equals(dest.id)){
-               AppConstants.entryList.add(dest);
+               AppConstants.destItems.add(dest);
             }
          }
       }

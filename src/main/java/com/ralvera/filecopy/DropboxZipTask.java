@@ -457,7 +457,7 @@ import java.util.regex.Pattern;
      // hands the archive over through AppConstants, together with the browser items of the same name
      private void stageFile( File file )
      { StorageClass item;
-        ArrayList<StorageClass> deviceList = new ArrayList<StorageClass>();
+        ArrayList<StorageClass> sourceItems = new ArrayList<StorageClass>();
         item = new StorageClass();
         // The zip is a plain file here, so the type 3 branch applies.
         if (file.isDirectory())
@@ -477,20 +477,20 @@ import java.util.regex.Pattern;
         item.created = file.lastModified();
         item.id  = file.getName();
         item.description = file.getPath();
-        deviceList.add(item);
-        AppConstants.currentRequest = 0;
-        AppConstants.host = null;
-        AppConstants.user = null;
-        AppConstants.password = file.getParent();
-        AppConstants.deviceList = deviceList;
-        AppConstants.deviceSlot = 2;
-        AppConstants.token = null;
-        AppConstants.serial = null;
-        AppConstants.challengeKey = this.browser.currentPath;
-        AppConstants.entryList = new ArrayList<StorageClass>();
-        // deviceList holds only the archive, so this collects the browser items whose id equals
+        sourceItems.add(item);
+        AppConstants.sourceType = 0;
+        AppConstants.sourceUid = null;
+        AppConstants.sourceIp = null;
+        AppConstants.sourceDir = file.getParent();
+        AppConstants.sourceItems = sourceItems;
+        AppConstants.destType = 2;
+        AppConstants.destUid = null;
+        AppConstants.destIp = null;
+        AppConstants.destDir = this.browser.currentPath;
+        AppConstants.destItems = new ArrayList<StorageClass>();
+        // sourceItems holds only the archive, so this collects the browser items whose id equals
         // the archive's file name.
-        Iterator stagedIterator = AppConstants.deviceList.iterator();
+        Iterator stagedIterator = AppConstants.sourceItems.iterator();
         while (stagedIterator.hasNext())
         {
            Iterator browserIterator;
@@ -506,7 +506,7 @@ import java.util.regex.Pattern;
               item = ( StorageClass) browserIterator.next();
               if (entry.id.equals(item.id))
               {
-                 AppConstants.entryList.add(item);
+                 AppConstants.destItems.add(item);
               }
            }
         }

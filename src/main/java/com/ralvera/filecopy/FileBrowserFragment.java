@@ -76,9 +76,9 @@ public class FileBrowserFragment extends StorageFragment {
 					getStringSafe(R.string.file_cannot_accessed));
 		} else {
 			if (file.isDirectory()) {
-				if (isMainPane && AppConstants.currentRequest == 0) {
+				if (isMainPane && AppConstants.sourceType == 0) {
 					// A folder that is already a selected device may not be opened as a sub folder
-					Iterator iterator = AppConstants.deviceList.iterator();
+					Iterator iterator = AppConstants.sourceItems.iterator();
 					// isDevice becomes true only on an exact path match, so a sub folder of a listed
 					// device still opens.
 					boolean isDevice = false;

@@ -77,9 +77,9 @@ public class FileListFragment extends StorageFragment {
         // type 2 is a folder
         if (item.type == 2) {
             String folder = item.description;
-            if(isMainPane && (AppConstants.currentRequest == 1) && AppConstants.host.equals(passwordKey)) {
+            if(isMainPane && (AppConstants.sourceType == 1) && AppConstants.sourceUid.equals(passwordKey)) {
                 boolean match = false;
-                for(StorageClass device : AppConstants.deviceList) {
+                for(StorageClass device : AppConstants.sourceItems) {
                     if(device.description.equals(folder)) {
                         match = true;
                         break;

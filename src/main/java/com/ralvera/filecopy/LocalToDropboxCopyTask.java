@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Uploads the local entries under CopyMachine.deviceList to challengeKey through
+ * Uploads the local entries under CopyMachine.sourceItems to destDir through
  * DropboxUtil.api. Entries of type 2 go through api.createFolder(destPath) without a stream.
  */
 class LocalToDropboxCopyTask extends AsyncTask<String, String, Void> {
@@ -98,7 +98,7 @@ class LocalToDropboxCopyTask extends AsyncTask<String, String, Void> {
 	}
 
 	private void uploadFiles() {
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			root.items = new ArrayList<StorageClass>();
 
 			totalSize += FileUtil.countSize(owner.context, root, root.items);
@@ -107,14 +107,14 @@ class LocalToDropboxCopyTask extends AsyncTask<String, String, Void> {
 
 		// Each byte is counted once, on upload, so unlike DropboxToNetCopyTask the total is not doubled.
 		if (owner.hasFreeSpace(totalSize)) {
-			for (StorageClass root : CopyMachine.deviceList) {
+			for (StorageClass root : CopyMachine.sourceItems) {
 
 				if (isCancelled())
 					return;
 				publishProgress(root.id);
 
 				StorageClass existing = null;
-				for (StorageClass entry : CopyMachine.entryList) {
+				for (StorageClass entry : CopyMachine.destItems) {
 					if (entry.id.equals(root.id)) {
 						existing = entry;
 					}
@@ -149,16 +149,16 @@ class LocalToDropboxCopyTask extends AsyncTask<String, String, Void> {
 						return;
 					publishProgress(item.id);
 
-					String destRootTrimmed = CopyMachine.challengeKey
-							.endsWith("/") ? CopyMachine.challengeKey.substring(0,
-							CopyMachine.challengeKey.length() - 1)
-							: CopyMachine.challengeKey;
+					String destRootTrimmed = CopyMachine.destDir
+							.endsWith("/") ? CopyMachine.destDir.substring(0,
+							CopyMachine.destDir.length() - 1)
+							: CopyMachine.destDir;
 					// This uses the same path mapping as DropboxToNetCopyTask, for example "/src/a/b" to
 					// "/dst/a/b".
 					String destPath = destRootTrimmed
-							+ item.description.substring(CopyMachine.password
-									.endsWith("/") ? CopyMachine.password
-									.length() - 1 : CopyMachine.password.length());
+							+ item.description.substring(CopyMachine.sourceDir
+									.endsWith("/") ? CopyMachine.sourceDir
+									.length() - 1 : CopyMachine.sourceDir.length());
 
 					Logger.log("destPath", destPath);
 

@@ -88,7 +88,7 @@ class LocalToDropboxMoveTask extends AsyncTask<String, String, Void> {
 
 	private void uploadFiles() {
 		// Collect items and total size
-		for (StorageClass item : MoveMachine.deviceList) {
+		for (StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			totalBytes += FileUtil.countSize(controller.context, item, item.items);
 		}
@@ -102,14 +102,14 @@ class LocalToDropboxMoveTask extends AsyncTask<String, String, Void> {
 		}
 
 		// Move others
-		for (StorageClass source : MoveMachine.deviceList) {
+		for (StorageClass source : MoveMachine.sourceItems) {
 			if (this.isCancelled()) {
 				break;
 			}
 			this.publishProgress(source.id);
 
 			StorageClass existing = null;
-			for (StorageClass entry : MoveMachine.entryList) {
+			for (StorageClass entry : MoveMachine.destItems) {
 				if (entry.id.equals(source.id)) {
 					existing = entry;
 				}
@@ -147,16 +147,16 @@ class LocalToDropboxMoveTask extends AsyncTask<String, String, Void> {
 
 				FileInputStream inStream = null;
 
-				String destPath = MoveMachine.challengeKey.endsWith("/")?
-						MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1) :
-						MoveMachine.challengeKey;
+				String destPath = MoveMachine.destDir.endsWith("/")?
+						MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1) :
+						MoveMachine.destDir;
 
 				// Same path mapping as DropboxToNetMoveTask: "/data/a/b.txt" under "/data/" moved to
 				// "/backup/" gives "/backup/a/b.txt".
 				destPath += file.description.substring(
-						MoveMachine.password.endsWith("/")?
-								MoveMachine.password.length() - 1 :
-								MoveMachine.password.length());
+						MoveMachine.sourceDir.endsWith("/")?
+								MoveMachine.sourceDir.length() - 1 :
+								MoveMachine.sourceDir.length());
 				Logger.log("destPath", destPath);
 
 				File sourceFile = new File(file.description);

@@ -84,7 +84,7 @@ class LocalToLocalCopyTask extends AsyncTask<String, String, Void> {
 	private void copyFiles() {
 		long totalSize = 0;
 
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 			root.items = new ArrayList<StorageClass>();
 
 			totalSize += FileUtil.countSize(owner.context, root, root.items);
@@ -94,14 +94,14 @@ class LocalToLocalCopyTask extends AsyncTask<String, String, Void> {
 		// FileUtil reports progress to handler, which uses arg1 directly as the dialog value.
 		FileUtil.startProgress(handler, totalSize);
 
-		for (StorageClass root : CopyMachine.deviceList) {
+		for (StorageClass root : CopyMachine.sourceItems) {
 
 			if (isCancelled())
 				return;
 			publishProgress(root.id);
 
 			StorageClass existingItem = null;
-			for (StorageClass entry : CopyMachine.entryList) {
+			for (StorageClass entry : CopyMachine.destItems) {
 				if (entry.id.equals(root.id)) {
 					existingItem = entry;
 				}
@@ -129,13 +129,13 @@ class LocalToLocalCopyTask extends AsyncTask<String, String, Void> {
 
 				// For example, destRoot "/dst/", sourceRoot "/src/" and item.description "/src/a/b" give
 				// "/dst/a/b".
-				String destRootTrimmed = CopyMachine.challengeKey.endsWith("/") ? CopyMachine.challengeKey
-						.substring(0, CopyMachine.challengeKey.length() - 1)
-						: CopyMachine.challengeKey;
+				String destRootTrimmed = CopyMachine.destDir.endsWith("/") ? CopyMachine.destDir
+						.substring(0, CopyMachine.destDir.length() - 1)
+						: CopyMachine.destDir;
 				String destPath = destRootTrimmed
-						+ item.description.substring(CopyMachine.password.endsWith("/") ? CopyMachine.password
+						+ item.description.substring(CopyMachine.sourceDir.endsWith("/") ? CopyMachine.sourceDir
 								.length() - 1
-								: CopyMachine.password.length());
+								: CopyMachine.sourceDir.length());
 
 				Logger.log("destPath", destPath);
 

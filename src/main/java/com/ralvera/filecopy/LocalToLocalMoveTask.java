@@ -82,7 +82,7 @@ class LocalToLocalMoveTask extends AsyncTask<String, String, Void> {
 		
 		long totalSize = 0;
 		// fills each item's file list afresh; the move loop below walks these lists
-		for(StorageClass item : MoveMachine.deviceList) {
+		for(StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(machine.context, item, item.items);
 		}
@@ -92,14 +92,14 @@ class LocalToLocalMoveTask extends AsyncTask<String, String, Void> {
 		FileUtil.startProgress(progressHandler, totalSize);
 
 		List<String> uploadedPaths = new ArrayList<String>();
-		for (StorageClass source : MoveMachine.deviceList) {
+		for (StorageClass source : MoveMachine.sourceItems) {
 			if (isCancelled())
 				break;
 			publishProgress(source.id);
 			// an item with the same name already exists at the destination
 			StorageClass resource = null;
 			// with duplicate ids the last match wins
-			for (StorageClass res : MoveMachine.entryList)
+			for (StorageClass res : MoveMachine.destItems)
 				if (res.id.equals(source.id))
 					resource = res;
 			if (resource != null) {
@@ -123,12 +123,12 @@ class LocalToLocalMoveTask extends AsyncTask<String, String, Void> {
 				if (!isCancelled()) {
 					publishProgress(file.id);
 					// destination root without trailing slash plus the path relative to the source root
-					String destPath = (MoveMachine.challengeKey.endsWith("/")
-							? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
-							: MoveMachine.challengeKey)
-							+ file.description.substring(MoveMachine.password.endsWith("/")
-									? MoveMachine.password.length() - 1
-									: MoveMachine.password.length());
+					String destPath = (MoveMachine.destDir.endsWith("/")
+							? MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1)
+							: MoveMachine.destDir)
+							+ file.description.substring(MoveMachine.sourceDir.endsWith("/")
+									? MoveMachine.sourceDir.length() - 1
+									: MoveMachine.sourceDir.length());
 					// e.g. destRoot "/sdcard/b/", sourceRoot "/sdcard/a/", file
 					// "/sdcard/a/x/y.txt" gives "/sdcard/b/x/y.txt"
 					Logger.log("destPath", destPath);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Copies every entry of CopyMachine.deviceList to the remote destination in the background. A
+ * Copies every entry of CopyMachine.sourceItems to the remote destination in the background. A
  * progress dialog stays up and the wifi and wake locks stay held for the whole run.
  */
 class LocalToNetCopyTask extends AsyncTask<String, String, Void>
@@ -104,20 +104,20 @@ class LocalToNetCopyTask extends AsyncTask<String, String, Void>
     	// First pass flattens each source item into item.items and sums the file sizes, so the
     	// space check and the progress percent both use the total for the whole job.
     	long totalSize = 0;
-    	for (StorageClass item : CopyMachine.deviceList) {
+    	for (StorageClass item : CopyMachine.sourceItems) {
     		item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(owner.context, item, item.items);
 		}
         Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
-        if (owner.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
+        if (owner.hasEnoughSpace(CopyMachine.destUid, CopyMachine.destIp, totalSize)) {
             owner.session.setProgressHandler(handler, totalSize);
-            for(StorageClass item : CopyMachine.deviceList) {
+            for(StorageClass item : CopyMachine.sourceItems) {
                 if (isCancelled())
                     return;
                 publishProgress(item.id);
                 StorageClass destItem = null;
                 // No break, so if ids repeat the last matching destination entry is used.
-                for (StorageClass entry : CopyMachine.entryList) {
+                for (StorageClass entry : CopyMachine.destItems) {
                 	if (entry.id.equals(item.id)) {
                 		destItem = entry;
                 	}
@@ -128,7 +128,7 @@ class LocalToNetCopyTask extends AsyncTask<String, String, Void>
 	                // this item.
 	                if (owner.userChoice == 2) {
 	                	try {
-							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destItem.description);
+							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, destItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -145,7 +145,7 @@ class LocalToNetCopyTask extends AsyncTask<String, String, Void>
 	                	if (owner.userChoice == 4 || owner.userChoice == 3)
 	                		continue;
 	                	try {
-							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destItem.description);
+							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, destItem.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -163,18 +163,18 @@ class LocalToNetCopyTask extends AsyncTask<String, String, Void>
                     publishProgress(child.id);
                     // Example: destRoot "/a/", sourceRoot "/s/", child "/s/x/y.txt" gives "/a" +
                     // "/x/y.txt" = "/a/x/y.txt"; without trailing slashes the result is the same.
-                    String destPath = owner.challengeKey.endsWith("/") ? owner.challengeKey.substring(0, owner.challengeKey.length() - 1) : owner.challengeKey;
-                    destPath += child.description.substring(owner.password.endsWith("/") ? owner.password.length() - 1 : owner.password.length());
+                    String destPath = owner.destDir.endsWith("/") ? owner.destDir.substring(0, owner.destDir.length() - 1) : owner.destDir;
+                    destPath += child.description.substring(owner.sourceDir.endsWith("/") ? owner.sourceDir.length() - 1 : owner.sourceDir.length());
                     Logger.log("destPath", destPath);
                     File localFile = new File(child.description);
                     try {
                     	// Type 2 is a folder. Parents come before their children in item.items, so
                     	// each folder exists before its contents are uploaded.
                     	if (child.type == 2) {
-                            new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
+                            new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.destUid, CopyMachine.destIp, destPath);
                     	} else {
                     		if (!isCancelled() && 
-                    				!new FileUploader().uploadFile(owner.session, CopyMachine.token, CopyMachine.serial, localFile, destPath)
+                    				!new FileUploader().uploadFile(owner.session, CopyMachine.destUid, CopyMachine.destIp, localFile, destPath)
                         		) {
                         		owner.showErrorDialog(owner.context, listener);
                     		}
@@ -189,7 +189,7 @@ class LocalToNetCopyTask extends AsyncTask<String, String, Void>
                     	{
                     		// Clean up incomplete file
                         	try {
-    							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
+    							new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, destPath);
     						} catch (IOException e1) {
     							e1.printStackTrace();
     						} catch (XmlPullParserException e1) {

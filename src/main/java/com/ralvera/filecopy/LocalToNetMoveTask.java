@@ -98,7 +98,7 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 	private void moveFiles() {
 		
 		long totalSize = 0;
-		for(StorageClass item : MoveMachine.deviceList) {
+		for(StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			totalSize += FileUtil.countSize(machine.context, item, item.items);
 		}
@@ -106,17 +106,17 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 		Logger.log("MoveMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// remote free space is checked for the full size before anything is moved or deleted
-		if(machine.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
+		if(machine.hasSpaceRemote(MoveMachine.destUid, MoveMachine.destIp, totalSize)) {
 			machine.session.setProgressHandler(progressHandler, totalSize);
 
 			List<String> uploadedPaths = new ArrayList<String>();
-			for (StorageClass source : MoveMachine.deviceList) {
+			for (StorageClass source : MoveMachine.sourceItems) {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
-				for (StorageClass res : MoveMachine.entryList)
+				for (StorageClass res : MoveMachine.destItems)
 					if (res.id.equals(source.id))
 						resource = res;
 				if (resource != null) {
@@ -124,8 +124,8 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 					// failed remote delete is only logged and the upload still goes ahead
 					if (machine.decision == 2) {
 						try {
-							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
-									MoveMachine.serial, resource.description);
+							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.destUid,
+									MoveMachine.destIp, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -144,8 +144,8 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 								|| machine.decision == 3)
 							continue;
 						try {
-							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
-									MoveMachine.serial, resource.description);
+							new RemoteDeleter().deleteRemote(machine.session, MoveMachine.destUid,
+									MoveMachine.destIp, resource.description);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
@@ -159,12 +159,12 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
-						String destPath = (MoveMachine.challengeKey.endsWith("/")
-								? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
-								: MoveMachine.challengeKey)
-								+ file.description.substring(MoveMachine.password.endsWith("/")
-										? MoveMachine.password.length() - 1
-										: MoveMachine.password.length());
+						String destPath = (MoveMachine.destDir.endsWith("/")
+								? MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1)
+								: MoveMachine.destDir)
+								+ file.description.substring(MoveMachine.sourceDir.endsWith("/")
+										? MoveMachine.sourceDir.length() - 1
+										: MoveMachine.sourceDir.length());
 						// e.g. destRoot "/b/", sourceRoot "/a/", file "/a/x/y" gives "/b/x/y"
 						Logger.log("destPath", destPath);
 						File src = new File(file.description);
@@ -175,7 +175,7 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 								Logger.log("Creating...", destPath);
 								// only a folder for which createRemoteFolder returns true is
 								// recorded
-								if (new RemoteFolderCreator().createRemoteFolder(machine.session, MoveMachine.token, MoveMachine.serial, destPath))
+								if (new RemoteFolderCreator().createRemoteFolder(machine.session, MoveMachine.destUid, MoveMachine.destIp, destPath))
 									uploadedPaths.add(file.description);
 								continue;
 							}
@@ -183,7 +183,7 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 							if (!isCancelled()) {
 								// a false result keeps the local file and empties the collected
 								// folders
-								if(new FileUploader().uploadFile(machine.session, MoveMachine.token, MoveMachine.serial, src, destPath)) {
+								if(new FileUploader().uploadFile(machine.session, MoveMachine.destUid, MoveMachine.destIp, src, destPath)) {
 									FileUtil.deleteRecursive(src);
 									FileUtil.scanFile(machine.context, src);
 								} else {
@@ -201,8 +201,8 @@ class LocalToNetMoveTask extends AsyncTask<String, String, Void> {
 							// whatever reached destPath is deleted and no error is shown
 							if (isCancelled()) {
 								try {
-									new RemoteDeleter().deleteRemote(machine.session, MoveMachine.token,
-											MoveMachine.serial, destPath);
+									new RemoteDeleter().deleteRemote(machine.session, MoveMachine.destUid,
+											MoveMachine.destIp, destPath);
 								} catch (IOException e1) {
 									e1.printStackTrace();
 								} catch (XmlPullParserException e1) {

@@ -120,22 +120,22 @@ class LocalUnzipTask extends AsyncTask {
       
       // These are static, so any earlier staged operation is overwritten. sourceType 0 and null
       // credentials mark a local source.
-      AppConstants.currentRequest = 0;
-      AppConstants.host = null;
-      AppConstants.user = null;
-      AppConstants.password = dir.getAbsolutePath();
-      AppConstants.deviceList = items;
-      AppConstants.deviceSlot = 0;
-      AppConstants.token = null;           // local files
-      AppConstants.serial = null;
-      AppConstants.challengeKey = browser.currentPath;
-      AppConstants.entryList = new ArrayList<StorageClass>();
+      AppConstants.sourceType = 0;
+      AppConstants.sourceUid = null;
+      AppConstants.sourceIp = null;
+      AppConstants.sourceDir = dir.getAbsolutePath();
+      AppConstants.sourceItems = items;
+      AppConstants.destType = 0;
+      AppConstants.destUid = null;           // local files
+      AppConstants.destIp = null;
+      AppConstants.destDir = browser.currentPath;
+      AppConstants.destItems = new ArrayList<StorageClass>();
       // Gathers browser items whose names clash with an extracted entry; a name found twice in
       // browser.items is added twice.
       for (StorageClass source : items) {
          for (StorageClass dest : browser.items) {
             if (source.id.equals(dest.id)) {
-               AppConstants.entryList.add(dest);
+               AppConstants.destItems.add(dest);
             }
          }
       }

@@ -220,7 +220,7 @@ class LocalZipTask extends AsyncTask
   // hands the archive over through AppConstants, together with the browser items of the same name
   private void stageFile( File file )
   { StorageClass item;
-     ArrayList<StorageClass> deviceList = new ArrayList<StorageClass>();
+     ArrayList<StorageClass> sourceItems = new ArrayList<StorageClass>();
      item = new StorageClass();
      if (file.isDirectory())
      {
@@ -240,19 +240,19 @@ class LocalZipTask extends AsyncTask
      item.id  = file.getName();
      item.description = file.getPath();
   
-     deviceList.add(item);
-     AppConstants.currentRequest = 0;
-     AppConstants.host = null;
-     AppConstants.user = null;
-     AppConstants.password = file.getParent();
-     AppConstants.deviceList = deviceList;
+     sourceItems.add(item);
+     AppConstants.sourceType = 0;
+     AppConstants.sourceUid = null;
+     AppConstants.sourceIp = null;
+     AppConstants.sourceDir = file.getParent();
+     AppConstants.sourceItems = sourceItems;
      // Set to 0 here, where DropboxZipTask sets 2.
-     AppConstants.deviceSlot = 0;
-     AppConstants.token = null;
-     AppConstants.serial = null;
-     AppConstants.challengeKey = this.browser.currentPath;
-     AppConstants.entryList = new ArrayList<StorageClass>();
-     Iterator stagedIterator = AppConstants.deviceList.iterator();
+     AppConstants.destType = 0;
+     AppConstants.destUid = null;
+     AppConstants.destIp = null;
+     AppConstants.destDir = this.browser.currentPath;
+     AppConstants.destItems = new ArrayList<StorageClass>();
+     Iterator stagedIterator = AppConstants.sourceItems.iterator();
      while (stagedIterator.hasNext())
      {
         Iterator browserIterator;
@@ -268,7 +268,7 @@ class LocalZipTask extends AsyncTask
            item = ( StorageClass) browserIterator.next();
            if (entry.id.equals(item.id))
            {
-              AppConstants.entryList.add(item);
+              AppConstants.destItems.add(item);
            }
         }
      }

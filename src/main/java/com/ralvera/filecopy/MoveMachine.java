@@ -51,50 +51,50 @@ public class MoveMachine extends AppConstants {
 	 private AsyncTask currentTask;
 	 protected void startMove(StorageFragment source, StorageFragment dest){
 		 signals = 0;
-		 Logger.log("MoveMachine", "mSourceType: " + String.valueOf(currentRequest));
-			Logger.log("MoveMachine", "mSourceUID: " + host);
-			Logger.log("MoveMachine", "mSourceIP: " + user);
-			Logger.log("MoveMachine", "mSourceDir: " + password);
-			Logger.log("MoveMachine", "mDestType: " + String.valueOf(deviceSlot));
-			Logger.log("MoveMachine", "mDestUID: " + token);
-			Logger.log("MoveMachine", "mDestIP: " + serial);
-			Logger.log("MoveMachine", "mDestDir: " + challengeKey);
+		 Logger.log("MoveMachine", "mSourceType: " + String.valueOf(sourceType));
+			Logger.log("MoveMachine", "mSourceUID: " + sourceUid);
+			Logger.log("MoveMachine", "mSourceIP: " + sourceIp);
+			Logger.log("MoveMachine", "mSourceDir: " + sourceDir);
+			Logger.log("MoveMachine", "mDestType: " + String.valueOf(destType));
+			Logger.log("MoveMachine", "mDestUID: " + destUid);
+			Logger.log("MoveMachine", "mDestIP: " + destIp);
+			Logger.log("MoveMachine", "mDestDir: " + destDir);
 		 // Pick the transfer task for the source / destination storage types
-		 switch(currentRequest){
-		 // currentRequest picks the case, deviceSlot the branch; a value outside 0 to 2 starts
+		 switch(sourceType){
+		 // sourceType picks the case, destType the branch; a value outside 0 to 2 starts
 		 // nothing and leaves currentTask as it was.
 		 case 0:
-			 if(deviceSlot == 0){
+			 if(destType == 0){
 				 currentTask = new LocalToLocalMoveTask(this, source);
 				 ((LocalToLocalMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 1){
+			 }else if(destType == 1){
 				 currentTask = new LocalToNetMoveTask(this, source, dest);
 				 ((LocalToNetMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 2){
+			 }else if(destType == 2){
 				 currentTask = new LocalToDropboxMoveTask(this, source, dest);
 				 ((LocalToDropboxMoveTask) currentTask).execute();
 			 }
 			 break;
 		 case 1:
-			 if(deviceSlot == 0){
+			 if(destType == 0){
 				 currentTask = new NetToLocalMoveTask(this, source, dest);
 				 ((NetToLocalMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 1){
+			 }else if(destType == 1){
 				 currentTask = new NetToNetMoveTask(this, source);
 				 ((NetToNetMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 2){
+			 }else if(destType == 2){
 				 currentTask = new NetToDropboxMoveTask(this, source, dest);
 				 ((NetToDropboxMoveTask) currentTask).execute();
 			 }
 			 break;
 		 case 2:
-			 if(deviceSlot == 0){
+			 if(destType == 0){
 				 currentTask = new DropboxToLocalMoveTask(this, source, dest);
 				 ((DropboxToLocalMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 1){
+			 }else if(destType == 1){
 				 currentTask = new DropboxToNetMoveTask(this, source, dest);
 				 ((DropboxToNetMoveTask) currentTask).execute();
-			 }else if(deviceSlot == 2){
+			 }else if(destType == 2){
 				 currentTask = new DropboxToDropboxMoveTask(this, source);
 				 ((DropboxToDropboxMoveTask) currentTask).execute();
 			 }
@@ -203,7 +203,7 @@ public class MoveMachine extends AppConstants {
 					FileUtil.scanFile(context, new File((String) fileList.get(i)));
 					fileList.remove(i);
 				}
-			}else if(dir.equals(password)){
+			}else if(dir.equals(sourceDir)){
 				for(int i=fileList.size()-1; i>-1; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					FileUtil.deleteRecursive(new File((String) fileList.get(i)));
@@ -232,7 +232,7 @@ public class MoveMachine extends AppConstants {
 				for(int i=fileList.size()-1; i>startPoint; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					try{
-						if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+						if(new RemoteDeleter().deleteRemote(session, sourceUid, sourceIp, (String) fileList.get(i)))
 							fileList.remove(i);						
 					}catch(IOException e){
 						e.printStackTrace();
@@ -242,11 +242,11 @@ public class MoveMachine extends AppConstants {
 						e.printStackTrace();
 					}
 				}
-			}else if(dir.equals(password)){
+			}else if(dir.equals(sourceDir)){
 				for(int i=fileList.size()-1; i>-1; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					try{
-						if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+						if(new RemoteDeleter().deleteRemote(session, sourceUid, sourceIp, (String) fileList.get(i)))
 							fileList.remove(i);						
 					}catch(IOException e){
 						e.printStackTrace();
@@ -263,7 +263,7 @@ public class MoveMachine extends AppConstants {
 			for(int i=fileList.size()-1; i>-1; i--){
 				Logger.log("Deleting...", (String) fileList.get(i));
 				try{
-					if(new RemoteDeleter().deleteRemote(session, host, user, (String) fileList.get(i)))
+					if(new RemoteDeleter().deleteRemote(session, sourceUid, sourceIp, (String) fileList.get(i)))
 						fileList.remove(i);						
 				}catch(IOException e){
 					e.printStackTrace();
@@ -290,7 +290,7 @@ public class MoveMachine extends AppConstants {
 						e.printStackTrace();
 					}
 				}
-			}else if(dir.equals(password)){
+			}else if(dir.equals(sourceDir)){
 				for(int i=fileList.size()-1; i>-1; i--){
 					Logger.log("Deleting...", (String) fileList.get(i));
 					try{

@@ -110,13 +110,13 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 
 	private void uploadFiles() {
 		
-		for(StorageClass item : CopyMachine.deviceList) {
+		for(StorageClass item : CopyMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
 			// skipped
 			try {
-				totalSize += CopyUtil.collectItems(machine.session, CopyMachine.host,
-						CopyMachine.user, machine.context, item, item.items);
+				totalSize += CopyUtil.collectItems(machine.session, CopyMachine.sourceUid,
+						CopyMachine.sourceIp, machine.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				item.items.clear();
@@ -138,7 +138,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 			totalSize *= 2;
 			machine.session.setProgressHandler(progressHandler, totalSize);
 	
-			for (StorageClass source : CopyMachine.deviceList) {
+			for (StorageClass source : CopyMachine.sourceItems) {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
@@ -149,7 +149,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 				}
 				// an item with the same name already exists at the destination
 				StorageClass resource = null;
-				for (StorageClass res : CopyMachine.entryList)
+				for (StorageClass res : CopyMachine.destItems)
 					if (res.id.equals(source.id))
 						resource = res;
 				if (resource != null) {
@@ -178,12 +178,12 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
-						String destPath = (CopyMachine.challengeKey.endsWith("/")
-								? CopyMachine.challengeKey.substring(0, CopyMachine.challengeKey.length() - 1)
-								: CopyMachine.challengeKey)
-								+ file.description.substring(CopyMachine.password.endsWith("/")
-										? CopyMachine.password.length() - 1
-										: CopyMachine.password.length());
+						String destPath = (CopyMachine.destDir.endsWith("/")
+								? CopyMachine.destDir.substring(0, CopyMachine.destDir.length() - 1)
+								: CopyMachine.destDir)
+								+ file.description.substring(CopyMachine.sourceDir.endsWith("/")
+										? CopyMachine.sourceDir.length() - 1
+										: CopyMachine.sourceDir.length());
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(machine.context.getExternalCacheDir(), file.id);
@@ -201,7 +201,7 @@ class NetToDropboxCopyTask extends AsyncTask<String, String, Void> {
 							}
 							Logger.log("Copying...", file.description);
 							new FileDownloader().downloadFile(machine.session,
-									CopyMachine.host, CopyMachine.user,
+									CopyMachine.sourceUid, CopyMachine.sourceIp,
 									file.path, cache);
 							// a cancel during the download skips the upload
 							if (!isCancelled()) {

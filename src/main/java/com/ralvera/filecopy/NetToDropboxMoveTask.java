@@ -115,13 +115,13 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 
 	private void moveFiles() {
 		
-		for(StorageClass item : MoveMachine.deviceList) {
+		for(StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			// after a failed size count that item adds nothing to totalSize and is emptied, so it is
 			// skipped
 			try {
-				totalSize += CopyUtil.collectItems(owner.session, MoveMachine.host,
-						MoveMachine.user, owner.context, item, item.items);
+				totalSize += CopyUtil.collectItems(owner.session, MoveMachine.sourceUid,
+						MoveMachine.sourceIp, owner.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
 				item.items.clear();
@@ -145,7 +145,7 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 			// e.g. 300 bytes to move give a progress total of 600
 			owner.session.setProgressHandler(progressHandler, totalSize);
 	
-			for (StorageClass source : MoveMachine.deviceList) {
+			for (StorageClass source : MoveMachine.sourceItems) {
 				if (isCancelled())
 					break;
 				publishProgress(source.id);
@@ -156,7 +156,7 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 				}
 				// an item with the same name already exists at the destination
 				StorageClass existingItem = null;
-				for (StorageClass entry : MoveMachine.entryList)
+				for (StorageClass entry : MoveMachine.destItems)
 					if (entry.id.equals(source.id))
 						existingItem = entry;
 				if (existingItem != null) {
@@ -186,12 +186,12 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 					if (!isCancelled()) {
 						publishProgress(file.id);
 						// destination root without trailing slash plus the path relative to the source root
-						String destPath = (MoveMachine.challengeKey.endsWith("/")
-								? MoveMachine.challengeKey.substring(0, MoveMachine.challengeKey.length() - 1)
-								: MoveMachine.challengeKey)
-								+ file.description.substring(MoveMachine.password.endsWith("/")
-										? MoveMachine.password.length() - 1
-										: MoveMachine.password.length());
+						String destPath = (MoveMachine.destDir.endsWith("/")
+								? MoveMachine.destDir.substring(0, MoveMachine.destDir.length() - 1)
+								: MoveMachine.destDir)
+								+ file.description.substring(MoveMachine.sourceDir.endsWith("/")
+										? MoveMachine.sourceDir.length() - 1
+										: MoveMachine.sourceDir.length());
 						Logger.log("destPath", destPath);
 						// the file is downloaded into the cache and uploaded from there
 						File cache = new File(owner.context.getExternalCacheDir(), file.id);
@@ -212,7 +212,7 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 							}
 							Logger.log("Moving...", file.description);
 							new FileDownloader().downloadFile(owner.session,
-									MoveMachine.host, MoveMachine.user,
+									MoveMachine.sourceUid, MoveMachine.sourceIp,
 									file.path, cache);
 							// a cancel during the download skips the upload and the delete,
 							// leaving the original in place
@@ -228,7 +228,7 @@ class NetToDropboxMoveTask extends AsyncTask<String, String, Void> {
 								// the original is deleted only once upload() returns without an
 								// exception
 								new RemoteDeleter().deleteRemote(owner.session,
-										MoveMachine.host, MoveMachine.user,
+										MoveMachine.sourceUid, MoveMachine.sourceIp,
 										file.description);
 							} else {
 								uploadedPaths.clear();

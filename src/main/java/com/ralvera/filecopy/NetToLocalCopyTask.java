@@ -93,13 +93,13 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 	
 	private void copyFiles() {
 		long totalSize = 0;
-		for (StorageClass item : CopyMachine.deviceList) {
+		for (StorageClass item : CopyMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
 				        job.session,
-				        CopyMachine.host,
-				        CopyMachine.user,
+				        CopyMachine.sourceUid,
+				        CopyMachine.sourceIp,
 				        job.context,
 				        item,
 				        item.items);
@@ -118,7 +118,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 		Logger.debug("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 		job.session.setProgressHandler(handler, totalSize);
 		
-		topLoop: for (StorageClass sourceTopItem : CopyMachine.deviceList) {
+		topLoop: for (StorageClass sourceTopItem : CopyMachine.sourceItems) {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
@@ -129,7 +129,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 			}
 			
 			StorageClass destTopItem = null;
-			for (StorageClass item : CopyMachine.entryList) {
+			for (StorageClass item : CopyMachine.destItems) {
 				if (item.id.equals(sourceTopItem.id))
 					destTopItem = item;
 			}
@@ -154,16 +154,16 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				
 				publishProgress(item.id);
 				
-				String destPath = (CopyMachine.challengeKey.endsWith("/")?
-				                            CopyMachine.challengeKey.substring(
+				String destPath = (CopyMachine.destDir.endsWith("/")?
+				                            CopyMachine.destDir.substring(
                                             		0,
-                                            		CopyMachine.challengeKey.length() - 1):
-                                            CopyMachine.challengeKey );
-				String sourceRoot = (CopyMachine.password.endsWith("/")?
-											   CopyMachine.password.substring(
+                                            		CopyMachine.destDir.length() - 1):
+                                            CopyMachine.destDir );
+				String sourceRoot = (CopyMachine.sourceDir.endsWith("/")?
+											   CopyMachine.sourceDir.substring(
 												   0,
-												   CopyMachine.password.length()-1):
-											   CopyMachine.password);
+												   CopyMachine.sourceDir.length()-1):
+											   CopyMachine.sourceDir);
 				destPath += item.description.substring(
 							sourceRoot.length() );
 				
@@ -172,7 +172,7 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
 				File localDest = new File(
 						destPath);
 				
-				if (!NetToLocalMoveTask.isWithinDirectory(new File(CopyMachine.challengeKey), localDest)) {
+				if (!NetToLocalMoveTask.isWithinDirectory(new File(CopyMachine.destDir), localDest)) {
 					job.showErrorDialog(job.context, sourceCallback);
 					continue nextLoop;
 				}
@@ -191,8 +191,8 @@ class NetToLocalCopyTask extends AsyncTask<String, String, Void> {
                             
                     new FileDownloader().downloadFile(
                     		job.session,
-							CopyMachine.host,
-                    		CopyMachine.user, 
+							CopyMachine.sourceUid,
+                    		CopyMachine.sourceIp, 
                     		item.path, 
                     		localDest );
                     

@@ -90,13 +90,13 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
 	
 	private void moveFiles() {
 		long totalSize = 0;
-		for (StorageClass item : MoveMachine.deviceList) {
+		for (StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
 				        job.session,
-				        MoveMachine.host,
-				        MoveMachine.user,
+				        MoveMachine.sourceUid,
+				        MoveMachine.sourceIp,
 				        job.context,
 				        item,
 				        item.items);
@@ -116,7 +116,7 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
 		job.session.setProgressHandler(handler, totalSize);
 		
 		List<String> createdPaths = new ArrayList<String>();
-		topLoop: for (StorageClass sourceTopItem : MoveMachine.deviceList) {
+		topLoop: for (StorageClass sourceTopItem : MoveMachine.sourceItems) {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
@@ -127,7 +127,7 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
 			}
 			
 			StorageClass destTopItem = null;
-			for (StorageClass item : MoveMachine.entryList) {
+			for (StorageClass item : MoveMachine.destItems) {
 				if (item.id.equals(sourceTopItem.id))
 					destTopItem = item;
 			}
@@ -152,16 +152,16 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
 				
 				publishProgress(item.id);
 				
-				String destPath = (MoveMachine.challengeKey.endsWith("/")?
-				                            MoveMachine.challengeKey.substring(
+				String destPath = (MoveMachine.destDir.endsWith("/")?
+				                            MoveMachine.destDir.substring(
                                             		0,
-                                            		MoveMachine.challengeKey.length() - 1):
-                                            MoveMachine.challengeKey );
-				String sourceRoot = (MoveMachine.password.endsWith("/")?
-											   MoveMachine.password.substring(
+                                            		MoveMachine.destDir.length() - 1):
+                                            MoveMachine.destDir );
+				String sourceRoot = (MoveMachine.sourceDir.endsWith("/")?
+											   MoveMachine.sourceDir.substring(
 												   0,
-												   MoveMachine.password.length()-1):
-											   MoveMachine.password);
+												   MoveMachine.sourceDir.length()-1):
+											   MoveMachine.sourceDir);
 				destPath += item.description.substring(
 							sourceRoot.length() );
 				
@@ -170,7 +170,7 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
 				File localDest = new File(
 						destPath);
 				
-				if (!isWithinDirectory(new File(MoveMachine.challengeKey), localDest)) {
+				if (!isWithinDirectory(new File(MoveMachine.destDir), localDest)) {
 					job.showFileMoveError(job.context, sourceCallback);
 					continue nextLoop;
 				}
@@ -193,8 +193,8 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
                             
                     new FileDownloader().downloadFile(
                     		job.session,
-							MoveMachine.host,
-                    		MoveMachine.user, 
+							MoveMachine.sourceUid,
+                    		MoveMachine.sourceIp, 
                     		item.path, 
                     		localDest );
                     
@@ -208,8 +208,8 @@ class NetToLocalMoveTask extends AsyncTask<String, String, Void> {
                     try {
 						new RemoteDeleter().deleteRemote(
 								job.session,
-								MoveMachine.host,
-								MoveMachine.user,
+								MoveMachine.sourceUid,
+								MoveMachine.sourceIp,
 								item.description);
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();

@@ -92,10 +92,10 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 	 */
 	private void copyAll() {
 		long totalSize = 0;
-		for (StorageClass item : CopyMachine.deviceList) {
+		for (StorageClass item : CopyMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			try {
-				totalSize += CopyUtil.collectItems(owner.session, CopyMachine.host, CopyMachine.user, 
+				totalSize += CopyUtil.collectItems(owner.session, CopyMachine.sourceUid, CopyMachine.sourceIp, 
 						owner.context, item, item.items);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -109,11 +109,11 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 			}
 		}
 		Logger.log("CopyMachine", "totalSize: " + String.valueOf(totalSize));
-		if (owner.hasEnoughSpace(CopyMachine.token, CopyMachine.serial, totalSize)) {
+		if (owner.hasEnoughSpace(CopyMachine.destUid, CopyMachine.destIp, totalSize)) {
 			// The progress maximum is twice the counted total. For example, a total of 500 gives a
 			// maximum of 1000.
 			owner.session.setProgressHandler(progressHandler, totalSize * 2);
-			for (StorageClass item : CopyMachine.deviceList) {
+			for (StorageClass item : CopyMachine.sourceItems) {
 				if (! isCancelled()) {
 					publishProgress(item.id);
 					// A source whose items could not be collected is left where it is.
@@ -125,7 +125,7 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 					StorageClass existingItem = null;
 					// The loop does not break on a match, so a later match overrides an earlier
 					// one.
-					for (StorageClass entry : CopyMachine.entryList) {
+					for (StorageClass entry : CopyMachine.destItems) {
 						if (entry.id.equals(item.id)) {
 							existingItem = entry;
 						}
@@ -136,7 +136,7 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 					if (existingItem != null)
 						if (owner.userChoice == 2) {
 							try {
-								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
+								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -155,7 +155,7 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 								continue;
 							}
 							try {
-								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, existingItem.description);
+								new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, existingItem.description);
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (XmlPullParserException e) {
@@ -167,11 +167,11 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 					for (StorageClass child : item.items) {
 						if (!isCancelled()) {
 							publishProgress(child.id);
-							String sourceRoot = CopyMachine.password;
+							String sourceRoot = CopyMachine.sourceDir;
 							if (sourceRoot.endsWith("/")) {
 								sourceRoot = sourceRoot.substring(0, sourceRoot.length() - 1);
 							}
-							String destRoot = CopyMachine.challengeKey;
+							String destRoot = CopyMachine.destDir;
 							if (destRoot.endsWith("/")) {
 								destRoot = destRoot.substring(0, destRoot.length() - 1);
 							}
@@ -185,7 +185,7 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 								// Type 2 entries get a remote folder created instead of a download
 								// and upload.
 								if (child.type == 2) {
-									if (! new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.token, CopyMachine.serial, 
+									if (! new RemoteFolderCreator().createRemoteFolder(owner.session, CopyMachine.destUid, CopyMachine.destIp, 
 											destPath)) {
 										owner.showErrorDialog(owner.context, browser);
 									}
@@ -194,11 +194,11 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 									// the finally block deletes it whether or not the transfer
 									// succeeds.
 									stagedFile = cacheFile(child.id);
-									new FileDownloader().downloadFile(owner.session, CopyMachine.host, CopyMachine.user, child.path, stagedFile);
+									new FileDownloader().downloadFile(owner.session, CopyMachine.sourceUid, CopyMachine.sourceIp, child.path, stagedFile);
 									// If the task is cancelled during the download, the upload is
 									// skipped.
 									if (! isCancelled() && 
-											! new FileUploader().uploadFile(owner.session, CopyMachine.token, CopyMachine.serial, stagedFile, destPath)) {
+											! new FileUploader().uploadFile(owner.session, CopyMachine.destUid, CopyMachine.destIp, stagedFile, destPath)) {
 											owner.showErrorDialog(owner.context, browser);
 										}
 								}
@@ -211,7 +211,7 @@ class NetToNetCopyTask extends AsyncTask<String, String, Void>{
 								// dialog is shown.
 								if (isCancelled()) {
 									try {
-										new RemoteDeleter().deleteRemote(owner.session, CopyMachine.token, CopyMachine.serial, destPath);
+										new RemoteDeleter().deleteRemote(owner.session, CopyMachine.destUid, CopyMachine.destIp, destPath);
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									} catch (XmlPullParserException e1) {

@@ -85,13 +85,13 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 	
 	private void moveFiles() {
 		long totalSize = 0;
-		for (StorageClass item : MoveMachine.deviceList) {
+		for (StorageClass item : MoveMachine.sourceItems) {
 			item.items = new ArrayList<StorageClass>();
 			try {
 				totalSize += CopyUtil.collectItems(
 				        job.session,
-				        MoveMachine.host,
-				        MoveMachine.user,
+				        MoveMachine.sourceUid,
+				        MoveMachine.sourceIp,
 				        job.context,
 				        item,
 				        item.items);
@@ -109,7 +109,7 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 		
 		Logger.debug("MoveMachine", "totalSize: " + String.valueOf(totalSize));
 		
-		if (job.hasSpaceRemote(MoveMachine.token, MoveMachine.serial, totalSize)) {
+		if (job.hasSpaceRemote(MoveMachine.destUid, MoveMachine.destIp, totalSize)) {
 			job.session.setProgressHandler(handler, 2 * totalSize);
 		} else {
 			job.showLowStorageWarning(callback);
@@ -117,7 +117,7 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 		}
 		
 		List<String> createdPaths = new ArrayList<String>();
-		topLoop: for (StorageClass sourceTopItem : MoveMachine.deviceList) {
+		topLoop: for (StorageClass sourceTopItem : MoveMachine.sourceItems) {
 			if (this.isCancelled()) break;
 			
 			publishProgress(sourceTopItem.id);
@@ -128,7 +128,7 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 			}
 			
 			StorageClass destTopItem = null;
-			for (StorageClass item : MoveMachine.entryList) {
+			for (StorageClass item : MoveMachine.destItems) {
 				if (item.id.equals(sourceTopItem.id))
 					destTopItem = item;
 			}
@@ -138,8 +138,8 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 					try {
 						new RemoteDeleter().deleteRemote(
 								job.session,
-								MoveMachine.token,
-								MoveMachine.serial,
+								MoveMachine.destUid,
+								MoveMachine.destIp,
 								destTopItem.description);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -159,8 +159,8 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 					try {
 						new RemoteDeleter().deleteRemote(
 								job.session,
-								MoveMachine.token,
-								MoveMachine.serial,
+								MoveMachine.destUid,
+								MoveMachine.destIp,
 								destTopItem.description);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -177,16 +177,16 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 				
 				publishProgress(item.id);
 				
-				String destPath = (MoveMachine.challengeKey.endsWith("/")?
-                        MoveMachine.challengeKey.substring(
+				String destPath = (MoveMachine.destDir.endsWith("/")?
+                        MoveMachine.destDir.substring(
                         		0,
-                        		MoveMachine.challengeKey.length() - 1):
-                        MoveMachine.challengeKey );
-				String sourceRoot = (MoveMachine.password.endsWith("/")?
-											   MoveMachine.password.substring(
+                        		MoveMachine.destDir.length() - 1):
+                        MoveMachine.destDir );
+				String sourceRoot = (MoveMachine.sourceDir.endsWith("/")?
+											   MoveMachine.sourceDir.substring(
 												   0,
-												   MoveMachine.password.length()-1):
-											   MoveMachine.password);
+												   MoveMachine.sourceDir.length()-1):
+											   MoveMachine.sourceDir);
 				destPath += item.description.substring(
 							sourceRoot.length() );
 				
@@ -208,8 +208,8 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 						Logger.debug("Creating...", destPath);
 						if (new RemoteFolderCreator().createRemoteFolder(
                         		job.session,
-								MoveMachine.token,
-								MoveMachine.serial,
+								MoveMachine.destUid,
+								MoveMachine.destIp,
 								destPath)) {
                         	createdPaths.add(item.description);
                         } else {
@@ -222,8 +222,8 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
                         
                         new FileDownloader().downloadFile(
                         		job.session,
-								MoveMachine.host,
-                        		MoveMachine.user, 
+								MoveMachine.sourceUid,
+                        		MoveMachine.sourceIp, 
                         		item.path, 
                         		cacheFile );
                         
@@ -233,14 +233,14 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
                         } else {
 	                        if ( new FileUploader().uploadFile(
 	                        		job.session,
-									MoveMachine.token,
-									MoveMachine.serial,
+									MoveMachine.destUid,
+									MoveMachine.destIp,
 									cacheFile,
 		                            destPath ) ) {
 								new RemoteDeleter().deleteRemote(
 										job.session,
-										MoveMachine.host,
-										MoveMachine.user,
+										MoveMachine.sourceUid,
+										MoveMachine.sourceIp,
 										item.description);
 	                        } else {
 	                        	createdPaths.clear();
@@ -260,8 +260,8 @@ class NetToNetMoveTask extends AsyncTask<String, String, Void> {
 						try {
 							new RemoteDeleter().deleteRemote(
 									job.session,
-									MoveMachine.token,
-									MoveMachine.serial,
+									MoveMachine.destUid,
+									MoveMachine.destIp,
 									destPath);
 						} catch (IOException e1) {
 							e1.printStackTrace();

@@ -177,21 +177,21 @@ class NetUnzipTask extends AsyncTask {
          }
       }
 
-      AppConstants.currentRequest = 0;
-      AppConstants.host = null;
-      AppConstants.user = null;
-      AppConstants.password = dir.getAbsolutePath();
-      AppConstants.deviceList = items;
+      AppConstants.sourceType = 0;
+      AppConstants.sourceUid = null;
+      AppConstants.sourceIp = null;
+      AppConstants.sourceDir = dir.getAbsolutePath();
+      AppConstants.sourceItems = items;
       // dest type 1 with the browser's uid and ip marks the destination as the drive.
-      AppConstants.deviceSlot = 1;
-      AppConstants.token = browser.passwordKey;
-      AppConstants.serial = browser.displayName;
-      AppConstants.challengeKey = browser.currentPath;
-      AppConstants.entryList = new ArrayList<StorageClass>();
-      for (StorageClass source : AppConstants.deviceList) {
+      AppConstants.destType = 1;
+      AppConstants.destUid = browser.passwordKey;
+      AppConstants.destIp = browser.displayName;
+      AppConstants.destDir = browser.currentPath;
+      AppConstants.destItems = new ArrayList<StorageClass>();
+      for (StorageClass source : AppConstants.sourceItems) {
          for (StorageClass dest : browser.items) {
             if (source.id.equals(dest.id)) {
-               AppConstants.entryList.add(dest);
+               AppConstants.destItems.add(dest);
             }
          }
       }

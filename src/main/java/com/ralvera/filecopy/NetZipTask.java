@@ -343,21 +343,21 @@ class NetZipTask extends AsyncTask {
 		
 		// Source is local (type 0) at the archive's folder. Destination is the network device
 		// (type 1) at the listing's current directory.
-		AppConstants.currentRequest = 0;
-		AppConstants.host = null;
-		AppConstants.user = null;
-		AppConstants.password = file.getParent();
-		AppConstants.deviceList = items;
-		AppConstants.deviceSlot = 1;
-		AppConstants.token = fragment.passwordKey;
-		AppConstants.serial = fragment.displayName;
-		AppConstants.challengeKey = fragment.currentPath;
-		AppConstants.entryList = new ArrayList<StorageClass>();
+		AppConstants.sourceType = 0;
+		AppConstants.sourceUid = null;
+		AppConstants.sourceIp = null;
+		AppConstants.sourceDir = file.getParent();
+		AppConstants.sourceItems = items;
+		AppConstants.destType = 1;
+		AppConstants.destUid = fragment.passwordKey;
+		AppConstants.destIp = fragment.displayName;
+		AppConstants.destDir = fragment.currentPath;
+		AppConstants.destItems = new ArrayList<StorageClass>();
 		// A listed entry with the same id as the archive is recorded as a conflict.
-		for( StorageClass staged : AppConstants.deviceList ) {
+		for( StorageClass staged : AppConstants.sourceItems ) {
 			for( StorageClass resource : fragment.items ) {
 				if( staged.id.equals(resource.id) ) {
-					AppConstants.entryList.add(resource);
+					AppConstants.destItems.add(resource);
 				}
 			}
 		}

@@ -37,18 +37,18 @@ public class PasteActivity extends MainActivity {
 	 * Records the destination half of the transfer, then copies (action 1) or moves (action 2).
 	 */
 	void paste(StorageFragment dest) {
-		AppConstants.deviceSlot = tabs[pager.getCurrentItem()].type;
-		AppConstants.token = dest.passwordKey;
-		AppConstants.serial = dest.displayName;
-		AppConstants.challengeKey = dest.currentPath;
+		AppConstants.destType = tabs[pager.getCurrentItem()].type;
+		AppConstants.destUid = dest.passwordKey;
+		AppConstants.destIp = dest.displayName;
+		AppConstants.destDir = dest.currentPath;
 		List clashes = new ArrayList();
 		for (StorageClass item : dest.items) {
-			for (StorageClass source : AppConstants.deviceList) {
+			for (StorageClass source : AppConstants.sourceItems) {
 				if (item.id.equals(source.id))
 					clashes.add(item);
 			}
 		}
-		AppConstants.entryList = clashes;
+		AppConstants.destItems = clashes;
 
 		setResult(RESULT_OK);
 		if (getIntent().getExtras().getInt("action") == 1)
