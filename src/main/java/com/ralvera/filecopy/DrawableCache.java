@@ -31,7 +31,7 @@ public class DrawableCache {
 			if (image != null)
 				return image;
 		}
-		new ThumbnailLoadTask(this, callback).execute(path);
+		new DropboxThumbnailTask(this, callback).execute(path);
 		return null;
 	}
 	
@@ -44,7 +44,7 @@ public class DrawableCache {
 			if (image != null)
 				return image;
 		}
-		new ThumbnailLoadTask2(this, callback).execute(fileName, path);
+		new LocalThumbnailTask(this, callback).execute(fileName, path);
 		return null;
 	}
 	
@@ -55,7 +55,7 @@ public class DrawableCache {
 			if (image != null)
 				return image;
 		}
-		new ThumbnailLoadTask3(this, client, callback).execute(deviceUid, host, path);
+		new NetThumbnailTask(this, client, callback).execute(deviceUid, host, path);
 		return null;
 	}
 }

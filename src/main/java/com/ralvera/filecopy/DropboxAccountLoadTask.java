@@ -35,7 +35,7 @@ class DropboxAccountLoadTask extends AsyncTask<Void, Void, DropboxAPI.Account>{
 	@Override
 	protected void onPostExecute(DropboxAPI.Account account) {
 		progressDialog.dismiss();
-		activity.addTab(activity.getString(R.string.dropbox_tab), activity.buildDropboxItems(account));
+		activity.openStorage(activity.getString(R.string.dropbox_tab), activity.buildDropboxItems(account));
 		super.onPostExecute(account);
 	}
 	

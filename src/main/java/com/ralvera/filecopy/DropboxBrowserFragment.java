@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DropboxBrowserFragment extends StorageFragment {
 
-	private FileListAdapter adapter = null;
+	private DropboxListAdapter adapter = null;
 
 	/**
 	 * Stays true until a listing succeeds. Until then, firstLoad either starts auth or
@@ -70,7 +70,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 
 	// Download file
 	private void downloadFile(StorageClass entry) {
-		new DownloadFileTask(this).execute(entry);
+		new DropboxDownloadFileTask(this).execute(entry);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 			adapter.notifyDataSetChanged();
 			listView.setFastScrollEnabled(true);
 		} else {
-			adapter = new FileListAdapter(this, appContext, items);
+			adapter = new DropboxListAdapter(this, appContext, items);
 			setListAdapter(adapter);
 		}
 	}
@@ -230,7 +230,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 		if (name.equals("")) {
 			showSimpleDialog(getStringSafe(R.string.error_new_folder), getStringSafe(R.string.failed_to_create_folder));
 		} else {
-			new CreateFolderTask(this).execute(currentPath + File.separator + name);
+			new DropboxCreateFolderTask(this).execute(currentPath + File.separator + name);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class DropboxBrowserFragment extends StorageFragment {
 		if (to.equals("")) {
 			showSimpleDialog(getStringSafe(R.string.error_rename), getStringSafe(R.string.failed_to_rename));
 		} else {
-			new RenameTask(this).execute(currentPath + File.separator + from, currentPath + File.separator + to);
+			new DropboxRenameTask(this).execute(currentPath + File.separator + from, currentPath + File.separator + to);
 		}
 	}
 

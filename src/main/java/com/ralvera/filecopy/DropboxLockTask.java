@@ -86,7 +86,7 @@ class DropboxLockTask extends AsyncTask<Object, String, Void> {
             try {
                 fos = new FileOutputStream(dropboxTemp);
                 dbxis = DropboxUtil.api.getFileStream(item.description, null);
-                byte[] buff = new byte[FileUtil.getBlockSize2()];
+                byte[] buff = new byte[FileUtil.getBlockSize()];
                 int numRead = 0;
                 int newPercent = 0;
                 // Reading stops at 0 or -1. Example: 512 of 2048 bytes gives 25. The dialog is

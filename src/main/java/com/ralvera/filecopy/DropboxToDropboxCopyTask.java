@@ -202,7 +202,7 @@ class DropboxToDropboxCopyTask extends AsyncTask<String, String, Void> {
 							remoteStream = DropboxUtil.api.getFileStream(
 									item.description, null);
 
-							byte[] data = new byte[FileUtil.getBlockSize2()];
+							byte[] data = new byte[FileUtil.getBlockSize()];
 							int bytesRead;
 							while ((bytesRead = remoteStream.read(data)) > 0) {
 								if (isCancelled())

@@ -238,7 +238,7 @@ class DropboxToDropboxMoveTask extends AsyncTask<String,String,Void>
 						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
-				        byte[] block = new byte[FileUtil.getBlockSize2()];
+				        byte[] block = new byte[FileUtil.getBlockSize()];
 				         
 			            while ((readCount = in.read(block)) > 0)
 			            {

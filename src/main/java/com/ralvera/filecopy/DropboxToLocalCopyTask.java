@@ -172,7 +172,7 @@ class DropboxToLocalCopyTask extends AsyncTask<String, String, Void> {
 						outputStream = new FileOutputStream(destFile);
 						remoteStream = DropboxUtil.api.getFileStream(item.description, null);
 
-						byte[] data = new byte[FileUtil.getBlockSize2()];
+						byte[] data = new byte[FileUtil.getBlockSize()];
 						int bytesRead;
 						while ((bytesRead = remoteStream.read(data)) > 0) {
 							if (isCancelled()) {

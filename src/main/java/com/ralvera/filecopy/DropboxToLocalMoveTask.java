@@ -207,7 +207,7 @@ class DropboxToLocalMoveTask extends AsyncTask<String, String, Void>
 						in = DropboxUtil.api.getFileStream(innerItem.description, null);
 						
 				    	int readCount = 0;
-				        byte[] block = new byte[FileUtil.getBlockSize2()];
+				        byte[] block = new byte[FileUtil.getBlockSize()];
 				         
 			            while ((readCount = in.read(block)) > 0)
 			            {

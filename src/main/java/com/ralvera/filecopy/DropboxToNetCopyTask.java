@@ -234,7 +234,7 @@ class DropboxToNetCopyTask extends AsyncTask<String, String, Void> {
 									.getFileStream(item.description, null);
 
 							byte[] buffer = new byte[FileUtil
-									.getBlockSize2()];
+									.getBlockSize()];
 							int count = -1;
 
 							while ((count = in.read(buffer)) > 0) {

@@ -218,7 +218,7 @@ class DropboxToNetMoveTask extends AsyncTask<String, String, Void> {
 							outStream = new FileOutputStream(targetFile);
 							dis = DropboxUtil.api.getFileStream(item.description, null);
 							int readSize = 0;
-							byte[] buff = new byte[FileUtil.getBlockSize2()];
+							byte[] buff = new byte[FileUtil.getBlockSize()];
 							// Stops at end of data or on cancel, and a partial copy is never
 							// uploaded.
 							while ((readSize = dis.read(buff)) > 0 && !this.isCancelled()) {

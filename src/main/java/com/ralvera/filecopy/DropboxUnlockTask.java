@@ -81,7 +81,7 @@ class DropboxUnlockTask extends AsyncTask<Object, String, Void> {
 			try {
 				out = new FileOutputStream(localFile);
 				in = DropboxUtil.api.getFileStream(srcItem.description, null);
-				byte[] buffer = new byte[FileUtil.getBlockSize2()];
+				byte[] buffer = new byte[FileUtil.getBlockSize()];
 				int bytes = 0;
 				while ((bytes = in.read(buffer)) > 0) {
 					if (isCancelled()) break;

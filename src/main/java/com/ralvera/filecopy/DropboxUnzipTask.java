@@ -78,7 +78,7 @@ class DropboxUnzipTask extends AsyncTask<Integer, String, Integer> {
 
          archiveInputStream = DropboxUtil.api.getFileStream(fragment.items.get(positions[0]).description, null);
 
-         byte[] dataBuffer = new byte[FileUtil.getBlockSize2()];
+         byte[] dataBuffer = new byte[FileUtil.getBlockSize()];
          int read;
          // Stops at the end of the stream, or after a cancel, which is checked once per block.
          while (((read = archiveInputStream.read(dataBuffer)) > 0) && (!(isCancelled())))

@@ -264,7 +264,7 @@ import java.util.regex.Pattern;
                     {
                           fos = new FileOutputStream(destFile);
                           fis = DropboxUtil.api.getFileStream(element.description, null);
-                          byte[] buffer = new byte[FileUtil.getBlockSize2()];
+                          byte[] buffer = new byte[FileUtil.getBlockSize()];
                           while (true)
                           {
                              int length = fis.read(buffer);

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class FileBrowserFragment extends StorageFragment {
 
-	private FileListAdapter2 adapter = null;
+	private LocalListAdapter adapter = null;
 
 	List roots;
 	private LocalFragmentListener transferListener;
@@ -142,7 +142,7 @@ public class FileBrowserFragment extends StorageFragment {
 		} else {
 			// The adapter wraps the same items list the tasks refill, so later refreshes only need
 			// notifyDataSetChanged.
-			adapter = new FileListAdapter2(this, appContext, items);
+			adapter = new LocalListAdapter(this, appContext, items);
 			setListAdapter(adapter);
 		}
 	}

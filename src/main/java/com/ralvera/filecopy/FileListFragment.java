@@ -31,7 +31,7 @@ import java.util.List;
  * 显示文件夹和文件
  */
 public class FileListFragment extends StorageFragment {
-    private FileListAdapter3 adapter = null;
+    private NetListAdapter adapter = null;
     boolean active = true;
     private FileOperationListener operationListener;
 
@@ -132,7 +132,7 @@ public class FileListFragment extends StorageFragment {
             this.adapter.notifyDataSetChanged();
             this.listView.setFastScrollEnabled(true);
         } else {
-            this.adapter = new FileListAdapter3(this, this.appContext, this.items);
+            this.adapter = new NetListAdapter(this, this.appContext, this.items);
             setListAdapter(this.adapter);
         }
     }
@@ -179,7 +179,7 @@ public class FileListFragment extends StorageFragment {
      */
     private void downloadFile(StorageClass entry) {
         if(networkClient.isWifiConnected(this.appContext)) {
-            new DownloadFileTask2(this).execute(entry);
+            new NetDownloadFileTask(this).execute(entry);
         } else {
             ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
@@ -190,7 +190,7 @@ public class FileListFragment extends StorageFragment {
         if(folderName.equals("")) {
             showSimpleDialog(getStringSafe(R.string.error_new_folder), getStringSafe(R.string.failed_to_create_folder));
         } else if(networkClient.isWifiConnected(this.appContext)) {
-            new FolderCreateTask(this).execute(this.currentPath + folderName);
+            new NetCreateFolderTask(this).execute(this.currentPath + folderName);
         } else {
             ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }
@@ -206,7 +206,7 @@ public class FileListFragment extends StorageFragment {
         if (newName.equals("")) {
             showSimpleDialog(getStringSafe(R.string.error_rename), getStringSafe(R.string.failed_to_rename));
         } else if(networkClient.isWifiConnected(this.appContext)) {
-            new RenameTask2(this).execute(this.currentPath + currentName, this.currentPath + newName);
+            new NetRenameTask(this).execute(this.currentPath + currentName, this.currentPath + newName);
         } else {
             ToastHelper.show(this.appContext, getStringSafe(R.string.no_wifi));
         }

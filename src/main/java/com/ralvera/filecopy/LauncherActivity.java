@@ -32,7 +32,7 @@ public class LauncherActivity extends AppCompatActivity {
 	Context context;
 	StaleStorageHandler handler = new StaleStorageHandler(this);
 	/** The path of the phone's primary storage. */
-	String activeName;
+	String externalStoragePath;
 
 	private LauncherStorageAdapter adapter;
 	private ServiceDiscoveryTask discoveryTask;
@@ -43,14 +43,14 @@ public class LauncherActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launcher);
 		context = this;
-		activeName = Environment.getExternalStorageDirectory().getPath();
+		externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 		if (DropboxUtil.api == null)
 			DropboxUtil.api = new DropboxAPI<AndroidAuthSession>(DropboxUtil.createApi(this));
 
 		StorageClass phone = new StorageClass();
 		phone.type = 0;
 		phone.id = getString(R.string.phone);
-		phone.description = activeName;
+		phone.description = externalStoragePath;
 		storages.add(phone);
 
 		StorageClass dropbox = new StorageClass();
@@ -63,7 +63,7 @@ public class LauncherActivity extends AppCompatActivity {
 		StickyListHeadersListView list = (StickyListHeadersListView) findViewById(R.id.storage_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new LauncherItemClickListener(this));
-		findViewById(R.id.button_settings).setOnClickListener(new SettingsClickListener(this));
+		findViewById(R.id.button_settings).setOnClickListener(new OpenSettingsClickListener(this));
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class LauncherActivity extends AppCompatActivity {
 	/**
 	 * Opens the main screen with one page, under the given title, for the given storage.
 	 */
-	void addTab(String title, ArrayList items) {
+	void openStorage(String title, ArrayList items) {
 		((StorageClass) items.get(0)).id = title;
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("index", 0);

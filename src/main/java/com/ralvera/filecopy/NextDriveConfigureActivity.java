@@ -111,7 +111,7 @@ public class NextDriveConfigureActivity extends PreferenceActivity {
 		findPreference("device_version").setSummary(deviceInfo.version);
 		// The name field of DeviceNameAndSecurityActivity shows what is stored under its key.
 		preferences.edit().putString("pref_device_name", deviceInfo.name).commit();
-		new LoadListTask(this).execute();
+		new LoadStorageListTask(this).execute();
 	}
 
 	void setStorageList(List storageList) {

@@ -50,13 +50,13 @@ class RootListTask extends AsyncTask {
 		for (Iterator iterator = fragment.roots.iterator(); iterator.hasNext();) {
 			StorageVolume volume = (StorageVolume) iterator.next();
 			StorageClass entry = new StorageClass();
-			java.io.File file = new java.io.File(volume.name);
+			java.io.File file = new java.io.File(volume.path);
 			entry.type = 2;
 			entry.icon = fragment.getDrawableSafe(R.drawable.ic_launcher_folder);
 			entry.created = file.lastModified();
 			// The external storage root is labelled with its volume description; other roots show
 			// their folder name.
-			if (volume.name.equals(fragment.externalStoragePath))
+			if (volume.path.equals(fragment.externalStoragePath))
 				entry.id = volume.describe();
 			else
 				entry.id = file.getName();

@@ -23,7 +23,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Preference unlink = findPreference("dropbox_unlink");
 		unlink.setEnabled(DropboxUtil.isLinked());
 		unlink.setOnPreferenceClickListener(new UnlinkDropboxClickListener(this, unlink));
-		findPreference("clear_cache").setOnPreferenceClickListener(new SettingsClickListener2(this));
+		findPreference("clear_cache").setOnPreferenceClickListener(new ClearCacheClickListener(this));
 	}
 
 	/**

@@ -27,7 +27,7 @@ import java.util.List;
 
 import com.ralvera.als.helpers.ActionModeListener;
 import com.ralvera.als.helpers.ApiClient;
-import com.ralvera.als.helpers.ItemAdapter;
+import com.ralvera.als.helpers.MultiSelectHelper;
 import com.ralvera.als.helpers.ListViewHelper;
 import com.ralvera.als.helpers.Logger;
 
@@ -71,7 +71,7 @@ public abstract class StorageFragment extends ListFragment {
     public MessageHandler messageHandler = new MessageHandler(this);
     
   	protected List navStack = new ArrayList();
-  	private ItemAdapter contextMenuHelper;
+  	private MultiSelectHelper contextMenuHelper;
     private Bundle savedState;
     private ActionModeListener actionModeCallback = new ActionModeCallback(this);
 
@@ -401,7 +401,7 @@ public abstract class StorageFragment extends ListFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", msg);
-        DialogFragment messageFragment = new MessageDialog2();
+        DialogFragment messageFragment = new ConfirmDialog();
         messageFragment.setTargetFragment(this, requestCode);
         messageFragment.setArguments(args);
         messageFragment.show(getActivity().getSupportFragmentManager(), "BatchErrorDialogFragment");

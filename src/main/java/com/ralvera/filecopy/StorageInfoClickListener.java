@@ -24,12 +24,12 @@ class StorageInfoClickListener implements android.view.View.OnClickListener {
 		Iterator iterator = volumes.iterator();
 		while (iterator.hasNext()) {
 			StorageVolume volume = (StorageVolume)iterator.next();
-			if (volume.name.equals(adapter.activity.activeName)) {
+			if (volume.path.equals(adapter.activity.externalStoragePath)) {
 				message.append(volume.describe());
-				message.append(": "+adapter.activity.describeStorage(adapter.activity.activeName));
+				message.append(": "+adapter.activity.describeStorage(adapter.activity.externalStoragePath));
 			} else {
-				message.append(""+'\n'+FileUtil.getFileName(volume.name));
-				message.append(": "+adapter.activity.describeStorage(volume.name));
+				message.append(""+'\n'+FileUtil.getFileName(volume.path));
+				message.append(": "+adapter.activity.describeStorage(volume.path));
 			}
 		}
 		adapter.activity.showMessage(adapter.activity.getString(R.string.available), message.toString());

@@ -63,7 +63,7 @@ public class LauncherTest {
 		StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.storage_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Phone", rowName(activity, 0));
-		assertEquals(activity.activeName, ((TextView) row(activity, 0).findViewById(R.id.item_desc)).getText().toString());
+		assertEquals(activity.externalStoragePath, ((TextView) row(activity, 0).findViewById(R.id.item_desc)).getText().toString());
 		assertEquals("Dropbox", rowName(activity, 1));
 		View header0 = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter()).getHeaderView(0, null, list);
 		View header1 = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) list.getAdapter()).getHeaderView(1, null, list);

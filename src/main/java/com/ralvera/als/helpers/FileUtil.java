@@ -233,7 +233,7 @@ public class FileUtil {
      * Block size of the external storage, used as the copy buffer size.
      */
     @SuppressWarnings("deprecation")
-    public static int getBlockSize2() {
+    public static int getBlockSize() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         return stat.getBlockSize();
     }
@@ -255,7 +255,7 @@ public class FileUtil {
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
 
-            byte[] buf = new byte[getBlockSize2()];
+            byte[] buf = new byte[getBlockSize()];
             int len;
             // Cancel is checked between blocks. Example: 512 of 2048 bytes copied gives 25
             // percent. The total passed to startProgress should be non-zero.

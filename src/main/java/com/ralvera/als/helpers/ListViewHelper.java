@@ -5,12 +5,12 @@ import android.widget.ListView;
 public class ListViewHelper {
 	
 	/**
-	 * Only forwards its arguments to ItemAdapter.create.
+	 * Only forwards its arguments to MultiSelectHelper.create.
 	 */
-	public static ItemAdapter create(
+	public static MultiSelectHelper create(
 			ListView listView, 
 			android.support.v7.app.AppCompatActivity activity,
 			ActionModeListener listener) {
-		return ItemAdapter.create(listView, activity, listener);
+		return MultiSelectHelper.create(listView, activity, listener);
 	}	
 }

@@ -4,11 +4,11 @@ package com.ralvera.als.helpers;
  * One storage root of the phone: its path and the description the system gives it.
  */
 public class StorageVolume {
-	public String name;
+	public String path;
 	private String description;
 
-	public StorageVolume(String name, String description) {
-		this.name = name;
+	public StorageVolume(String path, String description) {
+		this.path = path;
 		this.description = description;
 	}
 

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class ItemViewHolder3 {
-    final FileListAdapter3 adapter;
+class NetItemViewHolder {
+    final NetListAdapter adapter;
     private ImageView iconView;
     private TextView nameView;
     private TextView descView;
     private View rootView;
 
-    ItemViewHolder3(FileListAdapter3 adapter, View rootView)  {
+    NetItemViewHolder(NetListAdapter adapter, View rootView)  {
         super();
         this.adapter = adapter;
         this.rootView = rootView;

@@ -9,13 +9,13 @@ import com.ralvera.als.helpers.DropboxUtil;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 
-class ThumbnailLoadTask extends AsyncTask<String, Void, Drawable>{
+class DropboxThumbnailTask extends AsyncTask<String, Void, Drawable>{
 	final DrawableCache cache;
 
 	String path;
 	IconCallback listener;
 
-	public ThumbnailLoadTask(DrawableCache cache, IconCallback listener){
+	public DropboxThumbnailTask(DrawableCache cache, IconCallback listener){
 		this.cache = cache;
 		this.listener = listener;
 	}

@@ -7,9 +7,9 @@ import android.widget.ImageView;
  * Puts a finished thumbnail into a row and stores it in the item at the position captured when the
  * load began.
  */
-class ThumbnailLoadCallback2 implements IconCallback {
+class LocalThumbnailCallback implements IconCallback {
 
-	ThumbnailLoadCallback2(FileListAdapter2 adapter, int position) {
+	LocalThumbnailCallback(LocalListAdapter adapter, int position) {
 		this.adapter = adapter;
 		this.position = position;
 	}
@@ -32,7 +32,7 @@ class ThumbnailLoadCallback2 implements IconCallback {
 		}
 	}
 
-	final FileListAdapter2 adapter;
+	final LocalListAdapter adapter;
 	private final int position;
 
 }

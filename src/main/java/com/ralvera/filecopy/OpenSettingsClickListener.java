@@ -3,10 +3,10 @@ package com.ralvera.filecopy;
 import android.content.Intent;
 import android.view.View;
 
-class SettingsClickListener implements android.view.View.OnClickListener {
+class OpenSettingsClickListener implements android.view.View.OnClickListener {
 	final LauncherActivity activity;
 
-	SettingsClickListener(LauncherActivity activity){
+	OpenSettingsClickListener(LauncherActivity activity){
 		this.activity = activity;
 	}
 

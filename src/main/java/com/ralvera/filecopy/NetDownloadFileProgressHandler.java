@@ -3,10 +3,10 @@ package com.ralvera.filecopy;
 import android.os.Handler;
 import android.os.Message;
 
-class DownloadProgressHandler extends Handler {
-    final DownloadFileTask2 task;
+class NetDownloadFileProgressHandler extends Handler {
+    final NetDownloadFileTask task;
 
-    DownloadProgressHandler(DownloadFileTask2 task) {
+    NetDownloadFileProgressHandler(NetDownloadFileTask task) {
         this.task = task;
     }
 

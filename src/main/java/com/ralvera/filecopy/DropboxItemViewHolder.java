@@ -7,7 +7,7 @@ import android.widget.TextView;
 // view holder ////////////////////
 
 
-class ItemViewHolder {
+class DropboxItemViewHolder {
 
 	/**
 	 * Caches one row's child views. Each one is found with findViewById on first access and reused
@@ -17,9 +17,9 @@ class ItemViewHolder {
 	private ImageView iconView;
 	private TextView nameView;
 	private TextView descView;
-	final FileListAdapter owner;
+	final DropboxListAdapter owner;
 
-	ItemViewHolder(FileListAdapter adapter, View convertView) {
+	DropboxItemViewHolder(DropboxListAdapter adapter, View convertView) {
 		owner = adapter;
 		rootView = convertView;
 	}

@@ -3,11 +3,11 @@ package com.ralvera.filecopy;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-class IconLoadCallback implements IconCallback {
-    final FileListAdapter3 adapter;
+class NetThumbnailCallback implements IconCallback {
+    final NetListAdapter adapter;
     private final int position;
 
-    IconLoadCallback(FileListAdapter3 adapter, int position)  {
+    NetThumbnailCallback(NetListAdapter adapter, int position)  {
         super();
         this.adapter = adapter;
         this.position = position;

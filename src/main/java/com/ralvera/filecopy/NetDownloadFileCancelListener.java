@@ -3,12 +3,12 @@ package com.ralvera.filecopy;
 import android.content.DialogInterface;
 
 /**
- * 取消下载处理 @see{DownloadFileTask2}
+ * 取消下载处理 @see{NetDownloadFileTask}
  */
-class CancelDownloadListener3 implements DialogInterface.OnClickListener {
-    final DownloadFileTask2 task;
+class NetDownloadFileCancelListener implements DialogInterface.OnClickListener {
+    final NetDownloadFileTask task;
 
-    CancelDownloadListener3(DownloadFileTask2 task) {
+    NetDownloadFileCancelListener(NetDownloadFileTask task) {
         this.task = task;
     }
 

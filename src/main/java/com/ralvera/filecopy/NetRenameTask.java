@@ -13,10 +13,10 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Background task to rename the file on Device.
  */
-class RenameTask2 extends AsyncTask {
+class NetRenameTask extends AsyncTask {
     final FileListFragment browser;
     private ProgressDialog progressDialog;
-    RenameTask2(FileListFragment fragment)  {
+    NetRenameTask(FileListFragment fragment)  {
         super();
         browser = fragment;
     }

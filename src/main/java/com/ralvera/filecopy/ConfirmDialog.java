@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-public class MessageDialog2 extends DialogFragment {
+public class ConfirmDialog extends DialogFragment {
 
 
    @Override
@@ -25,9 +25,8 @@ public class MessageDialog2 extends DialogFragment {
       builder.setTitle(title);
 
       builder.setMessage(message);
-      // Yes is wired to NegativeClickListener and no to PositiveClickListener.
-      builder.setPositiveButton(R.string.yes, new NegativeClickListener(this));
-      builder.setNegativeButton(R.string.no, new PositiveClickListener(this));
+      builder.setPositiveButton(R.string.yes, new ConfirmYesListener(this));
+      builder.setNegativeButton(R.string.no, new ConfirmNoListener(this));
 
       return builder.create();
    }

@@ -5,16 +5,16 @@ import android.widget.ImageView;
 
 // callback image load //////////////////////////
 
-class ThumbnailLoadCallback implements IconCallback {
+class DropboxThumbnailCallback implements IconCallback {
 
 	/**
 	 * Stores the loaded thumbnail in the entry at position and, while its row is still listed,
 	 * shows it.
 	 */
-	final FileListAdapter adapter;
+	final DropboxListAdapter adapter;
 	private final int position;
 
-	ThumbnailLoadCallback(FileListAdapter fileListAdapter, int position) {
+	DropboxThumbnailCallback(DropboxListAdapter fileListAdapter, int position) {
 		adapter = fileListAdapter;
 		this.position = position;
 	}

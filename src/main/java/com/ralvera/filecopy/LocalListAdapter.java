@@ -19,8 +19,8 @@ import java.util.List;
  * Adapter over the fragment's shared items list. A row shows the icon and name, plus either the
  * path (roots list) or the modified time and, for files, the size.
  */
-class FileListAdapter2 extends BaseAdapter {
-	public FileListAdapter2(FileBrowserFragment fragment, Context context,
+class LocalListAdapter extends BaseAdapter {
+	public LocalListAdapter(FileBrowserFragment fragment, Context context,
 			List items) {
 		super();
 		this.fragment = fragment;
@@ -47,15 +47,15 @@ class FileListAdapter2 extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View itemView, ViewGroup itemLayout) {
-		ItemViewHolder2 itemViewHolder;
+		LocalItemViewHolder itemViewHolder;
 		if (itemView == null) {
 			// Rows are inflated once and keep their holder in the tag, so recycled views skip the
 			// view lookups.
 			itemView = inflater.inflate(R.layout.item, null);
-			itemViewHolder = new ItemViewHolder2(this, itemView);
+			itemViewHolder = new LocalItemViewHolder(this, itemView);
 			itemView.setTag(itemViewHolder);
 		} else {
-			itemViewHolder = (ItemViewHolder2) itemView.getTag();
+			itemViewHolder = (LocalItemViewHolder) itemView.getTag();
 		}
 
 		ImageView icon = itemViewHolder.getIcon();
@@ -69,7 +69,7 @@ class FileListAdapter2 extends BaseAdapter {
 			Drawable drawable = thumbnailCache.loadDrawable(
 					((StorageClass) items.get(position)).id,
 					((StorageClass) items.get(position)).description,
-					new ThumbnailLoadCallback2(this, position));
+					new LocalThumbnailCallback(this, position));
 			if (drawable != null) {
 				((StorageClass) items.get(position)).locked = true;
 				((StorageClass) items.get(position)).icon = drawable;

@@ -10,11 +10,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.ralvera.als.helpers.ApiException;
 import com.ralvera.als.helpers.ToastHelper;
 
-class LoadListTask extends AsyncTask<Void, Void, List> {
+class LoadStorageListTask extends AsyncTask<Void, Void, List> {
 	private boolean failed;
 	final NextDriveConfigureActivity activity;
 	
-	LoadListTask(NextDriveConfigureActivity activity) {
+	LoadStorageListTask(NextDriveConfigureActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -18,7 +18,7 @@ import java.util.List;
 
 // File List Adapter
 
-class FileListAdapter extends BaseAdapter {
+class DropboxListAdapter extends BaseAdapter {
 
 	/**
 	 * Rows show icon, name and date, plus size for files. The items list is the fragment's own, so
@@ -30,7 +30,7 @@ class FileListAdapter extends BaseAdapter {
 	List items;
 	final DropboxBrowserFragment owner;
 
-	public FileListAdapter(DropboxBrowserFragment fragment,
+	public DropboxListAdapter(DropboxBrowserFragment fragment,
 			Context context, List items) {
 		super();
 		owner = fragment;
@@ -58,14 +58,14 @@ class FileListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ItemViewHolder viewHolder = null;
+		DropboxItemViewHolder viewHolder = null;
 		// Recycled rows keep their holder in the view tag, so views are only looked up once.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item, null);
-			viewHolder = new ItemViewHolder(this, convertView);
+			viewHolder = new DropboxItemViewHolder(this, convertView);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (ItemViewHolder) convertView.getTag();
+			viewHolder = (DropboxItemViewHolder) convertView.getTag();
 		}
 
 		final ImageView itemIcon = viewHolder.getIconView();
@@ -81,7 +81,7 @@ class FileListAdapter extends BaseAdapter {
 			if (!((StorageClass) items.get(position)).locked) {
 				Drawable thumbnail = thumbnailLoader.loadDrawable(
 						((StorageClass) items.get(position)).description, 
-					new ThumbnailLoadCallback(this, position));
+					new DropboxThumbnailCallback(this, position));
 				// A non-null result came straight from the cache, with no callback needed.
 				if (thumbnail != null) {
 					((StorageClass) items.get(position)).locked = true;

@@ -7,12 +7,12 @@ import com.ralvera.als.helpers.DropboxUtil;
 import com.ralvera.als.helpers.ProgressDialogs;
 import com.dropbox.client2.exception.DropboxException;
 
-class RenameTask extends AsyncTask<Object, Void, Boolean>{
+class DropboxRenameTask extends AsyncTask<Object, Void, Boolean>{
 	
 	final DropboxBrowserFragment fragment;
 	private ProgressDialog progressDialog;
 
-	RenameTask(DropboxBrowserFragment fragment){
+	DropboxRenameTask(DropboxBrowserFragment fragment){
 		this.fragment = fragment;
 	}
 

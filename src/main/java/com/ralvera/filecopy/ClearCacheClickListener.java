@@ -2,9 +2,9 @@ package com.ralvera.filecopy;
 
 import android.preference.Preference;
 
-class SettingsClickListener2 implements Preference.OnPreferenceClickListener  {
+class ClearCacheClickListener implements Preference.OnPreferenceClickListener  {
     final SettingsActivity activity;
-    SettingsClickListener2(SettingsActivity activity)  {
+    ClearCacheClickListener(SettingsActivity activity)  {
         super();
         this.activity = activity;
     }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 //click cancel download
 
-class CancelDownloadListener implements
+class DropboxDownloadFileCancelListener implements
 		DialogInterface.OnClickListener {
 
-	final DownloadFileTask task;
+	final DropboxDownloadFileTask task;
 
-	CancelDownloadListener(DownloadFileTask task) {
+	DropboxDownloadFileCancelListener(DropboxDownloadFileTask task) {
 		this.task = task;
 	}
 	

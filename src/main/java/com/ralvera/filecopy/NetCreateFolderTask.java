@@ -10,10 +10,10 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-class FolderCreateTask extends AsyncTask {
+class NetCreateFolderTask extends AsyncTask {
     final FileListFragment browser;
     private ProgressDialog progressDialog;
-    FolderCreateTask(FileListFragment fragment) {
+    NetCreateFolderTask(FileListFragment fragment) {
         super();
         browser = fragment;
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Lets a list select rows under a contextual action bar: a long press starts the action mode,
  * and while it lasts a tap checks or unchecks a row instead of opening it.
  */
-public class ItemAdapter implements ActionMode.Callback, AdapterView.OnItemClickListener,
+public class MultiSelectHelper implements ActionMode.Callback, AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener {
 
 	private static final String CHECKED_POSITIONS = "checked_positions";
@@ -27,14 +27,14 @@ public class ItemAdapter implements ActionMode.Callback, AdapterView.OnItemClick
 	private ActionMode actionMode;
 	private AdapterView.OnItemClickListener openListener;
 
-	private ItemAdapter(ListView listView, AppCompatActivity activity, ActionModeListener listener) {
+	private MultiSelectHelper(ListView listView, AppCompatActivity activity, ActionModeListener listener) {
 		this.listView = listView;
 		this.activity = activity;
 		this.listener = listener;
 	}
 
-	public static ItemAdapter create(ListView listView, AppCompatActivity activity, ActionModeListener listener) {
-		ItemAdapter adapter = new ItemAdapter(listView, activity, listener);
+	public static MultiSelectHelper create(ListView listView, AppCompatActivity activity, ActionModeListener listener) {
+		MultiSelectHelper adapter = new MultiSelectHelper(listView, activity, listener);
 		listView.setOnItemLongClickListener(adapter);
 		return adapter;
 	}

@@ -18,13 +18,13 @@ import java.util.List;
 /**
  * Adapter to list the directory contents.
  */
-class FileListAdapter3 extends BaseAdapter {
+class NetListAdapter extends BaseAdapter {
     final FileListFragment browser;
     private LayoutInflater inflater;
     List items;
     private DrawableCache iconFetcher;
     private Context context;
-    public FileListAdapter3(FileListFragment browser, Context context, List items)  {
+    public NetListAdapter(FileListFragment browser, Context context, List items)  {
         super();
         this.browser = browser;
         inflater = LayoutInflater.from(context);
@@ -50,20 +50,20 @@ class FileListAdapter3 extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent)  {
-        ItemViewHolder3 viewHolder;
+        NetItemViewHolder viewHolder;
         if(view == null) {
             view = inflater.inflate(R.layout.item, null);
-            viewHolder = new ItemViewHolder3(this, view);
+            viewHolder = new NetItemViewHolder(this, view);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (ItemViewHolder3)view.getTag();
+            viewHolder = (NetItemViewHolder)view.getTag();
         }
         ImageView imageView = viewHolder.getIconView();
         imageView.setTag(((StorageClass)items.get(position)).description);
         // Thumbnails are only fetched for images that have not been processed yet
         if(FileIcon.isImage(((StorageClass)items.get(position)).id) && !((StorageClass)items.get(position)).locked) {
             Drawable drawable = iconFetcher.loadDrawable(browser.networkClient, browser.passwordKey, browser.displayName,
-                    ((StorageClass)items.get(position)).description, new IconLoadCallback(this, position));
+                    ((StorageClass)items.get(position)).description, new NetThumbnailCallback(this, position));
             if(drawable != null) {
                 ((StorageClass)items.get(position)).locked = true;
                 ((StorageClass)items.get(position)).icon = drawable;

@@ -8,8 +8,8 @@ import android.widget.TextView;
  * Caches a row's child views; each getter looks its view up on the first call and reuses it
  * afterwards.
  */
-class ItemViewHolder2 {
-	ItemViewHolder2(FileListAdapter2 adapter,
+class LocalItemViewHolder {
+	LocalItemViewHolder(LocalListAdapter adapter,
 			View view) {
 		super();
 		this.adapter = adapter;
@@ -37,7 +37,7 @@ class ItemViewHolder2 {
 		return this.descView;
 	}
 
-	final FileListAdapter2 adapter;
+	final LocalListAdapter adapter;
 	private View view;
 	private ImageView icon;
 	private TextView nameView;

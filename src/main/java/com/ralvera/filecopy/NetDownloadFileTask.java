@@ -17,12 +17,12 @@ import com.ralvera.als.helpers.ToastHelper;
  * 显示下载进度
  * 取消下载
  */
-class DownloadFileTask2 extends AsyncTask<Object, String, File> {
-    Handler handler = new DownloadProgressHandler(this);
+class NetDownloadFileTask extends AsyncTask<Object, String, File> {
+    Handler handler = new NetDownloadFileProgressHandler(this);
     ProgressDialog progressDialog;
     final FileListFragment fragment;
 
-    DownloadFileTask2(FileListFragment fragment) {
+    NetDownloadFileTask(FileListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -30,7 +30,7 @@ class DownloadFileTask2 extends AsyncTask<Object, String, File> {
     protected void onPreExecute() {
         this.fragment.networkClient.setCancelled(false);
         this.progressDialog = ProgressDialogs.createProgress(this.fragment.appContext, this.fragment.getStringSafe(R.string.loading), "");
-        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.fragment.getStringSafe(R.string.cancel), new CancelDownloadListener3(this));
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.fragment.getStringSafe(R.string.cancel), new NetDownloadFileCancelListener(this));
         this.progressDialog.show();
         this.progressDialog.setProgress(0);
         super.onPreExecute();

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 //AsyncTask-download file
 
-class DownloadFileTask extends AsyncTask<Object, String, File> {
+class DropboxDownloadFileTask extends AsyncTask<Object, String, File> {
 
 	/**
 	 * Downloads one file into the external cache dir under its id, with a cancellable progress
@@ -26,7 +26,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 	private File outputFile;
 	final DropboxBrowserFragment owner;
 
-	DownloadFileTask(DropboxBrowserFragment dropboxBrowserFragment) {
+	DropboxDownloadFileTask(DropboxBrowserFragment dropboxBrowserFragment) {
 		owner = dropboxBrowserFragment;
 	}
 
@@ -35,7 +35,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 		progressDialog = ProgressDialogs.createProgress(owner.appContext,
 				owner.getStringSafe(R.string.loading), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-				owner.getStringSafe(R.string.cancel), new CancelDownloadListener(
+				owner.getStringSafe(R.string.cancel), new DropboxDownloadFileCancelListener(
 						this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
@@ -64,7 +64,7 @@ class DownloadFileTask extends AsyncTask<Object, String, File> {
 			long totalBytes = inputStream.getFileInfo().getFileSize();
 			long readBytes = 0;
 			int progress = 0;
-			byte[] buffer = new byte[FileUtil.getBlockSize2()];
+			byte[] buffer = new byte[FileUtil.getBlockSize()];
 			int bytesRead;
 			// Stops at end of stream or once cancelled. After cancel, onCancelled runs instead of
 			// onPostExecute and deletes the partial file.

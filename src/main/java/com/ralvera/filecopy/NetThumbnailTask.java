@@ -10,7 +10,7 @@ import java.util.Map;
 
 import com.ralvera.als.helpers.ApiClient;
 
-class ThumbnailLoadTask3 extends AsyncTask<String, Void, Drawable> {
+class NetThumbnailTask extends AsyncTask<String, Void, Drawable> {
     IconCallback callback;
     ApiClient client;
     String fileName;
@@ -18,7 +18,7 @@ class ThumbnailLoadTask3 extends AsyncTask<String, Void, Drawable> {
     final DrawableCache cache;
     String deviceUid;
 
-    public ThumbnailLoadTask3(DrawableCache cache, ApiClient client, IconCallback callback) {
+    public NetThumbnailTask(DrawableCache cache, ApiClient client, IconCallback callback) {
         this.cache = cache;
         this.callback = callback;
         this.client = client;

@@ -8,7 +8,7 @@ import com.ralvera.als.helpers.ProgressDialogs;
 
 //AsyncTask - create folder
 
-class CreateFolderTask extends AsyncTask<Object, Boolean, Boolean> {
+class DropboxCreateFolderTask extends AsyncTask<Object, Boolean, Boolean> {
 
 	/**
 	 * Creates a folder at a full path and refreshes the listing on success.
@@ -16,7 +16,7 @@ class CreateFolderTask extends AsyncTask<Object, Boolean, Boolean> {
 	private ProgressDialog dialog;
 	final DropboxBrowserFragment owner;
 
-	CreateFolderTask(DropboxBrowserFragment dropboxBrowserFragment) {
+	DropboxCreateFolderTask(DropboxBrowserFragment dropboxBrowserFragment) {
 		owner = dropboxBrowserFragment;
 	}
 

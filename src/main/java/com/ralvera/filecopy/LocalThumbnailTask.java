@@ -16,13 +16,13 @@ import java.lang.ref.SoftReference;
 /**
  * loads a MediaStore micro thumbnail; params[0] is the file name, params[1] the path
  */
-class ThumbnailLoadTask2 extends AsyncTask<String, Integer, Drawable> {
+class LocalThumbnailTask extends AsyncTask<String, Integer, Drawable> {
 
 	final DrawableCache thumbnailCache;
 	IconCallback callback;
 	String currentPath;
 	
-	public ThumbnailLoadTask2(DrawableCache thumbnailCache, IconCallback callback) {
+	public LocalThumbnailTask(DrawableCache thumbnailCache, IconCallback callback) {
 		this.thumbnailCache = thumbnailCache;
 		this.callback = callback;
 	}
