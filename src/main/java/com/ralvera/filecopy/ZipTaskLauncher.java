@@ -78,11 +78,6 @@ public class ZipTaskLauncher {
       }
    }
 
-   // Lets the task classes reach the private error reporter
-   static void showError(ZipTaskLauncher launcher, Context context, StorageFragment browser, String message) {
-      launcher.showError(context, browser, message);
-   }
-
    void showError(Context context, StorageFragment browser, String message) {
       // The error goes through the browser's handler after a 2-second delay, with title and text
       // carried in the bundle.
